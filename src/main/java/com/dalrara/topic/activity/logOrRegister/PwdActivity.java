@@ -1,0 +1,56 @@
+package com.dalrara.topic.activity.logOrRegister;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+
+import com.a.a.d;
+import com.dalrara.topic.R;
+import com.dalrara.topic.rule.MobileRule;
+import com.dalrara.topic.activity.BaseActivity;
+
+/**
+ * 找回密码的第一步
+ * 
+ */
+public class PwdActivity extends BaseActivity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_pwd);
+		mobileEdit = (EditText) findViewById(R.id.mobile);
+		nextButton = (Button) findViewById(R.id.btn_next_step);
+
+		formValidator = new com.a.a.a_2(this)
+				.a(nextButton)
+				.a(new d(mobileEdit, new MobileRule()))
+				.a();
+	}
+
+	private Button nextButton;
+	private com.a.a.a_2 formValidator;
+	
+	EditText mobileEdit;
+
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+			case R.id.go_back:
+				finish();
+				break;
+			case R.id.btn_next_step:
+				if(formValidator.b()){
+					String mobile = mobileEdit.getText().toString();
+					Intent intent = new Intent();
+					intent.setClass(this, Pwd2Activity.class);
+					intent.putExtra("mobile", mobile);
+					startActivity(intent);
+				}
+				break;
+		}
+	}
+
+}

@@ -1,0 +1,261 @@
+package com.dalrara.topic.aplication;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+
+import com.b.a.g.d;
+import com.c.a.a.a.b.c;
+import com.c.a.b.a.g;
+import com.c.a.b.c_2;
+import com.c.a.b.d_2;
+import com.c.a.b.e_2;
+import com.c.a.c.f;
+import com.dalrara.topic.bean.User;
+import com.dalrara.topic.callback.AccountType;
+import com.dalrara.topic.utils.CacheUtils;
+import com.dalrara.topic.utils.CommonUtils;
+
+import java.io.File;
+
+/**
+ * Holds process-wide static state: application context, cached user, app version and the five lead
+ * flags. Static helpers that read context work only after onCreate has set it.
+ */
+public class TomoApp extends Application {
+
+
+    private static String version;
+    public static c imageCache = new c();
+    private static User user;
+    private static Context context;
+
+    private static AccountType callback;
+
+
+    /**
+     * All leads start as true (show). loadVersionInfo replaces them from prefs only when the
+     * stored version equals the running one; dismissLead clears one at a time.
+     */
+    private static boolean leadApp = true, leadFrw = true, leadWd = true, leadTask = true, leadAlbum = true;
+
+    // Sets up the image loader once, with its disk cache under "Tomo/image"
+    private void initImageLoader() {
+
+
+        if (!d_2.a().b()) {
+            File file = f.b(getApplicationContext(), "Tomo/image");
+            e_2 config = new e_2.a_2(this)
+                    .a(1)
+                    .b(3)
+                    .a(new com.c.a.a.b.a.c())
+                    .a(imageCache)
+                    .a(g.LIFO)
+                    .a(new com.c.a.a.a.a.b(file, null, imageCache))
+                    .a(c_2.t())
+                    .a();
+
+
+            d_2.a().a(config);
+        }
+
+    }
+
+
+    public static String getVersion() {
+        return version;
+    }
+
+    public static void setCallback(AccountType cbk) {
+        callback = cbk;
+    }
+
+    /**
+     * Writes false under key with a synchronous commit, then mirrors it into the matching static
+     * flag. An unrecognised key is still persisted, but no flag changes. Keys must match the ones
+     * loadVersionInfo reads.
+     */
+    public static void dismissLead(String key) {
+        SharedPreferences preferences = context.getSharedPreferences("com.dalrara.topic.Constants.lead", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.putBoolean(key, false);
+        editor.commit();
+
+        switch (key) {
+            case "com.dalrara.topic.Constants.lead_app":
+                leadApp = false;
+                break;
+            case "com.dalrara.topic.Constants.lead_frw":
+                leadFrw = false;
+                break;
+            case "com.dalrara.topic.Constants.lead_wd":
+                leadWd = false;
+                break;
+            case "com.dalrara.topic.Constants.lead_task":
+                leadTask = false;
+                break;
+            case "com.dalrara.topic.Constants.lead_album":
+                leadAlbum = false;
+                break;
+        }
+    }
+
+    public static boolean isLeadApp() {
+        return leadApp;
+    }
+
+    public static boolean isLeadFrw() {
+        return leadFrw;
+    }
+
+    public static boolean isLeadWd() {
+        return leadWd;
+    }
+
+    public static boolean isLeadTask() {
+        return leadTask;
+    }
+
+    public static boolean isLeadAlbum() {
+        return leadAlbum;
+    }
+
+    public static AccountType getCallback() {
+        return callback;
+    }
+
+    /**
+     * Never returns null: readUserFromPrefs always builds a User. After logout this reloads an
+     * empty User from the cleared prefs.
+     */
+    public static User getUser() {
+        if (user == null) {
+            user = readUserFromPrefs();
+        }
+        return user;
+    }
+
+    /**
+     * Drops the cached user and wipes every USER_INFO entry, so the next getUser yields a User
+     * with no fields set.
+     */
+    public static void logout() {
+        user = null;
+        SharedPreferences preferences = context.getSharedPreferences("USER_INFO", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.clear();
+        editor.commit();
+    }
+
+    /**
+     * Runs before onCreate and sets six static flags on d to false.
+     */
+    public TomoApp() {
+        d.b = false;
+        d.c = false;
+        d.d = false;
+        d.e_3 = false;
+        d.f = false;
+        d.g = false;
+    }
+
+    /**
+     * Compares the running versionName with the one stored in the lead prefs. For example, stored
+     * "1.2" and running "1.3" stores "1.3" and resets all five leads to true. Matching versions
+     * restore the saved flags instead.
+     */
+    private void loadVersionInfo() {
+        try {
+            version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            // Falls back to "" so the equals below has a non-null receiver in this case.
+            version = "";
+        }
+
+
+        SharedPreferences preferences = getSharedPreferences("com.dalrara.topic.Constants.lead",
+                Context.MODE_PRIVATE);
+        String versionNow = preferences.getString("com.dalrara.topic.Constants.version", null);
+
+        // No stored version, as on a first launch, clears the cache before anything else is read.
+        if (CommonUtils.isEmpty(versionNow)) {
+            CacheUtils.clearCache();
+
+        }
+        // versionNow may be null; equals then returns false and the else branch runs.
+        if (version.equals(versionNow)) {
+            leadApp = preferences.getBoolean("com.dalrara.topic.Constants.lead_app", true);
+            leadFrw = preferences.getBoolean("com.dalrara.topic.Constants.lead_frw", true);
+            leadWd = preferences.getBoolean("com.dalrara.topic.Constants.lead_wd", true);
+            leadTask = preferences.getBoolean("com.dalrara.topic.Constants.lead_task", true);
+            leadAlbum = preferences.getBoolean("com.dalrara.topic.Constants.lead_album", true);
+        } else {
+            // New version: store it and show every lead again
+            SharedPreferences.Editor editor = preferences.edit();
+            editor.putString("com.dalrara.topic.Constants.version", version);
+            editor.putBoolean("com.dalrara.topic.Constants.lead_app", true);
+            editor.putBoolean("com.dalrara.topic.Constants.lead_frw", true);
+            editor.putBoolean("com.dalrara.topic.Constants.lead_wd", true);
+            editor.putBoolean("com.dalrara.topic.Constants.lead_task", true);
+            editor.putBoolean("com.dalrara.topic.Constants.lead_album", true);
+            editor.commit();
+        }
+    }
+
+    /**
+     * Fills fields only when a non-empty user_id is stored; otherwise returns a blank User, never
+     * null.
+     */
+    private static User readUserFromPrefs() {
+        User user = new User();
+
+        SharedPreferences preferences = context.getSharedPreferences("USER_INFO", Context.MODE_PRIVATE);
+        if (preferences != null) {
+            String iUserId = preferences.getString("user_id", "");
+            if (!CommonUtils.isEmpty(iUserId)) {
+                String iMobile = preferences.getString("mobile", "");
+                String iHeadimg = preferences.getString("headimg", "");
+                String iSex = preferences.getString("sex", "");
+                user.setId(iUserId);
+                user.setMobile(iMobile);
+                user.setSex(iSex);
+                user.setHeadimg(iHeadimg);
+                user.setNick(preferences.getString("nick", ""));
+            }
+        }
+        return user;
+    }
+
+    public static Context getContext() {
+        return context;
+    }
+
+    /**
+     * context must be assigned before readUserFromPrefs, which reads prefs through the static
+     * context.
+     */
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        context = null;
+        context = getApplicationContext();
+
+        // Loads version info only while version is empty, so a value already set in this process
+        // is kept.
+        if (CommonUtils.isEmpty(version)) {
+            loadVersionInfo();
+        }
+
+        if (user == null) {
+            user = readUserFromPrefs();
+        }
+
+
+        initImageLoader();
+
+
+    }
+
+
+}

@@ -1,0 +1,179 @@
+package com.dalrara.topic.bean;
+
+import com.alibaba.sdk.android.oss.callback.SaveCallback;
+import com.alibaba.sdk.android.oss.model.OSSException;
+import com.lidroid.xutils.db.annotation.Column;
+import com.lidroid.xutils.db.annotation.Id;
+import com.lidroid.xutils.db.annotation.Transient;
+import com.dalrara.topic.CallBack.UpImageCallBack;
+import com.dalrara.topic.service.UpImage;
+
+public class UpPhotoBean  {
+    @Id
+    private int Id;
+    @Column
+    private String key;
+    @Column
+    private String Mvkey;
+    @Column
+    private String path;
+    /**
+     * New records start as WAIT. state takes one of the five constants below.
+     */
+    @Column
+    private int state = 1;// 文件状态
+    public static final int UP = 0;// 正在上传
+    public static final int WAIT = 1;// 等待上传
+    public static final int STOP = 2;// 暂停上传
+    public static final int ERROR = 3;// 上传失败
+    public static final int END = 4;// 上传完成
+    @Column
+    private int process;// 进度
+    @Transient
+    private String task_id;
+    private String describe;
+
+    @Override
+    public String toString() {
+        return "UpPhotoBean{" +
+                "Id=" + Id +
+                ", key='" + key + '\'' +
+                ", Mvkey='" + Mvkey + '\'' +
+                ", path='" + path + '\'' +
+                ", state=" + state +
+                ", process=" + process +
+                ", task_id='" + task_id + '\'' +
+                ", describe='" + describe + '\'' +
+                '}';
+    }
+
+    public String getMvkey() {
+
+        return Mvkey;
+    }
+
+    public String getDescribe() {
+        return describe;
+    }
+
+    public void setDescribe(String describe) {
+        this.describe = describe;
+    }
+
+    public String getTask_id() {
+        return task_id;
+    }
+
+    public void setTask_id(String task_id) {
+        this.task_id = task_id;
+    }
+
+    public void setUpImageCallBack(UpImageCallBack upImageCallBack) {
+        this.upImageCallBack = upImageCallBack;
+    }
+
+    public UpPhotoBean(String path, String Mvkey) {
+        this.path = path;
+        this.Mvkey = Mvkey;
+    }
+
+    public UpPhotoBean() {
+    }
+
+    @Transient
+    private UpImageCallBack upImageCallBack;
+    @Transient
+    private SaveCallback Callback;
+
+    public SaveCallback getCallback() {
+        // Built once and reused, so every call returns the same callback object.
+        if (Callback == null) {
+            Callback = new SaveCallback() {
+                @Override
+                public void onProgress(String objectKey, int byteCount, int totalSize) {
+                    // Integer percent: 512 of 2048 bytes gives 25. byteCount * 100 is int math and
+                    // wraps once byteCount passes 21,474,836. A totalSize of 0 throws.
+                    process = (byteCount * 100 / totalSize);
+                    if (upImageCallBack != null) {
+                        upImageCallBack.onProgress(objectKey,byteCount,totalSize);
+                    }
+                }
+
+                @Override
+                public void onFailure(String s, OSSException e) {
+                    e.printStackTrace();
+                    // Dropped from the manager's callback map before the state changes and before
+                    // the listener hears of the failure.
+                    UpImage.getUpPhotoManager().getCallbackMap().remove(UpPhotoBean.this);
+                    state = ERROR;
+                    if (upImageCallBack != null) {
+                        upImageCallBack.onFailure(s ,e);
+                    }
+                }
+
+                @Override
+                public void onSuccess(String s) {
+                    // State is END before the manager and the listener are told, so both see the
+                    // finished state.
+                    state = END;
+                    UpImage.getUpPhotoManager().onSucess(UpPhotoBean.this);
+                    if (upImageCallBack != null) {
+                        upImageCallBack.onSuccess(s);
+                    }
+                }
+            };
+        }
+        return Callback;
+    }
+
+    // Only sets the callback if none has been set yet
+    public boolean setCallback(SaveCallback callback) {
+        // Returns false and keeps the old callback whenever one exists, including the one
+        // getCallback creates.
+        if (Callback == null) {
+            Callback = callback;
+            return true;
+        }
+        return false;
+    }
+
+    public int getProcess() {
+        return process;
+    }
+
+    public void setProcess(int process) {
+        this.process = process;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public String getPath() {
+        return path;
+    }
+
+    public void setPath(String path) {
+        this.path = path;
+    }
+
+    public int getState() {
+        return state;
+    }
+
+    public void setState(int state) {
+        this.state = state;
+    }
+
+    public int getId() {
+        return Id;
+    }
+
+    public void setId(int id) {
+        Id = id;
+    }
+}

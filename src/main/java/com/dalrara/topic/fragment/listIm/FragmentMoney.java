@@ -1,0 +1,182 @@
+package com.dalrara.topic.fragment.listIm;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
+import com.dalrara.topic.R;
+import com.dalrara.topic.config.ApiConfig;
+import com.dalrara.topic.bean.MoneyBean;
+import com.dalrara.topic.fragment.FragmentBaseList;
+import com.dalrara.topic.fragment.FragmentWD;
+import com.dalrara.topic.utils.CommonUtils;
+import com.dalrara.topic.utils.HttpClient;
+import com.dalrara.topic.utils.ToastUtil;
+import com.dalrara.topic.utils.callback.JsonCallback;
+
+import java.io.IOException;
+import java.util.List;
+
+/**
+ * 交易记录
+ */
+public class FragmentMoney extends FragmentBaseList {
+    /**
+     * This flag is static, so every instance shares it. setupList can set it before this screen
+     * exists, and the next onResume consumes it.
+     */
+    private static boolean pendingRefresh;
+    private TextView moneyLeftText;
+
+    /**
+     * Call this after the balance or records change. It marks FragmentWD for reload and makes this
+     * list refresh on its next resume.
+     */
+    public static void setupList() {
+        FragmentWD.markNeedReload();
+        pendingRefresh = true;
+    }
+
+    @Override
+    protected View getHeaderView() {
+        View listViewHead = View.inflate(getContext(), R.layout.money_listview_head, null);
+        moneyLeftText = (TextView) listViewHead.findViewById(R.id.money_left);
+        return listViewHead;
+    }
+
+    @Override
+    public void loadPage(int page) {
+        // The page size is fixed at 10, and page counts from the list's own numbering.
+        String url = ApiConfig.baseUrl + "300&userid=" + CommonUtils.getUserId() + "&page=" + page + "&num=10";
+        HttpClient.getInstance().url(url)
+                .build()
+                .execute(new MoneyCallback());
+    }
+
+    @Override
+    public View onGetView(int position, View convertView, ViewGroup parent, Object item) {
+        ViewHolder hander;
+        if (convertView == null) {
+            hander = new ViewHolder();
+            convertView = LayoutInflater.from(getContext()).inflate(R.layout.money_record_item, null);
+            hander.mrec_type = (TextView) convertView.findViewById(R.id.mrec_type);
+            hander.mrec_create_time = (TextView) convertView.findViewById(R.id.mrec_create_time);
+            hander.mrec_money = (TextView) convertView.findViewById(R.id.mrec_money);
+            hander.mrec_money_left = (TextView) convertView.findViewById(R.id.mrec_money_left);
+            hander.icon_type = (ImageView) convertView.findViewById(R.id.icon_type);
+            convertView.setTag(hander);
+        } else {
+            hander = (ViewHolder) convertView.getTag();
+        }
+        MoneyBean bean = (MoneyBean) item;
+        hander.mrec_type.setText(bean.getAction());
+        hander.mrec_create_time.setText(bean.getCreate_time());
+        hander.mrec_money_left.setText("剩余零钱：" + bean.getBalance());
+        hander.mrec_money.setText(bean.getMoney());
+        // Withdrawals and rewards share one icon, and any unrecognised action falls back to sy_hs.
+        if ("提现".equals(bean.getAction())) {
+            hander.icon_type.setImageResource(R.mipmap.sy_ds);
+        } else if ("打赏".equals(bean.getAction())) {
+            hander.icon_type.setImageResource(R.mipmap.sy_ds);
+        } else if ("充值".equals(bean.getAction())) {
+            hander.icon_type.setImageResource(R.mipmap.sy_cz);
+        } else if ("返还".equals(bean.getAction())) {
+            hander.icon_type.setImageResource(R.mipmap.sy_fh);
+        } else {
+            hander.icon_type.setImageResource(R.mipmap.sy_hs);
+        }
+        return convertView;
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (pendingRefresh) {
+            // The flag is cleared before refreshing, so one setupList call causes only one
+            // refresh.
+            pendingRefresh = false;
+            refreshData();
+        }
+    }
+
+    private class ViewHolder {
+        TextView mrec_type;
+        TextView mrec_create_time;
+        TextView mrec_money;
+        TextView mrec_money_left;
+        ImageView icon_type;
+    }
+
+    /**
+     * This is the Gson target. money is the current balance, which goes into the header.
+     */
+    private class MoneysBean {
+        private String hasmore;
+        private List<MoneyBean> list;
+        private String money;
+
+        public String getHasmore() {
+            return hasmore;
+        }
+
+        public List<MoneyBean> getList() {
+            return list;
+        }
+
+        public String getMoney() {
+            return money;
+        }
+
+        public void setHasmore(String hasmore) {
+            this.hasmore = hasmore;
+        }
+
+        public void setList(List<MoneyBean> list) {
+            this.list = list;
+        }
+
+        public void setMoney(String money) {
+            this.money = money;
+        }
+    }
+
+    private class MoneyCallback extends JsonCallback<MoneysBean> {
+
+        @Override
+        public void onError(Request request, Exception e) {
+            e.printStackTrace();
+            ToastUtil.show("获取金钱失败");
+        }
+
+        @Override
+        public void onResponse(MoneysBean response) {
+            // The pull-to-refresh indicator is stopped only in onResponse.
+            if (refreshLayout.isRefreshing()) {
+                refreshLayout.stopRefreshing();
+            }
+            // The balance arrives with every page, but the header is updated only from page 1.
+            if (response != null && listView.getPage() == 1) {
+                moneyLeftText.setText("￥" + response.getMoney());
+            }
+            if (response != null) {
+                // A null response leaves the list as it was.
+                listView.setData("y".equals(response.getHasmore()), response.getList());
+            }
+        }
+
+        @Override
+        public MoneysBean parseNetworkResponse(Response response) throws IOException {
+            return new Gson().fromJson(response.body().string(), MoneysBean.class);
+        }
+    }
+}

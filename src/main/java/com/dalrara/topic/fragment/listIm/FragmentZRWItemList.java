@@ -1,0 +1,227 @@
+package com.dalrara.topic.fragment.listIm;
+
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.b.a.g.d;
+import com.google.gson.Gson;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
+import com.dalrara.topic.R;
+import com.dalrara.topic.activity.task.TaskDetilActivity;
+import com.dalrara.topic.aplication.TomoApp;
+import com.dalrara.topic.bean.MainZRWbean;
+import com.dalrara.topic.bean.Task;
+import com.dalrara.topic.constant.Constant;
+import com.dalrara.topic.enums.PageType;
+import com.dalrara.topic.fragment.FragmentBaseList;
+import com.dalrara.topic.fragment.FragmentZRW;
+import com.dalrara.topic.utils.CommonUtils;
+import com.dalrara.topic.utils.DensityUtils;
+import com.dalrara.topic.utils.HttpClient;
+import com.dalrara.topic.utils.ImageLoader;
+import com.dalrara.topic.utils.callback.JsonCallback;
+
+import java.io.IOException;
+
+/**
+ * 转融围item列表
+ * @see FragmentZRW
+ */
+public class FragmentZRWItemList extends FragmentBaseList {
+
+	/**
+	 * Decides both the row layout inflated in onGetView and the type parameter sent with every
+	 * page request.
+	 */
+	private PageType pageType;
+
+	public void setupList() {
+		refreshLayout.startRefresh();
+	}
+
+	@Override
+	public View a(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		setRefreshEnabled(true);
+		return super.a(inflater, container, savedInstanceState);
+	}
+
+	@Override
+	public void loadPage(int page) {
+		// Only ZRW_TJ sends type=0; any other value, null included, sends 1. For example, page 2
+		// of ZRW_ZX with selectedTypeId 5 ends in "299&page=2&num=10&type=1&toptype=5". toptype is
+		// read from a static field, so every list instance sends the same selection.
+		String url = Constant.API_URL
+				+ "299&page=" + page
+				+ "&num=10"
+				+ "&type=" + (PageType.ZRW_TJ.equals(pageType) ? 0 : 1)// 0:表示推荐的0,1:表示最新的1
+				+ "&toptype=" + FragmentZRW.selectedTypeId;
+		// The fragment is used as the request tag so that s() can cancel every pending page with
+		// HttpClient.cancel(this).
+		HttpClient.get().tag(this).url(url).build()
+				.execute(new TaskListCallback());
+	}
+
+	class TaskListCallback extends JsonCallback<MainZRWbean> {
+
+		@Override
+		public void onError(Request request, Exception e) {
+			d.b(e.getMessage());
+			// Both indicators are reset so that a later pull-to-refresh or page load is not
+			// blocked by a stuck state.
+			if (refreshLayout.isRefreshing())
+				refreshLayout.stopRefresh();
+			if (listView.isLoading())
+				listView.setIsLoading(false);
+		}
+
+		@Override
+		public void onResponse(MainZRWbean response) {
+			if (refreshLayout.isRefreshing())
+				refreshLayout.stopRefresh();
+			// Only the exact string "y" keeps paging on; any other has_more value, null included,
+			// ends loading more.
+			listView.loadComplete("y".equals(response.getHas_more()),
+					response.getList());
+		}
+
+		@Override
+		public MainZRWbean parseNetworkResponse(Response response) throws IOException {
+			return new Gson().fromJson(response.body().string(), MainZRWbean.class);
+		}
+
+	}
+
+	public static class ViewHolder {
+		/**
+		 * Starts empty so the first bind of a new holder always fills the row.
+		 */
+		public String tag = "";
+		public ImageView task_bg;
+		public TextView task_title;
+		public ImageView task_head;
+		public TextView task_author;
+		public TextView task_award;
+		public TextView task_album;
+		public TextView task_endtime;
+	}
+
+	@Override
+	public void a(Bundle savedInstanceState) {
+		super.a(savedInstanceState);
+		// Reads the argument only while unset, so a value already assigned is kept.
+		if (pageType == null) {
+			pageType = (PageType) h().get("type");
+		}
+	}
+
+	@Override
+	public View onGetView(int i, View convertView, ViewGroup viewGroup,
+							 Object object) {
+
+		Task t = (Task) object;
+		ViewHolder viewHolder;
+		// Holders differ by page type: ZRW_ZX rows have no task_bg or task_album, so a recycled
+		// view only fits a list of the same pageType.
+		if (convertView == null) {
+			viewHolder = new ViewHolder();
+			switch (pageType) {
+			case ZRW_TJ://推荐
+				convertView = View.inflate(i(), R.layout.tuijian_item, null);
+				viewHolder.task_bg = (ImageView) convertView.findViewById(R.id.task_bg);			//背景图
+				viewHolder.task_title = (TextView) convertView.findViewById(R.id.task_title);
+				viewHolder.task_head = (ImageView) convertView.findViewById(R.id.task_head);		//头像
+				viewHolder.task_author = (TextView) convertView.findViewById(R.id.task_author);
+				viewHolder.task_award = (TextView) convertView.findViewById(R.id.task_award);
+				viewHolder.task_album = (TextView) convertView.findViewById(R.id.task_album);
+				viewHolder.task_endtime = (TextView) convertView.findViewById(R.id.task_endtime);
+				// setCompoundDrawables draws using the drawable's own bounds, so each icon is
+				// given a 14dp square first.
+				Drawable leftDrawable = i().getResources().getDrawable(R.mipmap.tj_q);
+				//适配长宽
+				leftDrawable.setBounds(0, 0, DensityUtils.dp2px(14.0F), DensityUtils.dp2px(14.0F));
+				viewHolder.task_album.setCompoundDrawables(leftDrawable,
+						null, null, null);
+				Drawable leftDrawable2 = i().getResources().getDrawable(R.mipmap.tuijian_sj);
+				//适配长宽
+				leftDrawable2.setBounds(0, 0, DensityUtils.dp2px(14.0F), DensityUtils.dp2px(14.0F));
+				viewHolder.task_endtime.setCompoundDrawables(leftDrawable2, null, null, null);
+				break;
+			case ZRW_ZX://最新
+				convertView = View.inflate(i(), R.layout.zuixin_item, null);
+				viewHolder.task_head=(ImageView) convertView.findViewById(R.id.task_head);
+				viewHolder.task_title = (TextView) convertView.findViewById(R.id.task_title);
+				viewHolder.task_author = (TextView) convertView.findViewById(R.id.task_author);
+				viewHolder.task_endtime = (TextView) convertView.findViewById(R.id.task_endtime);
+				viewHolder.task_award = (TextView) convertView.findViewById(R.id.task_award);
+				Drawable leftDrawable4 = TomoApp.getContext().getResources().getDrawable(R.mipmap.ic_shangjin);
+				leftDrawable4.setBounds(0, 0, DensityUtils.dp2px(14.0F), DensityUtils.dp2px(14.0F));
+				viewHolder.task_award.setCompoundDrawables(leftDrawable4, null, null, null);
+				break;
+			default:
+				break;
+			}
+			convertView.setTag(viewHolder);
+		} else {
+			viewHolder = (ViewHolder) convertView.getTag();
+		}
+
+		// A recycled row that already shows this task id is not rebound, which avoids reloading
+		// its images.
+		if (CommonUtils.isEmpty(viewHolder.tag) || !viewHolder.tag.equals(t.getId())) {
+			viewHolder.tag = t.getId();
+			switch (pageType) {
+				case ZRW_TJ:
+					// 背景图
+					ImageLoader.displayImage(viewHolder.task_bg, t.getFaceimg_small());
+					// 头像
+					ImageLoader.displayAvatar(viewHolder.task_head, t.getFaceimg());
+					viewHolder.task_author.setText(t.getName());
+					viewHolder.task_album.setText(" 作品数:" + t.getAlbum_num());
+					break;
+				case ZRW_ZX:
+					ImageLoader.displayAvatar(viewHolder.task_head, t.getFaceimg_small());
+					viewHolder.task_author.setText(t.getName() + " ·");
+					break;
+				default:
+					break;
+			}
+			viewHolder.task_head.setTag(t.getUser_id());
+			viewHolder.task_endtime.setText(" " + t.getTime_end());
+			viewHolder.task_title.setText(t.getTitle());
+
+			// The award is hidden when empty or exactly "0"; otherwise "50" shows as " 50元".
+			if (CommonUtils.isEmpty(t.getAward()) || ("0".equals(t.getAward()))) {
+				viewHolder.task_award.setVisibility(View.GONE);
+			} else {
+				viewHolder.task_award.setText(" " + t.getAward() + "元");
+				viewHolder.task_award.setVisibility(View.VISIBLE);
+			}
+		}
+
+		return convertView;
+	}
+
+	@Override
+	public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+		TaskDetilActivity.start(i(), ((Task) listView.getAdapter()
+				.getItem((int) l)).getId(),
+				((Task) listView.getAdapter().getItem((int) l)).getTitle());
+	}
+
+	@Override
+	public void s() {
+		// Pending requests are cancelled before the base teardown, so no callback reaches this
+		// fragment's views afterwards.
+		HttpClient.cancel(this);
+		super.s();
+	}
+
+}

@@ -1,0 +1,200 @@
+package com.dalrara.topic.receiver;
+
+import android.app.LauncherActivity;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.IBinder;
+
+import com.b.a.g.d;
+import com.yuntongxun.ecsdk.ECMessage;
+import com.yuntongxun.ecsdk.booter.ECNotifyReceiver;
+import com.yuntongxun.ecsdk.im.ECMessageNotify;
+import com.yuntongxun.ecsdk.im.group.ECGroupNoticeMessage;
+
+/**
+ * 云通讯通知
+ */
+public class YuntxNotifyReceiver extends ECNotifyReceiver {
+
+    /**
+     * service_opt_code is 1 for incoming calls and 2 for IM messages. The service rejects 0, the
+     * value it reads when the extra is missing.
+     */
+    public Intent buildServiceIntent(int resultCode) {
+        d.b("buildServiceAction");
+        Intent intent = new Intent(getContext(), NotifyService.class);
+        intent.putExtra("service_opt_code", resultCode);
+        return intent;
+    }
+
+    /**
+     * Message intents always use opcode 2. message_type is 17 for ECMessage, 19 for a group notice
+     * and 20 for a message notify.
+     */
+    public Intent buildMessageIntent(int messageType) {
+        d.b("buildServiceAction");
+        Intent intent = buildServiceIntent(2);
+        intent.putExtra("message_type", messageType);
+        return intent;
+    }
+
+
+    /**
+     * 将来电转交给NotifyService
+     * @param context     {@link Context}
+     * @param intent      来电参数
+     */
+    @Override
+    public void onCallArrived(final Context context, Intent intent) {
+        d.b("buildServiceAction");
+        Intent msgIntent = buildServiceIntent(1);
+        // The call extras are copied after the opcode is set, so an incoming extra with the same
+        // key replaces it.
+        msgIntent.putExtras(intent);
+        context.startService(msgIntent);
+    }
+
+    @Override
+    public void onNotificationClicked(Context context, int notifyId, String fromUser) {
+        d.b("buildServiceAction");
+        d.a("onNotificationClicked notifyType " + notifyId+" ,sender "+fromUser);
+        final Context ctx = context;
+        // NEW_TASK is required because the activity is started from a receiver context. SINGLE_TOP
+        // together with CLEAR_TOP reuses an existing instance and removes the activities above it.
+        Intent rit = new Intent(ctx, LauncherActivity.class);
+        rit.putExtra("Main_Session", fromUser);
+        rit.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        rit.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        rit.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        ctx.startActivity(rit);
+    }
+
+    /**
+     * 接收群消息通知事件
+     */
+    @Override
+    public void onReceiveGroupNoticeMessage(Context context, ECGroupNoticeMessage msg) {
+        d.b("buildServiceAction");
+        Intent intent = buildMessageIntent(19);
+        intent.putExtra("sdk_im_message", msg);
+        context.startService(intent);
+    }
+    
+    /**
+     * 接收IM消息通知回调
+     */
+    @Override
+    public void onReceiveMessageNotify(Context context, ECMessageNotify msg) {
+        d.b("buildServiceAction");
+        Intent intent = buildMessageIntent(20);
+        intent.putExtra("sdk_im_message", msg);
+        context.startService(intent);
+    }
+    
+    /**
+     * 接收IM消息
+     */
+    @Override
+    public void onReceivedMessage(Context context, ECMessage msg) {
+        d.b("buildServiceAction");
+        Intent intent = buildMessageIntent(17);
+        intent.putExtra("sdk_im_message", msg);
+        context.startService(intent);
+    }
+
+    @Override
+    public void onSoftVersion(Context context, String newVersion, String desc, boolean updateForce) {
+        d.b("buildServiceAction");
+        super.onSoftVersion(context, newVersion, desc, updateForce);
+    }
+
+    /**
+     * 通知消息接收Service 这个Service仅仅是一个通知的桥梁
+     */
+    public static class NotifyService extends Service {
+
+        public static final String TAG = "ECSDK_Demo.NotifyService";
+
+        @Override
+        public IBinder onBind(Intent intent) {
+            // The service is only started, never bound.
+            return null;
+        }
+
+        @Override
+        public void onStart(Intent intent, int startId) {
+            super.onStart(intent, startId);
+            receiveImp(intent);
+        }
+
+        @Override
+        public int onStartCommand(Intent intent, int flags, int startId) {
+            d.d(String.format("onStartCommand flags :%d startId :%d intent %s", flags, startId, intent));
+            receiveImp(intent);
+            return super.onStartCommand(intent, flags, startId);
+        }
+
+        /**
+         * 处理Service收到的intent
+         *
+         * @param receiveIntent 接收intent
+         */
+        private void receiveImp(Intent receiveIntent) {
+            if (receiveIntent == null) {
+                d.b("receiveImp receiveIntent == null");
+                return;
+            }
+            d.c( "intent:action "+
+                    receiveIntent.getAction());
+
+            // Only opcode 2 is dispatched; calls (opcode 1) reach the default branch and go no
+            // further.
+            int optCode = receiveIntent.getIntExtra("service_opt_code", 0);
+            if(optCode == 0) {
+                d.b("receiveImp invalid opcode.");
+                return;
+            }
+            switch (optCode) {
+                case 2:
+                    dispatchOnReceiveMessage(receiveIntent);
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        /**
+         * 接收IM消息通知
+         *
+         * @param it {@link Intent}
+         */
+        private void dispatchOnReceiveMessage(Intent it) {
+            if(it == null) {
+                d.b("dispatch receive message fail.");
+                return ;
+            }
+            // A missing type gives -1 and stops here. Each branch reads the parcelable as the type
+            // its sender stored under that code.
+            int msgType = it.getIntExtra("message_type", -1);
+            if(msgType == -1) {
+                return ;
+            }
+            switch (msgType) {
+                case 17:
+                    ECMessage msg = it.getParcelableExtra("sdk_im_message");
+                    break;
+                case 19:
+                    ECGroupNoticeMessage groupNoticeMessage =  it.getParcelableExtra("sdk_im_message");
+                    break;
+                case 20:
+                    ECMessageNotify notifyMsg = it.getParcelableExtra("sdk_im_message");
+                    break;
+                default:
+                    break;
+            }
+
+        }
+
+    }
+}
