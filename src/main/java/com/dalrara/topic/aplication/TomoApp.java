@@ -1,19 +1,20 @@
 package com.dalrara.topic.aplication;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 
-import com.b.a.g.d;
-import com.c.a.a.a.b.c;
-import com.c.a.b.a.g;
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
-import com.c.a.b.e_2;
-import com.c.a.c.f;
+import com.lidroid.xutils.util.LogUtils;
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.utils.StorageUtils;
 import com.dalrara.topic.bean.User;
-import com.dalrara.topic.callback.AccountType;
+import com.dalrara.topic.enums.MoneyIn;
 import com.dalrara.topic.utils.CacheUtils;
 import com.dalrara.topic.utils.CommonUtils;
 
@@ -23,15 +24,15 @@ import java.io.File;
  * Holds process-wide static state: application context, cached user, app version and the five lead
  * flags. Static helpers that read context work only after onCreate has set it.
  */
-public class TomoApp extends Application {
+public class TomoApp extends com.dalrara.topic.application.TomoApp {
 
 
     private static String version;
-    public static c imageCache = new c();
+    public static Md5FileNameGenerator imageCache = new Md5FileNameGenerator();
     private static User user;
     private static Context context;
 
-    private static AccountType callback;
+    private static MoneyIn callback;
 
 
     /**
@@ -44,20 +45,20 @@ public class TomoApp extends Application {
     private void initImageLoader() {
 
 
-        if (!d_2.a().b()) {
-            File file = f.b(getApplicationContext(), "Tomo/image");
-            e_2 config = new e_2.a_2(this)
-                    .a(1)
-                    .b(3)
-                    .a(new com.c.a.a.b.a.c())
-                    .a(imageCache)
-                    .a(g.LIFO)
-                    .a(new com.c.a.a.a.a.b(file, null, imageCache))
-                    .a(c_2.t())
-                    .a();
+        if (!ImageLoader.getInstance().isInited()) {
+            File file = StorageUtils.getOwnCacheDirectory(getApplicationContext(), "Tomo/image");
+            ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this)
+                    .threadPoolSize(1)
+                    .threadPriority(3)
+                    .memoryCache(new WeakMemoryCache())
+                    .diskCacheFileNameGenerator(imageCache)
+                    .tasksProcessingOrder(QueueProcessingType.LIFO)
+                    .diskCache(new UnlimitedDiskCache(file, null, imageCache))
+                    .defaultDisplayImageOptions(DisplayImageOptions.createSimple())
+                    .build();
 
 
-            d_2.a().a(config);
+            ImageLoader.getInstance().init(config);
         }
 
     }
@@ -67,7 +68,7 @@ public class TomoApp extends Application {
         return version;
     }
 
-    public static void setCallback(AccountType cbk) {
+    public static void setCallback(MoneyIn cbk) {
         callback = cbk;
     }
 
@@ -121,15 +122,15 @@ public class TomoApp extends Application {
         return leadAlbum;
     }
 
-    public static AccountType getCallback() {
+    public static MoneyIn getCallback() {
         return callback;
     }
 
     /**
      * Never returns null: readUserFromPrefs always builds a User. After logout this reloads an
-     * empty User from the cleared prefs.
+     * empty User from the cleared prefs. (Not named getUser: Context has an instance getUser().)
      */
-    public static User getUser() {
+    public static User getCurrentUser() {
         if (user == null) {
             user = readUserFromPrefs();
         }
@@ -149,15 +150,15 @@ public class TomoApp extends Application {
     }
 
     /**
-     * Runs before onCreate and sets six static flags on d to false.
+     * Runs before onCreate and turns off the six xUtils log flags.
      */
     public TomoApp() {
-        d.b = false;
-        d.c = false;
-        d.d = false;
-        d.e_3 = false;
-        d.f = false;
-        d.g = false;
+        LogUtils.allowD = false;
+        LogUtils.allowE = false;
+        LogUtils.allowI = false;
+        LogUtils.allowV = false;
+        LogUtils.allowW = false;
+        LogUtils.allowWtf = false;
     }
 
     /**

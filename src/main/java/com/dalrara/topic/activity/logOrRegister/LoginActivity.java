@@ -142,7 +142,7 @@ public class LoginActivity extends BaseActivity {
 			try {
 				if ("1".equals(response.getString("code"))) {
 					JSONObject msg = response.getJSONObject("msg");
-					User user = TomoApp.getUser();
+					User user = TomoApp.getCurrentUser();
 					d.b((user == null) + "");
 					user.setNick(msg.getString("real_name"));
 					user.setSex(msg.getString("sex"));

@@ -513,7 +513,7 @@ public class MySettingActivity extends BaseActivity implements OnWheelChangedLis
             // "1" means success. The cached user gets the new head image and sex and is persisted.
             // The profile fragment is flagged to reload before closing.
             if("1".equals(response.getCode())) {
-                User user = TomoApp.getUser();
+                User user = TomoApp.getCurrentUser();
                 Logger.debug(response.getUser_list().getHeadimgurl());
                 user.setHeadimg(response.getUser_list().getHeadimgurl());
                 user.setSex(response.getUser_list().getSex());

@@ -19,7 +19,7 @@ import com.dalrara.topic.activity.task.AlbumDetilActivity;
 import com.dalrara.topic.activity.task.TaskDetilActivity;
 import com.dalrara.topic.api.Api;
 import com.dalrara.topic.bean.Album;
-import com.dalrara.topic.bean.Task;
+import com.dalrara.topic.bean.TaskDetilBean;
 import com.dalrara.topic.fragment.FragmentBaseGrid;
 import com.dalrara.topic.utils.CommonUtil;
 import com.dalrara.topic.utils.DensityUtil;
@@ -135,7 +135,7 @@ public class FragmentTaskDetil extends FragmentBaseGrid implements View.OnClickL
 	/**
 	 * 数据返回成功，绑定头部数据
 	 */
-	public void bindTask(Task task) {
+	public void bindTask(TaskDetilBean task) {
 		// The header is bound in two separate parts. Text fields depend on headPending; the
 		// background, photo count, footer and visitors depend on firstLoad.
 		d.b("refreshHead" + headPending + firstLoad);
@@ -294,7 +294,7 @@ public class FragmentTaskDetil extends FragmentBaseGrid implements View.OnClickL
 		}
 	}
 
-	private class TaskCallback extends BaseCallback<Task> {
+	private class TaskCallback extends BaseCallback<TaskDetilBean> {
 		@Override
 		public void onError(Request request, Exception e) {
 			ToastUtil.show("网络错误");
@@ -308,7 +308,7 @@ public class FragmentTaskDetil extends FragmentBaseGrid implements View.OnClickL
 		}
 
 		@Override
-		public void onResponse(Task response) {
+		public void onResponse(TaskDetilBean response) {
 			if (refreshLayout.isRefreshing()) {
 				refreshLayout.finishRefresh();
 			}
@@ -323,9 +323,9 @@ public class FragmentTaskDetil extends FragmentBaseGrid implements View.OnClickL
 		}
 
 		@Override
-		public Task parseNetworkResponse(Response response) throws IOException {
+		public TaskDetilBean parseNetworkResponse(Response response) throws IOException {
 			String json = response.body().string();
-			return new Gson().fromJson(json, Task.class);
+			return new Gson().fromJson(json, TaskDetilBean.class);
 		}
 	}
 
