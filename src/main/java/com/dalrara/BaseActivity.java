@@ -16,7 +16,7 @@ import android.widget.ImageView;
 
 import com.baidu.mobstat.StatService;
 import com.dalrara.topic.R;
-import com.dalrara.topic.user.UserInfoActivity;
+import com.dalrara.topic.activity.UserInfoActivity;
 import com.dalrara.util.TomoUtil;
 
 public class BaseActivity extends Activity {
@@ -247,7 +247,7 @@ public class BaseActivity extends Activity {
         Intent intent = new Intent(context, UserInfoActivity.class);
         Log.e("showuser", view.getTag() + "");
         // The clicked view's tag must be the user id as a String.
-        intent.putExtra("userid", (String) view.getTag());
+        intent.putExtra("com.dalrara.topic.activity.UserInfoActivity.userid", (String) view.getTag());
         startActivity(intent);
     }
 

@@ -2,7 +2,8 @@
  * The API stand-in: a small HTTP server on this machine in place of the app's API server, which
  * cannot be had. It serves /app/api/api.php?action=N by GET and POST (form fields and multipart
  * files), routes each action code to its handler, answers JSON from the state in Store, and serves
- * stored files back under /app/api/files/. Start it on its own with README's command.
+ * stored files back under /app/api/files/; the OSS stand-in's uploads (PUT or POST of the raw bytes
+ * to /app/api/oss/<key>) are stored the same way. Start it on its own with README's command.
  */
 package com.dalrara.apistub;
 
@@ -37,6 +38,8 @@ public class ApiServer {
 
     private ApiServer() {
         VersionActions.register(this);
+        TaskActions.register(this);
+        UserActions.register(this);
     }
 
     public void on(int code, Action action) {
@@ -50,6 +53,7 @@ public class ApiServer {
             api.server = HttpServer.create(new InetSocketAddress("127.0.0.1", ApiConfig.PORT), 0);
             api.server.createContext("/app/api/api.php", api::serveAction);
             api.server.createContext("/app/api/files/", api::serveFile);
+            api.server.createContext("/app/api/oss/", api::storeUpload);
             api.server.setExecutor(Executors.newCachedThreadPool());
             api.server.start();
             running = api;
@@ -92,6 +96,16 @@ public class ApiServer {
         try (OutputStream out = ex.getResponseBody()) {
             out.write(data);
         }
+    }
+
+    /** Keeps an upload's bytes under its key; the reply is the URL that serves them back. */
+    private void storeUpload(HttpExchange ex) throws IOException {
+        String key = ex.getRequestURI().getPath().substring("/app/api/oss/".length());
+        if (key.isEmpty() || key.contains("/")) {
+            reply(ex, 400, "bad key", "text/plain");
+            return;
+        }
+        reply(ex, 200, store.saveFile(key, Call.readAll(ex.getRequestBody())), "text/plain");
     }
 
     private static void reply(HttpExchange ex, int status, String body, String type) throws IOException {

@@ -21,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,16 +28,8 @@ import java.util.List;
 public class SharedLayerTest {
     private static final String LEAD = "com.dalrara.topic.Constants.lead";
 
-    /** The app started again: TomoApp's static state as a new process has it, then onCreate. */
-    private static TomoApp restart() throws Exception {
-        for (String name : new String[]{"version", "user", "leadApp", "leadFrw", "leadWd", "leadTask", "leadAlbum"}) {
-            Field f = TomoApp.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, name.startsWith("lead") ? Boolean.TRUE : null);
-        }
-        TomoApp app = (TomoApp) RuntimeEnvironment.getApplication();
-        app.onCreate();
-        return app;
+    private static void restart() {
+        TestApp.newProcess();
     }
 
     private static SharedPreferences leads() {

@@ -9,7 +9,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 
-import com.b.a.g.d;
+import com.lidroid.xutils.util.LogUtils;
 import com.baidu.mobstat.StatService;
 import com.dalrara.topic.R;
 import com.dalrara.topic.utils.HttpClient;
@@ -51,9 +51,26 @@ public abstract class BaseListActivity extends FragmentActivity implements View.
         }
     }
 
+    /**
+     * Hands each attached fragment, also one restored during super.onCreate, to the subclasses'
+     * hook. The hook has three names (onFragmentAttached, onFragmentAdded, attachFragment); each
+     * base version calls the next, so an override under any of them runs.
+     */
     @Override
     public void onAttachFragment(Fragment fragment) {
         super.onAttachFragment(fragment);
+        onFragmentAttached(fragment);
+    }
+
+    public void onFragmentAttached(Fragment fragment) {
+        onFragmentAdded(fragment);
+    }
+
+    public void onFragmentAdded(Fragment fragment) {
+        attachFragment(fragment);
+    }
+
+    public void attachFragment(Fragment fragment) {
     }
 
     @Override
@@ -67,7 +84,7 @@ public abstract class BaseListActivity extends FragmentActivity implements View.
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_base_list);
-        d.b("onCreate");
+        LogUtils.e("onCreate");
         // The order matters. The intent is read before head and foot are built so they can use its
         // data, and the fragment is added last.
         handleIntent(getIntent());

@@ -14,9 +14,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.b.a.g.d;
+import com.lidroid.xutils.util.LogUtils;
 import com.baidu.mobstat.StatService;
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.squareup.okhttp.Request;
 import com.dalrara.topic.R;
 import com.dalrara.topic.activity.task.PublishTaskActivity;
@@ -209,7 +209,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         // Drops a pending exit-reset message so the handler does not outlive the activity.
         handler.removeCallbacksAndMessages(null);
         HttpClient.cancel(this);
-        d_2.a().c();
+        ImageLoader.getInstance().clearMemoryCache();
         super.onDestroy();
     }
 
@@ -224,7 +224,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         super.onResume();
         StatService.onResume(this);
         loadUserInfo();
-        d.b(needRefresh + "");
+        LogUtils.e(needRefresh + "");
         // Switch first, then clear the flag, so one request causes exactly one switch.
         if (needRefresh) {
             switchTab(wdFragment);

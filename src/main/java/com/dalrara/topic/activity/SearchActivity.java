@@ -16,11 +16,14 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.d.c;
-import com.b.a.e.b.c_2;
-import com.b.a.e.e;
-import com.b.a.f_2;
-import com.b.a.h.a.d;
+import com.lidroid.xutils.HttpUtils;
+import com.lidroid.xutils.exception.HttpException;
+import com.lidroid.xutils.http.RequestParams;
+import com.lidroid.xutils.http.callback.RequestCallBack;
+import com.lidroid.xutils.http.client.HttpRequest;
+import com.lidroid.xutils.http.ResponseInfo;
+import com.lidroid.xutils.ViewUtils;
+import com.lidroid.xutils.view.annotation.ViewInject;
 import com.squareup.okhttp.Request;
 import com.dalrara.topic.R;
 import com.dalrara.topic.activity.task.TaskDetilActivity;
@@ -51,13 +54,13 @@ import org.json.JSONObject;
  */
 public class SearchActivity extends BaseActivity implements ItemViewProvider {
 
-    @d(a = R.id.XCFlowLayout)
+    @ViewInject(R.id.XCFlowLayout)
     XCFlowLayout hotTagLayout;
-    @d(a = R.id.et_search)
+    @ViewInject(R.id.et_search)
     EditText searchInput;
-    @d(a = R.id.lv_result)
+    @ViewInject(R.id.lv_result)
     PagingListView resultList;
-    @d(a = R.id.title)
+    @ViewInject(R.id.title)
     TextView titleView;
     /**
      * Null until the result list is first shown, either by typing or by tapping a hot tag. It is
@@ -116,7 +119,7 @@ public class SearchActivity extends BaseActivity implements ItemViewProvider {
     }
 
     private void loadHotTags() {
-        HttpClient.get().url("http://app-server.example/app/api/api.php?action=211").build().execute(new StringCallback() {
+        HttpClient.get().url(ApiConfig.baseUrl + "211").build().execute(new StringCallback() {
             @Override
             public void onError(Request request, Exception e) {
                 // Without hot tags there is nothing to show, so the screen closes.
@@ -175,15 +178,15 @@ public class SearchActivity extends BaseActivity implements ItemViewProvider {
     void searchTasks() {
         if (CommonUtils.isNetworkAvailable(this)) {
             String url = ApiConfig.baseUrl + "208&appid=" + CommonUtils.getAppId() + "&userid=" + CommonUtils.getUserId();
-            com.b.a.e.d params = new com.b.a.e.d();
-            params.a("page", "" + page);
-            params.a("num", "" + pageSize);
-            params.a("content", keyword);
+            RequestParams params = new RequestParams();
+            params.addBodyParameter("page", "" + page);
+            params.addBodyParameter("num", "" + pageSize);
+            params.addBodyParameter("content", keyword);
             // Posts page, num and content. Only the callbacks clear searching.
-            new com.b.a.c_2().a(c_2.a_2.POST, url, params, new com.b.a.e.a.d<String>() {
+            new HttpUtils().send(HttpRequest.HttpMethod.POST, url, params, new RequestCallBack<String>() {
 
                 @Override
-                public void onFailure(c e, String s) {
+                public void onFailure(HttpException e, String s) {
                     // allow a new search after a failed request
                     searching = false;
                     emptyView.setText("Sorry,没有找到对应的任务");
@@ -192,8 +195,8 @@ public class SearchActivity extends BaseActivity implements ItemViewProvider {
                 }
 
                 @Override
-                public void onSuccess(e<String> response) {
-                    parseResults(response.a);
+                public void onSuccess(ResponseInfo<String> response) {
+                    parseResults(response.result);
                     searching = false;
                     if (emptyView != null) {
                         emptyView.setText("Sorry,没有找到对应的任务");
@@ -244,7 +247,7 @@ public class SearchActivity extends BaseActivity implements ItemViewProvider {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search);
-        f_2.a(this);
+        ViewUtils.inject(this);
         resultList.setAdapter(new PagingBaseAdapter(this));
         // Paging stays off until the first response reports more pages.
         resultList.setHasMoreItems(false);

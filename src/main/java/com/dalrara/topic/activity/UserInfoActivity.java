@@ -14,7 +14,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.g.d;
+import com.lidroid.xutils.util.LogUtils;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.squareup.okhttp.Request;
@@ -22,10 +22,10 @@ import com.squareup.okhttp.Response;
 import com.dalrara.topic.R;
 import com.dalrara.topic.activity.myCenter.FansActivity;
 import com.dalrara.topic.activity.myCenter.MyMsgDetailActivity;
-import com.dalrara.topic.api.ApiConfig;
+import com.dalrara.topic.config.ApiConfig;
 import com.dalrara.topic.bean.CommentBean;
 import com.dalrara.topic.bean.User;
-import com.dalrara.topic.constant.FanType;
+import com.dalrara.topic.enums.FanType;
 import com.dalrara.topic.fragment.FragmentWD;
 import com.dalrara.topic.fragment.gridIm.FragmentWDPhoto;
 import com.dalrara.topic.fragment.listIm.FragmentWDTaskList;
@@ -60,7 +60,7 @@ public class UserInfoActivity extends BaseActivity {
 
 	private void readUserId(Intent _intent) {
 		userId = _intent.getStringExtra("com.dalrara.topic.activity.UserInfoActivity.userid");
-		d.b(userId);
+		LogUtils.e(userId);
 	}
 
 	private ImageView backgroundImage, headImage;
@@ -73,6 +73,7 @@ public class UserInfoActivity extends BaseActivity {
 		if (!followInProgress) {
 			if (CommonUtils.needLogin(this)) {
 				finish();
+				return;
 			}
 			followInProgress = true;
 			String url = ApiConfig.BASE_URL
@@ -247,8 +248,8 @@ public class UserInfoActivity extends BaseActivity {
 
 		public boolean checkCanDoAuto() {
 			boolean demo = mCurrentFragment instanceof FragmentWDPhoto;
-			return demo ? ((FragmentWDPhoto) mCurrentFragment).canAutoScroll()
-					: ((FragmentWDTaskList) mCurrentFragment).canAutoScroll();
+			return demo ? ((FragmentWDPhoto) mCurrentFragment).isAtTop()
+					: ((FragmentWDTaskList) mCurrentFragment).isListAtTop();
 		}
 
 		@Override

@@ -24,7 +24,7 @@ public class AlbumBigImgActivity extends AppCompatActivity {
         setContentView(R.layout.activity_album_big_img);
         PhotoView photoView = (PhotoView)this.findViewById(R.id.bigImage);
         photoView.enable();
-        Log.e("URL",this.getIntent().getStringExtra("URL"));
+        Log.e("URL", String.valueOf(this.getIntent().getStringExtra("URL")));
         // The image address comes from the "URL" extra, which the caller must supply.
         new BitmapUtils(this).display(photoView,this.getIntent().getStringExtra("URL"));
         // Tapping the image closes the viewer.

@@ -3,7 +3,7 @@ package com.dalrara.topic.bean;
 /**
  * A task as the list and search replies give it, filled by Gson; publishing fills it by its setters.
  */
-public class Task {
+public class Task implements java.io.Serializable {
     private String id;
     private String title;
     private String description;

@@ -6,7 +6,7 @@ import com.lidroid.xutils.db.annotation.Column;
 import com.lidroid.xutils.db.annotation.Id;
 import com.lidroid.xutils.db.annotation.Transient;
 import com.dalrara.topic.CallBack.UpImageCallBack;
-import com.dalrara.topic.service.UpImage;
+import com.dalrara.topic.service.UpImgService;
 
 public class UpPhotoBean  {
     @Id
@@ -104,7 +104,7 @@ public class UpPhotoBean  {
                     e.printStackTrace();
                     // Dropped from the manager's callback map before the state changes and before
                     // the listener hears of the failure.
-                    UpImage.getUpPhotoManager().getCallbackMap().remove(UpPhotoBean.this);
+                    UpImgService.getPhotoManager().getTasks().remove(UpPhotoBean.this);
                     state = ERROR;
                     if (upImageCallBack != null) {
                         upImageCallBack.onFailure(s ,e);
@@ -116,7 +116,7 @@ public class UpPhotoBean  {
                     // State is END before the manager and the listener are told, so both see the
                     // finished state.
                     state = END;
-                    UpImage.getUpPhotoManager().onSucess(UpPhotoBean.this);
+                    UpImgService.getPhotoManager().onUploadSuccess(UpPhotoBean.this);
                     if (upImageCallBack != null) {
                         upImageCallBack.onSuccess(s);
                     }

@@ -73,9 +73,10 @@ public abstract class FragmentBaseList extends Fragment implements AdapterView.O
      * 刷新数据
      */
     public void refreshData() {
-        // Unlike the grid version, any running list load leads to d() without checking c().
+        // Unlike the grid version, any running list load leads to refreshComplete() without
+        // checking isRefreshing().
         if (listView.isLoading()) {
-            refreshLayout.d();
+            refreshLayout.refreshComplete();
         } else {
             // The page is reset to 1 and paging disabled before loadPage, which always receives 1
             // here.
@@ -91,8 +92,8 @@ public abstract class FragmentBaseList extends Fragment implements AdapterView.O
     protected void stopLoading() {
         // Each step runs only when its state is active, so this can be called whether or not
         // anything is loading. onFinishLoading gets false and null.
-        if (refreshLayout.c()) {
-            refreshLayout.d();
+        if (refreshLayout.isRefreshing()) {
+            refreshLayout.refreshComplete();
         }
         if (listView.isLoading()) {
             listView.onFinishLoading(false, null);
@@ -124,13 +125,13 @@ public abstract class FragmentBaseList extends Fragment implements AdapterView.O
             return rootView;
         }
         //rootView为空则重新创建，如果当前Activity不可用则返回null
-        if (CommonUtils.isActivityValid(i())) {
+        if (CommonUtils.isActivityValid(getActivity())) {
             gson = new Gson();
             //初始化RootView
-            rootView = View.inflate(i(), R.layout.base_list, null);
+            rootView = View.inflate(getActivity(), R.layout.base_list, null);
             //获取刷新控件
             refreshLayout = (PtrClassicFrameLayout) rootView.findViewById(R.id.roots);
-            refreshLayout.b(true);
+            refreshLayout.setKeepHeaderWhenRefresh(true);
             //从refreshLayout中获取PagingListView
             listView = (PagingListView) refreshLayout.findViewById(R.id.content);
             //获取footView并添加
@@ -139,7 +140,7 @@ public abstract class FragmentBaseList extends Fragment implements AdapterView.O
                 FrameLayout frameLayout = (FrameLayout) rootView.findViewById(R.id.fragment_foot);
                 frameLayout.addView(footView);
             }
-            refreshLayout.a(false);
+            refreshLayout.setPullToRefresh(false);
             //设置刷新listener，这个类实现了PtrHandler接口
             refreshLayout.setPtrHandler(this);
             //初始化ListView
@@ -182,9 +183,9 @@ public abstract class FragmentBaseList extends Fragment implements AdapterView.O
 
     @Override
     public void onLoadMoreItems() {
-        // While refreshLayout.c() is true, load-more is dropped and the list's loading flag
-        // cleared instead of fetching.
-        if (refreshLayout.c()) {
+        // While refreshLayout.isRefreshing() is true, load-more is dropped and the list's loading
+        // flag cleared instead of fetching.
+        if (refreshLayout.isRefreshing()) {
             listView.setIsLoading(false);
         } else {
             loadMoreData();
@@ -198,14 +199,14 @@ public abstract class FragmentBaseList extends Fragment implements AdapterView.O
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
         StatService.onResume(this);
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onPause() {
+        super.onPause();
         StatService.onPause(this);
     }
 }

@@ -37,7 +37,7 @@ import com.dalrara.topic.aplication.TomoApp;
 import com.dalrara.topic.config.ApiConfig;
 import com.dalrara.topic.bean.CommentBean;
 import com.dalrara.topic.bean.User;
-import com.dalrara.topic.constant.FanType;
+import com.dalrara.topic.enums.FanType;
 import com.dalrara.topic.fragment.gridIm.FragmentWDPhoto;
 import com.dalrara.topic.fragment.listIm.FragmentWDTaskList;
 import com.dalrara.topic.utils.CommonUtils;
@@ -62,7 +62,7 @@ public class FragmentWD extends Fragment implements View.OnClickListener {
     private TabLayout tabLayout;
     /**
      * Static, so it is shared by every instance. It starts true, is cleared by showUser, and is
-     * set again by markNeedReload on request failures and in s().
+     * set again by markNeedReload on request failures and in onDestroy().
      */
     private static boolean needReload = true;
     private ImageView bgImage;
@@ -85,7 +85,7 @@ public class FragmentWD extends Fragment implements View.OnClickListener {
         // the guide.
         if (TomoApp.isLeadWd()) {
             final String[] splashes = {"assets://lead/hint/wdhint.png"};
-            View splashView = View.inflate(i(), R.layout.activity_big_img,
+            View splashView = View.inflate(getActivity(), R.layout.activity_big_img,
                     null);
             final LeadMask splash = new LeadMask(splashView);
             PhotoView bigImage = (PhotoView) splashView
@@ -107,11 +107,11 @@ public class FragmentWD extends Fragment implements View.OnClickListener {
                         splash.dismiss();
                         v.setTag(0);
                         TomoApp.dismissLead("com.dalrara.topic.Constants.lead_wd");
-                        WindowManager.LayoutParams lp = i()
+                        WindowManager.LayoutParams lp = getActivity()
                                 .getWindow().getAttributes();
                         lp.alpha = 1f;
-                        i().getWindow().setAttributes(lp);
-                        i().getWindow()
+                        getActivity().getWindow().setAttributes(lp);
+                        getActivity().getWindow()
                                 .addFlags(
                                         WindowManager.LayoutParams.FLAG_DIM_BEHIND);
                     }
@@ -120,22 +120,22 @@ public class FragmentWD extends Fragment implements View.OnClickListener {
             // The mask is shown 200 ms later on the window's content view. On BadTokenException
             // the whole method runs again, building a new mask and posting again. Other exceptions
             // are ignored.
-            i().getWindow()
+            getActivity().getWindow()
                     .findViewById(android.R.id.content)
                     .postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                splash.show(i()
+                                splash.show(getActivity()
                                         .getWindow()
                                         .findViewById(android.R.id.content));
-                                WindowManager.LayoutParams lp = i()
+                                WindowManager.LayoutParams lp = getActivity()
                                         .getWindow().getAttributes();
                                 // Dims the window to 30% alpha while the mask is shown.
                                 lp.alpha = 0.3f;
-                                i().getWindow().setAttributes(
+                                getActivity().getWindow().setAttributes(
                                         lp);
-                                i().getWindow()
+                                getActivity().getWindow()
                                         .addFlags(
                                                 WindowManager.LayoutParams.FLAG_DIM_BEHIND);
                             } catch (Exception e) {
@@ -152,7 +152,7 @@ public class FragmentWD extends Fragment implements View.OnClickListener {
         tabLayout = (TabLayout) rootScroll.findViewById(R.id.tab_wd);
         viewPager = (ViewPager) rootScroll.findViewById(R.id.wd_content);
         //SectionsPagerAdapter
-        pagerAdapter = new SectionsPagerAdapter(l());
+        pagerAdapter = new SectionsPagerAdapter(getChildFragmentManager());
         viewPager.setAdapter(pagerAdapter);
 
         // Called after setAdapter so the tabs take their titles from getPageTitle.
@@ -191,8 +191,8 @@ public class FragmentWD extends Fragment implements View.OnClickListener {
         // Built only when a user id is present and not "0" and the activity check passes.
         // Otherwise null is returned and nothing is cached.
         if (!CommonUtils.isEmpty(CommonUtils.getUserId()) && !"0".equals(CommonUtils.getUserId())
-                && CommonUtils.isActivityValid(i())) {
-            rootScroll = (autoScr) View.inflate(i(),
+                && CommonUtils.isActivityValid(getActivity())) {
+            rootScroll = (autoScr) View.inflate(getActivity(),
                     R.layout.fragment_wd, null);
             //List移动有冲突，自行设置
             rootScroll.setCanScroll(new autoScr.CanScroll() {
@@ -225,7 +225,7 @@ public class FragmentWD extends Fragment implements View.OnClickListener {
             // Pages 1 and 2 are FragmentWDTaskList, so every page that is not the photo page takes
             // the list branch.
             if (mCurrentFragment instanceof FragmentWDPhoto) {
-                return ((FragmentWDPhoto) mCurrentFragment).isGridAtTop();
+                return ((FragmentWDPhoto) mCurrentFragment).isAtTop();
             } else {
                 return ((FragmentWDTaskList) mCurrentFragment).isListAtTop();
             }
@@ -299,7 +299,7 @@ public class FragmentWD extends Fragment implements View.OnClickListener {
         // The picked image is cropped to the width read from the same path. It is written as JPEG
         // at quality 100 to a fixed file that replaces any earlier one, then uploaded as field
         // headimg.
-        progressDialog = ProgressDialog.show(i(), null, "正在设置...");
+        progressDialog = ProgressDialog.show(getActivity(), null, "正在设置...");
         File sdcard = new File("/sdcard/bg.jpg");
         Bitmap inBitmap = BitmapCropper.decode(path);
         int screenWidth = BitmapCropper.readWidth(path);
@@ -338,7 +338,7 @@ public class FragmentWD extends Fragment implements View.OnClickListener {
             String pathString = null;
             String[] proj = {MediaStore.Images.Media.DATA};
             if ("content".equals(uri.getScheme())) {
-                Cursor cursor = i().getContentResolver()
+                Cursor cursor = getActivity().getContentResolver()
                         .query(uri, proj, null, null, null);
                 if (cursor != null) {
                     int column_index = cursor
@@ -355,7 +355,7 @@ public class FragmentWD extends Fragment implements View.OnClickListener {
     }
 
     public void showUser(User basic) {
-        // Cleared first, so later q() calls skip the user request until markNeedReload runs.
+        // Cleared first, so later onResume() calls skip the user request until markNeedReload runs.
         needReload = false;
         ImageLoader.loadBackground(bgImage, basic.getBackground());
         // The avatar comes from CommonUtils.getUser(), not from the fetched User.
@@ -376,7 +376,7 @@ public class FragmentWD extends Fragment implements View.OnClickListener {
         switch (view.getId()) {
             case R.id.btn_setting:
             case R.id.user_headimg:
-                startActivity(new Intent(i(), SettingsActivity.class));
+                startActivity(new Intent(getActivity(), SettingsActivity.class));
                 break;
             case R.id.set_bg:
                 Intent intent = new Intent(Intent.ACTION_PICK,
@@ -385,19 +385,19 @@ public class FragmentWD extends Fragment implements View.OnClickListener {
                 startActivityForResult(intent, 1000);
                 break;
             case R.id.money_root:
-                MoneyActivity.start(i());
+                MoneyActivity.start(getActivity());
                 break;
             case R.id.make_mv:
-                startActivity(new Intent(i(), GetSource4MvActivity.class));
+                startActivity(new Intent(getActivity(), GetSource4MvActivity.class));
                 break;
             case R.id.num_follow:
-                FansActivity.startForUser(i(), FanType.MyFollow);
+                FansActivity.startForUser(getActivity(), FanType.MyFollow);
                 break;
             case R.id.num_fans:
-                FansActivity.startForUser(i(), FanType.MyFans);
+                FansActivity.startForUser(getActivity(), FanType.MyFans);
                 break;
             case R.id.num_msg:
-                MyMsgActivity.start(i());
+                MyMsgActivity.start(getActivity());
             default:
                 break;
         }
@@ -405,16 +405,16 @@ public class FragmentWD extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
         StatService.onResume(this);
-        if (CommonUtils.shouldFinish(i())) {
-            i().finish();
+        if (CommonUtils.shouldFinish(getActivity())) {
+            getActivity().finish();
             Logger.print("fdasfas");
         } else {
             showSplash();
             // The user request is sent only while needReload is true. The other steps run on every
-            // q() that does not finish the activity.
+            // onResume() that does not finish the activity.
             if (needReload) {
                 String url = ApiConfig.BASE_URL
                         + "113&userid="
@@ -425,16 +425,16 @@ public class FragmentWD extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onPause() {
+        super.onPause();
         StatService.onPause(this);
     }
 
     @Override
-    public void s() {
-        // Set before super.s(), so a recreated view fetches the user again.
+    public void onDestroy() {
+        // Set before super.onDestroy(), so a recreated view fetches the user again.
         markNeedReload();
-        super.s();
+        super.onDestroy();
     }
 
     private class WdUser {
@@ -469,7 +469,7 @@ public class FragmentWD extends Fragment implements View.OnClickListener {
         @Override
         public void onResponse(WdUser response) {
             // A null response or a missing basic counts as failure and keeps needReload set for
-            // the next q().
+            // the next onResume().
             if (response!=null&&response.getBasic()!=null){
                 showUser(response.getBasic());
             }else {

@@ -30,7 +30,7 @@ import com.dalrara.topic.activity.SearchActivity;
 import com.dalrara.topic.aplication.TomoApp;
 import com.dalrara.topic.config.ApiConfig;
 import com.dalrara.topic.bean.TaskTypeBean;
-import com.dalrara.topic.constant.ListType;
+import com.dalrara.topic.enums.PageType;
 import com.dalrara.topic.adapter.PagingBaseAdapter;
 import com.dalrara.topic.fragment.gridIm.FragmentZRWTj;
 import com.dalrara.topic.fragment.listIm.FragmentZRWItemList;
@@ -92,7 +92,7 @@ public class FragmentZRW extends Fragment implements OnClickListener {
         moreButton.setOnClickListener(this);
         tabLayout = (TabLayout) rootView.findViewById(R.id.tab_zrw);
         viewPager = (ViewPager) rootView.findViewById(R.id.zrw_content);
-        sectionsAdapter = new SectionsPagerAdapter(l());
+        sectionsAdapter = new SectionsPagerAdapter(getChildFragmentManager());
         viewPager.setAdapter(sectionsAdapter);
         tabLayout.setupWithViewPager(viewPager);
 
@@ -139,7 +139,7 @@ public class FragmentZRW extends Fragment implements OnClickListener {
                         // Indexes the list by row id, so the adapter's ids must equal positions in
                         // this list, including the 全部 entry at index 0.
                         TaskTypeBean click = list.get((int) id);
-                        drawerLayout.e(Gravity.RIGHT);
+                        drawerLayout.closeDrawer(Gravity.RIGHT);
                         // Picking the type that is already selected does nothing; only a change
                         // resets the tabs.
                         if (!selectedTypeId.equals(click.getId())) {
@@ -150,13 +150,13 @@ public class FragmentZRW extends Fragment implements OnClickListener {
                                 // id>:<position>". For a pager id of 2131 this gives
                                 // "android:switcher:2131:0". Both pages must already be in the
                                 // manager.
-                                tjFragment = (FragmentZRWTj) l().findFragmentByTag("android:switcher:" + viewPager.getId() + ":0");
+                                tjFragment = (FragmentZRWTj) getChildFragmentManager().findFragmentByTag("android:switcher:" + viewPager.getId() + ":0");
                             }
                             if (itemListFragment == null) {
-                                itemListFragment = (FragmentZRWItemList) l().findFragmentByTag("android:switcher:" + viewPager.getId() + ":1");
+                                itemListFragment = (FragmentZRWItemList) getChildFragmentManager().findFragmentByTag("android:switcher:" + viewPager.getId() + ":1");
                             }
                             /*重置推荐页*/
-                            tjFragment.resetData();
+                            tjFragment.refreshGrid();
                             /*重置发现页*/
                             itemListFragment.setupList();
                         }
@@ -215,10 +215,10 @@ public class FragmentZRW extends Fragment implements OnClickListener {
                 SearchActivity.start(getActivity());
                 break;
             case R.id.more:
-                if (drawerLayout.f(Gravity.RIGHT)) {
-                    drawerLayout.e(Gravity.RIGHT);
+                if (drawerLayout.isDrawerOpen(Gravity.RIGHT)) {
+                    drawerLayout.closeDrawer(Gravity.RIGHT);
                 } else {
-                    drawerLayout.d(Gravity.RIGHT);
+                    drawerLayout.openDrawer(Gravity.RIGHT);
                 }
                 break;
             default:
@@ -283,16 +283,16 @@ public class FragmentZRW extends Fragment implements OnClickListener {
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
         StatService.onResume(this);
         // 引导层
         showLeadMask();
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onPause() {
+        super.onPause();
         StatService.onPause(this);
     }
 
@@ -318,8 +318,8 @@ public class FragmentZRW extends Fragment implements OnClickListener {
                     if (itemListFragment == null) {
                         itemListFragment = new FragmentZRWItemList();
                         Bundle args = new Bundle();
-                        args.putSerializable("type", ListType.ZRW_ZX);
-                        itemListFragment.g(args);
+                        args.putSerializable("type", PageType.ZRW_ZX);
+                        itemListFragment.setArguments(args);
                     }
                     fragment = itemListFragment;
                     break;

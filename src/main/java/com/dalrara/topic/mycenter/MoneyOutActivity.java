@@ -33,6 +33,7 @@ import com.lidroid.xutils.http.client.HttpRequest;
 import com.dalrara.BaseActivity;
 import com.dalrara.topic.R;
 import com.dalrara.topic.avalidations.MoneyNumberValidation;
+import com.dalrara.topic.fragment.listIm.FragmentMoney;
 import com.dalrara.topic.view.Zhezhao;
 import com.dalrara.topic.wxapi.WXEntryActivity;
 import com.dalrara.util.DensityUtil;
@@ -54,6 +55,10 @@ public class MoneyOutActivity extends BaseActivity {
 	ViewGroup root;
 	private Zhezhao zhezhao;
 	String host=TomoUtil.host_api;
+
+	public static void start(Context context) {
+		context.startActivity(new Intent(context, MoneyOutActivity.class));
+	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -180,6 +185,7 @@ public class MoneyOutActivity extends BaseActivity {
 					// Any other code does nothing.
 					if(1==json.getInt("code")){
 						Toast.makeText(getApplicationContext(), json.getString("msg"), Toast.LENGTH_SHORT).show();
+						FragmentMoney.setupList();
 						finish();
 					}else if(json.getInt("code")==0){
 						Toast.makeText(getApplicationContext(), json.getString("msg"), Toast.LENGTH_SHORT).show();

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.b.a.g.d;
+import com.lidroid.xutils.util.LogUtils;
 
 /**
  * 个推
@@ -44,7 +44,7 @@ public class PushReceiver extends BroadcastReceiver {
 		case 10002:
 			// 获取ClientID(CID)
 			String cid = bundle.getString("clientid");
-			d.b(cid);
+			LogUtils.e(cid);
 			break;
 
 		default:

@@ -1,12 +1,12 @@
 package com.dalrara.topic.receiver;
 
-import android.app.LauncherActivity;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 
-import com.b.a.g.d;
+import com.dalrara.topic.activity.MainActivity;
+import com.lidroid.xutils.util.LogUtils;
 import com.yuntongxun.ecsdk.ECMessage;
 import com.yuntongxun.ecsdk.booter.ECNotifyReceiver;
 import com.yuntongxun.ecsdk.im.ECMessageNotify;
@@ -22,7 +22,7 @@ public class YuntxNotifyReceiver extends ECNotifyReceiver {
      * value it reads when the extra is missing.
      */
     public Intent buildServiceIntent(int resultCode) {
-        d.b("buildServiceAction");
+        LogUtils.e("buildServiceAction");
         Intent intent = new Intent(getContext(), NotifyService.class);
         intent.putExtra("service_opt_code", resultCode);
         return intent;
@@ -33,7 +33,7 @@ public class YuntxNotifyReceiver extends ECNotifyReceiver {
      * and 20 for a message notify.
      */
     public Intent buildMessageIntent(int messageType) {
-        d.b("buildServiceAction");
+        LogUtils.e("buildServiceAction");
         Intent intent = buildServiceIntent(2);
         intent.putExtra("message_type", messageType);
         return intent;
@@ -47,7 +47,7 @@ public class YuntxNotifyReceiver extends ECNotifyReceiver {
      */
     @Override
     public void onCallArrived(final Context context, Intent intent) {
-        d.b("buildServiceAction");
+        LogUtils.e("buildServiceAction");
         Intent msgIntent = buildServiceIntent(1);
         // The call extras are copied after the opcode is set, so an incoming extra with the same
         // key replaces it.
@@ -57,12 +57,12 @@ public class YuntxNotifyReceiver extends ECNotifyReceiver {
 
     @Override
     public void onNotificationClicked(Context context, int notifyId, String fromUser) {
-        d.b("buildServiceAction");
-        d.a("onNotificationClicked notifyType " + notifyId+" ,sender "+fromUser);
+        LogUtils.e("buildServiceAction");
+        LogUtils.d("onNotificationClicked notifyType " + notifyId+" ,sender "+fromUser);
         final Context ctx = context;
         // NEW_TASK is required because the activity is started from a receiver context. SINGLE_TOP
         // together with CLEAR_TOP reuses an existing instance and removes the activities above it.
-        Intent rit = new Intent(ctx, LauncherActivity.class);
+        Intent rit = new Intent(ctx, MainActivity.class);
         rit.putExtra("Main_Session", fromUser);
         rit.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         rit.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -75,7 +75,7 @@ public class YuntxNotifyReceiver extends ECNotifyReceiver {
      */
     @Override
     public void onReceiveGroupNoticeMessage(Context context, ECGroupNoticeMessage msg) {
-        d.b("buildServiceAction");
+        LogUtils.e("buildServiceAction");
         Intent intent = buildMessageIntent(19);
         intent.putExtra("sdk_im_message", msg);
         context.startService(intent);
@@ -86,7 +86,7 @@ public class YuntxNotifyReceiver extends ECNotifyReceiver {
      */
     @Override
     public void onReceiveMessageNotify(Context context, ECMessageNotify msg) {
-        d.b("buildServiceAction");
+        LogUtils.e("buildServiceAction");
         Intent intent = buildMessageIntent(20);
         intent.putExtra("sdk_im_message", msg);
         context.startService(intent);
@@ -97,7 +97,7 @@ public class YuntxNotifyReceiver extends ECNotifyReceiver {
      */
     @Override
     public void onReceivedMessage(Context context, ECMessage msg) {
-        d.b("buildServiceAction");
+        LogUtils.e("buildServiceAction");
         Intent intent = buildMessageIntent(17);
         intent.putExtra("sdk_im_message", msg);
         context.startService(intent);
@@ -105,7 +105,7 @@ public class YuntxNotifyReceiver extends ECNotifyReceiver {
 
     @Override
     public void onSoftVersion(Context context, String newVersion, String desc, boolean updateForce) {
-        d.b("buildServiceAction");
+        LogUtils.e("buildServiceAction");
         super.onSoftVersion(context, newVersion, desc, updateForce);
     }
 
@@ -130,7 +130,7 @@ public class YuntxNotifyReceiver extends ECNotifyReceiver {
 
         @Override
         public int onStartCommand(Intent intent, int flags, int startId) {
-            d.d(String.format("onStartCommand flags :%d startId :%d intent %s", flags, startId, intent));
+            LogUtils.v(String.format("onStartCommand flags :%d startId :%d intent %s", flags, startId, intent));
             receiveImp(intent);
             return super.onStartCommand(intent, flags, startId);
         }
@@ -142,17 +142,17 @@ public class YuntxNotifyReceiver extends ECNotifyReceiver {
          */
         private void receiveImp(Intent receiveIntent) {
             if (receiveIntent == null) {
-                d.b("receiveImp receiveIntent == null");
+                LogUtils.e("receiveImp receiveIntent == null");
                 return;
             }
-            d.c( "intent:action "+
+            LogUtils.i( "intent:action "+
                     receiveIntent.getAction());
 
             // Only opcode 2 is dispatched; calls (opcode 1) reach the default branch and go no
             // further.
             int optCode = receiveIntent.getIntExtra("service_opt_code", 0);
             if(optCode == 0) {
-                d.b("receiveImp invalid opcode.");
+                LogUtils.e("receiveImp invalid opcode.");
                 return;
             }
             switch (optCode) {
@@ -171,7 +171,7 @@ public class YuntxNotifyReceiver extends ECNotifyReceiver {
          */
         private void dispatchOnReceiveMessage(Intent it) {
             if(it == null) {
-                d.b("dispatch receive message fail.");
+                LogUtils.e("dispatch receive message fail.");
                 return ;
             }
             // A missing type gives -1 and stops here. Each branch reads the parcelable as the type

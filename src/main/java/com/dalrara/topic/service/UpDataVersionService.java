@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.app.NotificationCompat;
 
+import com.lidroid.xutils.util.LogUtils;
 import com.squareup.okhttp.Request;
 import com.dalrara.topic.R;
 import com.dalrara.topic.activity.MainActivity;
@@ -56,17 +57,17 @@ public class UpDataVersionService extends IntentService {
     private void initNotification() {
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         notificationBuilder = new NotificationCompat.Builder(this);
-        notificationBuilder.a("正在下载...")
+        notificationBuilder.setContentTitle("正在下载...")
                 .setProgress(100, 0, true)
-                .b("正在准备...")
-                .c("正在下载")
-                .a(System.currentTimeMillis())
-                .b(0)
-                .b(true)
-                .a(false)
-                .a(R.mipmap.logo_48)
-                .a(getMainActivityIntent());
-        notificationManager.notify(0, notificationBuilder.a());
+                .setContentText("正在准备...")
+                .setTicker("正在下载")
+                .setWhen(System.currentTimeMillis())
+                .setPriority(0)
+                .setAutoCancel(true)
+                .setOngoing(false)
+                .setSmallIcon(R.mipmap.logo_48)
+                .setContentIntent(getMainActivityIntent());
+        notificationManager.notify(0, notificationBuilder.build());
     }
 
 
@@ -82,10 +83,10 @@ public class UpDataVersionService extends IntentService {
                 // 0.429 both give 42, so the second call posts nothing and the notification
                 // manager is not flooded.
                 if (progress != (int) (fraction * 100)) {
-                    com.b.a.g.d.b(progress++ + "");
+                    LogUtils.e(progress++ + "");
                     progress = (int) (fraction * 100);
-                    notificationBuilder.setProgress(100, progress, false).b(progress + "%");
-                    notificationManager.notify(0, notificationBuilder.a());
+                    notificationBuilder.setProgress(100, progress, false).setContentText(progress + "%");
+                    notificationManager.notify(0, notificationBuilder.build());
                 }
             }
 
@@ -98,10 +99,10 @@ public class UpDataVersionService extends IntentService {
                     return;
                 }
                 notificationBuilder.setProgress(0, 0, false)
-                        .b("点击安装")
-                        .a("下载完成")
-                        .a(getInstallIntent());
-                notificationManager.notify(0, notificationBuilder.a());
+                        .setContentText("点击安装")
+                        .setContentTitle("下载完成")
+                        .setContentIntent(getInstallIntent());
+                notificationManager.notify(0, notificationBuilder.build());
             }
 
             // On error the notification keeps its last progress text.

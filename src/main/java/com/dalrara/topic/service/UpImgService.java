@@ -5,7 +5,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 
-import com.b.a.d.b;
+import com.lidroid.xutils.exception.DbException;
 import com.dalrara.topic.utils.UpPhotoManager;
 
 import java.util.List;
@@ -67,7 +67,7 @@ public class UpImgService extends IntentService {
             if (photoManager != null) {
                 photoManager.save();
             }
-        } catch (b e) {
+        } catch (DbException e) {
             e.printStackTrace();
         }
         super.onDestroy();

@@ -2,6 +2,7 @@ package com.dalrara.topic.utils;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
@@ -11,6 +12,7 @@ import android.graphics.Shader;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.dalrara.topic.activity.logOrRegister.LoginActivity;
 import com.dalrara.topic.aplication.TomoApp;
 import com.dalrara.topic.bean.User;
 import com.yuntongxun.ecsdk.ECDevice;
@@ -24,6 +26,10 @@ import java.io.IOException;
  * and small bitmap helpers.
  */
 public class CommonUtils {
+
+    /** Report reasons, in the order whose index the report request sends as type; index 3 asks for a text. */
+    public static final String[] REPORT_REASONS = {"色情低俗", "广告骚扰", "谣言诈骗", "其他"};
+    public static final String[] reportReasons = REPORT_REASONS;
 
     public static boolean isEmpty(String s) {
         return s == null || s.trim().length() == 0;
@@ -41,8 +47,43 @@ public class CommonUtils {
         return TomoApp.getCurrentUser().getId();
     }
 
+    /** The app's id as the API knows it (the literal FragmentWD sends too). */
     public static String getAppId() {
-        return TomoApp.getContext().getPackageName();
+        return "110";
+    }
+
+    /**
+     * The login check: true when nobody is logged in, and then the login screen is opened (when
+     * a context is given). The screens call it under the other names below.
+     */
+    public static boolean needLogin(Context context) {
+        if (!isEmpty(getUserId())) {
+            return false;
+        }
+        if (context != null) {
+            Intent intent = new Intent(context, LoginActivity.class);
+            if (!(context instanceof Activity)) {
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            }
+            context.startActivity(intent);
+        }
+        return true;
+    }
+
+    public static boolean isLogin(Context context) {
+        return needLogin(context);
+    }
+
+    public static boolean isNotLoggedIn(Context context) {
+        return needLogin(context);
+    }
+
+    public static boolean isNotLogin(Context context) {
+        return needLogin(context);
+    }
+
+    public static boolean shouldFinish(Context context) {
+        return needLogin(context);
     }
 
     /**

@@ -55,6 +55,7 @@ public class OkHttpUtils {
     }
 
     public void execute(RequestCall requestCall, JsonCallback callback) {
+        callback.onBefore(requestCall.getRequest());
         requestCall.getCall().enqueue(new OkHttpUtils$2(this, callback, requestCall));
     }
 

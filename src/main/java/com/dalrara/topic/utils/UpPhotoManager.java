@@ -2,10 +2,14 @@ package com.dalrara.topic.utils;
 
 import android.content.Context;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.alibaba.sdk.android.oss.storage.TaskHandler;
-import com.b.a.b_2;
+import com.lidroid.xutils.DbUtils;
+import com.lidroid.xutils.db.sqlite.Selector;
+import com.lidroid.xutils.exception.DbException;
+import com.lidroid.xutils.util.LogUtils;
 import com.squareup.okhttp.Request;
 import com.dalrara.topic.aplication.TomoApp;
 import com.dalrara.topic.bean.UpPhotoBean;
@@ -40,7 +44,7 @@ public class UpPhotoManager {
         return mvKeys;
     }
 
-    private static final b_2 database = b_2.a(TomoApp.getContext());
+    private static final DbUtils database = DbUtils.create(TomoApp.getContext());
 
     UpPhotoManagerListener listener;
     final List<UpPhotoBean> photos = new ArrayList<>();
@@ -54,12 +58,18 @@ public class UpPhotoManager {
         this.context = TomoApp.getContext();
         List<UpPhotoBean> list = null;
         try {
-            list = database.b(com.b.a.c.c.e.a(UpPhotoBean.class).a("state", "<", 4).a("state"));
-            database.c(UpPhotoBean.class);
-        } catch (com.b.a.d.b e) {
+            list = database.findAll(Selector.from(UpPhotoBean.class).where("state", "<", 4).orderBy("state"));
+            database.deleteAll(UpPhotoBean.class);
+        } catch (DbException e) {
             e.printStackTrace();
         }
         if (list != null) {
+            for (UpPhotoBean photo : list) {
+                // An upload saved as running (state 0) ended with the last process, so it waits again.
+                if (photo.getState() == UpPhotoBean.UP) {
+                    photo.setState(UpPhotoBean.WAIT);
+                }
+            }
             photos.addAll(list);
         }
     }
@@ -149,12 +159,20 @@ public class UpPhotoManager {
 
             @Override
             public void onResponse(String response) {
-                com.b.a.g.d.b(response);
+                LogUtils.e(response);
                 try {
                     JSONObject jsonObject = new JSONObject(response);
                     if ("200".equals(jsonObject.getString("code"))) {
                         tasks.remove(bean);
                         photos.remove(bean);
+                        // Its saved row, if any, is marked done (state 4), so a reload skips it.
+                        try {
+                            if (bean.getId() > 0) {
+                                database.replace(bean);
+                            }
+                        } catch (DbException e) {
+                            e.printStackTrace();
+                        }
                         // The freed slot is refilled before checking whether the album is
                         // complete.
                         startUploads();
@@ -213,9 +231,9 @@ public class UpPhotoManager {
         }
         if (tasks.size() == 0) {
             if (listener != null) {
-                // new Handler() binds to the calling thread's Looper, so this must run on a looper
-                // thread. onAllUpEnd then fires 2000 ms later.
-                new Handler().postDelayed(new Runnable() {
+                // Posted to the main looper: the calling thread (e.g. UpImgService's) may end first.
+                // onAllUpEnd then fires 2000 ms later.
+                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     public void run() {
                         listener.onAllUpEnd();
                     }
@@ -225,14 +243,14 @@ public class UpPhotoManager {
     }
 
     /**
-     * Writes every photo that is not finished; ids above 0 go through database.a, the rest through
+     * Writes every photo that is not finished; ids above 0 go through database.replace, the rest through
      * database.save.
      */
-    public void save() throws com.b.a.d.b {
+    public void save() throws DbException {
         for (UpPhotoBean upPhotoBean : photos) {
             if (upPhotoBean.getState() != 4) {
                 if (upPhotoBean.getId() > 0) {
-                    database.a(upPhotoBean);
+                    database.replace(upPhotoBean);
                 } else {
                     database.save(upPhotoBean);
                 }

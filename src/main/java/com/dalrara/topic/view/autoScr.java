@@ -81,6 +81,23 @@ public class autoScr extends FrameLayout{
     private ViewDragHelper dragHelper;
     public boolean headIsTop = true;
     public boolean tailIsTop = true;
+    private CanScroll canScroll;
+
+    /**
+     * Asked on each touch whether the pair may be dragged now (in place of tailIsTop).
+     */
+    public interface CanScroll {
+        boolean canScroll();
+    }
+
+    public void setCanScroll(CanScroll canScroll) {
+        this.canScroll = canScroll;
+    }
+
+    private boolean canDrag() {
+        return canScroll != null ? canScroll.canScroll() : tailIsTop;
+    }
+
     public autoScr(Context context, AttributeSet attrs) {
         super(context, attrs);
         dragHelper = ViewDragHelper.create(this, callBack);
@@ -152,9 +169,9 @@ public class autoScr extends FrameLayout{
     }
 
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        // Dragging is only possible while tailIsTop is true. Otherwise touches go to the children
+        // Dragging is only possible while canDrag() is true. Otherwise touches go to the children
         // as usual.
-        if (tailIsTop)
+        if (canDrag())
             return dragHelper.shouldInterceptTouchEvent(ev);
         else {
             return super.onInterceptTouchEvent(ev);
@@ -164,7 +181,7 @@ public class autoScr extends FrameLayout{
     public boolean onTouchEvent(MotionEvent event) {
         X = event.getX();
         Y = event.getY();
-        if (tailIsTop)
+        if (canDrag())
             dragHelper.processTouchEvent(event);
         // Always returns true so the view keeps receiving the rest of the gesture.
         return true;

@@ -7,7 +7,9 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.b.a.g.d;
+import com.form.validator.FormChecker;
+import com.form.validator.InputValidator;
+import com.lidroid.xutils.util.LogUtils;
 import com.igexin.sdk.PushManager;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
@@ -20,7 +22,7 @@ import com.dalrara.topic.rule.PasswordRule;
 import com.dalrara.topic.activity.BaseActivity;
 import com.dalrara.topic.activity.MainActivity;
 import com.dalrara.topic.aplication.TomoApp;
-import com.dalrara.topic.api.ApiConfig;
+import com.dalrara.topic.config.ApiConfig;
 import com.dalrara.topic.bean.User;
 import com.dalrara.topic.fragment.FragmentWD;
 import com.dalrara.topic.fragment.gridIm.FragmentWDPhoto;
@@ -44,16 +46,16 @@ public class LoginActivity extends BaseActivity {
 		userNameEdit = (EditText) findViewById(R.id.username);
 		passwordEdit = (EditText) findViewById(R.id.passwd);
 		loginButton = (Button) findViewById(R.id.do_login);
-		formValidator = new com.a.a.a_2(this)
-				.a(loginButton)
-				.a(new com.a.a.d(userNameEdit, new MobileRule()))
-				.a(new com.a.a.d(passwordEdit, new PasswordRule()))
-				.a();
+		formValidator = new FormChecker(this)
+				.withSubmitView(loginButton)
+				.addValidator(new InputValidator(userNameEdit, new MobileRule()))
+				.addValidator(new InputValidator(passwordEdit, new PasswordRule()))
+				.build();
 	}
 
 	private EditText userNameEdit, passwordEdit;
 	private Button loginButton;
-	private com.a.a.a_2 formValidator;
+	private FormChecker formValidator;
 
 	/** 跳转到首页 */
 	private void goToMain() {
@@ -110,8 +112,8 @@ public class LoginActivity extends BaseActivity {
 
 	/** 登录 */
 	private void doLogin() {
-		d.b("doLogin");
-		if (formValidator.b()) {
+		LogUtils.e("doLogin");
+		if (formValidator.validate()) {
 			if (!CommonUtils.isNetworkConnected(this)) {
 				AlertUtils.show(this, "没有联网哦");
 			} else {
@@ -143,10 +145,10 @@ public class LoginActivity extends BaseActivity {
 				if ("1".equals(response.getString("code"))) {
 					JSONObject msg = response.getJSONObject("msg");
 					User user = TomoApp.getCurrentUser();
-					d.b((user == null) + "");
+					LogUtils.e((user == null) + "");
 					user.setNick(msg.getString("real_name"));
 					user.setSex(msg.getString("sex"));
-					user.setHeadimg("http://api.example/app/api/"
+					user.setHeadimg(ApiConfig.HOST
 							+ msg.getString("headimgurl"));
 					user.setId(msg.getString("user_id"));
 					user.setMobile(msg.getString("phone_num"));
@@ -155,8 +157,9 @@ public class LoginActivity extends BaseActivity {
 						FragmentWD.markNeedReload();
 						FragmentWDPhoto.setupGrid();
 						FragmentWDTaskList.setupList();
-						FragmentWDTaskList.resetList();
+						FragmentWDTaskList.setNeedRefreshFollow();
 						PushManager.getInstance().bindAlias(getApplicationContext(), msg.getString("user_id"));
+						CommonUtils.loginIm(msg.getString("user_id"));
 						goToMain();
 					} else {
 						ToastUtil.show("信息错误");

@@ -7,12 +7,13 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.a.a.d;
+import com.form.validator.FormChecker;
+import com.form.validator.InputValidator;
 import com.squareup.okhttp.Request;
 import com.dalrara.topic.R;
 import com.dalrara.topic.rule.PasswordRule;
 import com.dalrara.topic.activity.BaseActivity;
-import com.dalrara.topic.api.ApiConfig;
+import com.dalrara.topic.config.ApiConfig;
 import com.dalrara.topic.bean.CommentBean;
 import com.dalrara.topic.utils.AlertUtils;
 import com.dalrara.topic.utils.CommonUtils;
@@ -71,12 +72,12 @@ public class Pwd2Activity extends BaseActivity {
 				sendSmsCode();// 发送验证码
 				break;
 			case R.id.btn_find_pwd_commit:
-				if (formValidator.b()) resetPassword();// 重新设置密码
+				if (formValidator.validate()) resetPassword();// 重新设置密码
 				break;
 		}
 	}
 
-	com.a.a.a_2 formValidator;
+	FormChecker formValidator;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -88,14 +89,10 @@ public class Pwd2Activity extends BaseActivity {
 		smsCodeEdit = (EditText) findViewById(R.id.edt_sms_check);
 		pwdEdit = (EditText) findViewById(R.id.edt_pwd);
 
-		formValidator = new com.a.a.a_2(this)
-				.a(findViewById(R.id.btn_find_pwd_commit))
-				.a(new d(pwdEdit, new PasswordRule())).a();
-	}
-
-	@Override
-	protected void onResume() {
-		super.onResume();
+		formValidator = new FormChecker(this)
+				.withSubmitView(findViewById(R.id.btn_find_pwd_commit))
+				.addValidator(new InputValidator(pwdEdit, new PasswordRule())).build();
+		smsButton.setEnabled(false);
 		timerHandler.sendEmptyMessage(1);// 开启倒计时
 		sendSmsCode();// 发送验证码
 	}

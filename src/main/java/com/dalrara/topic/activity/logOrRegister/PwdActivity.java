@@ -6,7 +6,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.a.a.d;
+import com.form.validator.FormChecker;
+import com.form.validator.InputValidator;
 import com.dalrara.topic.R;
 import com.dalrara.topic.rule.MobileRule;
 import com.dalrara.topic.activity.BaseActivity;
@@ -24,14 +25,14 @@ public class PwdActivity extends BaseActivity {
 		mobileEdit = (EditText) findViewById(R.id.mobile);
 		nextButton = (Button) findViewById(R.id.btn_next_step);
 
-		formValidator = new com.a.a.a_2(this)
-				.a(nextButton)
-				.a(new d(mobileEdit, new MobileRule()))
-				.a();
+		formValidator = new FormChecker(this)
+				.withSubmitView(nextButton)
+				.addValidator(new InputValidator(mobileEdit, new MobileRule()))
+				.build();
 	}
 
 	private Button nextButton;
-	private com.a.a.a_2 formValidator;
+	private FormChecker formValidator;
 	
 	EditText mobileEdit;
 
@@ -42,7 +43,7 @@ public class PwdActivity extends BaseActivity {
 				finish();
 				break;
 			case R.id.btn_next_step:
-				if(formValidator.b()){
+				if(formValidator.validate()){
 					String mobile = mobileEdit.getText().toString();
 					Intent intent = new Intent();
 					intent.setClass(this, Pwd2Activity.class);

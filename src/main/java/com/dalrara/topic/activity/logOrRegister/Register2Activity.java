@@ -52,11 +52,7 @@ public class Register2Activity extends BaseActivity {
         smsCodeEdit = (EditText) findViewById(R.id.edt_sms_check);
         pwdEdit = (EditText) findViewById(R.id.edt_pwd);
         formChecker = new FormChecker(this).withSubmitView(findViewById(R.id.btn_reg_pwd_commit)).addValidator(new InputValidator(pwdEdit, new PasswordRule())).build();
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
+        smsButton.setEnabled(false);
         timerHandler.sendEmptyMessage(1);
         requestSmsCode();
     }

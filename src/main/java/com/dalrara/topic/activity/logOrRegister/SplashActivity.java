@@ -183,6 +183,7 @@ public class SplashActivity extends BaseActivity {
         UpVersionActivity.appendContentLines(appendContentLines, entity.getContent());
         AlertDialog.Builder become_shop = new AlertDialog.Builder(this)
                 .setTitle("有新的版本")
+                .setCancelable(false)
                 .setMessage(UpVersionActivity.buildNumberedText(appendContentLines))
                 .setPositiveButton("下载更新", new DialogInterface.OnClickListener() {
                     @Override

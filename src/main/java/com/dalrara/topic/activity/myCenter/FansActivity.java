@@ -20,7 +20,7 @@ public class FansActivity extends BaseListActivity {
     private FanType fanType;
     private String userId;
 
-    public static void start(Context context, FanType hot) {
+    public static void startForUser(Context context, FanType hot) {
         startForUser(context, hot, null);
 
     }
@@ -47,8 +47,8 @@ public class FansActivity extends BaseListActivity {
 
 
     @Override
-    public void onFragmentAttached(Fragment fragment) {
-        super.onFragmentAttached(fragment);
+    public void onAttachFragment(Fragment fragment) {
+        super.onAttachFragment(fragment);
         // Keep the first FragmentFans attached, e.g. one restored by the fragment manager after
         // recreation. createFragment then returns null instead of building a second one.
         if (this.fragment == null && fragment instanceof FragmentFans) {

@@ -9,9 +9,10 @@ import android.widget.TextView;
 
 import com.dalrara.topic.R;
 import com.dalrara.topic.activity.BaseListActivity;
-import com.dalrara.topic.enums.AccountType;
+import com.dalrara.topic.enums.MoneyIn;
 import com.dalrara.topic.fragment.FragmentBaseList;
 import com.dalrara.topic.fragment.listIm.FragmentMoney;
+import com.dalrara.topic.mycenter.MoneyOutActivity;
 
 /**
  * Wallet screen: a refreshable list plus a footer with top-up and withdraw actions.
@@ -72,7 +73,7 @@ public class MoneyActivity extends BaseListActivity {
                 break;
             case R.id.go_money_in:
                 // Top-up is opened against the wallet account type.
-                MoneyInActivity.start(this, AccountType.WALLET);
+                MoneyInActivity.start(this, MoneyIn.WALLET);
                 break;
         }
     }

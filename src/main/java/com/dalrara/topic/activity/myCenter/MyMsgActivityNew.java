@@ -21,8 +21,8 @@ public class MyMsgActivityNew extends BaseListActivity {
     }
 
     @Override
-    public void onFragmentAdded(Fragment fragment) {
-        super.onFragmentAdded(fragment);
+    public void onAttachFragment(Fragment fragment) {
+        super.onAttachFragment(fragment);
         // Keeps the first FragmentMyMsgList added, for example one the fragment manager restores.
         // createFragment then sees it and builds no second one.
         if (this.fragment == null && fragment instanceof FragmentMyMsgList) {

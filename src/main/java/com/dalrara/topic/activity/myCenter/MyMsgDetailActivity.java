@@ -19,8 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.a.a.a_2;
-import com.a.a.d;
+import com.form.validator.FormChecker;
 import com.squareup.okhttp.Request;
 import com.dalrara.topic.R;
 import com.dalrara.topic.activity.BaseActivity;
@@ -33,7 +32,8 @@ import com.dalrara.topic.utils.ImageLoader;
 import com.dalrara.topic.utils.ToastUtil;
 import com.dalrara.topic.utils.callback.CommentCallback;
 import com.dalrara.topic.utils.callback.StringCallback;
-import com.dalrara.topic.validator.InputValidator;
+import com.form.validator.InputValidator;
+import com.dalrara.topic.avalidations.MsgValidation;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -75,7 +75,7 @@ public class MyMsgDetailActivity extends BaseActivity {
     int pageNo = 1;
     String hasMore = "y";
     private TextView sendButton;
-    private a_2 inputController;
+    private FormChecker inputController;
     Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
@@ -219,12 +219,12 @@ public class MyMsgDetailActivity extends BaseActivity {
 
         sendButton = (TextView) findViewById(R.id.tv_msg_send);
 
-        inputController = new a_2(this)
-                .a(sendButton)
-                .a(new d(inputEdit, new InputValidator()))
-                .a();
+        inputController = new FormChecker(this)
+                .withSubmitView(sendButton)
+                .addValidator(new InputValidator(inputEdit, new MsgValidation()))
+                .build();
 
-        inputController.a(false);
+        inputController.setFocusOnError(false);
 
         initRefresh();
 
@@ -342,7 +342,7 @@ public class MyMsgDetailActivity extends BaseActivity {
     }
 
     public void dosend(View v) {
-        if (inputController.b()) {
+        if (inputController.validate()) {
             sendMessage(inputEdit.getText().toString());
         }
     }
@@ -380,8 +380,9 @@ public class MyMsgDetailActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
 
-        // Page 1 is requested on resume only while no pull-to-refresh has advanced pageNo.
-        if (pageNo == 1) {
+        // Page 1 is requested on resume only while no pull-to-refresh has advanced pageNo and no
+        // message is shown yet, so coming back to the screen does not add page 1 a second time.
+        if (pageNo == 1 && msgs.isEmpty()) {
             loadPage(1);
         }
     }

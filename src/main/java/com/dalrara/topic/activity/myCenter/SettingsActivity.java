@@ -11,6 +11,8 @@ import android.widget.TextView;
 import com.dalrara.topic.R;
 import com.dalrara.topic.activity.BaseActivity;
 import com.dalrara.topic.activity.MainActivity;
+import com.dalrara.topic.activity11.activiytSetting.AboutTomoActivity;
+import com.dalrara.topic.activity11.activiytSetting.ViewsActivity;
 import com.dalrara.topic.aplication.TomoApp;
 
 /**

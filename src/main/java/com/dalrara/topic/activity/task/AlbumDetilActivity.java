@@ -20,7 +20,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.g.d;
+import com.lidroid.xutils.util.LogUtils;
 import com.bm.library.PhotoView;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
@@ -240,7 +240,7 @@ public class AlbumDetilActivity extends BaseActivity implements PopupWindow.OnDi
                             tv.setText("喜欢" + c);
                             tv.setTag(c);
                         } else {
-                            ToastUtil.show(response.getCode());
+                            ToastUtil.show(response.getMsg());
                         }
                     }
                 });
@@ -305,7 +305,7 @@ public class AlbumDetilActivity extends BaseActivity implements PopupWindow.OnDi
                 // If albumId is not in the list, indexOf gives -1. ViewPager clamps negative items
                 // to 0, so the first album is shown.
                 int index = response.indexOf(albumId);
-                d.b(index + "");
+                LogUtils.e(index + "");
                 mViewPager.setCurrentItem(index, false);
                 mViewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener(){
                     @Override
@@ -379,6 +379,9 @@ public class AlbumDetilActivity extends BaseActivity implements PopupWindow.OnDi
                                 // notifyDataSetChanged rebuilds pages through POSITION_NONE.
                                 albumIds.remove(albumId);
                                 pagerAdapter.notifyDataSetChanged();
+                                // The page now shown may keep the deleted one's index, so no
+                                // onPageSelected comes: albumId is taken from it here.
+                                albumId = albumIds.get(((ViewPager) findViewById(R.id.content)).getCurrentItem());
                             }
                         } else {
                             ToastUtil.show(response.getMsg());
@@ -534,7 +537,7 @@ public class AlbumDetilActivity extends BaseActivity implements PopupWindow.OnDi
                 finish();
                 break;
             case R.id.action_more:
-                d.b("more");
+                LogUtils.e("more");
                 // moreMenu is created lazily here. The cancel, share and report paths dismiss it
                 // and assume it already exists.
                 if (moreMenu == null) {

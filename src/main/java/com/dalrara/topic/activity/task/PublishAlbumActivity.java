@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.alibaba.sdk.android.oss.callback.SaveCallback;
 import com.alibaba.sdk.android.oss.model.OSSException;
-import com.b.a.g.d;
+import com.lidroid.xutils.util.LogUtils;
 import com.squareup.okhttp.Request;
 import com.dalrara.topic.R;
 import com.dalrara.topic.activity.BaseActivity;
@@ -59,7 +59,7 @@ public class PublishAlbumActivity extends BaseActivity {
         taskTitle = intent.getStringExtra("com.dalrara.topic.Constants.task_title");
         path = intent.getStringExtra("com.dalrara.topic.activity.task.PublishAlbumActivity.path");
         ((TextView) findViewById(R.id.task_title)).setText(taskTitle);
-        d.b(toString());
+        LogUtils.e(toString());
     }
 
     UpPhotoBean upload;
@@ -136,7 +136,7 @@ public class PublishAlbumActivity extends BaseActivity {
 
             @Override
             public void onResponse(CommentBean commentBean) {
-                d.b(commentBean.toString());
+                LogUtils.e(commentBean.toString());
                 // Both lists refresh on every response, including non-success codes.
                 FragmentTaskDetil.refresh();
                 FragmentWDTaskList.refresh();

@@ -25,8 +25,9 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a_2;
-import com.a.a.d;
+import com.form.validator.FormChecker;
+import com.form.validator.InputValidator;
+import com.lidroid.xutils.util.LogUtils;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
 import com.dalrara.topic.R;
@@ -36,7 +37,7 @@ import com.dalrara.topic.bean.CommentBean;
 import com.dalrara.topic.bean.Task;
 import com.dalrara.topic.bean.TaskTypeBean;
 import com.dalrara.topic.config.ApiConfig;
-import com.dalrara.topic.constant.AccountType;
+import com.dalrara.topic.enums.MoneyIn;
 import com.dalrara.topic.fragment.listIm.FragmentWDTaskList;
 import com.dalrara.topic.utils.CommonUtils;
 import com.dalrara.topic.utils.DensityUtils;
@@ -44,10 +45,10 @@ import com.dalrara.topic.utils.HttpClient;
 import com.dalrara.topic.utils.ToastUtil;
 import com.dalrara.topic.utils.callback.CommentCallback;
 import com.dalrara.topic.utils.callback.JsonCallback;
-import com.dalrara.topic.validator.AwardValidator;
-import com.dalrara.topic.validator.DescValidator;
-import com.dalrara.topic.validator.JoinNumValidator;
-import com.dalrara.topic.validator.TitleValidator;
+import com.dalrara.topic.avalidations.TopicMoneyValidation;
+import com.dalrara.topic.avalidations.TopicDescValidation;
+import com.dalrara.topic.avalidations.TopicPersonValidation;
+import com.dalrara.topic.avalidations.TopicNameValidation;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -69,7 +70,7 @@ public class PublishTaskActivity extends BaseActivity implements View.OnFocusCha
     private Button publishButton;
     PopupWindow typePopup;
     ListView typeList;
-    private a_2 formValidator;
+    private FormChecker formValidator;
     private LinearLayout awardLayout;
     private ImageView awardShowIcon;
     private RadioButton awardRandomRadio;
@@ -179,14 +180,14 @@ public class PublishTaskActivity extends BaseActivity implements View.OnFocusCha
     }
 
     private void initForm() {
-        formValidator = new a_2(this)
-                .a(publishButton)
-                .a(new d(titleInput, new TitleValidator()))
-                .a(new d(descInput, new DescValidator()))
-                .a(new d(awardInput, new AwardValidator()))
-                .a(new d(joinsNumInput, new JoinNumValidator()))
-                .a();
-        formValidator.a(false);
+        formValidator = new FormChecker(this)
+                .withSubmitView(publishButton)
+                .addValidator(new InputValidator(titleInput, new TopicNameValidation()))
+                .addValidator(new InputValidator(descInput, new TopicDescValidation()))
+                .addValidator(new InputValidator(awardInput, new TopicMoneyValidation()))
+                .addValidator(new InputValidator(joinsNumInput, new TopicPersonValidation()))
+                .build();
+        formValidator.setFocusOnError(false);
     }
 
     /**
@@ -331,7 +332,7 @@ public class PublishTaskActivity extends BaseActivity implements View.OnFocusCha
                     @Override
                     public void onResponse(CommentBean response) {
                         dismissProgress();
-                        com.b.a.g.d.b(response.toString());
+                        LogUtils.e(response.toString());
                         // Only code "1" counts as success, and then msg carries the new task id.
                         // Every other code is shown as the low-balance prompt.
                         if ("1".equals(response.getCode())) {
@@ -351,7 +352,7 @@ public class PublishTaskActivity extends BaseActivity implements View.OnFocusCha
                                     .setPositiveButton("是", new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialogInterface, int i) {
-                                            MoneyInActivity.start(PublishTaskActivity.this, AccountType.PUBLISH);
+                                            MoneyInActivity.start(PublishTaskActivity.this, MoneyIn.PUBLISH);
                                         }
                                     })
                                     .setNegativeButton("否", null)
@@ -369,7 +370,7 @@ public class PublishTaskActivity extends BaseActivity implements View.OnFocusCha
         if ("".equals(titleInput.getText().toString())) {
             titleInput.setBackgroundResource(R.drawable.publish_edit_bg_error);
         }
-        if (formValidator.b()) {//验证基本信息
+        if (formValidator.validate()) {//验证基本信息
             if (taskTypeView.getText().toString().trim().isEmpty()) {
                 ToastUtil.show("请选择任务类型");
                 taskTypeView.setBackgroundResource(R.drawable.publish_edit_bg_error);

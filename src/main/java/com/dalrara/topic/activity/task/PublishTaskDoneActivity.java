@@ -18,7 +18,7 @@ public class PublishTaskDoneActivity extends BaseActivity{
     private Task task;
 
     /**
-     * The key must match loadTask. The Task travels as a Parcelable extra.
+     * The key must match loadTask. The Task travels as a Serializable extra.
      */
     public static void start(Context context,Task task){
         Intent intent = new Intent(context,PublishTaskDoneActivity.class);
@@ -32,7 +32,7 @@ public class PublishTaskDoneActivity extends BaseActivity{
     private void loadTask(){
         // Only valid when started through start(). Without that extra, task is null and the next
         // line throws.
-        task = (Task) getIntent().getParcelableExtra("com.dalrara.topic.Constants.task_id");
+        task = (Task) getIntent().getSerializableExtra("com.dalrara.topic.Constants.task_id");
         // Filled from the current user, because the Task sent from the publish screen carries no
         // username.
         task.setUsername(CommonUtils.getUser().getNick());

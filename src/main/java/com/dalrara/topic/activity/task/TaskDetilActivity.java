@@ -22,7 +22,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.g.d;
+import com.lidroid.xutils.util.LogUtils;
 import com.bm.library.PhotoView;
 import com.squareup.okhttp.Request;
 import com.dalrara.topic.R;
@@ -30,9 +30,9 @@ import com.dalrara.topic.activity.BaseListActivity;
 import com.dalrara.topic.activity.UserInfoActivity;
 import com.dalrara.topic.activity.myCenter.CheckTaskImg4mvActivity;
 import com.dalrara.topic.aplication.TomoApp;
-import com.dalrara.topic.b.ApiConfig;
+import com.dalrara.topic.config.ApiConfig;
 import com.dalrara.topic.bean.CommentBean;
-import com.dalrara.topic.bean.Task;
+import com.dalrara.topic.bean.TaskDetilBean;
 import com.dalrara.topic.fragment.FragmentWD;
 import com.dalrara.topic.fragment.gridIm.FragmentTaskDetil;
 import com.dalrara.topic.utils.CommonUtils;
@@ -54,8 +54,8 @@ import java.io.FileOutputStream;
  */
 public class TaskDetilActivity extends BaseListActivity implements PopupWindow.OnDismissListener{
     /**
-     * Static, so getTaskId returns the id from whichever intent was handled last by any instance,
-     * and onNewIntent overwrites it.
+     * Static, so getCurrentTaskId returns the id from whichever intent was handled last by any
+     * instance, and onNewIntent overwrites it.
      */
     private static String taskId;
     private static String taskTitle;
@@ -79,7 +79,7 @@ public class TaskDetilActivity extends BaseListActivity implements PopupWindow.O
     boolean reportPending;
     
     private View reportView;
-    public static String getTaskId() {
+    public static String getCurrentTaskId() {
         return taskId;
     }
     
@@ -103,8 +103,8 @@ public class TaskDetilActivity extends BaseListActivity implements PopupWindow.O
      * second one.
      */
     @Override
-    public void attachFragment(Fragment fragment) {
-        super.attachFragment(fragment);
+    public void onFragmentAttached(Fragment fragment) {
+        super.onFragmentAttached(fragment);
         if (detailFragment == null && fragment instanceof FragmentTaskDetil) {
             detailFragment = (FragmentTaskDetil) fragment;
             detailFragment.enableRefresh();
@@ -118,7 +118,7 @@ public class TaskDetilActivity extends BaseListActivity implements PopupWindow.O
     protected void handleIntent(Intent intent) {
         taskId = intent.getStringExtra("com.dalrara.topic.Constants.task_id");
         taskTitle = intent.getStringExtra("com.dalrara.topic.Constants.task_title");
-        d.b(taskId);
+        LogUtils.e(taskId);
         if(CommonUtils.isEmpty(taskId)){
             ToastUtil.show("发生错误");
             finish();
@@ -156,7 +156,7 @@ public class TaskDetilActivity extends BaseListActivity implements PopupWindow.O
     
     LeadMask moreMenu;
     
-    private Task task;
+    private TaskDetilBean task;
     
     
     /**
@@ -206,7 +206,7 @@ public class TaskDetilActivity extends BaseListActivity implements PopupWindow.O
     }
     
     /**
-     * Returns null when attachFragment has already adopted a fragment.
+     * Returns null when onFragmentAttached has already adopted a fragment.
      */
     @Override
     protected Fragment createFragment() {
@@ -327,7 +327,7 @@ public class TaskDetilActivity extends BaseListActivity implements PopupWindow.O
         
         case R.id.is_followed:
             if(task == null){
-                task = (Task) v.getTag();
+                task = (TaskDetilBean) v.getTag();
             }
             guanzhu(v);
             break;
@@ -349,7 +349,7 @@ public class TaskDetilActivity extends BaseListActivity implements PopupWindow.O
 
             break;
         case R.id.make_mv:
-            d.b("task_id:"+taskId+",task_title:"+taskTitle);
+            LogUtils.e("task_id:"+taskId+",task_title:"+taskTitle);
             CheckTaskImg4mvActivity.start(this, taskId, taskTitle);
             break;
         case R.id.user_headimg:
@@ -366,15 +366,15 @@ public class TaskDetilActivity extends BaseListActivity implements PopupWindow.O
         // shown only when the current user published the task. The window is dimmed to alpha 0.3
         // until onDismiss restores it.
         case R.id.action_more:
-            d.b("more");
+            LogUtils.e("more");
             if(moreMenu == null){
                 View moreView = View.inflate(this, R.layout.task_action_more, null);
                 moreMenu = new LeadMask(moreView);
                 moreMenu.setOnDismissListener(this);
-                task = (Task) v.getTag();
+                task = (TaskDetilBean) v.getTag();
                 if(task!=null){
                     // 只有任务发布者可以设置背景图
-                    moreView.findViewById(R.id.set_bg).setVisibility(CommonUtils.getUserId().equals(task.getUser_id())?View.VISIBLE:View.GONE);
+                    moreView.findViewById(R.id.set_bg).setVisibility(task.getUser_id().equals(CommonUtils.getUserId())?View.VISIBLE:View.GONE);
                 }
             }
             moreMenu.show(getWindow().getDecorView().findViewById(android.R.id.content));
@@ -563,11 +563,11 @@ public class TaskDetilActivity extends BaseListActivity implements PopupWindow.O
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        d.b("onNewIntent");
+        LogUtils.e("onNewIntent");
         setIntent(intent);
         handleIntent(intent);
-        detailFragment.bindTask();
-        detailFragment.loadPage();
+        detailFragment.setupGrid();
+        detailFragment.refreshData();
     }
     
     /**

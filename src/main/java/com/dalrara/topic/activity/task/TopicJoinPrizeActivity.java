@@ -6,8 +6,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import com.b.a.f_2;
-import com.b.a.h.a.d;
+import com.lidroid.xutils.ViewUtils;
+import com.lidroid.xutils.view.annotation.ViewInject;
 import com.dalrara.topic.R;
 import com.dalrara.topic.activity.BaseActivity;
 import com.dalrara.topic.activity.myCenter.MoneyActivity;
@@ -26,10 +26,10 @@ public class TopicJoinPrizeActivity extends BaseActivity{
         context.startActivity(intent);
     }
     
-    @d(a = R.id.album_title)
+    @ViewInject(R.id.album_title)
     TextView titleView;
     
-    @d(a = R.id.money)
+    @ViewInject(R.id.money)
     TextView moneyView;
     
     String taskId;
@@ -42,9 +42,9 @@ public class TopicJoinPrizeActivity extends BaseActivity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_topic_join_prize);
-        f_2.a(this);
-        // Keep this after setContentView and f_2.a(this): readExtras writes into titleView and
-        // moneyView.
+        ViewUtils.inject(this);
+        // Keep this after setContentView and ViewUtils.inject(this): readExtras writes into
+        // titleView and moneyView.
         readExtras(getIntent());
     }
 
@@ -53,7 +53,7 @@ public class TopicJoinPrizeActivity extends BaseActivity{
         taskTitle = intent.getStringExtra("com.dalrara.topic.Constants.task_title");
         awardInfo = intent.getStringExtra("com.dalrara.topic.activity.task.TopicJoinPrizeActivity.award_info");
         // A missing extra is concatenated as the text "null".
-        titleView.setText("恭喜！您在《" + taskTitle + "》任务重获得收益奖励");
+        titleView.setText("恭喜！您在《" + taskTitle + "》任务中获得收益奖励");
         moneyView.setText("收益：" + awardInfo + "元");
     }
 

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.a.g.d;
+import com.lidroid.xutils.util.LogUtils;
 import com.google.gson.Gson;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
@@ -18,7 +18,6 @@ import com.dalrara.topic.R;
 import com.dalrara.topic.activity.task.AlbumDetilActivity;
 import com.dalrara.topic.activity.task.TaskDetilActivity;
 import com.dalrara.topic.api.Api;
-import com.dalrara.topic.bean.Album;
 import com.dalrara.topic.bean.TaskDetilBean;
 import com.dalrara.topic.fragment.FragmentBaseGrid;
 import com.dalrara.topic.utils.CommonUtil;
@@ -63,7 +62,7 @@ public class FragmentTaskDetil extends FragmentBaseGrid implements View.OnClickL
 	 * A new instance resets the static firstLoad too, so it starts with a full header bind.
 	 */
 	public FragmentTaskDetil() {
-		d.b("init");
+		LogUtils.e("init");
 		headPending = true;
 		firstLoad = true;
 	}
@@ -77,6 +76,12 @@ public class FragmentTaskDetil extends FragmentBaseGrid implements View.OnClickL
 	public static void resetFirstLoad() {
 		firstLoad = true;
 	}
+
+	/** The name PublishAlbumActivity calls: resetFirstLoad(). */
+	public static void refresh() { resetFirstLoad(); }
+
+	/** The name AlbumDetilActivity calls: resetFirstLoad(). */
+	public static void markNeedReload() { resetFirstLoad(); }
 
 	/**
 	 * 生成gridView 头部
@@ -124,9 +129,10 @@ public class FragmentTaskDetil extends FragmentBaseGrid implements View.OnClickL
 	 */
 	@Override
 	public void loadPage(int page) {
-		// Pages hold 18 items. The task id comes from the static TaskDetilActivity.getTaskId(), so
-		// that activity must have set it before a page is requested.
-		String url = Api.BASE_URL + "212&userid=" + CommonUtil.getUserId() + "&tid=" + TaskDetilActivity.getTaskId() + "&num=18&page=" + page;
+		// Pages hold 18 items. The task id comes from the static
+		// TaskDetilActivity.getCurrentTaskId(), so that activity must have set it before a page is
+		// requested.
+		String url = Api.BASE_URL + "212&userid=" + CommonUtil.getUserId() + "&tid=" + TaskDetilActivity.getCurrentTaskId() + "&num=18&page=" + page;
 		// The request is tagged with this fragment, so it can be looked up or cancelled by that
 		// tag.
 		HttpUtil.newRequest().url(url).tag(this).build().execute(new TaskCallback());
@@ -138,7 +144,7 @@ public class FragmentTaskDetil extends FragmentBaseGrid implements View.OnClickL
 	public void bindTask(TaskDetilBean task) {
 		// The header is bound in two separate parts. Text fields depend on headPending; the
 		// background, photo count, footer and visitors depend on firstLoad.
-		d.b("refreshHead" + headPending + firstLoad);
+		LogUtils.e("refreshHead" + headPending + firstLoad);
 		if (headPending) {
 			headPending = false;
 			final int iconSize = DensityUtil.dp2px(11f);
@@ -196,7 +202,7 @@ public class FragmentTaskDetil extends FragmentBaseGrid implements View.OnClickL
 			//绑定背景
 			ImageUtil.display((ImageView) headView.findViewById(R.id.task_bg), task.getFaceimg());
 			albumView.setText(" " + task.getPhotocount() + "张");
-			d.b("" + (getActivity() == null));
+			LogUtils.e("" + (getActivity() == null));
 			// The footer view is built new on every first load and handed to the host activity. It
 			// is clickable only while btn_show is "y".
 			TextView noJoinTextView = new TextView(getActivity());
@@ -252,7 +258,7 @@ public class FragmentTaskDetil extends FragmentBaseGrid implements View.OnClickL
 	public void onClick(View v) {
 		switch (v.getId()) {
 			case R.id.id_item_image:
-				AlbumDetilActivity.start(getActivity(), (String) v.getTag(), TaskDetilActivity.getTaskId(), titleView.getText().toString(), 1);
+				AlbumDetilActivity.start(getActivity(), (String) v.getTag(), TaskDetilActivity.getCurrentTaskId(), titleView.getText().toString(), 1);
 				break;
 		}
 	}
@@ -263,7 +269,7 @@ public class FragmentTaskDetil extends FragmentBaseGrid implements View.OnClickL
 	@Override
 	public View onGetView(int position, View convertView, ViewGroup parent, Object obj) {
 		ImageView imageView;
-		final Album album = (Album) obj;
+		final TaskDetilBean.PhotoImg album = (TaskDetilBean.PhotoImg) obj;
 		if (convertView == null) {
 			convertView = View.inflate(getActivity(), R.layout.grid_item, null);
 			imageView = (ImageView) convertView.findViewById(R.id.id_item_image);
@@ -286,7 +292,7 @@ public class FragmentTaskDetil extends FragmentBaseGrid implements View.OnClickL
 	@Override
 	public void onResume() {
 		super.onResume();
-		d.b("onResume" + headPending + firstLoad);
+		LogUtils.e("onResume" + headPending + firstLoad);
 		// Reloads only after the header has been bound and firstLoad was set again, for example by
 		// resetFirstLoad().
 		if (!headPending && firstLoad) {
@@ -303,14 +309,14 @@ public class FragmentTaskDetil extends FragmentBaseGrid implements View.OnClickL
 				gridView.onLoadFinished(gridView.getCurrentPage(), null);
 			}
 			if (refreshLayout.isRefreshing()) {
-				refreshLayout.finishRefresh();
+				refreshLayout.refreshComplete();
 			}
 		}
 
 		@Override
 		public void onResponse(TaskDetilBean response) {
 			if (refreshLayout.isRefreshing()) {
-				refreshLayout.finishRefresh();
+				refreshLayout.refreshComplete();
 			}
 			try {
 				bindTask(response);

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.b.a.g.d;
+import com.lidroid.xutils.util.LogUtils;
 import com.google.gson.Gson;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
@@ -61,8 +61,8 @@ public class FragmentWDPhoto extends FragmentBaseGrid implements View.OnClickLis
     private String userId;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Without arguments userId stays null, and loadPage then requests the current user's
         // photos.
         if (getArguments() != null)
@@ -71,7 +71,7 @@ public class FragmentWDPhoto extends FragmentBaseGrid implements View.OnClickLis
 
     @Override
     public void onDetach() {
-        d.b("onDetach");
+        LogUtils.e("onDetach");
         super.onDetach();
     }
 
@@ -109,7 +109,7 @@ public class FragmentWDPhoto extends FragmentBaseGrid implements View.OnClickLis
     @Override
     public void onResume() {
         super.onResume();
-        d.b("FragmentWDPhoto.onResume");
+        LogUtils.e("FragmentWDPhoto.onResume");
         if (needReload && getActivity() instanceof MainActivity) {
             // Cleared before refreshing, so a second resume does not reload again.
             needReload = false;
@@ -119,7 +119,7 @@ public class FragmentWDPhoto extends FragmentBaseGrid implements View.OnClickLis
 
     @Override
     public void onDestroy() {
-        d.b("onDestroy");
+        LogUtils.e("onDestroy");
         super.onDestroy();
     }
 

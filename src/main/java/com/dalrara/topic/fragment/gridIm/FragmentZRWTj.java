@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.a.g.d;
+import com.lidroid.xutils.util.LogUtils;
 import com.bigkoo.convenientbanner.holder.CBViewHolderCreator;
 import com.bigkoo.convenientbanner.holder.Holder;
 import com.bigkoo.convenientbanner.listener.OnItemClickListener;
@@ -27,7 +27,7 @@ import com.squareup.okhttp.Response;
 import com.dalrara.topic.R;
 import com.dalrara.topic.activity.MV;
 import com.dalrara.topic.activity.task.TaskDetilActivity;
-import com.dalrara.topic.api.ApiConfig;
+import com.dalrara.topic.config.ApiConfig;
 import com.dalrara.topic.bean.MainZRWbean;
 import com.dalrara.topic.bean.Task;
 import com.dalrara.topic.fragment.FragmentBaseGrid;
@@ -67,7 +67,7 @@ public class FragmentZRWTj extends FragmentBaseGrid implements AdapterView.OnIte
         gridView.setHorizontalSpacing(-2);
         gridView.setVerticalSpacing(DensityUtils.dp(3));
 
-        headView = View.inflate(i(), R.layout.wd_head, null);
+        headView = View.inflate(getActivity(), R.layout.wd_head, null);
         headCompanyList = (RecyclerView) headView.findViewById(R.id.head_company);
         slideBanner = (MyConvenientBanner) headView.findViewById(R.id.slide);
         slideBanner.setScrollDuration(1000);
@@ -118,7 +118,7 @@ public class FragmentZRWTj extends FragmentBaseGrid implements AdapterView.OnIte
             }
         });
 
-        LinearLayoutManager manager = new LinearLayoutManager(i(), LinearLayoutManager.HORIZONTAL, false);
+        LinearLayoutManager manager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         headCompanyList.setLayoutManager(manager);
 
 
@@ -128,7 +128,7 @@ public class FragmentZRWTj extends FragmentBaseGrid implements AdapterView.OnIte
     //触发下拉刷新
     public void refreshGrid() {
         // Starts a pull-to-refresh programmatically.
-        refreshLayout.startRefresh();
+        refreshLayout.autoRefresh();
     }
 
     @Override
@@ -144,7 +144,7 @@ public class FragmentZRWTj extends FragmentBaseGrid implements AdapterView.OnIte
 
         // The adapter lookup adds 3 to the id, one full row of getColumnCount(). For example, id 0
         // reads adapter item 3 and id 5 reads item 8.
-        TaskDetilActivity.start(i(), ((Task) gridView.getAdapter().getItem((int) id + 3)).getId(), ((Task) gridView.getAdapter().getItem((int) id + 3)).getTitle());
+        TaskDetilActivity.start(getActivity(), ((Task) gridView.getAdapter().getItem((int) id + 3)).getId(), ((Task) gridView.getAdapter().getItem((int) id + 3)).getTitle());
     }
 
     /**
@@ -187,7 +187,7 @@ public class FragmentZRWTj extends FragmentBaseGrid implements AdapterView.OnIte
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            ImageView image = new ImageView(FragmentZRWTj.this.i());
+            ImageView image = new ImageView(FragmentZRWTj.this.getActivity());
             image.setLayoutParams(new AbsListView.LayoutParams(getItemWidth(), getItemHeight()));
             image.setScaleType(ImageView.ScaleType.CENTER_CROP);
             image.setOnClickListener(this);
@@ -216,7 +216,7 @@ public class FragmentZRWTj extends FragmentBaseGrid implements AdapterView.OnIte
                     // Any failure here, such as a missing tag or a stale position outside datas,
                     // is swallowed and the click does nothing.
                     int position = (int) v.getTag();
-                    TaskDetilActivity.start(FragmentZRWTj.this.i(), datas.get(position).getId(), datas.get(position).getTitle());
+                    TaskDetilActivity.start(FragmentZRWTj.this.getActivity(), datas.get(position).getId(), datas.get(position).getTitle());
                 } catch (Exception e) {
                     return;
                 }
@@ -231,7 +231,7 @@ public class FragmentZRWTj extends FragmentBaseGrid implements AdapterView.OnIte
         // The slide list comes from the banner tag, which is set only in the header response in
         // loadPage. The position indexes that list.
         List<HeadBean.SlideEntity> list = (List<HeadBean.SlideEntity>) slideBanner.getTag();
-        MV.open(i(), list.get(position).getTitle());
+        MV.open(getActivity(), list.get(position).getTitle());
     }
 
     /**
@@ -260,7 +260,7 @@ public class FragmentZRWTj extends FragmentBaseGrid implements AdapterView.OnIte
         FragmentZRWItemList.ViewHolder holder;
         if (convertView == null) {
             holder = new FragmentZRWItemList.ViewHolder();
-            convertView = View.inflate(i(), R.layout.tuijian_item, null);
+            convertView = View.inflate(getActivity(), R.layout.tuijian_item, null);
             holder.task_bg = (ImageView) convertView.findViewById(R.id.task_bg);
             holder.task_title = (TextView) convertView.findViewById(R.id.task_title);
             holder.task_author = (TextView) convertView.findViewById(R.id.task_author);
@@ -322,7 +322,7 @@ public class FragmentZRWTj extends FragmentBaseGrid implements AdapterView.OnIte
 
                 @Override
                 public void onResponse(HeadBean response) {
-                    d.b(response.getCode());
+                    LogUtils.e(response.getCode());
                     slideBanner.setPages(new CBViewHolderCreator<LocalImageHolderView>() {
                         @Override
                         public LocalImageHolderView createHolder() {
@@ -453,7 +453,7 @@ public class FragmentZRWTj extends FragmentBaseGrid implements AdapterView.OnIte
             // Clears both the refresh and the loading state so that the next pull or scroll can
             // retry.
             if (refreshLayout.isRefreshing()) {
-                refreshLayout.finishRefresh();
+                refreshLayout.refreshComplete();
             }
             if (gridView.isLoading()) {
                 gridView.setIsLoading(false);
@@ -464,10 +464,10 @@ public class FragmentZRWTj extends FragmentBaseGrid implements AdapterView.OnIte
         @Override
         public void onResponse(MainZRWbean response) {
 
-            d.b((response == null) + "");
+            LogUtils.e((response == null) + "");
 
             if (refreshLayout.isRefreshing()) {
-                refreshLayout.finishRefresh();
+                refreshLayout.refreshComplete();
             }
             // Only the exact string "y" counts as having more pages. Any other value, including
             // null, is treated as the last page.
@@ -483,15 +483,15 @@ public class FragmentZRWTj extends FragmentBaseGrid implements AdapterView.OnIte
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
         //开始自动翻页
         slideBanner.startTurning(5000L);
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onPause() {
+        super.onPause();
         //停止自动翻页
         slideBanner.stopTurning();
     }

@@ -162,7 +162,7 @@ public class FragmentMoney extends FragmentBaseList {
         public void onResponse(MoneysBean response) {
             // The pull-to-refresh indicator is stopped only in onResponse.
             if (refreshLayout.isRefreshing()) {
-                refreshLayout.stopRefreshing();
+                refreshLayout.refreshComplete();
             }
             // The balance arrives with every page, but the header is updated only from page 1.
             if (response != null && listView.getPage() == 1) {

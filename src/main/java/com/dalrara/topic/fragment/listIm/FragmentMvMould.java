@@ -14,12 +14,12 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.g.d;
+import com.lidroid.xutils.util.LogUtils;
 import com.google.gson.Gson;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
 import com.dalrara.topic.R;
-import com.dalrara.topic.api.ApiConfig;
+import com.dalrara.topic.config.ApiConfig;
 import com.dalrara.topic.bean.MvMould;
 import com.dalrara.topic.fragment.FragmentBaseList;
 import com.dalrara.topic.utils.CommonUtils;
@@ -59,7 +59,7 @@ public class FragmentMvMould extends FragmentBaseList {
         // unchanged.
         listView.setDivider(new ColorDrawable(Color.parseColor("#eeeff2")));
 
-        View footerView = new View(i());
+        View footerView = new View(getActivity());
         footerView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DensityUtils.dp2px(14)));
         footerView.setBackgroundColor(0xffeeeff2);
 
@@ -75,7 +75,7 @@ public class FragmentMvMould extends FragmentBaseList {
         // / 4 = 237px.
         if (itemWidth == 0) {
             // four items per row, minus 44dp of spacing
-            int screenWidth = DensityUtils.getScreenWidth(i());
+            int screenWidth = DensityUtils.getScreenWidth(getActivity());
             int spaceWidth = DensityUtils.dp2px(44);
             int flip = 4;
             itemWidth = (screenWidth - spaceWidth) / flip;
@@ -99,7 +99,7 @@ public class FragmentMvMould extends FragmentBaseList {
         final ViewHolder holder;
 
         if (convertView == null) {
-            convertView = View.inflate(i(), R.layout.mv_mould_item, null);
+            convertView = View.inflate(getActivity(), R.layout.mv_mould_item, null);
             // The row height is the item height plus a fixed 33dp.
             convertView.setLayoutParams(new
                     AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getItemHeight() + DensityUtils.dp2px(33)));
@@ -108,7 +108,7 @@ public class FragmentMvMould extends FragmentBaseList {
             holder.types = (RecyclerView) convertView.findViewById(R.id.mv_mould_types);
             // The decoration and layout manager are attached only when the row is created, so a
             // recycled row never gets a second decoration.
-            holder.types.a(new RecyclerView.ItemDecoration() {
+            holder.types.addItemDecoration(new RecyclerView.ItemDecoration() {
                 private Paint mPaint;
 
                 @Override
@@ -144,7 +144,7 @@ public class FragmentMvMould extends FragmentBaseList {
                     }
                 }
             });
-            LinearLayoutManager mLayoutManager = new LinearLayoutManager(i(), LinearLayoutManager.HORIZONTAL, false);
+            LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
             // The count tag is set only here, from the mould bound when the row is created.
             holder.types.setTag(mould.getMouldTypes().size());
             holder.types.setLayoutManager(mLayoutManager);
@@ -161,8 +161,8 @@ public class FragmentMvMould extends FragmentBaseList {
         holder.types.postDelayed(new Runnable() {
             @Override
             public void run() {
-                d.b("scroll" + position);
-                holder.types.a(4);
+                LogUtils.e("scroll" + position);
+                holder.types.smoothScrollToPosition(4);
             }
         }, 5000);
         return convertView;
@@ -262,7 +262,7 @@ public class FragmentMvMould extends FragmentBaseList {
 
         @Override
         public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View view = View.inflate(i(), R.layout.mv_mould_type_item, null);
+            View view = View.inflate(getActivity(), R.layout.mv_mould_type_item, null);
             // Strip items use the cached width and height, so four fit across the screen.
             view.setLayoutParams(new AbsListView.LayoutParams(setupList(), getItemHeight()));
             return new ViewHolder(view);

@@ -28,7 +28,7 @@ public class FragmentMyMsgList extends FragmentBaseList {
         ViewHolder holder;
         if (convertView == null) {
             holder = new ViewHolder();
-            convertView = LayoutInflater.from(i()).inflate(
+            convertView = LayoutInflater.from(getActivity()).inflate(
                     R.layout.mymsg_item, null);
             holder.iv = (ImageView) convertView.findViewById(R.id.msg_headimg);
             holder.radio = (ImageView) convertView.findViewById(R.id.radio);

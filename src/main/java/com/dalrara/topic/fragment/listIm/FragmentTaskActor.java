@@ -13,7 +13,7 @@ import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
 import com.dalrara.topic.R;
 import com.dalrara.topic.activity.task.AlbumDetilActivity;
-import com.dalrara.topic.api.ApiConfig;
+import com.dalrara.topic.config.ApiConfig;
 import com.dalrara.topic.bean.Album;
 import com.dalrara.topic.fragment.FragmentBaseList;
 import com.dalrara.topic.utils.CommonUtils;
@@ -49,13 +49,13 @@ public class FragmentTaskActor extends FragmentBaseList {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Arguments are read only while type is still 0, so a type already set through setType is
         // not overwritten.
         if (type == 0) {
-            type = h().getInt("type");
-            taskId = h().getString("com.dalrara.topic.Constants.task_id");
+            type = getArguments().getInt("type");
+            taskId = getArguments().getString("com.dalrara.topic.Constants.task_id");
         }
     }
 
@@ -74,7 +74,7 @@ public class FragmentTaskActor extends FragmentBaseList {
         ViewHolder holder;
         if (convertView == null) {
             holder = new ViewHolder();
-            convertView = View.inflate(i(), R.layout.task_join_item, null);
+            convertView = View.inflate(getActivity(), R.layout.task_join_item, null);
             holder.head = (ImageView) convertView.findViewById(R.id.join_head);
             holder.name = (TextView) convertView.findViewById(R.id.join_name);
             holder.intro = (TextView) convertView.findViewById(R.id.join_intro);
@@ -106,7 +106,7 @@ public class FragmentTaskActor extends FragmentBaseList {
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The view's tag is the ViewHolder stored in onGetView.
         ViewHolder holder = (ViewHolder) view.getTag();
-        AlbumDetilActivity.start(i(), holder.tag, taskId, "照片", type);
+        AlbumDetilActivity.start(getActivity(), holder.tag, taskId, "照片", type);
     }
 
 

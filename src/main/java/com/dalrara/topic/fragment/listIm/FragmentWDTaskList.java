@@ -7,14 +7,14 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
-import com.b.a.g.d;
+import com.lidroid.xutils.util.LogUtils;
 import com.baidu.mobstat.StatService;
 import com.google.gson.Gson;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
 import com.dalrara.topic.R;
 import com.dalrara.topic.activity.task.TaskDetilActivity;
-import com.dalrara.topic.api.ApiConfig;
+import com.dalrara.topic.config.ApiConfig;
 import com.dalrara.topic.bean.MainZRWbean;
 import com.dalrara.topic.bean.Task;
 import com.dalrara.topic.enums.FanType;
@@ -50,6 +50,12 @@ public class FragmentWDTaskList extends FragmentBaseList {
         FragmentWDTaskList.needRefreshFollow = true;
     }
 
+    /** setNeedRefreshFollow under the name the album upload uses (the joined list reloads). */
+    public static void refresh() { setNeedRefreshFollow(); }
+
+    /** setNeedRefreshFollow under the name the login uses (the joined list reloads). */
+    public static void resetList() { setNeedRefreshFollow(); }
+
     /**
      * The user id is stored only when non-empty. It is read back only for UserFollow and UserFans.
      */
@@ -60,7 +66,7 @@ public class FragmentWDTaskList extends FragmentBaseList {
             args.putString("com.dalrara.topic.activity.UserInfoActivity.userid", targetuserid);
         }
         FragmentWDTaskList listPage = new FragmentWDTaskList();
-        listPage.g(args);
+        listPage.setArguments(args);
         return listPage;
     }
 
@@ -111,9 +117,9 @@ public class FragmentWDTaskList extends FragmentBaseList {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        Bundle bundle = h();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle bundle = getArguments();
         fanType = (FanType) bundle.getSerializable("com.dalrara.topic.activity.myCenter.FansActivity.type");
         if (fanType == FanType.UserFollow || fanType == FanType.UserFans) {
             targetUserId = bundle.getString("com.dalrara.topic.activity.UserInfoActivity.userid");
@@ -125,7 +131,7 @@ public class FragmentWDTaskList extends FragmentBaseList {
         Task task = (Task) data;
         ViewHolder holder;
         if (convertView == null) {
-            convertView = View.inflate(i(), R.layout.wd_task_child_item, null);
+            convertView = View.inflate(getActivity(), R.layout.wd_task_child_item, null);
             holder = new ViewHolder();
             holder.name = (TextView) convertView.findViewById(R.id.task_title);
             holder.num = (TextView) convertView.findViewById(R.id.task_album_count);
@@ -145,14 +151,14 @@ public class FragmentWDTaskList extends FragmentBaseList {
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         ViewHolder viewHolder = (ViewHolder) view.getTag();
-        TaskDetilActivity.start(i(), viewHolder.task.getId(), viewHolder.task.getTitle());
+        TaskDetilActivity.start(getActivity(), viewHolder.task.getId(), viewHolder.task.getTitle());
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
         StatService.onResume(this);
-        d.b(fanType + "" + needRefreshFans + needRefreshFollow + (fanType == FanType.MyFollow));
+        LogUtils.e(fanType + "" + needRefreshFans + needRefreshFollow + (fanType == FanType.MyFollow));
 
         // Each flag is cleared before reloading, so a second resume does not reload again.
         if (fanType.equals(FanType.MyFans) && needRefreshFans) {
@@ -169,8 +175,8 @@ public class FragmentWDTaskList extends FragmentBaseList {
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onPause() {
+        super.onPause();
         StatService.onPause(this);
     }
 
@@ -186,7 +192,7 @@ public class FragmentWDTaskList extends FragmentBaseList {
         @Override
         public void onError(Request request, Exception e) {
             // On failure, both the refresh indicator and the loading flag are cleared.
-            d.b(e.getMessage());
+            LogUtils.e(e.getMessage());
             if (refreshLayout.isRefreshing()) {
                 refreshLayout.refreshComplete();
             }

@@ -9,7 +9,7 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.g.d;
+import com.lidroid.xutils.util.LogUtils;
 import com.google.gson.Gson;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
@@ -43,14 +43,14 @@ public class FragmentZRWItemList extends FragmentBaseList {
 	private PageType pageType;
 
 	public void setupList() {
-		refreshLayout.startRefresh();
+		refreshLayout.autoRefresh();
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		setRefreshEnabled(true);
-		return super.a(inflater, container, savedInstanceState);
+		return super.onCreateView(inflater, container, savedInstanceState);
 	}
 
 	@Override
@@ -63,7 +63,7 @@ public class FragmentZRWItemList extends FragmentBaseList {
 				+ "&num=10"
 				+ "&type=" + (PageType.ZRW_TJ.equals(pageType) ? 0 : 1)// 0:表示推荐的0,1:表示最新的1
 				+ "&toptype=" + FragmentZRW.selectedTypeId;
-		// The fragment is used as the request tag so that s() can cancel every pending page with
+		// The fragment is used as the request tag so that onDestroy() can cancel every pending page with
 		// HttpClient.cancel(this).
 		HttpClient.get().tag(this).url(url).build()
 				.execute(new TaskListCallback());
@@ -73,11 +73,11 @@ public class FragmentZRWItemList extends FragmentBaseList {
 
 		@Override
 		public void onError(Request request, Exception e) {
-			d.b(e.getMessage());
+			LogUtils.e(e.getMessage());
 			// Both indicators are reset so that a later pull-to-refresh or page load is not
 			// blocked by a stuck state.
 			if (refreshLayout.isRefreshing())
-				refreshLayout.stopRefresh();
+				refreshLayout.refreshComplete();
 			if (listView.isLoading())
 				listView.setIsLoading(false);
 		}
@@ -85,7 +85,7 @@ public class FragmentZRWItemList extends FragmentBaseList {
 		@Override
 		public void onResponse(MainZRWbean response) {
 			if (refreshLayout.isRefreshing())
-				refreshLayout.stopRefresh();
+				refreshLayout.refreshComplete();
 			// Only the exact string "y" keeps paging on; any other has_more value, null included,
 			// ends loading more.
 			listView.loadComplete("y".equals(response.getHas_more()),
@@ -114,11 +114,11 @@ public class FragmentZRWItemList extends FragmentBaseList {
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// Reads the argument only while unset, so a value already assigned is kept.
 		if (pageType == null) {
-			pageType = (PageType) h().get("type");
+			pageType = (PageType) getArguments().get("type");
 		}
 	}
 
@@ -134,7 +134,7 @@ public class FragmentZRWItemList extends FragmentBaseList {
 			viewHolder = new ViewHolder();
 			switch (pageType) {
 			case ZRW_TJ://推荐
-				convertView = View.inflate(i(), R.layout.tuijian_item, null);
+				convertView = View.inflate(getActivity(), R.layout.tuijian_item, null);
 				viewHolder.task_bg = (ImageView) convertView.findViewById(R.id.task_bg);			//背景图
 				viewHolder.task_title = (TextView) convertView.findViewById(R.id.task_title);
 				viewHolder.task_head = (ImageView) convertView.findViewById(R.id.task_head);		//头像
@@ -144,18 +144,18 @@ public class FragmentZRWItemList extends FragmentBaseList {
 				viewHolder.task_endtime = (TextView) convertView.findViewById(R.id.task_endtime);
 				// setCompoundDrawables draws using the drawable's own bounds, so each icon is
 				// given a 14dp square first.
-				Drawable leftDrawable = i().getResources().getDrawable(R.mipmap.tj_q);
+				Drawable leftDrawable = getActivity().getResources().getDrawable(R.mipmap.tj_q);
 				//适配长宽
 				leftDrawable.setBounds(0, 0, DensityUtils.dp2px(14.0F), DensityUtils.dp2px(14.0F));
 				viewHolder.task_album.setCompoundDrawables(leftDrawable,
 						null, null, null);
-				Drawable leftDrawable2 = i().getResources().getDrawable(R.mipmap.tuijian_sj);
+				Drawable leftDrawable2 = getActivity().getResources().getDrawable(R.mipmap.tuijian_sj);
 				//适配长宽
 				leftDrawable2.setBounds(0, 0, DensityUtils.dp2px(14.0F), DensityUtils.dp2px(14.0F));
 				viewHolder.task_endtime.setCompoundDrawables(leftDrawable2, null, null, null);
 				break;
 			case ZRW_ZX://最新
-				convertView = View.inflate(i(), R.layout.zuixin_item, null);
+				convertView = View.inflate(getActivity(), R.layout.zuixin_item, null);
 				viewHolder.task_head=(ImageView) convertView.findViewById(R.id.task_head);
 				viewHolder.task_title = (TextView) convertView.findViewById(R.id.task_title);
 				viewHolder.task_author = (TextView) convertView.findViewById(R.id.task_author);
@@ -211,17 +211,17 @@ public class FragmentZRWItemList extends FragmentBaseList {
 
 	@Override
 	public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-		TaskDetilActivity.start(i(), ((Task) listView.getAdapter()
+		TaskDetilActivity.start(getActivity(), ((Task) listView.getAdapter()
 				.getItem((int) l)).getId(),
 				((Task) listView.getAdapter().getItem((int) l)).getTitle());
 	}
 
 	@Override
-	public void s() {
+	public void onDestroy() {
 		// Pending requests are cancelled before the base teardown, so no callback reaches this
 		// fragment's views afterwards.
 		HttpClient.cancel(this);
-		super.s();
+		super.onDestroy();
 	}
 
 }

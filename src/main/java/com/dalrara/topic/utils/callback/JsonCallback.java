@@ -19,6 +19,10 @@ import java.util.Map;
  */
 public abstract class JsonCallback<T> {
 
+    /** Called on the sending thread just before the request goes out. */
+    public void onBefore(Request request) {
+    }
+
     public abstract void onError(Request request, Exception e);
 
     public abstract void onResponse(T response);

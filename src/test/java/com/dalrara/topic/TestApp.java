@@ -1,0 +1,90 @@
+package com.dalrara.topic;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.dalrara.apistub.Store;
+import com.dalrara.topic.aplication.TomoApp;
+import com.dalrara.topic.bean.User;
+import com.dalrara.topic.utils.CommonUtils;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The app as a test drives it: a new process, a logged-in user, screens started and followed. */
+public final class TestApp {
+    private TestApp() {
+    }
+
+    /** TomoApp's static state as a new process has it, then its onCreate again. */
+    public static void newProcess() {
+        try {
+            for (String name : new String[]{"version", "user", "leadApp", "leadFrw", "leadWd", "leadTask", "leadAlbum"}) {
+                Field f = TomoApp.class.getDeclaredField(name);
+                f.setAccessible(true);
+                f.set(null, name.startsWith("lead") ? Boolean.TRUE : null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        RuntimeEnvironment.getApplication().onCreate();
+    }
+
+    /** A user the stand-in knows, saved as the app's logged-in user the way LoginActivity saves it. */
+    public static Store.User loggedIn(String nick) {
+        Store store = Net.api().store;
+        Store.User u = new Store.User();
+        synchronized (store) {
+            u.id = store.nextId();
+            u.mobile = "139" + String.format("%08d", Integer.parseInt(u.id));
+            u.passwd = "secret1";
+            u.nick = nick;
+            store.users.put(u.id, u);
+        }
+        User user = TomoApp.getCurrentUser();
+        user.setId(u.id);
+        user.setNick(nick);
+        user.setMobile(u.mobile);
+        CommonUtils.saveUser(RuntimeEnvironment.getApplication(), user);
+        return u;
+    }
+
+    public static <T extends Activity> T start(Class<T> cls) {
+        return start(cls, new Intent(RuntimeEnvironment.getApplication(), cls));
+    }
+
+    public static <T extends Activity> T start(Class<T> cls, Intent intent) {
+        T activity = Robolectric.buildActivity(cls, intent).setup().get();
+        Net.settle();
+        return activity;
+    }
+
+    /** Every text under the view, shown or not (a pager's other page too). */
+    public static List<String> texts(View root) {
+        List<String> texts = new ArrayList<>();
+        if (root instanceof TextView) {
+            texts.add(((TextView) root).getText().toString());
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) root).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+
+    /** The class name of the next activity the given one started, or null. */
+    public static String next(Activity activity) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        return intent == null ? null : intent.getComponent().getClassName();
+    }
+}

@@ -1,0 +1,79 @@
+/*
+ * Stand-in for xUtils 2's HttpUtils (no registry serves xUtils 2): sends a form request with
+ * OkHttp on OkHttp's background threads and tells the callback on the main thread.
+ */
+package com.lidroid.xutils;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.lidroid.xutils.exception.HttpException;
+import com.lidroid.xutils.http.RequestParams;
+import com.lidroid.xutils.http.ResponseInfo;
+import com.lidroid.xutils.http.callback.RequestCallBack;
+import com.lidroid.xutils.http.client.HttpRequest.HttpMethod;
+import com.squareup.okhttp.Callback;
+import com.squareup.okhttp.FormEncodingBuilder;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
+
+import java.io.IOException;
+
+public class HttpUtils {
+    private static final OkHttpClient CLIENT = new OkHttpClient();
+    private static final Handler MAIN = new Handler(Looper.getMainLooper());
+
+    public <T> void send(HttpMethod method, String url, RequestCallBack<T> callBack) {
+        send(method, url, null, callBack);
+    }
+
+    /**
+     * Sends the params as a form body to url (a GET sends no body). A reply with a 2xx status
+     * reaches onSuccess with the body text as result; any other status or a network error reaches
+     * onFailure.
+     */
+    public <T> void send(HttpMethod method, String url, RequestParams params, final RequestCallBack<T> callBack) {
+        FormEncodingBuilder form = new FormEncodingBuilder();
+        if (params != null) {
+            for (String[] p : params.getBodyParams()) {
+                form.add(p[0], p[1] == null ? "" : p[1]);
+            }
+        }
+        Request request = new Request.Builder().url(url)
+                .method(method.name(), method == HttpMethod.GET ? null : form.build()).build();
+        CLIENT.newCall(request).enqueue(new Callback() {
+            @Override
+            public void onFailure(Request request, final IOException e) {
+                MAIN.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        callBack.onFailure(new HttpException(e), e.getMessage());
+                    }
+                });
+            }
+
+            @Override
+            @SuppressWarnings("unchecked")
+            public void onResponse(final Response response) throws IOException {
+                final String body;
+                try {
+                    body = response.body().string();
+                } catch (IOException e) {
+                    onFailure(response.request(), e);
+                    return;
+                }
+                MAIN.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (response.isSuccessful()) {
+                            callBack.onSuccess(new ResponseInfo<T>((T) body));
+                        } else {
+                            callBack.onFailure(new HttpException(response.code(), response.message()), body);
+                        }
+                    }
+                });
+            }
+        });
+    }
+}
