@@ -23,9 +23,9 @@ final class AlbumRows {
         }
         return Json.obj("id", a.id, "album_id", a.id, "user_id", a.userId, "topic_tid", a.taskId,
                 "topic_name", task == null ? "" : task.title, "description", a.desc,
-                "simg", a.img, "bimg", a.img, "img_small", a.img, "img_middle", a.img,
+                "simg", Store.url(a.img), "bimg", Store.url(a.img), "img_small", Store.url(a.img), "img_middle", Store.url(a.img),
                 "real_name", owner == null ? "" : owner.nick, "user_name", owner == null ? "" : owner.nick,
-                "headimgurl", owner == null ? "" : owner.headimg, "award", a.award,
+                "headimgurl", owner == null ? "" : Store.url(owner.headimg), "award", a.award,
                 "like", String.valueOf(a.likes.size()), "like_num", String.valueOf(a.likes.size()),
                 "is_like", viewer != null && a.likes.contains(viewer) ? "y" : "n",
                 "comment_count", String.valueOf(comments), "visit", String.valueOf(a.views),

@@ -40,6 +40,7 @@ public class ApiServer {
         VersionActions.register(this);
         TaskActions.register(this);
         UserActions.register(this);
+        AccountActions.register(this);
     }
 
     public void on(int code, Action action) {

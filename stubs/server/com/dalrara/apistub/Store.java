@@ -27,6 +27,7 @@ public class Store {
         }
     }
 
+    /** headimg and background are paths under ApiConfig.HOST ("files/..."). */
     public static class User {
         public String id, mobile, passwd, nick = "", sex = "1", province = "", city = "", intro = "",
                 headimg = "", background = "";
@@ -43,6 +44,7 @@ public class Store {
         }
     }
 
+    /** faceimg (the cover) is a path under ApiConfig.HOST. */
     public static class Task {
         public String id, ownerId, typeId = "", title, desc = "", isType = "0", award = "0",
                 personNum = "0", awardType = "1", statePrivate = "0", timeEnd = "", faceimg = "";
@@ -50,6 +52,7 @@ public class Store {
         public int views;
     }
 
+    /** img is a path under ApiConfig.HOST. */
     public static class Album {
         public String id, taskId, userId, desc = "", img = "", award = "0";
         public long created;
@@ -126,6 +129,18 @@ public class Store {
 
     public synchronized byte[] file(String name) {
         return files.get(name);
+    }
+
+    /** The full URL of a path the stand-in serves (user and task images are kept as such paths). */
+    public static String url(String path) {
+        return path == null || path.isEmpty() || path.startsWith("http") ? (path == null ? "" : path) : ApiConfig.HOST + path;
+    }
+
+    /** Keeps an uploaded image and gives its path. */
+    public String saveImage(String prefix, byte[] data) {
+        String name = prefix + nextId() + ".jpg";
+        saveFile(name, data);
+        return "files/" + name;
     }
 
     public User user(String id) {

@@ -64,8 +64,8 @@ class TaskActions {
         Store.User owner = store.user(t.ownerId);
         return Json.obj("id", t.id, "title", t.title, "description", t.desc, "award", t.award,
                 "award_type", t.awardType, "is_type", t.isType, "time_end", endText(t.timeEnd),
-                "name", owner == null ? "" : owner.nick, "faceimg", owner == null ? "" : owner.headimg,
-                "faceimg_small", t.faceimg, "user_id", t.ownerId,
+                "name", owner == null ? "" : owner.nick, "faceimg", owner == null ? "" : Store.url(owner.headimg),
+                "faceimg_small", Store.url(t.faceimg), "user_id", t.ownerId,
                 "album_num", String.valueOf(store.albumsOfTask(t.id).size()),
                 "num", String.valueOf(store.albumsOfTask(t.id).size()));
     }
@@ -86,10 +86,10 @@ class TaskActions {
                 continue;
             }
             if (!t.faceimg.isEmpty() && slides.size() < 5) {
-                slides.add(Json.obj("name", t.faceimg, "title", t.title));
+                slides.add(Json.obj("name", Store.url(t.faceimg), "title", t.title));
             }
             if (!"0".equals(t.award) && !t.award.isEmpty()) {
-                company.add(Json.obj("id", t.id, "title", t.title, "faceimg", t.faceimg, "faceimg_small", t.faceimg));
+                company.add(Json.obj("id", t.id, "title", t.title, "faceimg", Store.url(t.faceimg), "faceimg_small", Store.url(t.faceimg)));
             }
         }
         return Json.obj("code", "1", "slide", Json.array(slides), "company", Json.array(company));

@@ -44,8 +44,8 @@ class UserActions {
                 unread++;
             }
         }
-        return Json.obj("user_id", u.id, "real_name", u.nick, "sex", u.sex, "headimgurl", u.headimg,
-                "background", u.background, "intro", u.intro, "province", u.province, "city", u.city,
+        return Json.obj("user_id", u.id, "real_name", u.nick, "sex", u.sex, "headimgurl", Store.url(u.headimg),
+                "background", Store.url(u.background), "intro", u.intro, "province", u.province, "city", u.city,
                 "fans", String.valueOf(store.fansOf(u.id)), "follow", String.valueOf(store.followsOf(u.id)),
                 "is_follow", viewer != null && store.follows(viewer, u.id) ? "y" : "n",
                 "money", String.format("%.2f", u.money), "private", String.valueOf(unread));

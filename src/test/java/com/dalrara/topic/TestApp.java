@@ -9,6 +9,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.dalrara.apistub.Store;
+import com.dalrara.topic.activity.MainActivity;
+import com.dalrara.topic.activity.logOrRegister.LoginActivity;
 import com.dalrara.topic.aplication.TomoApp;
 import com.dalrara.topic.bean.User;
 import com.dalrara.topic.utils.CommonUtils;
@@ -39,8 +41,8 @@ public final class TestApp {
         RuntimeEnvironment.getApplication().onCreate();
     }
 
-    /** A user the stand-in knows, saved as the app's logged-in user the way LoginActivity saves it. */
-    public static Store.User loggedIn(String nick) {
+    /** An account the stand-in holds (mobile 139..., password "secret1"), as registering leaves it. */
+    public static Store.User account(String nick) {
         Store store = Net.api().store;
         Store.User u = new Store.User();
         synchronized (store) {
@@ -50,6 +52,32 @@ public final class TestApp {
             u.nick = nick;
             store.users.put(u.id, u);
         }
+        return u;
+    }
+
+    /** Logs the account in through the login screen, as a user does; the main screen opens. */
+    public static void logIn(Store.User u) {
+        LoginActivity login = start(LoginActivity.class);
+        type(login, R.id.username, u.mobile);
+        type(login, R.id.passwd, u.passwd);
+        click(login, R.id.do_login);
+        if (!MainActivity.class.getName().equals(next(login))) {
+            throw new AssertionError("login failed for " + u.mobile);
+        }
+    }
+
+    public static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    public static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        Net.settle();
+    }
+
+    /** A stand-in account saved as the app's logged-in user (for screens whose job is not logging in). */
+    public static Store.User loggedIn(String nick) {
+        Store.User u = account(nick);
         User user = TomoApp.getCurrentUser();
         user.setId(u.id);
         user.setNick(nick);
