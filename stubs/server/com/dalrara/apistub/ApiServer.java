@@ -41,6 +41,7 @@ public class ApiServer {
         TaskActions.register(this);
         UserActions.register(this);
         AccountActions.register(this);
+        FollowActions.register(this);
     }
 
     public void on(int code, Action action) {

@@ -58,6 +58,8 @@ public class Store {
         public long created;
         public int views;
         public final Set<String> likes = new LinkedHashSet<>();
+        /** Users who disliked it (402). */
+        public final Set<String> nolikes = new LinkedHashSet<>();
     }
 
     public static class Comment {
@@ -65,7 +67,7 @@ public class Store {
         public long created;
     }
 
-    /** A money movement on one user's wallet. */
+    /** A money movement on one user's wallet; money is signed ("+5.00" in, "-5.00" out). */
     public static class Record {
         public String userId, kind, money;
         public long created;
@@ -74,13 +76,41 @@ public class Store {
     public static class Message {
         public String id, from, to, content;
         public long created;
-        public boolean read, hiddenForTo;
+        /** hiddenForTo / hiddenForFrom: the recipient / the sender removed the conversation. */
+        public boolean read, hiddenForTo, hiddenForFrom;
     }
 
     /** An award a user won; the app is told of it once (303). */
     public static class Prize {
         public String userId, taskId, title, money;
         public boolean told;
+    }
+
+    /** A report of a task or an album (210); the other id is empty. */
+    public static class Report {
+        public String userId, taskId = "", albumId = "", type, content;
+        public long created;
+    }
+
+    /** A rule text (999): title, and msg with "@" between lines. */
+    public static class Rule {
+        public final String title, msg;
+
+        Rule(String title, String msg) {
+            this.title = title;
+            this.msg = msg;
+        }
+    }
+
+    /** An MV template (506) in a group; mvurl is a ready MV page, or empty when one must be made (502). */
+    public static class MvTheme {
+        public String id, group, name, faceimg, mvurl = "";
+    }
+
+    /** An MV made from photos (502); url is its page, served from files/. */
+    public static class Mv {
+        public String id, userId, themeId, taskId, url;
+        public final List<String> albumIds = new ArrayList<>();
     }
 
     /** "on" while the service is open; anything else means maintenance. */
@@ -94,6 +124,15 @@ public class Store {
     public final List<Record> records = new ArrayList<>();
     public final List<Message> messages = new ArrayList<>();
     public final List<Prize> prizes = new ArrayList<>();
+    public final List<Report> reports = new ArrayList<>();
+    /** Every keyword searched (208) that found tasks, oldest first. */
+    public final List<String> searches = new ArrayList<>();
+    /** The rule texts by type: 1 publishing awards, 2 withdrawing. */
+    public final Map<String, Rule> rules = new HashMap<>();
+    public final List<MvTheme> mvThemes = new ArrayList<>();
+    public final List<Mv> mvs = new ArrayList<>();
+    /** The photos (album ids) uploaded through the queue (504) per mv_key. */
+    public final Map<String, List<String>> mvUploads = new HashMap<>();
     /** "follower>followed" pairs. */
     public final Set<String> follows = new LinkedHashSet<>();
     /** The last SMS code issued per "mobile/type" (no SMS gateway: it is printed instead). */
@@ -109,6 +148,9 @@ public class Store {
             String id = nextId();
             types.add(new TaskType(id, t[0], saveFile("type" + id + ".png", Png.solid(64, 64, t[1]))));
         }
+        rules.put("1", new Rule("赏金规则", "1. 赏金从您的余额中扣除，余额不足时请先充值@2. 赏金按获奖人数平分，每人至少1元"
+                + "@3. 闪抽：最先参加的获奖人数位参加者各得一份；指定：由发布者打赏指定的作品"));
+        rules.put("2", new Rule("提现规则", "1. 提现金额不能超过余额@2. 提现从余额中扣除并记入收支明细"));
     }
 
     public synchronized String nextId() {
@@ -141,6 +183,17 @@ public class Store {
         String name = prefix + nextId() + ".jpg";
         saveFile(name, data);
         return "files/" + name;
+    }
+
+    /** Moves money in (amount > 0) or out of a user's wallet and records it under kind. */
+    public synchronized void addRecord(User u, String kind, double amount) {
+        u.money += amount;
+        Record r = new Record();
+        r.userId = u.id;
+        r.kind = kind;
+        r.money = String.format("%+.2f", amount);
+        r.created = now();
+        records.add(r);
     }
 
     public User user(String id) {
