@@ -42,6 +42,7 @@ public class ApiServer {
         UserActions.register(this);
         AccountActions.register(this);
         FollowActions.register(this);
+        AlbumActions.register(this);
     }
 
     public void on(int code, Action action) {
@@ -93,7 +94,8 @@ public class ApiServer {
             reply(ex, 404, "no such file", "text/plain");
             return;
         }
-        ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
+        ex.getResponseHeaders().set("Content-Type", ex.getRequestURI().getPath().endsWith(".html")
+                ? "text/html; charset=utf-8" : "application/octet-stream");
         ex.sendResponseHeaders(200, data.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(data);

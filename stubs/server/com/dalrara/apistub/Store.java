@@ -151,6 +151,7 @@ public class Store {
         rules.put("1", new Rule("赏金规则", "1. 赏金从您的余额中扣除，余额不足时请先充值@2. 赏金按获奖人数平分，每人至少1元"
                 + "@3. 闪抽：最先参加的获奖人数位参加者各得一份；指定：由发布者打赏指定的作品"));
         rules.put("2", new Rule("提现规则", "1. 提现金额不能超过余额@2. 提现从余额中扣除并记入收支明细"));
+        AlbumActions.seedThemes(this);
     }
 
     public synchronized String nextId() {

@@ -103,9 +103,12 @@ public class UpPhotoBean  {
                 public void onFailure(String s, OSSException e) {
                     e.printStackTrace();
                     // Dropped from the manager's callback map before the state changes and before
-                    // the listener hears of the failure.
-                    UpImgService.getPhotoManager().getTasks().remove(UpPhotoBean.this);
-                    state = ERROR;
+                    // the listener hears of the failure; under the manager's lock, so that a failure
+                    // told at once waits until startUploads has stored the handle it removes.
+                    synchronized (UpImgService.getPhotoManager()) {
+                        UpImgService.getPhotoManager().getTasks().remove(UpPhotoBean.this);
+                        state = ERROR;
+                    }
                     if (upImageCallBack != null) {
                         upImageCallBack.onFailure(s ,e);
                     }

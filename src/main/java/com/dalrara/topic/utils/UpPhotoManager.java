@@ -75,7 +75,8 @@ public class UpPhotoManager {
     }
 
     /**
-     * False while any photo with this mvkey has state below 4; a key rejected by
+     * False while any photo with this mvkey is still in photos, which it leaves only once the
+     * server has confirmed it (state 4 comes earlier, with the upload); a key rejected by
      * CommonUtils.isEmpty always gives false.
      */
     private boolean isMvFinished(String mvkey) {
@@ -84,7 +85,7 @@ public class UpPhotoManager {
         }
         for (UpPhotoBean upPhotoBean : getPhotos()) {
             Log.d("CheckMvEnd", upPhotoBean.toString());
-            if (upPhotoBean.getState() < 4 && mvkey.equals(upPhotoBean.getMvkey())) {
+            if (mvkey.equals(upPhotoBean.getMvkey())) {
                 return false;
             }
         }
