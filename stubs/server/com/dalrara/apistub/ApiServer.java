@@ -43,6 +43,8 @@ public class ApiServer {
         AccountActions.register(this);
         FollowActions.register(this);
         AlbumActions.register(this);
+        MessageActions.register(this);
+        WalletActions.register(this);
     }
 
     public void on(int code, Action action) {

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
@@ -300,7 +301,7 @@ public class FragmentWD extends Fragment implements View.OnClickListener {
         // at quality 100 to a fixed file that replaces any earlier one, then uploaded as field
         // headimg.
         progressDialog = ProgressDialog.show(getActivity(), null, "正在设置...");
-        File sdcard = new File("/sdcard/bg.jpg");
+        File sdcard = new File(Environment.getExternalStorageDirectory(), "bg.jpg");
         Bitmap inBitmap = BitmapCropper.decode(path);
         int screenWidth = BitmapCropper.readWidth(path);
         Bitmap outBitmap = BitmapCropper.crop(inBitmap, screenWidth);
@@ -493,7 +494,7 @@ public class FragmentWD extends Fragment implements View.OnClickListener {
             // Only the string code "200" counts as success.
             if ("200".equals(response.getCode())) {
                 ToastUtil.show("设置成功");
-                File sdcard = new File("/sdcard/bg.jpg");
+                File sdcard = new File(Environment.getExternalStorageDirectory(), "bg.jpg");
                 // The URI is cleared first because the file path never changes, and ImageView
                 // would not reload an identical URI.
                 bgImage.setImageURI(null);

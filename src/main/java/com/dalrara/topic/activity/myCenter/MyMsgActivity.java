@@ -241,6 +241,10 @@ public class MyMsgActivity extends BaseActivity {
             // The "radio_" + user id tag lets cancel, delmsg and doDel find the radio with
             // findViewWithTag. doSelect also reads the user id back from it.
             vh.radio.setTag("radio_" + ufid);
+            // Rows scrolled into view (or recycled) take the selection mode and their own checked
+            // state: the loops below reach only the rows on screen.
+            vh.radio.setVisibility(buttonArea.getVisibility());
+            vh.radio.setImageResource(checked[position] ? R.mipmap.xuanzhong : R.mipmap.weixuanzhong);
             // The index into messages, read back by goMsgDetail.
             vh.layout.setTag(position);
 			return convertView;
@@ -252,7 +256,10 @@ public class MyMsgActivity extends BaseActivity {
      */
     public void cancel(View view) {
         for (int i = 0; i < messages.size(); i++) {
-            listView.findViewWithTag("radio_" + messages.get(i).get("user_id").toString()).setVisibility(View.GONE);
+            View radio = listView.findViewWithTag("radio_" + messages.get(i).get("user_id").toString());
+            if (radio != null) {
+                radio.setVisibility(View.GONE);
+            }
         }
         deleteButton.setVisibility(View.VISIBLE);
         buttonArea.setVisibility(View.GONE);
@@ -263,7 +270,10 @@ public class MyMsgActivity extends BaseActivity {
      */
     public void delmsg(View view) {
         for (int i = 0; i < messages.size(); i++) {
-            listView.findViewWithTag("radio_" + messages.get(i).get("user_id").toString()).setVisibility(View.VISIBLE);
+            View radio = listView.findViewWithTag("radio_" + messages.get(i).get("user_id").toString());
+            if (radio != null) {
+                radio.setVisibility(View.VISIBLE);
+            }
         }
         buttonArea.setVisibility(View.VISIBLE);
         deleteButton.setVisibility(View.GONE);
@@ -275,7 +285,10 @@ public class MyMsgActivity extends BaseActivity {
 	 */
 	public void doDel(View view) {
         for (int i = 0; i < messages.size(); i++) {
-            listView.findViewWithTag("radio_"+ messages.get(i).get("user_id").toString()).setVisibility(View.GONE);
+            View radio = listView.findViewWithTag("radio_"+ messages.get(i).get("user_id").toString());
+            if (radio != null) {
+                radio.setVisibility(View.GONE);
+            }
         }
         deleteButton.setVisibility(View.VISIBLE);
         buttonArea.setVisibility(View.GONE);

@@ -309,10 +309,10 @@ public class MyMsgDetailActivity extends BaseActivity {
                                     }
                                     msgItem.put("img", temp3.getString("img"));
 
-                                    // The first message of the first group sets lastTime, which
-                                    // pollLatest sends as its time parameter to ask only for
-                                    // messages after that point.
-                                    if (i == 0 && j == 0) {
+                                    // The first message of page 1's first group (the newest) sets
+                                    // lastTime, which pollLatest sends as its time parameter to ask
+                                    // only for messages after that point.
+                                    if (page == 1 && i == 0 && j == 0) {
                                         lastTime = temp3.getString("time");
                                     }
                                     // Only the first message of a group carries the group's time,
