@@ -55,12 +55,6 @@ public class AccountsTest {
         TestApp.newProcess();
     }
 
-    private static <T extends Activity> T follow(Activity from, Class<T> cls) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(cls.getName(), intent.getComponent().getClassName());
-        return TestApp.start(cls, intent);
-    }
-
     private static void later(Duration d) {
         shadowOf(Looper.getMainLooper()).idleFor(d);
     }
@@ -76,12 +70,12 @@ public class AccountsTest {
         TestApp.type(register, R.id.edt_mobile, mobile);
         TestApp.click(register, R.id.btn_reg_commit_phone);
 
-        Register2Activity step2 = follow(register, Register2Activity.class);
+        Register2Activity step2 = TestApp.follow(register, Register2Activity.class);
         TestApp.type(step2, R.id.edt_sms_check, store.smsCodes.get(mobile + "/1"));
         TestApp.type(step2, R.id.edt_pwd, "abc12345");
         TestApp.click(step2, R.id.btn_reg_pwd_commit);
 
-        Register3Activity step3 = follow(step2, Register3Activity.class);
+        Register3Activity step3 = TestApp.follow(step2, Register3Activity.class);
         TestApp.type(step3, R.id.nick, "新人");
         ((RadioButton) step3.findViewById(R.id.female)).setChecked(true);
         Spinner province = (Spinner) step3.findViewById(R.id.st_province);
@@ -206,7 +200,7 @@ public class AccountsTest {
         PwdActivity pwd = TestApp.start(PwdActivity.class);
         TestApp.type(pwd, R.id.mobile, me.mobile);
         TestApp.click(pwd, R.id.btn_next_step);
-        Pwd2Activity step2 = follow(pwd, Pwd2Activity.class);
+        Pwd2Activity step2 = TestApp.follow(pwd, Pwd2Activity.class);
         TestApp.type(step2, R.id.edt_sms_check, store.smsCodes.get(me.mobile + "/2"));
         TestApp.type(step2, R.id.edt_pwd, "newpass1");
         TestApp.click(step2, R.id.btn_find_pwd_commit);

@@ -26,13 +26,25 @@ public final class Net {
         }
     }
 
+    /** The HTTP clients whose requests settle waits for: the app's, and the xUtils stand-in's. */
+    private static Dispatcher[] dispatchers() {
+        try {
+            java.lang.reflect.Field f = com.lidroid.xutils.HttpUtils.class.getDeclaredField("CLIENT");
+            f.setAccessible(true);
+            return new Dispatcher[]{OkHttpUtils.getManager().getClient().getDispatcher(),
+                    ((com.squareup.okhttp.OkHttpClient) f.get(null)).getDispatcher()};
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /**
      * Runs the main looper until no request is in flight and no reply is waiting to be delivered.
      * The clock moves 10 ms per task run, so that animations which re-post themselves (the
      * pull-to-refresh header) come to their end; tasks posted for later are left for later.
      */
     public static void settle() {
-        Dispatcher dispatcher = OkHttpUtils.getManager().getClient().getDispatcher();
+        Dispatcher[] dispatchers = dispatchers();
         ShadowLooper main = shadowOf(Looper.getMainLooper());
         long deadline = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < deadline) {
@@ -40,7 +52,11 @@ public final class Net {
                 ShadowSystemClock.advanceBy(Duration.ofMillis(10));
                 main.runOneTask();
             }
-            if (dispatcher.getRunningCallCount() == 0 && dispatcher.getQueuedCallCount() == 0 && main.isIdle()) {
+            boolean idle = main.isIdle();
+            for (Dispatcher d : dispatchers) {
+                idle &= d.getRunningCallCount() == 0 && d.getQueuedCallCount() == 0;
+            }
+            if (idle) {
                 return;
             }
             try {

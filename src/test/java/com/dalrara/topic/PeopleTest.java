@@ -80,7 +80,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -214,48 +213,6 @@ public class PeopleTest {
 
     private static ListView fansList(FansActivity fans) {
         return ((FragmentFans) fans.getSupportFragmentManager().findFragmentById(R.id.content)).listView;
-    }
-
-    /** Runs the app until the condition holds (for requests outside the shared HTTP client). */
-    private static void until(String what, BooleanSupplier done) {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError(what);
-            }
-            Net.settle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
-    /** Clicks the view showing the text, or the nearest clickable view around it. */
-    private static void clickText(Activity activity, String text) {
-        View view = find(activity.findViewById(android.R.id.content), text);
-        assertNotNull("no " + text, view);
-        while (!view.hasOnClickListeners()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        Net.settle();
-    }
-
-    private static View find(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = find(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private Store.Message message(Store.User from, Store.User to, String content, long created) {
@@ -456,7 +413,7 @@ public class PeopleTest {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(chat.findViewById(R.id.swipeLayout))).onRefresh();
-        until("older page", () -> chatTexts(chat).size() == 7);
+        TestApp.until("older page", () -> chatTexts(chat).size() == 7);
         assertEquals("第1条", chatTexts(chat).get(0));
 
         // polling brings only what came after the newest shown
@@ -495,7 +452,7 @@ public class PeopleTest {
         View radio = rows.findViewWithTag("radio_" + oldest.id);
         assertEquals(View.VISIBLE, radio.getVisibility());
         radio.performClick();
-        clickText(list, list.getString(R.string.g5_do_delete));
+        TestApp.clickText(list, list.getString(R.string.g5_do_delete));
         assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
         assertEquals(6, rows.getAdapter().getCount() - 1);
         assertNull(row(rows, oldest.nick));
@@ -535,13 +492,13 @@ public class PeopleTest {
         assertTrue(((RadioButton) edit.findViewById(R.id.male)).isChecked());
 
         // province and city from the picker's lists
-        clickText(edit, edit.getString(R.string.my_setting_addr));
+        TestApp.clickText(edit, edit.getString(R.string.my_setting_addr));
         ((WheelView) edit.findViewById(R.id.id_province)).setCurrentItem(3);
         ((WheelView) edit.findViewById(R.id.id_city)).setCurrentItem(1);
-        clickText(edit, edit.getString(R.string.my_setting_ok));
+        TestApp.clickText(edit, edit.getString(R.string.my_setting_ok));
         assertEquals("浙江 宁波", ((TextView) edit.findViewById(R.id.addr)).getText().toString());
         // a head image picked and cropped
-        clickText(edit, edit.getString(R.string.my_setting_headimg));
+        TestApp.clickText(edit, edit.getString(R.string.my_setting_headimg));
         Intent pick = shadowOf(edit).getNextStartedActivity();
         shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png())));
         Intent crop = shadowOf(edit).getNextStartedActivity();
@@ -584,7 +541,7 @@ public class PeopleTest {
         synchronized (store) {
             assertEquals(store.versions.size(), history.getExpandableListAdapter().getGroupCount());
         }
-        clickText(version, version.getString(R.string.up_version_check));
+        TestApp.clickText(version, version.getString(R.string.up_version_check));
         assertTrue(TestApp.texts(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()).contains("您已经最新版本了"));
 
         Store.Version newer = new Store.Version("1.1", "更快@更稳", "http://127.0.0.1/none.apk", "2016-02-01 00:00:00");
@@ -592,7 +549,7 @@ public class PeopleTest {
             store.versions.add(newer);
         }
         try {
-            clickText(version, version.getString(R.string.up_version_check));
+            TestApp.clickText(version, version.getString(R.string.up_version_check));
             AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
             assertEquals("有新的版本", shadowOf(offer).getTitle().toString());
             assertEquals("1.更快\n2.更稳\n", shadowOf(offer).getMessage().toString());

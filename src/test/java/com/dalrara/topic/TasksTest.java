@@ -2,7 +2,6 @@ package com.dalrara.topic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -50,8 +49,6 @@ import com.dalrara.topic.bean.TaskTypeBean;
 import com.dalrara.topic.fragment.FragmentZRW;
 import com.dalrara.topic.fragment.gridIm.FragmentZRWTj;
 import com.dalrara.topic.fragment.listIm.FragmentZRWItemList;
-import com.squareup.okhttp.Dispatcher;
-import com.squareup.okhttp.OkHttpClient;
 
 import org.junit.After;
 import org.junit.Before;
@@ -104,7 +101,7 @@ public class TasksTest {
         TestApp.logIn(me);
         MainActivity main = TestApp.start(MainActivity.class);
         ((ViewGroup) main.findViewById(R.id.tab_frw).getParent()).findViewById(R.id.tab_frw).performClick();
-        PublishTaskActivity form = follow(main, PublishTaskActivity.class);
+        PublishTaskActivity form = TestApp.follow(main, PublishTaskActivity.class);
         String title = "晨雾" + me.id;
         fill(form, title, "清晨的薄雾", "20", "2");
         TestApp.click(form, R.id.award_rule);
@@ -116,7 +113,7 @@ public class TasksTest {
         assertTrue(dialogText().contains("是否发布任务：" + title));
         dialogButton(DialogInterface.BUTTON_POSITIVE);
 
-        PublishTaskDoneActivity done = follow(form, PublishTaskDoneActivity.class);
+        PublishTaskDoneActivity done = TestApp.follow(form, PublishTaskDoneActivity.class);
         assertTrue(form.isFinishing());
         Store.Task task = taskTitled(title);
         assertEquals("20", task.award);
@@ -127,9 +124,9 @@ public class TasksTest {
         assertEquals(80, me.money, 0.001);
         assertEquals("-20.00", recordOf(me).money);
 
-        clickText(done, "分享给微信好友");
+        TestApp.clickText(done, "分享给微信好友");
         assertEquals("您还未安装微信客户端", ShadowToast.getTextOfLatestToast());
-        clickText(done, "查看任务");
+        TestApp.clickText(done, "查看任务");
         Intent open = shadowOf(done).getNextStartedActivity();
         assertEquals(TaskDetilActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(task.id, open.getStringExtra("com.dalrara.topic.Constants.task_id"));
@@ -137,7 +134,7 @@ public class TasksTest {
         assertTrue(titles(child(TestApp.start(MainActivity.class), FragmentZRWItemList.class).listView).contains(title));
         SearchActivity search = TestApp.start(SearchActivity.class);
         TestApp.type(search, R.id.et_search, title);
-        clickText(search, "搜索");
+        TestApp.clickText(search, "搜索");
         assertTrue(TestApp.texts(search.findViewById(R.id.lv_result)).contains(title));
     }
 
@@ -204,7 +201,7 @@ public class TasksTest {
         SearchActivity search = TestApp.start(SearchActivity.class);
         assertTrue(TestApp.texts(search.findViewById(R.id.XCFlowLayout)).contains(tasks.get(11).title));
         TestApp.type(search, R.id.et_search, key);
-        clickText(search, "搜索");
+        TestApp.clickText(search, "搜索");
         ListView results = (ListView) search.findViewById(R.id.lv_result);
         assertEquals(10, results.getAdapter().getCount() - 1);
         scrollToEnd(results);
@@ -215,8 +212,8 @@ public class TasksTest {
         assertEquals(tasks.get(11).id, open.getStringExtra("com.dalrara.topic.Constants.task_id"));
 
         SearchActivity again = TestApp.start(SearchActivity.class);
-        settleAll();
-        clickText(again, key);
+        Net.settle();
+        TestApp.clickText(again, key);
         assertEquals("您的搜索结果", ((TextView) again.findViewById(R.id.title)).getText().toString());
         assertTrue(TestApp.texts(again.findViewById(R.id.lv_result)).contains(tasks.get(11).title));
     }
@@ -224,14 +221,14 @@ public class TasksTest {
     @Test
     public void anEmptySearchIsRefusedAndASearchWithoutResultSaysSo() {
         SearchActivity search = TestApp.start(SearchActivity.class);
-        settleAll();
+        Net.settle();
         int searches = store.searches.size();
-        clickText(search, "搜索");
+        TestApp.clickText(search, "搜索");
         assertEquals(View.GONE, search.findViewById(R.id.lv_result).getVisibility());
         assertEquals("热门", ((TextView) search.findViewById(R.id.title)).getText().toString());
 
         TestApp.type(search, R.id.et_search, "无此任务" + store.nextId());
-        clickText(search, "搜索");
+        TestApp.clickText(search, "搜索");
         ListView results = (ListView) search.findViewById(R.id.lv_result);
         assertEquals(0, results.getAdapter().getCount() - 1);
         assertEquals("Sorry,没有找到对应的任务", ((TextView) results.getEmptyView()).getText().toString());
@@ -280,7 +277,7 @@ public class TasksTest {
         dialogButton(DialogInterface.BUTTON_POSITIVE);
         assertTrue(dialogText().contains("您的余额不足了，是否前往充值？"));
         dialogButton(DialogInterface.BUTTON_POSITIVE);
-        MoneyInActivity topUp = follow(form, MoneyInActivity.class);
+        MoneyInActivity topUp = TestApp.follow(form, MoneyInActivity.class);
         TestApp.type(topUp, R.id.money_in_num, "10");
         TestApp.click(topUp, R.id.money_in_pay);
         assertEquals("您还未安装微信客户端", ShadowToast.getTextOfLatestToast());
@@ -474,11 +471,11 @@ public class TasksTest {
             store.prizes.add(prize);
         }
         TestApp.logIn(me);
-        TopicJoinPrizeActivity notice = follow(TestApp.start(MainActivity.class), TopicJoinPrizeActivity.class);
+        TopicJoinPrizeActivity notice = TestApp.follow(TestApp.start(MainActivity.class), TopicJoinPrizeActivity.class);
         List<String> texts = TestApp.texts(notice.getWindow().getDecorView());
         assertTrue(texts.contains("恭喜！您在《秋叶》任务中获得收益奖励"));
         assertTrue(texts.contains("收益：66元"));
-        clickText(notice, "去钱包看看");
+        TestApp.clickText(notice, "去钱包看看");
         assertEquals(MoneyActivity.class.getName(), TestApp.next(notice));
     }
 
@@ -533,7 +530,7 @@ public class TasksTest {
 
     private static void popupClick(int id) {
         popup().getContentView().findViewById(id).performClick();
-        settleAll();
+        Net.settle();
     }
 
     private static List<String> names(TaskActorActivity actors) {
@@ -607,7 +604,7 @@ public class TasksTest {
             for (int i = 0; i < 50 && list.getLastVisiblePosition() < list.getAdapter().getCount() - 1; i++) {
                 list.scrollListBy(list.getHeight() / 2);
             }
-            settleAll();
+            Net.settle();
         } while (list.getAdapter().getCount() > count);
     }
 
@@ -684,36 +681,6 @@ public class TasksTest {
         throw new AssertionError("no " + cls.getSimpleName());
     }
 
-    /** Starts the activity the given one started, asserting its class. */
-    private static <T extends Activity> T follow(Activity from, Class<T> cls) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertNotNull("nothing started from " + from.getClass().getSimpleName(), intent);
-        assertEquals(cls.getName(), intent.getComponent().getClassName());
-        return TestApp.start(cls, intent);
-    }
-
-    private static void clickText(Activity activity, String text) {
-        View v = withText(activity.getWindow().getDecorView(), text);
-        assertNotNull("no view shows " + text, v);
-        v.performClick();
-        settleAll();
-    }
-
-    private static View withText(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = withText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     private static List<String> dialogText() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         return TestApp.texts(dialog.getWindow().getDecorView());
@@ -721,27 +688,7 @@ public class TasksTest {
 
     private static void dialogButton(int which) {
         ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
-        settleAll();
+        Net.settle();
     }
 
-    /** Net.settle, also waiting for the search screen's requests (xUtils' own HTTP client). */
-    private static void settleAll() {
-        try {
-            Field f = com.lidroid.xutils.HttpUtils.class.getDeclaredField("CLIENT");
-            f.setAccessible(true);
-            Dispatcher xutils = ((OkHttpClient) f.get(null)).getDispatcher();
-            long deadline = System.currentTimeMillis() + 15000;
-            do {
-                Net.settle();
-                if (xutils.getRunningCallCount() == 0 && xutils.getQueuedCallCount() == 0) {
-                    Net.settle();
-                    return;
-                }
-                Thread.sleep(5);
-            } while (System.currentTimeMillis() < deadline);
-        } catch (ReflectiveOperationException | InterruptedException e) {
-            throw new IllegalStateException(e);
-        }
-        throw new AssertionError("search requests did not settle");
-    }
 }
