@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -46,7 +47,11 @@ class TaskActions {
             }
             Comparator<Store.Task> newest = Comparator.comparingLong(t -> -t.created);
             if (call.num("type", 0) == 0) {
-                all.sort(Comparator.<Store.Task>comparingInt(t -> -store.albumsOfTask(t.id).size()).thenComparing(newest));
+                Map<String, Integer> albums = new HashMap<>();
+                for (Store.Task t : all) {
+                    albums.put(t.id, store.albumsOfTask(t.id).size());
+                }
+                all.sort(Comparator.<Store.Task>comparingInt(t -> -albums.get(t.id)).thenComparing(newest));
             } else {
                 all.sort(newest);
             }
@@ -267,12 +272,12 @@ class TaskActions {
     /** A task as the lists show it: cover, author, end, award, number of albums. */
     static JsonObject row(Store store, Store.Task t) {
         Store.User owner = store.user(t.ownerId);
+        String albums = String.valueOf(store.albumsOfTask(t.id).size());
         return Json.obj("id", t.id, "title", t.title, "description", t.desc, "award", t.award,
                 "award_type", t.awardType, "is_type", t.isType, "time_end", endText(t.timeEnd),
                 "name", owner == null ? "" : owner.nick, "faceimg", owner == null ? "" : Store.url(owner.headimg),
                 "faceimg_small", Store.url(t.faceimg), "user_id", t.ownerId,
-                "album_num", String.valueOf(store.albumsOfTask(t.id).size()),
-                "num", String.valueOf(store.albumsOfTask(t.id).size()));
+                "album_num", albums, "num", albums);
     }
 
     /** A task as the newest list and search show it: the small image is the author's head. */

@@ -59,7 +59,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
@@ -290,7 +289,7 @@ public class AlbumsTest {
         UpListActivity list = TestApp.start(UpListActivity.class);
         ServiceController<UpImgService> service = Robolectric.buildService(UpImgService.class,
                 shadowOf(list).getNextStartedService()).create().startCommand(0, 1);
-        waitFor(() -> photo.getState() == UpPhotoBean.ERROR);
+        TestApp.until("the upload fails", () -> photo.getState() == UpPhotoBean.ERROR);
         assertEquals(1, UpImgService.getPhotoManager().getCount());
         assertTrue(UpImgService.getPhotoManager().getTasks().isEmpty());
         assertFalse(list.isFinishing());
@@ -671,30 +670,20 @@ public class AlbumsTest {
         }
     }
 
-    /** Settles until the activity has started one of the class (requests of earlier tests may still answer). */
-    private static Intent started(Activity activity, Class<?> cls) throws Exception {
-        return waitFor(() -> {
-            Intent next = shadowOf(activity).getNextStartedActivity();
-            return next != null && next.getComponent() != null && cls.getName().equals(next.getComponent().getClassName()) ? next : null;
-        });
-    }
-
     /**
-     * Settles until the value is there: uploads go through the OSS stand-in's own client, which
-     * Net.settle does not wait for.
+     * Settles until the activity has started one of the class: uploads go through the OSS
+     * stand-in's own client, which Net.settle does not wait for (requests of earlier tests may
+     * still answer, so other starts are passed over).
      */
-    private static <T> T waitFor(Callable<T> value) throws Exception {
-        long deadline = System.currentTimeMillis() + 15000;
-        while (true) {
-            Net.settle();
-            T v = value.call();
-            if (v != null && !Boolean.FALSE.equals(v)) {
-                return v;
+    private static Intent started(Activity activity, Class<?> cls) {
+        Intent[] found = new Intent[1];
+        TestApp.until("no " + cls.getSimpleName() + " started", () -> {
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null && next.getComponent() != null && cls.getName().equals(next.getComponent().getClassName())) {
+                found[0] = next;
             }
-            if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError("timed out");
-            }
-            Thread.sleep(10);
-        }
+            return found[0] != null;
+        });
+        return found[0];
     }
 }
