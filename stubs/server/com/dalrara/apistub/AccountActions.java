@@ -43,6 +43,7 @@ class AccountActions {
             u.passwd = call.str("passwd");
             u.nick = call.str("nick");
             u.sex = call.str("sex");
+            u.province = call.str("province");
             u.city = call.str("city");
             byte[] head = call.files.get("headimg");
             if (head != null) {

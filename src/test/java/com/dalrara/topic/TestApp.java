@@ -11,6 +11,9 @@ import android.widget.TextView;
 import com.dalrara.apistub.Store;
 import com.dalrara.topic.activity.MainActivity;
 import com.dalrara.topic.activity.logOrRegister.LoginActivity;
+import com.dalrara.topic.activity.logOrRegister.Register2Activity;
+import com.dalrara.topic.activity.logOrRegister.Register3Activity;
+import com.dalrara.topic.activity.logOrRegister.RegisterActivity;
 import com.dalrara.topic.aplication.TomoApp;
 import com.dalrara.topic.bean.User;
 import com.dalrara.topic.utils.CommonUtils;
@@ -65,6 +68,20 @@ public final class TestApp {
         if (!MainActivity.class.getName().equals(next(login))) {
             throw new AssertionError("login failed for " + u.mobile);
         }
+    }
+
+    /** Walks the register screens with a new mobile and password "abc12345" to step 3, the nick typed. */
+    public static Register3Activity registerToStep3(String mobile, String nick) {
+        RegisterActivity register = start(RegisterActivity.class);
+        type(register, R.id.edt_mobile, mobile);
+        click(register, R.id.btn_reg_commit_phone);
+        Register2Activity step2 = follow(register, Register2Activity.class);
+        type(step2, R.id.edt_sms_check, Net.api().store.smsCodes.get(mobile + "/1"));
+        type(step2, R.id.edt_pwd, "abc12345");
+        click(step2, R.id.btn_reg_pwd_commit);
+        Register3Activity step3 = follow(step2, Register3Activity.class);
+        type(step3, R.id.nick, nick);
+        return step3;
     }
 
     public static void type(Activity activity, int id, String text) {

@@ -155,7 +155,7 @@ public class Register3Activity extends BaseActivity {
 
         final PostFormBuilder builder = HttpClient.post().url(ApiConfig.baseUrl + "102").tag(this)
                 .addParams("nick", nick).addParams("sex", strgender)
-                .addParams("city", strcity)
+                .addParams("province", strprovince).addParams("city", strcity)
                 .addParams("mobile", mobile)
                 .addParams("passwd",pwd);
         if (headImgPath != null && !"".equals(headImgPath) && headImgPath.length() > 0) {

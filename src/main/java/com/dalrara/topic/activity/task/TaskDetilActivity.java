@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.util.Log;
@@ -86,7 +87,7 @@ public class TaskDetilActivity extends BaseListActivity implements PopupWindow.O
     /**
      * Fixed file that the re-encoded cover image is written to. Every upload overwrites it.
      */
-    String imagePath = "/sdcard/test.jpg";
+    String imagePath = new File(Environment.getExternalStorageDirectory(), "test.jpg").getPath();
     private FrameLayout container;
     /**
      * The extra keys must match the ones read in handleIntent.
