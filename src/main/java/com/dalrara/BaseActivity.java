@@ -63,6 +63,13 @@ public class BaseActivity extends Activity {
         finish();
     }
 
+    /** The layouts shared with the newer screens call onClick: their back button goes back here. */
+    public void onClick(View v) {
+        if (v.getId() == R.id.go_back) {
+            goback(v);
+        }
+    }
+
     public String getAppid() {
         return TomoUtil.getAppid();
     }

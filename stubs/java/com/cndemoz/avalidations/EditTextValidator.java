@@ -18,6 +18,7 @@ public class EditTextValidator {
     private final Context context;
     private final List<ValidationModel> models = new ArrayList<>();
     private View button;
+    private boolean enabled = true;
 
     public EditTextValidator(Context context) {
         this.context = context;
@@ -56,8 +57,16 @@ public class EditTextValidator {
         return this;
     }
 
+    /** false: the button no longer follows the inputs and stays usable; validate() still checks them. */
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+        if (!enabled && button != null) {
+            button.setEnabled(true);
+        }
+    }
+
     private void updateButton() {
-        if (button == null) {
+        if (button == null || !enabled) {
             return;
         }
         boolean filled = true;

@@ -85,6 +85,11 @@ public class DbUtils {
         write("INSERT OR REPLACE", bean);
     }
 
+    /** Overwrites the bean's row. */
+    public synchronized void update(Object bean) throws DbException {
+        replace(bean);
+    }
+
     /** Inserts the bean as a new row. */
     public synchronized void save(Object bean) throws DbException {
         write("INSERT", bean);

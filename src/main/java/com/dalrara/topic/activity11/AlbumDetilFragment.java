@@ -75,7 +75,7 @@ public class AlbumDetilFragment extends Fragment implements View.OnClickListener
     private TextView album_eva;
     private TextView album_desc;
     private TextView album_comm_count;
-    private LinearLayout album_comm_head;
+    private View album_comm_head;
     private ImageButton cai;
     private String album_id;
     private AlbumDetil context;
@@ -249,7 +249,7 @@ public class AlbumDetilFragment extends Fragment implements View.OnClickListener
         album_eva = (TextView) head.findViewById(R.id.album_eva);
         album_desc = (TextView) head.findViewById(R.id.album_desc);
         album_comm_count=(TextView)head.findViewById(R.id.album_comm_count);
-        album_comm_head=(LinearLayout)head.findViewById(R.id.album_comm_head);
+        album_comm_head=head.findViewById(R.id.album_comm_head);
         // Headers must be added before setAdapter. The list then wraps MyAdapter in a
         // HeaderViewListAdapter, which is why removal and insertion unwrap it with
         // getWrappedAdapter.
@@ -400,9 +400,10 @@ public class AlbumDetilFragment extends Fragment implements View.OnClickListener
      */
     class MyAdapter extends PagingBaseAdapter {
 
-        public void removeItem(Object item) {
+        public int removeItem(Object item) {
             items.remove(item);
             notifyDataSetChanged();
+            return items.size();
         }
         /**
          * Comments are inserted at the given position, and sendComment passes 0 so the new comment
@@ -430,7 +431,7 @@ public class AlbumDetilFragment extends Fragment implements View.OnClickListener
         @Override
         public View getView(int i, View view, ViewGroup viewGroup) {
             ViewHolder viewHolder = null;
-            final AlbumCommsBean.Comm cmt = items.get(i);
+            final AlbumCommsBean.Comm cmt = (AlbumCommsBean.Comm) items.get(i);
             if (view == null) {
                 viewHolder = new ViewHolder();
                 view = LayoutInflater.from(context).inflate(R.layout.album_detail_comment_item, null);

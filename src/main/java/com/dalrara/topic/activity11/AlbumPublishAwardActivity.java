@@ -29,6 +29,21 @@ public class AlbumPublishAwardActivity extends Activity {
         // suffix.
         award.setText(getIntent().getStringExtra("AWARD")+"元收益");
     }
+    /** The layout shared with the newer done screen calls onClick; its buttons lead here. */
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.go_back:
+                finish();
+                break;
+            case R.id.share_wx:
+                share2weixin(v);
+                break;
+            case R.id.share_circle:
+                share2pengyouquan(v);
+                break;
+        }
+    }
+
     public void share2weixin(View v){
         Log.e("TAG"," share2weixin()");
         // When goLoginReg returns true, the screen just closes and nothing is shared.

@@ -901,7 +901,7 @@ public class TaskDetil extends Activity implements View.OnClickListener {
                     intent.putExtra("PATH", picpath);
                     intent.putExtra("TASK", task_title.getText());
                     intent.putExtra("TASKID", task_id);
-                    intent.putExtra(TomoUtil.intent_param_topic_title, this.task.getTitle());
+                    intent.putExtra("TASK_TITLE", this.task.getTitle());
                     startActivity(intent);
                 } else {
                     Toast.makeText(this, "图片选择有问题，请重新选择", Toast.LENGTH_SHORT).show();

@@ -276,7 +276,7 @@ public class TaskJoinActivity extends Activity implements View.OnClickListener
         @Override
         public View getView(int position, View convertView, ViewGroup parent)
         {
-            TaskJoinsBean.join joinItem = items.get(position);
+            TaskJoinsBean.join joinItem = (TaskJoinsBean.join) items.get(position);
             ViewHolder viewHolder;
             if(convertView == null)
             {

@@ -30,6 +30,9 @@ public class TomoApp extends com.dalrara.topic.application.TomoApp {
     private static String version;
     public static Md5FileNameGenerator imageCache = new Md5FileNameGenerator();
     private static User user;
+
+    /** Screens that write the USER_INFO prefs themselves (log in, log out) drop the cached user. */
+    private static final SharedPreferences.OnSharedPreferenceChangeListener USER_CHANGES = (prefs, key) -> user = null;
     private static Context context;
 
     private static MoneyIn callback;
@@ -241,6 +244,7 @@ public class TomoApp extends com.dalrara.topic.application.TomoApp {
         super.onCreate();
         context = null;
         context = getApplicationContext();
+        context.getSharedPreferences("USER_INFO", Context.MODE_PRIVATE).registerOnSharedPreferenceChangeListener(USER_CHANGES);
 
         // Loads version info only while version is empty, so a value already set in this process
         // is kept.

@@ -123,6 +123,10 @@ public class Task implements java.io.Serializable {
         this.album_num = album_num;
     }
 
+    public void setAlbum_num(int album_num) {
+        setAlbum_num(String.valueOf(album_num));
+    }
+
     public String getNum() {
         return num;
     }

@@ -6,6 +6,7 @@ import com.lidroid.xutils.db.annotation.Column;
 import com.lidroid.xutils.db.annotation.Id;
 import com.lidroid.xutils.db.annotation.Transient;
 import com.dalrara.topic.CallBack.UpImageCallBack;
+import com.dalrara.topic.service.UpImage;
 import com.dalrara.topic.service.UpImgService;
 
 public class UpPhotoBean  {
@@ -102,10 +103,14 @@ public class UpPhotoBean  {
                 @Override
                 public void onFailure(String s, OSSException e) {
                     e.printStackTrace();
-                    // Dropped from the manager's callback map before the state changes and before
-                    // the listener hears of the failure; under the manager's lock, so that a failure
-                    // told at once waits until startUploads has stored the handle it removes.
-                    synchronized (UpImgService.getPhotoManager()) {
+                    // Dropped from its queue's callback map (the older screens' queue or, under its
+                    // lock, the newer one's) before the state changes and before the listener hears
+                    // of the failure; the lock makes a failure told at once wait until startUploads
+                    // has stored the handle it removes.
+                    if (UpImage.getUpPhotoManager().getUpInfoList().contains(UpPhotoBean.this)) {
+                        UpImage.getUpPhotoManager().getCallbackMap().remove(UpPhotoBean.this);
+                        state = ERROR;
+                    } else synchronized (UpImgService.getPhotoManager()) {
                         UpImgService.getPhotoManager().getTasks().remove(UpPhotoBean.this);
                         state = ERROR;
                     }
@@ -116,10 +121,14 @@ public class UpPhotoBean  {
 
                 @Override
                 public void onSuccess(String s) {
-                    // State is END before the manager and the listener are told, so both see the
-                    // finished state.
+                    // State is END before the bean's queue and the listener are told, so both see
+                    // the finished state.
                     state = END;
-                    UpImgService.getPhotoManager().onUploadSuccess(UpPhotoBean.this);
+                    if (UpImage.getUpPhotoManager().getUpInfoList().contains(UpPhotoBean.this)) {
+                        UpImage.getUpPhotoManager().onSucess(UpPhotoBean.this);
+                    } else {
+                        UpImgService.getPhotoManager().onUploadSuccess(UpPhotoBean.this);
+                    }
                     if (upImageCallBack != null) {
                         upImageCallBack.onSuccess(s);
                     }

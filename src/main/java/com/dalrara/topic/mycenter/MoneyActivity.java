@@ -141,7 +141,7 @@ public class MoneyActivity extends BaseActivity {
 			TextView mrec_money=(TextView)view.findViewById(R.id.mrec_money);
 			TextView mrec_money_left=(TextView)view.findViewById(R.id.mrec_money_left);
 			ImageView icon_type=(ImageView)view.findViewById(R.id.icon_type);
-			Map<String,Object> rec=items.get(i);
+			Map<String,Object> rec=(Map<String,Object>) items.get(i);
 			// These keys are the ones ReqOk fills in: type from action, money from balance,
 			// money_left from money.
 			mrec_type.setText(rec.get("type").toString());

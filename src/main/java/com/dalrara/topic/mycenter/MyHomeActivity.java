@@ -65,6 +65,7 @@ public class MyHomeActivity extends BaseActivity{
 
         userid = TomoUtil.getUserid(context);
         Log.d(tag, "uid:" + userid);
+        initData();
     }
 
     ImageView iv_headimg;

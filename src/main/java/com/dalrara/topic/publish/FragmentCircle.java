@@ -566,7 +566,7 @@ public class FragmentCircle extends Fragment implements View.OnClickListener {
 
 		@Override
 		public View getView(int i, View view, ViewGroup viewGroup) {
-			Map<String, String> map = items.get(i);
+			Map<String, String> map = (Map<String, String>) items.get(i);
 			ViewHoler_gridview hoder;
 			if (view == null) {
 				hoder = new ViewHoler_gridview();

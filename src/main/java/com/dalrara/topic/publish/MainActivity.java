@@ -75,7 +75,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		super.onCreate(savedInstanceState);
 
 		// Keeps the root FrameLayout so that guide overlays can be stacked on top of the pages.
-		content = (FrameLayout) View.inflate(this, R.layout.activity_main, null);
+		content = (FrameLayout) View.inflate(this, R.layout.activity_publish_main, null);
 		setContentView(content);
 
 		fManager = getSupportFragmentManager();

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v7.app.ActionBarActivity;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.util.LruCache;
 import android.view.LayoutInflater;
@@ -39,7 +39,7 @@ import org.json.JSONObject;
  * Paged image list from action 900. Images download only after scrolling stops and are kept in a
  * memory LruCache keyed by URL.
  */
-public class TestActivity extends ActionBarActivity {
+public class TestActivity extends AppCompatActivity {
 	Context cxt;
 	MyAdapter myAdapter;
 	ListView lv;

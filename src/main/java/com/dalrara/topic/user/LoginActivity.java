@@ -138,6 +138,27 @@ public class LoginActivity extends BaseActivity {
      * Posts mobile, passwd and appid as form parameters to the 100 endpoint. A new Volley queue is
      * built on every tap, and both listeners dismiss the progress dialog.
      */
+    /** The login layout shared with the newer login screen calls onClick; its buttons lead here. */
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.go_register:
+                goreg(v);
+                break;
+            case R.id.go_pwd:
+                gofindpwd(v);
+                break;
+            case R.id.do_login:
+                dologin(v);
+                break;
+            case R.id.do_login_wx:
+                goWXLogin(v);
+                break;
+            default:
+                super.onClick(v);
+        }
+    }
+
     public void dologin(View v) {
         if (editTextValidator.validate()) {
             final String uname = edt_uname.getText().toString();

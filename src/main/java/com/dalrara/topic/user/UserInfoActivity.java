@@ -427,6 +427,25 @@ public class UserInfoActivity extends BaseActivity {
     }
 
 
+    /** The profile layout shared with the newer profile screen calls onClick; its buttons lead here. */
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.user_gz:
+            case R.id.user_fs:
+                go2fans(v);
+                break;
+            case R.id.follow:
+                guanzhu(v);
+                break;
+            case R.id.send_msg:
+                sendmsg(v);
+                break;
+            default:
+                super.onClick(v);
+        }
+    }
+
     public void go2fans(View v){
         Intent intent = new Intent(this,FansActivity.class);
         // The clicked view's id picks the endpoint: 129 lists whom the target follows, 130 lists
@@ -541,7 +560,7 @@ public class UserInfoActivity extends BaseActivity {
                 vh_gridview = (ViewHoler_gridview) view.getTag();
             }
 
-            Map<String, String> map = items.get(i);
+            Map<String, String> map = (Map<String, String>) items.get(i);
             String id = map.get("id");
             String url = map.get("img");
             String bimg = map.get("bimg");

@@ -22,8 +22,9 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 /**
  * The activity WeChat answers to (handleIntent hands the answer to onResp), the WeChat sign-in the
- * money-out screen asks for (extra action_flag "loginbyweixin"), and the share methods of the task
- * and album screens: scene 0 shares to a chat, 1 to the moments timeline.
+ * money-out screen asks for (extra action_flag "loginbyweixin"), the share the older screens ask
+ * for ("share2weixin", "share2pengyouquan") and the share methods of the task and album screens:
+ * scene 0 shares to a chat, 1 to the moments timeline.
  */
 public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
@@ -90,8 +91,13 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         api = createApi(this);
         // Anything that is not WeChat's answer was started by the app itself.
         if (!api.handleIntent(getIntent(), this)) {
-            if ("loginbyweixin".equals(getIntent().getStringExtra("action_flag"))) {
+            String flag = getIntent().getStringExtra("action_flag");
+            if ("loginbyweixin".equals(flag)) {
                 loginWithWeChat();
+            } else if ("share2weixin".equals(flag) || "share2pengyouquan".equals(flag)) {
+                // The older screens' share: the page in "weburl", titled by the task's name.
+                shareWebpage(this, "share2pengyouquan".equals(flag) ? 1 : 0, getIntent().getStringExtra("weburl"),
+                        getIntent().getStringExtra("TASK_NAME"), getIntent().getStringExtra("DESC"));
             }
             finish();
         }

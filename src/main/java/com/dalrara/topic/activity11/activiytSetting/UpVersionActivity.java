@@ -29,6 +29,7 @@ import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
 import com.dalrara.topic.R;
+import com.dalrara.topic.adapter.VersionExpandableAdapter;
 import com.dalrara.topic.bean.VersionBean;
 import com.dalrara.topic.service.UpData;
 import com.dalrara.util.DensityUtil;

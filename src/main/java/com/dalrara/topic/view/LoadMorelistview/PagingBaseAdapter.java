@@ -12,8 +12,10 @@ import java.util.List;
  * views come from an ItemViewProvider, or from a subclass's own getView. The row id is the
  * position.
  */
+@SuppressWarnings({"rawtypes", "unchecked"})
 public class PagingBaseAdapter extends BaseAdapter {
-    protected List<Object> items = new ArrayList<Object>();
+    /** The rows; a subclass may hand it a list of its own row type. */
+    protected List items = new ArrayList<Object>();
     private ItemViewProvider provider;
 
     public PagingBaseAdapter() {
@@ -21,6 +23,15 @@ public class PagingBaseAdapter extends BaseAdapter {
 
     public PagingBaseAdapter(ItemViewProvider provider) {
         this.provider = provider;
+    }
+
+    /** Rows kept in the caller's list, whose subclass draws them. */
+    public PagingBaseAdapter(List<?> items) {
+        this.items = items;
+    }
+
+    public List getItems() {
+        return items;
     }
 
     /**
@@ -68,7 +79,6 @@ public class PagingBaseAdapter extends BaseAdapter {
         return position;
     }
 
-    @SuppressWarnings("unchecked")
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         return provider.onGetView(position, convertView, parent, getItem(position));

@@ -83,9 +83,13 @@ public class PagingGridView extends GridView {
         }
     }
 
+    public void addHeaderView(View v) {
+        addHeaderView(v, null, false);
+    }
+
     @Override
     public void setAdapter(ListAdapter adapter) {
-        pagingAdapter = (PagingBaseAdapter) adapter;
+        pagingAdapter = adapter instanceof PagingBaseAdapter ? (PagingBaseAdapter) adapter : null;
         headerAdapter = new HeaderAdapter(adapter);
         super.setAdapter(headerAdapter);
     }
@@ -142,6 +146,9 @@ public class PagingGridView extends GridView {
     public void onDataLoaded(boolean hasMoreItems, List<?> newItems) {
         this.hasMoreItems = hasMoreItems;
         isLoading = false;
+        if (pagingAdapter == null) {
+            return; // an adapter of the screen's own keeps its rows itself
+        }
         if (page == 1) {
             pagingAdapter.removeAllItems();
         }
@@ -149,6 +156,10 @@ public class PagingGridView extends GridView {
             pagingAdapter.addMoreItems(newItems);
             page++;
         }
+    }
+
+    public void onFinishLoading(boolean hasMoreItems, List<?> newItems) {
+        onDataLoaded(hasMoreItems, newItems);
     }
 
     public void appendData(boolean hasMoreItems, List<?> newItems) {

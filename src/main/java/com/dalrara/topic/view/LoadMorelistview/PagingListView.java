@@ -106,7 +106,9 @@ public class PagingListView extends ListView {
         page = 1;
         isLoading = false;
         setHasMoreItems(false);
-        pagingAdapter().removeAllItems();
+        if (pagingAdapter() != null) {
+            pagingAdapter().removeAllItems();
+        }
     }
 
     /**
@@ -116,6 +118,9 @@ public class PagingListView extends ListView {
     public void onFinishLoading(boolean hasMoreItems, List<?> newItems) {
         setHasMoreItems(hasMoreItems);
         isLoading = false;
+        if (pagingAdapter() == null) {
+            return; // an adapter of the screen's own keeps its rows itself
+        }
         if (page == 1) {
             pagingAdapter().removeAllItems();
         }
@@ -123,6 +128,10 @@ public class PagingListView extends ListView {
             pagingAdapter().addMoreItems(newItems);
             page++;
         }
+    }
+
+    public void clearAllItems() {
+        reset();
     }
 
     public void loadComplete(boolean hasMoreItems, List<?> newItems) {
@@ -146,6 +155,6 @@ public class PagingListView extends ListView {
         if (adapter instanceof HeaderViewListAdapter) {
             adapter = ((HeaderViewListAdapter) adapter).getWrappedAdapter();
         }
-        return (PagingBaseAdapter) adapter;
+        return adapter instanceof PagingBaseAdapter ? (PagingBaseAdapter) adapter : null;
     }
 }
