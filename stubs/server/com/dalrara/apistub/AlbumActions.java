@@ -5,7 +5,8 @@
  * type 1, or a page of its comments, type 2), 403 (comment), 404 (delete my album, type 1, or my
  * comment, type 2), 500 (a task's photos for an MV), 502 (make an MV page from photos and a
  * template), 504 / 505 (a photo of the upload queue is up / the photos uploaded under an mv_key)
- * and 506 (the MV templates, seeded reference data).
+ * and 506 (the MV templates, seeded reference data). 401 sent without album_id (the older album
+ * page) answers the newest album.
  * A share is award / person_num. The award left the owner's wallet when the task was published
  * (205); each share paid out of it goes into the winner's wallet and is kept as a Prize of the
  * task, and no more is paid than the award holds.
@@ -114,6 +115,20 @@ class AlbumActions {
         });
         api.on(401, call -> {
             String viewer = call.str("userid");
+            if (!call.params.containsKey("album_id")) {
+                // The older album page asks with no parameters: the newest album, its pictures in an array.
+                Store.Album newest = null;
+                for (Store.Album a : store.albums.values()) {
+                    newest = newest == null || a.created > newest.created ? a : newest;
+                }
+                if (newest == null) {
+                    return Json.obj("code", "0", "msg", "作品不存在");
+                }
+                JsonObject row = AlbumRows.row(store, newest, null);
+                return Json.obj("id", newest.id, "title", row.get("topic_name"), "award", newest.award,
+                        "comment_num", row.get("comment_count"), "like_num", row.get("like_num"),
+                        "img", new String[]{Store.url(newest.img)});
+            }
             Store.Album a = store.albums.get(call.str("album_id"));
             if (a == null) {
                 return Json.obj("code", "0", "msg", "作品不存在");

@@ -1,18 +1,29 @@
 /*
- * The API stand-in's profiles: 113 (my profile with my photos, type 1; my created and joined tasks,
- * type 2 together, 3 created, 4 joined), 116 (the same of another user, as the viewer sees it),
- * 104 (my profile fields), 105 (save them, with a head image), 134 (my background image),
- * 120/121 (my fans / follows), 130/129 (another user's fans / follows) and 133 (recommended users).
+ * The API stand-in's profiles: 113 (my profile with my photos, type 1, grouped by day when no num
+ * is sent; my created and joined tasks, type 2 together, 3 created, 4 joined), 116 (the same of
+ * another user, as the viewer sees it), 104 (my profile fields), 105 (save them, with a head
+ * image), 134 (my background image), 120/121 (my fans / follows), 130/129 (another user's fans /
+ * follows), 133 (recommended users) and 110 (the older settings screen, which sends no user: blank
+ * fields and the provinces with their cities that the app ships).
  */
 package com.dalrara.apistub;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 class UserActions {
 
@@ -45,6 +56,21 @@ class UserActions {
             }
             return Json.obj("code", "1", "msg", "保存成功",
                     "user_list", Json.obj("headimgurl", Store.url(me.headimg), "sex", me.sex));
+        });
+        api.on(110, call -> {
+            JsonObject shipped = new JsonParser().parse(new String(Files.readAllBytes(Paths.get("src/main/assets/city.json")),
+                    StandardCharsets.UTF_8)).getAsJsonObject();
+            JsonArray provinces = new JsonArray(), cities = new JsonArray();
+            for (JsonElement p : shipped.getAsJsonArray("citylist")) {
+                provinces.add(p.getAsJsonObject().get("p"));
+                JsonArray names = new JsonArray();
+                for (JsonElement c : p.getAsJsonObject().getAsJsonArray("c")) {
+                    names.add(c.getAsJsonObject().get("n"));
+                }
+                cities.add(names);
+            }
+            return Json.obj("info", Json.obj("nick", "", "headimg", "", "intro", "", "province", "", "city", ""),
+                    "province", provinces, "city", cities);
         });
         api.on(134, call -> {
             Store.User me = store.user(call.str("userid"));
@@ -100,7 +126,17 @@ class UserActions {
             return reply;
         }
         List<JsonElement> list = new ArrayList<>();
-        if (type == 3 || type == 4) {
+        if (type == 1 && !call.params.containsKey("num")) {
+            // The older my-home screen asks for no page: every photo, in groups by day.
+            Map<String, List<JsonElement>> days = new LinkedHashMap<>();
+            for (Store.Album a : photos(store, whose.id)) {
+                days.computeIfAbsent(new SimpleDateFormat("yyyy-MM-dd").format(new Date(a.created)), d -> new ArrayList<>())
+                        .add(Json.obj("id", a.id, "album_id", a.id, "faceimg", Store.url(a.img)));
+            }
+            for (Map.Entry<String, List<JsonElement>> day : days.entrySet()) {
+                list.add(Json.obj("create_time", day.getKey(), "album", Json.array(day.getValue())));
+            }
+        } else if (type == 3 || type == 4) {
             List<Store.Task> all = tasks(store, whose.id, type == 4, own);
             for (Store.Task t : Json.page(all, page, num)) {
                 list.add(TaskActions.row(store, t));

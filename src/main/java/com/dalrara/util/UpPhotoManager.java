@@ -247,6 +247,14 @@ public class UpPhotoManager {
 			try {
 				JSONObject object = new JSONObject(response);
 				String code = object.getString("code");
+				// A confirmed upload's saved row is marked done (state 4), so a restart does not restore it.
+				if (("1".equals(code) || "200".equals(code)) && upPhotoBean.getId() > 0) {
+					try {
+						dbUtils.update(upPhotoBean);
+					} catch (DbException e) {
+						e.printStackTrace();
+					}
+				}
 				if ("1".equals(code)) {
 					isRe = true;
 					callbackMap.remove(upPhotoBean);

@@ -30,7 +30,7 @@ public class UpPhotoBean  {
     public static final int END = 4;// 上传完成
     @Column
     private int process;// 进度
-    @Transient
+    @Column
     private String task_id;
     private String describe;
 

@@ -85,6 +85,9 @@ public class MyHomeActivity extends BaseActivity{
         toparea = (LinearLayout) findViewById(R.id.toparea);
         layer_album = (LinearLayout) findViewById(R.id.layer_album);
         layer_topic = (LinearLayout)  findViewById(R.id.layer_topic);
+        join = (ImageView) findViewById(R.id.join);
+        mv = (ImageView) findViewById(R.id.make_mv);
+        fabuhuati = (ImageView) findViewById(R.id.fabuhuati);
 
         iv_headimg = (ImageView) findViewById(R.id.user_headimg);
         tv_nick = (TextView) findViewById(R.id.user_nick);
@@ -395,6 +398,8 @@ public class MyHomeActivity extends BaseActivity{
             }
             else {
                 convertView = LayoutInflater.from(context).inflate(R.layout.userinfo_listview_item, null);
+                ((TextView)convertView.findViewById(R.id.tesk_title)).setText(type_name);
+                ((TextView)convertView.findViewById(R.id.task_album_count)).setText(item.get("num") + "张照片 >");
                 String award = item.get("award");
 
                 if(!TomoUtil.isBlank(award) && !"0".equals(award)){

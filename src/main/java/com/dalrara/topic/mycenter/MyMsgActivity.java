@@ -134,11 +134,9 @@ public class MyMsgActivity extends BaseActivity {
 	}
 
 	public void delmsg(View view) {
-		for (int i = 0; i < datas.size(); i++) {
-			lv.findViewWithTag("radio_" + datas.get(i).get("user_id").toString()).setVisibility(View.VISIBLE);
-		}
 		btnarea.setVisibility(View.VISIBLE);
 		btn_delmsg.setVisibility(View.GONE);
+		adapter.notifyDataSetChanged();
 	}
 
 	public void doSelect(View view) {
@@ -157,11 +155,9 @@ public class MyMsgActivity extends BaseActivity {
 
 	public void doDel(View view) {
 
-		for (int i = 0; i < datas.size(); i++) {
-			lv.findViewWithTag("radio_" + datas.get(i).get("user_id").toString()).setVisibility(View.GONE);
-		}
 		btn_delmsg.setVisibility(View.VISIBLE);
 		btnarea.setVisibility(View.GONE);
+		adapter.notifyDataSetChanged();
 		String userid_send = "";
 		for (int i = 0; i < isChoice.length; i++) {
 			if (isChoice[i]) {
@@ -216,11 +212,9 @@ public class MyMsgActivity extends BaseActivity {
 	}
 
 	public void cancel(View view){
-		for (int i = 0; i < datas.size(); i++) {
-			lv.findViewWithTag("radio_" + datas.get(i).get("user_id").toString()).setVisibility(View.GONE);
-		}
 		btn_delmsg.setVisibility(View.VISIBLE);
 		btnarea.setVisibility(View.GONE);
+		adapter.notifyDataSetChanged();
 	}
 
 	public void goMsgDetail(View view) {
@@ -266,9 +260,11 @@ public class MyMsgActivity extends BaseActivity {
 			String imgurl = item.get("headimg").toString();
 			viewHoler.iv.setTag(id);
 			setLoadedImg(lv, viewHoler.iv, imgurl, id, 30, false);
-			// This tag is the key that delmsg, doSelect, doDel and cancel use to find each row's
-			// radio.
+			// This tag is the key doSelect uses to find the row. Each row shows its radio while the
+			// delete buttons (btnarea) show, checked as isChoice says.
 			viewHoler.radio.setTag("radio_"+id);
+			viewHoler.radio.setVisibility(btnarea.getVisibility());
+			viewHoler.radio.setImageResource(isChoice[position] ? R.drawable.yuanquan_xuanzhong3 : R.drawable.weixuanzhong);
 			// Holds the index into datas, not the ListView position, which is offset by the
 			// header. goMsgDetail reads it back.
 			viewHoler.layout.setTag(position);

@@ -52,7 +52,7 @@ public class MyMsgDetailActivity extends BaseActivity {
     final String host = TomoUtil.host_api;
     /**
      * Starts as the current time in epoch seconds. It is sent as "time" by getNew and replaced by
-     * the newest message time on each response.
+     * the newest message time of the first page and of each poll.
      */
     private String lastData = "" + System.currentTimeMillis() / 1000;
 
@@ -291,9 +291,9 @@ public class MyMsgDetailActivity extends BaseActivity {
                                     item.put("content", msginfo.getString("content"));
                                 }
                                 item.put("img", msginfo.getString("img"));
-                                // The time of the very first message in the response becomes the
-                                // cursor for the next poll.
-                                if (i == 0 && j == 0) {
+                                // The time of page 1's very first message (the newest) becomes the
+                                // cursor for the next poll; older pages leave it.
+                                if (page == 1 && i == 0 && j == 0) {
                                     lastData = msginfo.getString("time");
                                 }
                                 if (j == 0) {
