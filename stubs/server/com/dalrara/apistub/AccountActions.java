@@ -58,7 +58,7 @@ class AccountActions {
                 return Json.obj("code", "0", "msg", "手机号或密码错误");
             }
             return Json.obj("code", "1", "msg", Json.obj("user_id", u.id, "real_name", u.nick, "sex", u.sex,
-                    "headimgurl", u.headimg, "phone_num", u.mobile));
+                    "headimgurl", u.headimg, "phone_num", u.mobile, "city", u.city));
         });
         api.on(119, call -> {
             Store.User u = byMobile(store, call.str("mobile"));

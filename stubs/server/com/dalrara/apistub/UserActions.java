@@ -185,6 +185,7 @@ class UserActions {
                 "background", Store.url(u.background), "intro", u.intro, "province", u.province, "city", u.city,
                 "fans", String.valueOf(store.fansOf(u.id)), "follow", String.valueOf(store.followsOf(u.id)),
                 "is_follow", viewer != null && store.follows(viewer, u.id) ? "y" : "n",
+                "is_followed", viewer != null && store.follows(u.id, viewer) ? "y" : "n",
                 "money", String.format("%.2f", u.money), "private", String.valueOf(unread));
     }
 }

@@ -383,14 +383,14 @@ public class UserInfoActivity extends BaseActivity {
     private TextView num_follow;
 
     private void initView() {
-        guanzhu = (TextView)findViewById(R.id.guanzhu);
+        guanzhu = (TextView)findViewById(R.id.follow);
         num_fans = (TextView)findViewById(R.id.num_fans);
         num_follow = (TextView)findViewById(R.id.num_follow);
     }
     public void guanzhu(View v){
-        // Follow state is read from userinfo, which the album response fills in. The follow
-        // request is sent only when that state is not "y".
-        if("y".equals(userinfo.get("is_follow"))){
+        // Follow state is read from isfollow, which the album response and a successful follow
+        // set. The follow request is sent only when that state is not "y".
+        if("y".equals(isfollow)){
             //已关注状态
         }else{
             String gzurl=TomoUtil.host_api + "106&appid=" + TomoUtil.getAppid() + "&userid="+userid+"&followed_id="+target_userid;
