@@ -69,8 +69,9 @@ class AccountActions {
             store.smsCodes.remove(u.mobile + "/2");
             return Json.obj("code", "1", "msg", "密码重置成功");
         });
-        // The same provinces and cities the app ships for its own picker.
-        api.on(900, call -> new String(Files.readAllBytes(Paths.get("src/main/assets/city.json")), StandardCharsets.UTF_8));
+        // The same provinces and cities the app ships for its own picker; asked for a page, the photos.
+        api.on(900, call -> call.params.containsKey("page") ? TopicActions.photos(store, call)
+                : new String(Files.readAllBytes(Paths.get("src/main/assets/city.json")), StandardCharsets.UTF_8));
     }
 
     static Store.User byMobile(Store store, String mobile) {

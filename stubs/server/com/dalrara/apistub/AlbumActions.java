@@ -1,6 +1,7 @@
 /*
  * The API stand-in's albums and MVs: 204 (join a task with a photo the OSS stand-in already
- * stores; the first person_num joiners of a 闪抽 task with an award win a share of it), 209 (the
+ * stores; the first person_num joiners of a 闪抽 task with an award win a share of it), 203 (the
+ * same with an album of several pictures from the user's library), 209 (the
  * owner of a 指定 task awards another's album a share), 400 / 402 (like / dislike), 401 (an album,
  * type 1, or a page of its comments, type 2), 403 (comment), 404 (delete my album, type 1, or my
  * comment, type 2), 500 (a task's photos for an MV), 502 (make an MV page from photos and a
@@ -12,6 +13,7 @@
  */
 package com.dalrara.apistub;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -64,6 +66,37 @@ class AlbumActions {
             store.albums.put(a.id, a);
             return Json.obj("code", "1", "msg", a.id, "money", money);
         });
+        api.on(203, call -> {
+            // The older join: one album of pictures from the user's library (207), by their ids.
+            Store.User me = store.user(call.str("userid"));
+            Store.Task task = store.tasks.get(call.str("topic_id"));
+            if (me == null || task == null) {
+                return Json.obj("code", "0", "msg", me == null ? "请先登录" : "任务不存在");
+            }
+            Store.Album a = new Store.Album();
+            for (String id : call.str("album_img").split(",")) {
+                Store.Album picture = store.albums.get(id.trim());
+                if (picture != null && picture.userId.equals(me.id)) {
+                    a.imgs.add(picture.img);
+                }
+            }
+            if (a.imgs.isEmpty()) {
+                return Json.obj("code", "0", "msg", "请选择照片");
+            }
+            a.id = store.nextId();
+            a.taskId = task.id;
+            a.userId = me.id;
+            a.desc = call.str("desc");
+            a.img = a.imgs.get(0);
+            a.created = store.now();
+            String money = "0";
+            if ("1".equals(task.awardType) && !me.id.equals(task.ownerId) && share(task) > 0
+                    && left(store, task) >= share(task) && !winners(store, task).contains(me.id)) {
+                money = pay(store, task, a, true);
+            }
+            store.albums.put(a.id, a);
+            return Json.obj("code", "1", "msg", a.id, "money", money);
+        });
         api.on(209, call -> {
             Store.User me = store.user(call.str("userid"));
             Store.Album a = store.albums.get(call.str("album_id"));
@@ -95,7 +128,7 @@ class AlbumActions {
                 return Json.obj("code", "0", "msg", "您踩过该作品哦，就不能赞了");
             }
             a.likes.add(me.id);
-            return Json.obj("code", "200", "msg", "点赞成功");
+            return Json.obj("code", done(call), "msg", "点赞成功");
         });
         api.on(402, call -> {
             Store.User me = store.user(call.str("userid"));
@@ -110,7 +143,7 @@ class AlbumActions {
                 return Json.obj("code", "0", "msg", "您赞过该作品哦，就不能踩了");
             }
             a.nolikes.add(me.id);
-            return Json.obj("code", "200", "msg", "鄙视成功");
+            return Json.obj("code", done(call), "msg", "鄙视成功");
         });
         api.on(401, call -> {
             String viewer = call.str("userid");
@@ -133,7 +166,7 @@ class AlbumActions {
                 return Json.obj("hasmore", Json.more(all, page, num), "list", Json.array(list));
             }
             a.views++;
-            return album(store, a, viewer);
+            return album(store, a, viewer, call.before("album_id", "type"));
         });
         api.on(403, call -> {
             Store.User me = store.user(call.str("userid"));
@@ -292,14 +325,30 @@ class AlbumActions {
         }
     }
 
-    /** An album page as 401 type 1 gives it to the viewer. */
-    private static JsonObject album(Store store, Store.Album a, String viewer) {
+    /** Success of a like or dislike: "1" to the older album pages, which send no topic_id, "200" to the others. */
+    private static String done(ApiServer.Call call) {
+        return call.str("topic_id").isEmpty() ? "1" : "200";
+    }
+
+    /**
+     * An album page as 401 type 1 gives it to the viewer. The older album page (publish.
+     * AlbumDetailActivity, which asks "album_id=..&type=1" where the others ask "type=1&album_id=..")
+     * reads album_img as the list of all its pictures, the others as its one picture.
+     */
+    private static JsonObject album(Store store, Store.Album a, String viewer, boolean older) {
         Store.User owner = store.user(a.userId);
         Store.Task task = store.tasks.get(a.taskId);
         String img = Store.url(a.img);
+        List<JsonElement> pictures = new ArrayList<>();
+        for (String path : TopicActions.pictures(a)) {
+            pictures.add(Json.obj("id", a.id, "img_small", Store.url(path), "img_middle", Store.url(path)));
+        }
         return Json.obj("id", a.id, "user_id", a.userId, "topic_tid", a.taskId, "topic_name", task == null ? "" : task.title,
                 "real_name", owner == null ? "" : owner.nick, "headimgurl", owner == null ? "" : Store.url(owner.headimg),
-                "album_img", Json.obj("id", a.id, "img_small", img, "img_middle", img), "simg", img, "bimg", img,
+                "user_name", owner == null ? "" : owner.nick, "province", owner == null ? "" : owner.province,
+                "album_img", older ? Json.array(pictures) : pictures.get(0), "simg", img, "bimg", img,
+                "like_list", heads(store, a.likes), "nolike_list", heads(store, a.nolikes),
+                "is_followed", store.follows(a.userId, viewer) ? "y" : "n",
                 "description", a.desc, "time", time(a.created), "create_time", time(a.created),
                 "like_num", String.valueOf(a.likes.size()), "nolike_num", String.valueOf(a.nolikes.size()),
                 // "n": this viewer has done it already, so it cannot be done again.
@@ -307,6 +356,16 @@ class AlbumActions {
                 "comment_count", String.valueOf(commentsOf(store, a.id).size()), "award", a.award,
                 "is_award", mayAward(task, a, viewer) && left(store, task) >= share(task) ? "y" : "n",
                 "is_delete", a.userId.equals(viewer) ? "y" : "n", "is_follow", store.follows(viewer, a.userId) ? "y" : "n");
+    }
+
+    /** The users' ids and head images, the latest first. */
+    private static JsonArray heads(Store store, Set<String> users) {
+        List<JsonElement> list = new ArrayList<>();
+        for (String id : users) {
+            Store.User u = store.user(id);
+            list.add(0, Json.obj("user_id", id, "headimgurl", u == null ? "" : Store.url(u.headimg)));
+        }
+        return Json.array(list);
     }
 
     /** The owner of a 指定 task with an award may award another's album its share, once. */

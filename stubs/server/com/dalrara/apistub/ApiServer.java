@@ -45,6 +45,7 @@ public class ApiServer {
         AlbumActions.register(this);
         MessageActions.register(this);
         WalletActions.register(this);
+        TopicActions.register(this);
     }
 
     public void on(int code, Action action) {
@@ -128,8 +129,10 @@ public class ApiServer {
         public final int action;
         public final Map<String, String> params = new HashMap<>();
         public final Map<String, byte[]> files = new HashMap<>();
+        private final String query;
 
         Call(HttpExchange ex) throws IOException {
+            query = "&" + ex.getRequestURI().getRawQuery();
             parseQuery(ex.getRequestURI().getRawQuery());
             byte[] body = readAll(ex.getRequestBody());
             String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
@@ -151,6 +154,12 @@ public class ApiServer {
         public String str(String name) {
             String v = params.get(name);
             return v == null ? "" : v;
+        }
+
+        /** Whether the URL's query names parameter a before parameter b (and both). */
+        public boolean before(String a, String b) {
+            int i = query.indexOf("&" + a + "="), j = query.indexOf("&" + b + "=");
+            return i >= 0 && j > i;
         }
 
         public int num(String name, int otherwise) {

@@ -44,10 +44,10 @@ public class Store {
         }
     }
 
-    /** faceimg (the cover) is a path under ApiConfig.HOST. */
+    /** faceimg (the cover) is a path under ApiConfig.HOST; pwd is the password asked before its albums, "" for none. */
     public static class Task {
         public String id, ownerId, typeId = "", title, desc = "", isType = "0", award = "0",
-                personNum = "0", awardType = "1", statePrivate = "0", timeEnd = "", faceimg = "";
+                personNum = "0", awardType = "1", statePrivate = "0", timeEnd = "", faceimg = "", pwd = "";
         public long created;
         public int views;
     }
@@ -60,6 +60,8 @@ public class Store {
         public final Set<String> likes = new LinkedHashSet<>();
         /** Users who disliked it (402). */
         public final Set<String> nolikes = new LinkedHashSet<>();
+        /** The paths of its pictures when it was made of several (203); img is the first. */
+        public final List<String> imgs = new ArrayList<>();
     }
 
     public static class Comment {

@@ -3,10 +3,12 @@
  * 2 the banner and company strip), 303 (an award the user has not yet been told of), 205 (publish),
  * 208 (search), 211 (hot keywords), 212 (a task's page with its photos), 213 (the owner sets the
  * cover), 214 (a task's participants, i.e. its albums), 210 (report a task or an album) and 999
- * (rule texts).
+ * (rule texts). 299's lists carry the types to filter by; a task published with a password (205
+ * "pwd") keeps it.
  */
 package com.dalrara.apistub;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -60,7 +62,7 @@ class TaskActions {
             for (Store.Task t : Json.page(all, page, num)) {
                 list.add(call.num("type", 0) == 0 ? row(store, t) : headRow(store, t));
             }
-            return Json.obj("has_more", Json.more(all, page, num), "list", Json.array(list));
+            return Json.obj("has_more", Json.more(all, page, num), "list", Json.array(list), "type", types(store));
         });
         api.on(303, call -> {
             for (Store.Prize p : store.prizes) {
@@ -191,6 +193,7 @@ class TaskActions {
         t.awardType = "2".equals(call.str("award_type")) ? "2" : "1";
         t.statePrivate = "y".equals(call.str("state_private")) ? "1" : "0";
         t.timeEnd = dayOf(call.str("time_end"));
+        t.pwd = call.str("pwd").trim();
         t.created = store.now();
         store.tasks.put(t.id, t);
         if (award > 0) {
@@ -236,6 +239,15 @@ class TaskActions {
                 "lasttime", end, "photocount", String.valueOf(albums.size()),
                 "btn_show", "已过期".equals(end) ? "n" : "y", "user_more", joined.size() > 6 ? "y" : "n",
                 "has_more", Json.more(albums, page, num), "userphoto", Json.array(heads), "photoImg", Json.array(photos));
+    }
+
+    /** The task types as 299's filter lists them. */
+    static JsonArray types(Store store) {
+        List<JsonElement> list = new ArrayList<>();
+        for (Store.TaskType t : store.types) {
+            list.add(Json.obj("id", t.id, "img", t.img, "name", t.name));
+        }
+        return Json.array(list);
     }
 
     /** Hot keywords: past searches that found tasks (most often first), then the newest task titles. */

@@ -955,6 +955,7 @@ public class AlbumDetailActivity extends BaseActivity {
                     Log.e("rbcheck", ""+checkedId);
                     for(int i=0;i<TomoUtil.jubao_type.length;i++){
                         if(rb_id[i]==checkedId){
+                            index = i;
                             // Only the entry at index 3 shows the reason field. Any other choice
                             // hides it again.
                             if(i==3){

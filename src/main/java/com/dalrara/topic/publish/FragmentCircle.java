@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.util.Log;
@@ -147,7 +148,7 @@ public class FragmentCircle extends Fragment implements View.OnClickListener {
 	private void setBg(String picpath) {
 		String url = TomoUtil.host_api + "134&appid=110"
 				+ "&userid=" + userid;
-		File file = new File("/sdcard/test.jpg");
+		File file = new File(Environment.getExternalStorageDirectory(), "test.jpg");
 		Log.e("upBg:",file.exists()+picpath+url);
 		Bitmap bitmap = BitmapUtil.getSmallBitmap(picpath);
 		bitmap = BitmapUtil.rotateImage(bitmap,

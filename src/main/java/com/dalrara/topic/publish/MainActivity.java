@@ -287,8 +287,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	}
 
 	/**
-	 * Resets every tab to its unselected look and removes whichever fragments exist, so only one
-	 * page sits in page_area.
+	 * Resets every tab to its unselected look and removes whichever fragments are added, so only one
+	 * page sits in page_area (a reused fragment removed and added again in one transaction would
+	 * lose its container).
 	 */
 	public void clear_fragments(FragmentTransaction transaction) {
 		topic_tab.setBackgroundColor(Color.parseColor(color_default));
@@ -301,10 +302,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		circle_tab.setBackgroundColor(Color.parseColor(color_default));
 		tab_friend_image.setImageResource(R.mipmap.tab_wd);
 
-		if (fm_find != null) transaction.remove(fm_find);
-		if (fm_publish != null) transaction.remove(fm_publish);
+		if (fm_find != null && fm_find.isAdded()) transaction.remove(fm_find);
+		if (fm_publish != null && fm_publish.isAdded()) transaction.remove(fm_publish);
 		if (fm_topic != null) transaction.remove(fm_topic);
-		if (fm_circle != null) transaction.remove(fm_circle);
+		if (fm_circle != null && fm_circle.isAdded()) transaction.remove(fm_circle);
 	}
 
 	private boolean isEsc;

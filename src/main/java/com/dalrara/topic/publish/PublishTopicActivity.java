@@ -518,6 +518,7 @@ public class PublishTopicActivity extends BaseActivity implements View.OnFocusCh
                             // Y, M and D stay 0 until a date is picked, giving "0-0-0". The parts
                             // are not zero-padded, so month 9 is sent as 9, not 09.
                             params.put("time_end", Y+"-"+M+"-"+D);
+                            params.put("pwd", txt_pwd.getText().toString());
                             params.put("lng", lng + "");
                             params.put("lat", lat + "");
                             FinalHttp fh = new FinalHttp();

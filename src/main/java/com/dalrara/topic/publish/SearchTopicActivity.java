@@ -160,7 +160,7 @@ public class SearchTopicActivity extends BaseActivity implements
 	private void initChildViews() {
 		HttpUtils http = new HttpUtils();
 		http.send(HttpRequest.HttpMethod.GET,
-				"http://app-server.example/app/api/api.php?action=211",
+				TomoUtil.host_api + "211",
 				new RequestCallBack<String>() {
 
 					@Override

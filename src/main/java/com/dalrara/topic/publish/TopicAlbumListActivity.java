@@ -744,6 +744,7 @@ public class TopicAlbumListActivity extends BaseActivity {
                     Log.e("wangb",checkedId+"");
                     for (int i=0;i<TomoUtil.jubao_type.length;i++){
                         if (rb_id[i]==checkedId){
+                            index = i;
                             if (i==3){
                                 Log.e("wangb"+i,"ddddddd");
                                 et.setVisibility(View.VISIBLE);

@@ -162,8 +162,8 @@ public class TopicJoinActivity extends BaseActivity {
 			} else {
 				List<String> list = new ArrayList<String>();
 				// Each flag array is sized by the total cursor row count rather than by the
-				// folder's own size.
-				boolean[] bs = new boolean[mCursor.getCount()];
+				// folder's own size, plus the camera cell at index 0.
+				boolean[] bs = new boolean[mCursor.getCount() + 1];
 				list.add("");
 				list.add(path);
 				root_imgs.put(parent_dir, list);
@@ -172,7 +172,7 @@ public class TopicJoinActivity extends BaseActivity {
 
 		}
 		root_imgs.put("all", imgs);
-		root_checked.put("all", new boolean[mCursor.getCount()]);
+		root_checked.put("all", new boolean[mCursor.getCount() + 1]);
 		if (mCursor != null) {
 			mCursor.close();
 		}

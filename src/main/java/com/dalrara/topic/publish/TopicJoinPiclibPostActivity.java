@@ -319,6 +319,10 @@ public class TopicJoinPiclibPostActivity extends BaseActivity {
                         Intent intent = new Intent(cxt, TopicJoinOkActivity.class);
                         intent.putExtra(TomoUtil.intent_param_topicid, topic_id);
                         intent.putExtra(TomoUtil.intent_param_albumid, json.getString("msg"));
+                        intent.putExtra(TomoUtil.intent_param_topic_title, topic_title);
+                        if (!"0".equals(json.getString("money"))) {
+                            intent.putExtra(TomoUtil.intent_param_money, json.getString("money"));
+                        }
                         startActivity(intent);
                     } else {
                         Toast.makeText(TopicJoinPiclibPostActivity.this.context, json.getString("msg"), Toast.LENGTH_SHORT).show();

@@ -3,10 +3,12 @@ package com.dalrara.topic.publish;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.dalrara.topic.activity11.UpListActivity;
 import com.dalrara.topic.bean.UpPhotoBean;
 import com.dalrara.topic.service.UpImage;
+import com.dalrara.util.TomoUtil;
 import com.dalrara.util.UpPhotoManager;
 import com.lidroid.xutils.exception.DbException;
 
@@ -34,6 +36,12 @@ public class TopicJoinPostActivity extends TopicJoinPiclibPostActivity {
         String[] photos = paths.toArray(new String[paths.size()]);
         getIntent().putExtra("imgs", photos).putExtra("ids", photos);
         super.onCreate(savedInstanceState);
+    }
+
+    /** The photos are files on the phone: each is shown from its file. */
+    @Override
+    void setImg(ImageView iv, String path, String tag, int size, int pos) {
+        iv.setImageBitmap(TomoUtil.BitmapSmall(this, path, size, size));
     }
 
     @Override

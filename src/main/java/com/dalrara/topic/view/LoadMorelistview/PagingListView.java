@@ -32,6 +32,7 @@ public class PagingListView extends ListView {
     private int page = 1;
     private Pagingable pagingableListener;
     private View loadingView;
+    private OnScrollListener onScrollListener;
 
     public PagingListView(Context context) {
         super(context);
@@ -55,13 +56,19 @@ public class PagingListView extends ListView {
         loadingView.setVisibility(GONE);
         footer.addView(loadingView);
         addFooterView(footer, null, false);
-        setOnScrollListener(new OnScrollListener() {
+        super.setOnScrollListener(new OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
+                if (onScrollListener != null) {
+                    onScrollListener.onScrollStateChanged(view, scrollState);
+                }
             }
 
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+                if (onScrollListener != null) {
+                    onScrollListener.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
+                }
                 if (hasMoreItems && !isLoading && pagingableListener != null
                         && firstVisibleItem + visibleItemCount >= totalItemCount) {
                     isLoading = true;
@@ -69,6 +76,12 @@ public class PagingListView extends ListView {
                 }
             }
         });
+    }
+
+    /** The screen's own scroll listener hears the scrolls too; paging goes on. */
+    @Override
+    public void setOnScrollListener(OnScrollListener listener) {
+        onScrollListener = listener;
     }
 
     public void setPagingableListener(Pagingable pagingableListener) {
