@@ -306,7 +306,8 @@ class AlbumActions {
                 "is_like", a.likes.contains(viewer) ? "n" : "y", "is_nolike", a.nolikes.contains(viewer) ? "n" : "y",
                 "comment_count", String.valueOf(commentsOf(store, a.id).size()), "award", a.award,
                 "is_award", mayAward(task, a, viewer) && left(store, task) >= share(task) ? "y" : "n",
-                "is_delete", a.userId.equals(viewer) ? "y" : "n", "is_follow", store.follows(viewer, a.userId) ? "y" : "n");
+                "is_delete", a.userId.equals(viewer) ? "y" : "n", "is_follow", store.follows(viewer, a.userId) ? "y" : "n",
+                "is_followed", store.follows(viewer, a.userId) ? "y" : "n");
     }
 
     /** The owner of a 指定 task with an award may award another's album its share, once. */

@@ -2,8 +2,8 @@
  * The API stand-in's tasks: 200 (task types), 299 (the task tab: type 0 recommended, 1 newest,
  * 2 the banner and company strip), 303 (an award the user has not yet been told of), 205 (publish),
  * 208 (search), 211 (hot keywords), 212 (a task's page with its photos), 213 (the owner sets the
- * cover), 214 (a task's participants, i.e. its albums), 210 (report a task or an album) and 999
- * (rule texts).
+ * cover), 214 (a task's participants, i.e. its albums, by time, likes, or dislikes then views), 210
+ * (report a task or an album) and 999 (rule texts).
  */
 package com.dalrara.apistub;
 
@@ -122,7 +122,8 @@ class TaskActions {
             if (type == 2) {
                 albums.sort(Comparator.<Store.Album>comparingInt(a -> -a.likes.size()).thenComparing(newest));
             } else if (type == 3) {
-                albums.sort(Comparator.<Store.Album>comparingInt(a -> -a.views).thenComparing(newest));
+                albums.sort(Comparator.<Store.Album>comparingInt(a -> -a.nolikes.size())
+                        .thenComparing(Comparator.comparingInt(a -> -a.views)).thenComparing(newest));
             } else {
                 albums.sort(newest);
             }

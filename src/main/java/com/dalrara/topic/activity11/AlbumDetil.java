@@ -272,7 +272,11 @@ public class AlbumDetil extends FragmentActivity implements View.OnClickListener
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.back:
+            case R.id.go_back:
                 finish();
+                break;
+            case R.id.action_more:
+                share(v);
                 break;
             case R.id.show_share:
                 share_more.setVisibility(View.VISIBLE);

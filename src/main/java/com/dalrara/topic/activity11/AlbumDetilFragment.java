@@ -257,6 +257,13 @@ public class AlbumDetilFragment extends Fragment implements View.OnClickListener
         list_comment.setAdapter(new MyAdapter());
         // The first comment request asks for page 1.
         list_comment.setTag(1);
+        // Scrolling to the end loads the next page of comments.
+        list_comment.setPagingableListener(new PagingListView.Pagingable() {
+            @Override
+            public void onLoadMoreItems() {
+                getComm();
+            }
+        });
         // Keeps the header view reachable from the root view.
         view.setTag(head);
         return view;
@@ -375,7 +382,7 @@ public class AlbumDetilFragment extends Fragment implements View.OnClickListener
                             Toast.makeText(context, "打赏成功", Toast.LENGTH_SHORT).show();
                             album.setAward(obj.getString("money"));
                             award.setText("该作品获得赏金"+album.getAward()+"元");
-                            award.setVisibility(View.VISIBLE);
+                            award_root.setVisibility(View.VISIBLE);
                         }else{
                             Toast.makeText(context, obj.getString("msg"), Toast.LENGTH_SHORT).show();
                         }
@@ -437,7 +444,6 @@ public class AlbumDetilFragment extends Fragment implements View.OnClickListener
                 view = LayoutInflater.from(context).inflate(R.layout.album_detail_comment_item, null);
 
                 viewHolder.delete = (ImageButton) view.findViewById(R.id.comment_delete);
-                viewHolder.delete.setVisibility("y".equals(cmt.getIs_delete()) ? View.VISIBLE : View.GONE);
                 viewHolder.delete.setOnClickListener(AlbumDetilFragment.this);
                 viewHolder.headimg = (ImageView) view.findViewById(R.id.com_headimg);
 
@@ -450,6 +456,7 @@ public class AlbumDetilFragment extends Fragment implements View.OnClickListener
                 viewHolder = (ViewHolder) view.getTag();
 
             }
+            viewHolder.delete.setVisibility("y".equals(cmt.getIs_delete()) ? View.VISIBLE : View.GONE);
             viewHolder.txt_nick.setText(cmt.getReal_name());
             viewHolder.txt_time.setText(cmt.getCreate_time());
             viewHolder.txt_cnt.setText(cmt.getContent());

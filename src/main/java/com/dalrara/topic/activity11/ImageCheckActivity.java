@@ -10,13 +10,12 @@ import android.widget.TextView;
 
 import com.dalrara.topic.R;
 import com.dalrara.topic.activity.BaseActivity;
-import com.dalrara.topic.activity.myCenter.UpListActivity;
 import com.dalrara.topic.adapter.CheckImageLocalAdapter;
 import com.dalrara.topic.bean.UpPhotoBean;
-import com.dalrara.topic.service.UpImgService;
+import com.dalrara.topic.service.UpImage;
 import com.dalrara.topic.utils.CommonUtils;
 import com.dalrara.topic.utils.ToastUtil;
-import com.dalrara.topic.utils.UpPhotoManager;
+import com.dalrara.util.UpPhotoManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -27,8 +26,8 @@ import java.util.Map;
 
 /**
  * Picks up to 10 pictures of the phone's fullest picture folder for a new MV: they go into the
- * upload queue under one new mv key, and the upload list takes over (its end opens the MV
- * template choice).
+ * upload queue (util.UpPhotoManager) under one new mv key, and this package's upload list takes
+ * over (when the MV's pictures are up it opens the MV screen).
  */
 public class ImageCheckActivity extends BaseActivity implements CheckImageLocalAdapter.OnPhotoCheckChangListener {
     private TextView totalCountText;
@@ -90,10 +89,11 @@ public class ImageCheckActivity extends BaseActivity implements CheckImageLocalA
                     return;
                 }
                 String mvKey = CommonUtils.getUserId() + "_" + System.currentTimeMillis();
-                UpPhotoManager photoManager = UpImgService.getPhotoManager();
+                UpPhotoManager photoManager = UpImage.getUpPhotoManager();
                 for (String path : selected) {
-                    photoManager.addPhoto(new UpPhotoBean(path, mvKey));
+                    photoManager.addUp(new UpPhotoBean(path, mvKey));
                 }
+                photoManager.startUpAll();
                 startActivity(new Intent(this, UpListActivity.class));
                 finish();
                 break;

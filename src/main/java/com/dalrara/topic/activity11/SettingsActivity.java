@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Spannable;
@@ -19,10 +18,10 @@ import com.dalrara.topic.R;
 import com.dalrara.topic.activity11.activiytSetting.AboutTomoActivity;
 import com.dalrara.topic.activity11.activiytSetting.UpVersionActivity;
 import com.dalrara.topic.activity11.activiytSetting.ViewsActivity;
+import com.dalrara.topic.aplication.TomoApp;
 import com.dalrara.topic.mycenter.MySettingActivity;
 import com.dalrara.topic.publish.MainActivity;
 import com.dalrara.util.DensityUtil;
-import com.dalrara.util.TomoUtil;
 
 /**
  * Settings menu; each row id opens its own screen and logout asks for confirmation.
@@ -75,11 +74,9 @@ public class SettingsActivity extends Activity implements View.OnClickListener{
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Every key in the shared_key preferences file is removed, not only the login
-                // fields.
-                SharedPreferences dataBase = SettingsActivity.this.getSharedPreferences(TomoUtil.shared_key, 0);
-                // commit() writes synchronously, so the preferences are already empty when
-                // MainActivity starts.
-                dataBase.edit().clear().commit();
+                // fields, and the app's cached user is dropped with them (a target below API 30
+                // tells no preference listener of a clear()).
+                TomoApp.logout();
                 Intent intent = new Intent(SettingsActivity.this, MainActivity.class);
                 // SettingsActivity is not finished, so it stays in the back stack under
                 // MainActivity.

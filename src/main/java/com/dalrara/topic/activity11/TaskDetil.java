@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
@@ -222,6 +223,8 @@ public class TaskDetil extends Activity implements View.OnClickListener {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                 Log.e("TAG", "position:" + position);
+                // The header row takes the grid's first row of cells, so the photos start after it.
+                position -= task_detil.getNumColumns();
 
                 // The guard ignores taps on positions past the end of the loaded photos.
                 if (list.size() > position) {
@@ -597,6 +600,7 @@ public class TaskDetil extends Activity implements View.OnClickListener {
         if (!isGuanZhu) {
             if (TomoUtil.goLoginReg(this)) {
                 finish();
+                return;
             }
             isGuanZhu = true;
             String uid = TomoUtil.getUserid(this);
@@ -863,7 +867,7 @@ public class TaskDetil extends Activity implements View.OnClickListener {
 
     }
 
-    String filePath = "/sdcard/test.jpg";
+    String filePath = new File(Environment.getExternalStorageDirectory(), "test.jpg").getPath();
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {

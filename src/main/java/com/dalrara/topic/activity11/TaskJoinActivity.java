@@ -226,6 +226,8 @@ public class TaskJoinActivity extends Activity implements View.OnClickListener
                                 content.setTag(1);
                                 type = position + 1;
                                 content.clearAllItems();
+                                // Clearing stops the paging; the new sort loads on the next scroll.
+                                content.setHasMoreItems(true);
                                 ((TextView) findViewById(R.id.desc)).setText(((TextView)view).getText());
                             }
                             pop.dismiss();
