@@ -223,8 +223,7 @@ public class AlbumsTest {
             UpImgService.getPhotoManager().addPhoto(photos.get(i));
         }
         UpListActivity list = TestApp.start(UpListActivity.class);
-        List<NumberProgressBar> bars = bars(list);
-        assertEquals(5, bars.size());
+        assertEquals(5, bars(list).size());
 
         ServiceController<UpImgService> service = Robolectric.buildService(UpImgService.class,
                 shadowOf(list).getNextStartedService()).create().startCommand(0, 1);
@@ -235,7 +234,7 @@ public class AlbumsTest {
         Thread.sleep(200);
         assertEquals(3, stored(photos));
         assertEquals(3, UpImgService.getPhotoManager().getTasks().size());
-        TestApp.until("the first photo's progress", () -> bars.get(0).getProgress() == 100);
+        TestApp.until("a finished photo's progress", () -> bars(list).stream().anyMatch(b -> b.getProgress() == 100));
 
         Intent moulds = started(list, CheckMvMouldActivity.class);
         service.destroy();

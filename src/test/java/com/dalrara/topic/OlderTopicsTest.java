@@ -119,8 +119,11 @@ public class OlderTopicsTest {
             task(author, key, 0, 0);
         }
         Store.Task other = task(author, "草原", 0, 2);
-        Store.Task lane = task(author, "胡同", 0, 3), most = task(author, "湖", 900, 0), hot = task(author, "湖", 902, 0);
-        for (int i = 0; i < 20; i++) {
+        // the most albums and the most views of all the stand-in's tasks, other tests' included
+        int albums = store.tasks.values().stream().mapToInt(t -> store.albumsOfTask(t.id).size()).max().orElse(0);
+        int views = store.tasks.values().stream().mapToInt(t -> t.views).max().orElse(0);
+        Store.Task lane = task(author, "胡同", 0, 3), most = task(author, "湖", views + 1, 0), hot = task(author, "湖", views + 3, 0);
+        for (int i = 0; i <= albums; i++) {
             album(most, author);
         }
         MainActivity main = logIn(account("看客"));
