@@ -16,6 +16,7 @@ import android.view.View;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -234,7 +235,12 @@ public class AlbumsTest {
         Thread.sleep(200);
         assertEquals(3, stored(photos));
         assertEquals(3, UpImgService.getPhotoManager().getTasks().size());
-        TestApp.until("a finished photo's progress", () -> bars(list).stream().anyMatch(b -> b.getProgress() == 100));
+        for (long end = System.currentTimeMillis() + 10000; photos.get(0).getProcess() < 100 && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+        }
+        ListView rows = (ListView) list.findViewById(R.id.up_list);
+        View first = rows.getAdapter().getView(0, null, rows);
+        assertEquals(100, ((NumberProgressBar) first.findViewById(R.id.up_progress)).getProgress());
 
         Intent moulds = started(list, CheckMvMouldActivity.class);
         service.destroy();
