@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 
@@ -48,6 +49,8 @@ import com.dalrara.topic.publish.AlbumBigImgsActivity;
 import com.dalrara.topic.publish.AlbumDetailActivity;
 import com.dalrara.topic.publish.CityActivity;
 import com.dalrara.topic.publish.FindActivity;
+import com.dalrara.topic.publish.FragmentPublish;
+import com.dalrara.topic.publish.FragmentTopic2;
 import com.dalrara.topic.publish.MV;
 import com.dalrara.topic.publish.MainActivity;
 import com.dalrara.topic.publish.MvImgsActivity;
@@ -257,6 +260,17 @@ public class OlderStartTest {
             } catch (Throwable t) {
                 t.printStackTrace();
                 failures.add(cls.getSimpleName() + ": " + t);
+            }
+        }
+        // the main screen's pages that no tab shows, as its page area takes them
+        for (Fragment page : new Fragment[]{new FragmentTopic2(""), new FragmentPublish()}) {
+            try {
+                MainActivity main = TestApp.start(MainActivity.class);
+                main.getSupportFragmentManager().beginTransaction().add(R.id.page_area, page).commitNow();
+                later(3000);
+            } catch (Throwable t) {
+                t.printStackTrace();
+                failures.add(page.getClass().getSimpleName() + ": " + t);
             }
         }
         assertTrue(String.join("\n", failures), failures.isEmpty());
