@@ -129,7 +129,7 @@ public class UpListActivity extends AppCompatActivity {
 
     public void onClick(View view) {
         switch (view.getId()) {
-            case R.id.back:
+            case R.id.go_back:
                 finish();
                 break;
             case R.id.btn_continue:
