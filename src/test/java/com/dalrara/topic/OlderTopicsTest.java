@@ -160,6 +160,7 @@ public class OlderTopicsTest {
 
         click(main, R.id.find_tab);
         ListView tasks0 = pageList(main, R.id.search_viewpager, 0), tasks1 = pageList(main, R.id.search_viewpager, 1);
+        until("recommended", () -> titles(tasks0).contains(other.title)); // its reply brings the types
         click(main, R.id.search_zuixin);
         pick(main, R.id.type, 2);
         until("filtered", () -> titles(tasks1).contains(other.title) && !titles(tasks1).contains(oldest.title)
@@ -230,8 +231,9 @@ public class OlderTopicsTest {
         until("my tasks", () -> tasks.getAdapter() != null && rows(tasks).contains(open.title));
         tasks.performItemClick(null, rows(tasks).indexOf(open.title), 0);
         assertEquals(open.id, started(main, "TASKID"));
-        int[] links = {R.id.num_fans, R.id.num_msg, R.id.money_root, R.id.btn_setting};
-        Class<?>[] screens = {FansActivity.class, MyMsgActivity.class, MoneyActivity.class, SettingsActivity.class};
+        int[] links = {R.id.num_fans, R.id.follow_root, R.id.msg_root, R.id.fabuhuati, R.id.money_root, R.id.btn_setting};
+        Class<?>[] screens = {FansActivity.class, FollowActivity.class, MyMsgActivity.class, PublishTopicActivity.class,
+                MoneyActivity.class, SettingsActivity.class};
         for (int i = 0; i < links.length; i++) {
             click(main, links[i]);
             assertEquals(screens[i].getName(), next(main));

@@ -129,15 +129,24 @@ public class FragmentCircle extends Fragment implements View.OnClickListener {
 		case R.id.money_root:
 			goMoney(view);
 			break;
+		case R.id.follow_root:
 		case R.id.num_follow:
 			goFollow(view);
 			break;
 
+		case R.id.fans_root:
 		case R.id.num_fans:
 			goFans(view);
 			break;
+		case R.id.msg_root:
 		case R.id.num_msg:
 			goMsg(view);
+			break;
+		case R.id.join:
+			join(view);
+			break;
+		case R.id.fabuhuati:
+			goUpload(view);
 			break;
 
 		default:
@@ -395,6 +404,11 @@ public class FragmentCircle extends Fragment implements View.OnClickListener {
 		tv_num_fans.setOnClickListener(this);
 		tv_num_follow.setOnClickListener(this);
 		tv_num_msg.setOnClickListener(this);
+		// The layout's android:onClick names reach an activity, not this fragment: its cells, join
+		// and upload buttons are bound to the fragment's handlers here.
+		for (int id : new int[]{R.id.follow_root, R.id.fans_root, R.id.msg_root, R.id.join, R.id.fabuhuati}) {
+			findViewById(id).setOnClickListener(this);
+		}
 		View head = View.inflate(context, R.layout.my_albums_head, null);
 		gridview_album.addHeaderView(head, null, false);
 		gridview_album.setOnScrollListener(gridview_listener);
