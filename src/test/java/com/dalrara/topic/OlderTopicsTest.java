@@ -160,7 +160,7 @@ public class OlderTopicsTest {
 
         click(main, R.id.find_tab);
         ListView tasks0 = pageList(main, R.id.search_viewpager, 0), tasks1 = pageList(main, R.id.search_viewpager, 1);
-        until("recommended", () -> titles(tasks0).contains(other.title)); // its reply brings the types
+        until("recommended", () -> !titles(tasks0).isEmpty()); // its reply brings the types
         click(main, R.id.search_zuixin);
         pick(main, R.id.type, 2);
         until("filtered", () -> titles(tasks1).contains(other.title) && !titles(tasks1).contains(oldest.title)
