@@ -52,20 +52,8 @@ class AlbumActions {
                 return Json.obj("code", "0", "msg", "图片未上传");
             }
             Store.Album a = new Store.Album();
-            a.id = store.nextId();
-            a.taskId = task.id;
-            a.userId = me.id;
-            a.desc = call.str("desc");
             a.img = "files/" + key;
-            a.created = store.now();
-            String money = "0";
-            if ("1".equals(task.awardType) && !me.id.equals(task.ownerId) && share(task) > 0
-                    && left(store, task) >= share(task) && !winners(store, task).contains(me.id)) {
-                // Shown on the done screen, so the prize notice (303) need not tell it again.
-                money = pay(store, task, a, true);
-            }
-            store.albums.put(a.id, a);
-            return Json.obj("code", "1", "msg", a.id, "money", money);
+            return enter(store, task, me, a, call.str("desc"));
         });
         api.on(203, call -> {
             // The older join: one album of pictures from the user's library (207), by their ids.
@@ -84,19 +72,8 @@ class AlbumActions {
             if (a.imgs.isEmpty()) {
                 return Json.obj("code", "0", "msg", "请选择照片");
             }
-            a.id = store.nextId();
-            a.taskId = task.id;
-            a.userId = me.id;
-            a.desc = call.str("desc");
             a.img = a.imgs.get(0);
-            a.created = store.now();
-            String money = "0";
-            if ("1".equals(task.awardType) && !me.id.equals(task.ownerId) && share(task) > 0
-                    && left(store, task) >= share(task) && !winners(store, task).contains(me.id)) {
-                money = pay(store, task, a, true);
-            }
-            store.albums.put(a.id, a);
-            return Json.obj("code", "1", "msg", a.id, "money", money);
+            return enter(store, task, me, a, call.str("desc"));
         });
         api.on(209, call -> {
             Store.User me = store.user(call.str("userid"));
@@ -385,6 +362,26 @@ class AlbumActions {
     }
 
     /** The owner of a 指定 task with an award may award another's album its share, once. */
+    /**
+     * Adds the user's album (its pictures set) to the task, paying the task's award share to a
+     * first entry while the award lasts; the reply gives the album id and the money.
+     */
+    private static JsonObject enter(Store store, Store.Task task, Store.User me, Store.Album a, String desc) {
+        a.id = store.nextId();
+        a.taskId = task.id;
+        a.userId = me.id;
+        a.desc = desc;
+        a.created = store.now();
+        String money = "0";
+        if ("1".equals(task.awardType) && !me.id.equals(task.ownerId) && share(task) > 0
+                && left(store, task) >= share(task) && !winners(store, task).contains(me.id)) {
+            // Shown on the done screen, so the prize notice (303) need not tell it again.
+            money = pay(store, task, a, true);
+        }
+        store.albums.put(a.id, a);
+        return Json.obj("code", "1", "msg", a.id, "money", money);
+    }
+
     private static boolean mayAward(Store.Task task, Store.Album a, String viewer) {
         return task != null && task.ownerId.equals(viewer) && !a.userId.equals(viewer) && "2".equals(task.awardType)
                 && share(task) > 0 && "0".equals(a.award);
