@@ -1,8 +1,6 @@
 package com.dalrara.util;
 
-import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -77,15 +75,7 @@ public class TomoUtil {
 
     /** True when nobody is logged in; the login screen is opened then. */
     public static boolean goLoginReg(Context context) {
-        if (getLocalUserinfo(context) != null) {
-            return false;
-        }
-        Intent intent = new Intent(context, LoginActivity.class);
-        if (!(context instanceof Activity)) {
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        }
-        context.startActivity(intent);
-        return true;
+        return CommonUtils.needLogin(context, LoginActivity.class);
     }
 
     /** GETs url on the calling (worker) thread; the body, or "" when the request fails. */

@@ -57,11 +57,16 @@ public class CommonUtils {
      * a context is given). The screens call it under the other names below.
      */
     public static boolean needLogin(Context context) {
+        return needLogin(context, LoginActivity.class);
+    }
+
+    /** The login check opening the given login screen (the older screens have their own). */
+    public static boolean needLogin(Context context, Class<? extends Activity> loginScreen) {
         if (!isEmpty(getUserId())) {
             return false;
         }
         if (context != null) {
-            Intent intent = new Intent(context, LoginActivity.class);
+            Intent intent = new Intent(context, loginScreen);
             if (!(context instanceof Activity)) {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }
