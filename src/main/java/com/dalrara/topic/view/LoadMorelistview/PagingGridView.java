@@ -35,6 +35,7 @@ public class PagingGridView extends GridView {
     private HeaderAdapter headerAdapter;
     private final List<Header> headers = new ArrayList<Header>();
     private PagingBaseAdapter pagingAdapter;
+    private OnScrollListener onScrollListener;
 
     public PagingGridView(Context context) {
         super(context);
@@ -52,13 +53,19 @@ public class PagingGridView extends GridView {
     }
 
     private void init() {
-        setOnScrollListener(new OnScrollListener() {
+        super.setOnScrollListener(new OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
+                if (onScrollListener != null) {
+                    onScrollListener.onScrollStateChanged(view, scrollState);
+                }
             }
 
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+                if (onScrollListener != null) {
+                    onScrollListener.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
+                }
                 if (hasMoreItems && !isLoading && pagingableListener != null
                         && firstVisibleItem + visibleItemCount >= totalItemCount) {
                     isLoading = true;
@@ -66,6 +73,12 @@ public class PagingGridView extends GridView {
                 }
             }
         });
+    }
+
+    /** The screen's own scroll listener hears the scrolls too; paging goes on. */
+    @Override
+    public void setOnScrollListener(OnScrollListener listener) {
+        onScrollListener = listener;
     }
 
     /**
