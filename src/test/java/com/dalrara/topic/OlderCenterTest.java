@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.dalrara.topic.TestApp.later;
 import static com.dalrara.topic.TestApp.withText;
+import static com.dalrara.topic.TestApp.message;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -126,18 +127,6 @@ public class OlderCenterTest {
             store.tasks.put(t.id, t);
         }
         return t;
-    }
-
-    private void message(Store.User from, Store.User to, String content, long created) {
-        Store.Message m = new Store.Message();
-        synchronized (store) {
-            m.id = store.nextId();
-            m.from = from.id;
-            m.to = to.id;
-            m.content = content;
-            m.created = created;
-            store.messages.add(m);
-        }
     }
 
     /** A picture in the device's storage, as the gallery holds it. */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.dalrara.topic.TestApp.message;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -215,19 +216,6 @@ public class PeopleTest {
 
     private static ListView fansList(FansActivity fans) {
         return ((FragmentFans) fans.getSupportFragmentManager().findFragmentById(R.id.content)).listView;
-    }
-
-    private Store.Message message(Store.User from, Store.User to, String content, long created) {
-        Store.Message m = new Store.Message();
-        synchronized (store) {
-            m.id = store.nextId();
-            m.from = from.id;
-            m.to = to.id;
-            m.content = content;
-            m.created = created;
-            store.messages.add(m);
-        }
-        return m;
     }
 
     private static Intent chatWith(Store.User u) {

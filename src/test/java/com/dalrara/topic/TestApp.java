@@ -62,6 +62,21 @@ public final class TestApp {
         return u;
     }
 
+    /** A message the stand-in holds, as one user's sending leaves it (for screens that only read it). */
+    public static Store.Message message(Store.User from, Store.User to, String content, long created) {
+        Store store = Net.api().store;
+        Store.Message m = new Store.Message();
+        synchronized (store) {
+            m.id = store.nextId();
+            m.from = from.id;
+            m.to = to.id;
+            m.content = content;
+            m.created = created;
+            store.messages.add(m);
+        }
+        return m;
+    }
+
     /** Logs the account in through the login screen, as a user does; the main screen opens. */
     public static void logIn(Store.User u) {
         LoginActivity login = start(LoginActivity.class);
