@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.android.volley.CacheDispatcher;
+import com.android.volley.NetworkDispatcher;
 import com.dalrara.apistub.ApiServer;
 import com.dalrara.topic.utils.OkHttpUtils;
 import com.squareup.okhttp.Dispatcher;
@@ -11,7 +13,9 @@ import com.squareup.okhttp.Dispatcher;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.BlockingQueue;
 
 /** The API stand-in for tests, and a wait until the app's requests and their replies are done. */
 public final class Net {
@@ -38,6 +42,30 @@ public final class Net {
         }
     }
 
+    /** Every Volley dispatcher (the older screens' HTTP) waits on an empty queue: each reply is handed on. */
+    static boolean volleyIdle() {
+        try {
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                if (t instanceof CacheDispatcher || t instanceof NetworkDispatcher) {
+                    if (t.getState() != Thread.State.WAITING) {
+                        return false;
+                    }
+                    for (Field f : t.getClass().getDeclaredFields()) {
+                        if (BlockingQueue.class.isAssignableFrom(f.getType())) {
+                            f.setAccessible(true);
+                            if (!((BlockingQueue<?>) f.get(t)).isEmpty()) {
+                                return false;
+                            }
+                        }
+                    }
+                }
+            }
+            return true;
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /**
      * Runs the main looper until no request is in flight and no reply is waiting to be delivered.
      * The clock moves 10 ms per task run, so that animations which re-post themselves (the
@@ -56,6 +84,7 @@ public final class Net {
             for (Dispatcher d : dispatchers) {
                 idle &= d.getRunningCallCount() == 0 && d.getQueuedCallCount() == 0;
             }
+            idle = idle && volleyIdle();
             if (idle) {
                 return;
             }
