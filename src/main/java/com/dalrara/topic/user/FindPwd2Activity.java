@@ -65,15 +65,11 @@ public class FindPwd2Activity extends BaseActivity {
         getCheckCode();
 
         // The countdown starts at once and ticks every 1000 ms from num = total_sec. MyTimerTask
-        // posts each tick to han, so the button text is changed on the main thread.
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                timer = new Timer();
-                MyTimerTask tt = new MyTimerTask();
-                timer.schedule(tt, 0, 1000);
-            }
-        }).start();
+        // posts each tick to han, so the button text is changed on the main thread. It is set up
+        // here on the main thread, before the code's reply can restart it, so only one timer runs.
+        timer = new Timer();
+        MyTimerTask tt = new MyTimerTask();
+        timer.schedule(tt, 0, 1000);
 
         btn_sms = (Button) findViewById(R.id.btn_sms);
         edt_pwd = (EditText) findViewById(R.id.edt_pwd);
