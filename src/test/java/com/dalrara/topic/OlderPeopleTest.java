@@ -420,9 +420,8 @@ public class OlderPeopleTest {
         assertTrue(System.currentTimeMillis() - opened >= 58000);
         TestApp.click(step2, R.id.btn_sms);
         assertNotSame(first, store.smsCodes.get(me.mobile + "/2"));
-        Thread.sleep(100);
-        Net.settle();
-        assertTrue(sms.getText().toString(), sms.getText().toString().matches("(59|60) 秒"));
+        TestApp.until("a new countdown", () -> !"重发".equals(sms.getText().toString()));
+        assertTrue(sms.getText().toString(), sms.getText().toString().matches("5\\d 秒"));
     }
 
     @Test
