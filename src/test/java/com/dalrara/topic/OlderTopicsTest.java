@@ -302,7 +302,8 @@ public class OlderTopicsTest {
         Store.Album first = store.albumsOfTask(t.id).get(9);
         assertTrue(first.likes.contains(me.id) && !first.nolikes.contains(me.id));
         entries(list).getView(1, null, list).findViewById(R.id.follow_root).performClick();
-        until("followed", () -> store.follows(me.id, other.id));
+        until("followed", () -> "关注成功".equals(toast()));
+        assertTrue(store.follows(me.id, other.id));
         entries(list).getView(1, null, list).findViewById(R.id.doaward).performClick();
         until("rewarded", () -> "打赏成功".equals(toast()));
         assertEquals("5 5.0", first.award + " " + other.money);

@@ -177,7 +177,11 @@ public final class TestApp {
         return null;
     }
 
-    /** Runs the app until the condition holds (for work outside the HTTP clients Net.settle knows). */
+    /**
+     * Runs the app until the condition holds (for work outside the HTTP clients Net.settle knows),
+     * then delivers the replies still on their way (a request sent from a background thread may
+     * have changed the stand-in's state before its reply reached the app).
+     */
     public static void until(String what, BooleanSupplier done) {
         long deadline = System.currentTimeMillis() + 10000;
         while (!done.getAsBoolean()) {
@@ -191,6 +195,7 @@ public final class TestApp {
                 throw new AssertionError(e);
             }
         }
+        Net.settle();
     }
 
     /** Every text under the view, shown or not (a pager's other page too). */
