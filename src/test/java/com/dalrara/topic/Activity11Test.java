@@ -401,18 +401,12 @@ public class Activity11Test {
 
     /** Another user's photo (read-only data). */
     private void seed(Store.Task task, Store.User by, int likes, int nolikes) {
-        Store.Album a = new Store.Album();
-        synchronized (store) {
-            a.id = store.nextId();
-            a.taskId = task.id;
-            a.userId = by.id;
+        TestApp.album(by, task, a -> {
             a.img = store.saveImage("album", new byte[]{1, 2, 3});
-            a.created = store.now();
             for (int i = 0; i < likes + nolikes; i++) {
                 (i < likes ? a.likes : a.nolikes).add("someone" + i);
             }
-            store.albums.put(a.id, a);
-        }
+        });
     }
 
     /** Taps the task page's first (newest) photo; the album pages' intent. */

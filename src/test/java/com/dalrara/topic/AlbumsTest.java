@@ -420,35 +420,22 @@ public class AlbumsTest {
     // ---- helpers ----
 
     private Store.Task task(Store.User owner, String title, String award, String persons, String awardType) {
-        Store.Task t = new Store.Task();
-        synchronized (store) {
-            t.id = store.nextId();
-            t.ownerId = owner.id;
+        return TestApp.task(owner, title, t -> {
             t.typeId = store.types.get(0).id;
             t.title = title + t.id;
             t.award = award;
             t.personNum = persons;
             t.awardType = awardType;
-            t.created = store.now();
-            store.tasks.put(t.id, t);
-        }
-        return t;
+        });
     }
 
     /** An album the author put into the task earlier in the run, its image stored by the stand-in. */
     private Store.Album album(Store.User author, Store.Task task, String desc) throws IOException {
         byte[] bytes = Files.readAllBytes(photo("a.jpg").toPath());
-        Store.Album a = new Store.Album();
-        synchronized (store) {
-            a.id = store.nextId();
-            a.taskId = task.id;
-            a.userId = author.id;
+        return TestApp.album(author, task, a -> {
             a.desc = desc;
             a.img = store.saveImage("album", bytes);
-            a.created = store.now();
-            store.albums.put(a.id, a);
-        }
-        return a;
+        });
     }
 
     private Store.Comment comment(String userId, Store.Album album, String content) {

@@ -106,15 +106,10 @@ public class MainScreenTest {
     @Test
     public void theTaskTabShowsTheStandInsTypesAndTasks() {
         Store.User owner = TestApp.loggedIn("出题人");
-        Store.Task task = new Store.Task();
-        synchronized (store) {
-            task.id = store.nextId();
-            task.ownerId = owner.id;
-            task.typeId = store.types.get(0).id;
-            task.title = "城市夜景" + task.id;
-            task.created = store.now();
-            store.tasks.put(task.id, task);
-        }
+        Store.Task task = TestApp.task(owner, "城市夜景", t -> {
+            t.typeId = store.types.get(0).id;
+            t.title += t.id;
+        });
         MainActivity main = TestApp.start(MainActivity.class);
         List<String> texts = TestApp.texts(main.findViewById(R.id.page_area));
         assertTrue(texts.contains("全部"));

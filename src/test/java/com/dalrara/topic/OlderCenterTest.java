@@ -117,16 +117,7 @@ public class OlderCenterTest {
     }
 
     private Store.Task task(Store.User owner, String title, String award) {
-        Store.Task t = new Store.Task();
-        synchronized (store) {
-            t.id = store.nextId();
-            t.ownerId = owner.id;
-            t.title = title;
-            t.award = award;
-            t.created = store.now();
-            store.tasks.put(t.id, t);
-        }
-        return t;
+        return TestApp.task(owner, title, t -> t.award = award);
     }
 
     /** A picture in the device's storage, as the gallery holds it. */

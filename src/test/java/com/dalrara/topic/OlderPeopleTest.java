@@ -150,22 +150,8 @@ public class OlderPeopleTest {
 
     /** A task of the owner's with one photo of theirs in it. */
     private Store.Album shot(Store.User owner, String title) {
-        Store.Task t = new Store.Task();
-        Store.Album a = new Store.Album();
-        synchronized (store) {
-            t.id = store.nextId();
-            t.ownerId = owner.id;
-            t.title = title;
-            t.created = store.now();
-            store.tasks.put(t.id, t);
-            a.id = store.nextId();
-            a.taskId = t.id;
-            a.userId = owner.id;
-            a.img = "files/photo" + a.id + ".jpg";
-            a.created = store.now();
-            store.albums.put(a.id, a);
-        }
-        return a;
+        Store.Task t = TestApp.task(owner, title, rest -> { });
+        return TestApp.album(owner, t, a -> a.img = "files/photo" + a.id + ".jpg");
     }
 
     private void follows(Store.User who, Store.User whom) {

@@ -185,22 +185,8 @@ public class OlderStartTest {
     public void everyOlderScreenOpensFromItsCallersIntent() {
         Store.User me = TestApp.loggedIn("逛逛");
         Store.User other = TestApp.account("别人");
-        Store.Task task = new Store.Task();
-        Store.Album album = new Store.Album();
-        synchronized (store) {
-            task.id = store.nextId();
-            task.ownerId = other.id;
-            task.typeId = store.types.get(0).id;
-            task.title = "街景";
-            task.created = store.now();
-            store.tasks.put(task.id, task);
-            album.id = store.nextId();
-            album.taskId = task.id;
-            album.userId = other.id;
-            album.img = store.saveImage("album", new byte[]{1, 2, 3});
-            album.created = store.now();
-            store.albums.put(album.id, album);
-        }
+        Store.Task task = TestApp.task(other, "街景", t -> t.typeId = store.types.get(0).id);
+        Store.Album album = TestApp.album(other, task, a -> a.img = store.saveImage("album", new byte[]{1, 2, 3}));
         String img = Store.url(album.img);
         Object[][] screens = {
                 {SplashScreenActivity.class}, {LeadScreenActivity.class}, {LoginActivity.class}, {RegActivity.class},

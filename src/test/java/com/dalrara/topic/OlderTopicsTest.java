@@ -391,26 +391,15 @@ public class OlderTopicsTest {
     }
 
     private Store.Task task(Store.User owner, String title, int views, int type) {
-        Store.Task t = new Store.Task();
-        t.id = store.nextId();
-        t.ownerId = owner.id;
-        t.title = title + t.id;
-        t.typeId = store.types.get(type).id;
-        t.views = views;
-        t.created = store.now();
-        store.tasks.put(t.id, t);
-        return t;
+        return TestApp.task(owner, title, t -> {
+            t.title += t.id;
+            t.typeId = store.types.get(type).id;
+            t.views = views;
+        });
     }
 
     private Store.Album album(Store.Task t, Store.User owner) {
-        Store.Album a = new Store.Album();
-        a.id = store.nextId();
-        a.taskId = t.id;
-        a.userId = owner.id;
-        a.img = store.saveImage("a", new byte[]{1});
-        a.created = store.now();
-        store.albums.put(a.id, a);
-        return a;
+        return TestApp.album(owner, t, a -> a.img = store.saveImage("a", new byte[]{1}));
     }
 
     private List<Store.Album> albumsOf(Store.User u, Store.Task t) {

@@ -117,28 +117,11 @@ public class PeopleTest {
     }
 
     private Store.Task task(Store.User owner, String title) {
-        Store.Task t = new Store.Task();
-        synchronized (store) {
-            t.id = store.nextId();
-            t.ownerId = owner.id;
-            t.title = title;
-            t.created = store.now();
-            store.tasks.put(t.id, t);
-        }
-        return t;
+        return TestApp.task(owner, title, t -> { });
     }
 
     private Store.Album photo(Store.User owner, Store.Task task) {
-        Store.Album a = new Store.Album();
-        synchronized (store) {
-            a.id = store.nextId();
-            a.taskId = task.id;
-            a.userId = owner.id;
-            a.img = "files/photo" + a.id + ".jpg";
-            a.created = store.now();
-            store.albums.put(a.id, a);
-        }
-        return a;
+        return TestApp.album(owner, task, a -> a.img = "files/photo" + a.id + ".jpg");
     }
 
     /** Gives the user many photos, so that the recommended users (by photos) begin with them. */

@@ -28,6 +28,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 /** The app as a test drives it: a new process, a logged-in user, screens started and followed. */
 public final class TestApp {
@@ -75,6 +76,36 @@ public final class TestApp {
             store.messages.add(m);
         }
         return m;
+    }
+
+    /** A task of the owner's the stand-in holds, as publishing leaves it; the rest is set before it is listed. */
+    public static Store.Task task(Store.User owner, String title, Consumer<Store.Task> rest) {
+        Store store = Net.api().store;
+        Store.Task t = new Store.Task();
+        synchronized (store) {
+            t.id = store.nextId();
+            t.ownerId = owner.id;
+            t.title = title;
+            t.created = store.now();
+            rest.accept(t);
+            store.tasks.put(t.id, t);
+        }
+        return t;
+    }
+
+    /** A photo of the author's in the task, as posting leaves it; its image and the rest are set before it is listed. */
+    public static Store.Album album(Store.User author, Store.Task task, Consumer<Store.Album> rest) {
+        Store store = Net.api().store;
+        Store.Album a = new Store.Album();
+        synchronized (store) {
+            a.id = store.nextId();
+            a.taskId = task.id;
+            a.userId = author.id;
+            a.created = store.now();
+            rest.accept(a);
+            store.albums.put(a.id, a);
+        }
+        return a;
     }
 
     /** Logs the account in through the login screen, as a user does; the main screen opens. */
