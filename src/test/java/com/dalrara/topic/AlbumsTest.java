@@ -120,7 +120,7 @@ public class AlbumsTest {
         Store.User author = TestApp.account("摄影师");
         Store.Album first = album(author, task, "第一张");
         Store.Album second = album(TestApp.account("路人"), task, "第二张");
-        comment(second.userId, first, "颜色很正");
+        TestApp.comment(second.userId, first, "颜色很正");
         TestApp.logIn(owner);
 
         TaskDetilActivity page = TestApp.start(TaskDetilActivity.class, taskIntent(task));
@@ -328,7 +328,7 @@ public class AlbumsTest {
         Store.Album older = album(author, task, "积水");
         Store.Album newer = album(author, task, "彩虹");
         Store.User reader = TestApp.account("读者");
-        comment(reader.id, newer, "好看");
+        TestApp.comment(reader.id, newer, "好看");
         TestApp.logIn(reader);
 
         AlbumDetilActivity albums = TestApp.start(AlbumDetilActivity.class, albumIntent(newer, task));
@@ -341,7 +341,7 @@ public class AlbumsTest {
         assertTrue(commentsOf(newer).isEmpty());
         assertFalse(texts(page).contains("好看"));
 
-        comment(reader.id, newer, "再看");
+        TestApp.comment(reader.id, newer, "再看");
         TestApp.newProcess();
         TestApp.logIn(author);
         albums = TestApp.start(AlbumDetilActivity.class, albumIntent(newer, task));
@@ -436,19 +436,6 @@ public class AlbumsTest {
             a.desc = desc;
             a.img = store.saveImage("album", bytes);
         });
-    }
-
-    private Store.Comment comment(String userId, Store.Album album, String content) {
-        Store.Comment c = new Store.Comment();
-        synchronized (store) {
-            c.id = store.nextId();
-            c.albumId = album.id;
-            c.userId = userId;
-            c.content = content;
-            c.created = store.now();
-            store.comments.put(c.id, c);
-        }
-        return c;
     }
 
     /** The album page the pager shows. */

@@ -278,12 +278,7 @@ public class OlderTopicsTest {
         a.imgs.add(a.img);
         a.imgs.add(store.saveImage("p", new byte[]{1}));
         for (int i = 0; i < 11; i++) {
-            Store.Comment c = new Store.Comment();
-            c.id = store.nextId();
-            c.albumId = a.id;
-            c.userId = other.id;
-            c.content = "评";
-            store.comments.put(c.id, c);
+            TestApp.comment(other.id, a, "评");
         }
         TopicAlbumListActivity page = start(TopicAlbumListActivity.class,
                 new Intent(main, TopicAlbumListActivity.class).putExtra(TomoUtil.intent_param_topicid, t.id));

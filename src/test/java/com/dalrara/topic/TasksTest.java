@@ -142,14 +142,9 @@ public class TasksTest {
         Store.User author = TestApp.account("摄影师");
         Store.Task awarded = task(author, "海边日落", store.types.get(0).id, "30");
         Store.Task plain = task(author, "街角咖啡", store.types.get(2).id, "0");
+        Store.Album photo = TestApp.album(author, plain, a -> a.img = "files/cup.jpg");
         Store.Mv mv = new Store.Mv();
         synchronized (store) {
-            Store.Album photo = new Store.Album();
-            photo.id = store.nextId();
-            photo.taskId = plain.id;
-            photo.userId = author.id;
-            photo.img = "files/cup.jpg";
-            store.albums.put(photo.id, photo);
             mv.albumIds.add(photo.id);
             mv.url = store.saveFile("mv-cup.html", "<html>cup</html>".getBytes());
             store.mvs.add(mv);

@@ -108,6 +108,21 @@ public final class TestApp {
         return a;
     }
 
+    /** A comment of the user's on the album, as commenting leaves it. */
+    public static Store.Comment comment(String userId, Store.Album album, String content) {
+        Store store = Net.api().store;
+        Store.Comment c = new Store.Comment();
+        synchronized (store) {
+            c.id = store.nextId();
+            c.albumId = album.id;
+            c.userId = userId;
+            c.content = content;
+            c.created = store.now();
+            store.comments.put(c.id, c);
+        }
+        return c;
+    }
+
     /** Logs the account in through the login screen, as a user does; the main screen opens. */
     public static void logIn(Store.User u) {
         LoginActivity login = start(LoginActivity.class);
