@@ -80,12 +80,12 @@ public final class Net {
                 ShadowSystemClock.advanceBy(Duration.ofMillis(10));
                 main.runOneTask();
             }
-            boolean idle = main.isIdle();
+            // the clients first: a call posts its reply to the main looper before it counts as finished
+            boolean idle = volleyIdle();
             for (Dispatcher d : dispatchers) {
                 idle &= d.getRunningCallCount() == 0 && d.getQueuedCallCount() == 0;
             }
-            idle = idle && volleyIdle();
-            if (idle) {
+            if (idle && main.isIdle()) {
                 return;
             }
             try {
