@@ -124,6 +124,7 @@ public class AlbumsTest {
         TestApp.logIn(owner);
 
         TaskDetilActivity page = TestApp.start(TaskDetilActivity.class, taskIntent(task));
+        assertEquals(View.GONE, page.findViewById(R.id.is_followed).getVisibility());
         tap(cell(page, R.id.id_item_image, first.id));
         AlbumDetilActivity albums = TestApp.start(AlbumDetilActivity.class, shadowOf(page).getNextStartedActivity());
         ViewPager pager = albums.findViewById(R.id.content);

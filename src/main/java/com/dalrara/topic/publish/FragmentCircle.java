@@ -382,6 +382,7 @@ public class FragmentCircle extends Fragment implements View.OnClickListener {
 		tv_num_msg = (TextView) findViewById(R.id.num_msg);
 		lv_cnt = (ListView) findViewById(R.id.lv_cnt);
 		gridview_album = (PagingGridView) findViewById(R.id.gridview_album);
+		gridview_album.setNumColumns(3); // the layout's one column holds my home's date rows
 
 		gridview_album.setTag(1);
 		albums_data = new ArrayList<Map<String, String>>();

@@ -210,6 +210,7 @@ public class PublishTopicActivity extends BaseActivity implements View.OnFocusCh
                 return false;
             }
         });
+        checkIsFirst();
 
         RequestQueue queue = Volley.newRequestQueue(this);
         String url =TomoUtil.host_api+"200";

@@ -305,6 +305,7 @@ public class SearchTopicActivity extends BaseActivity implements
 		}
 		this.cnt = ((TextView) v).getText().toString();
 		this.hasmore = "y";
+		page = 1;
 		lv_result.setHasMoreItems(true);
 		datas.clear();
 		getData();

@@ -44,6 +44,8 @@ public class Register3Activity extends BaseActivity {
     List<List<String>> cities;
     Spinner provinceSpinner;
     private Spinner citySpinner;
+    /** The login screen a registered user goes on to. */
+    protected Class<?> loginScreen = LoginActivity.class;
     private String mobile;
     private String pwd;
     private String province;
@@ -176,7 +178,7 @@ public class Register3Activity extends BaseActivity {
                             AlertUtils.show(context, "注册成功，请登录");
                             new Handler().postDelayed(new Runnable(){
                                 public void run() {
-                                    startActivity(new Intent(context,LoginActivity.class));
+                                    startActivity(new Intent(context, loginScreen));
                                     finish();
                                 }
                             }, 1000);
