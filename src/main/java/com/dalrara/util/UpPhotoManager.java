@@ -23,6 +23,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -41,7 +42,8 @@ public class UpPhotoManager {
 
 	private UpPhotoManager() {
 		context = TomoApp.getmContext();
-		UpInfoList = new ArrayList<UpPhotoBean>();
+		// Upload threads ask whether a bean is here (UpPhotoBean's callback) while replies remove them.
+		UpInfoList = new CopyOnWriteArrayList<UpPhotoBean>();
 		callbackMap = new ConcurrentHashMap<UpPhotoBean, TaskHandler>(5);
 		List<UpPhotoBean> SerUpInfoList = null;
 		try {
@@ -261,6 +263,9 @@ public class UpPhotoManager {
 					// Removing the bean before startUpAll frees its slot so the next waiting
 					// upload can start straight away.
 					UpInfoList.remove(upPhotoBean);
+					if (upPhotoManagerListener != null) {
+						upPhotoManagerListener.onUpEnd();
+					}
 					startUpAll();
 					synchronized (UpListActivity.class) {
 						if (upPhotoManagerListener != null) {
@@ -274,6 +279,9 @@ public class UpPhotoManager {
 					isRe = true;
 					callbackMap.remove(upPhotoBean);
 					UpInfoList.remove(upPhotoBean);
+					if (upPhotoManagerListener != null) {
+						upPhotoManagerListener.onUpEnd();
+					}
 					startUpAll();
 					synchronized (UpImage.class) {
 						// The finished bean was already removed from UpInfoList, so CheckMvEnd
@@ -316,5 +324,8 @@ public class UpPhotoManager {
 		public abstract void onAllUpEnd();
 
 		public abstract void onMvEnd(String mvKey);
+
+		// A confirmed upload has left UpInfoList.
+		public abstract void onUpEnd();
 	}
 }

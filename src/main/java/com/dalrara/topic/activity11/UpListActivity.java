@@ -73,6 +73,14 @@ public class UpListActivity extends AppCompatActivity {
             }
 
             @Override
+            public void onUpEnd() {
+                // The list shows the rows the queue still holds.
+                if (up_list.getAdapter() != null) {
+                    ((BaseAdapter) up_list.getAdapter()).notifyDataSetChanged();
+                }
+            }
+
+            @Override
             public void onAlbumEnd(String award, String albumid, String task_id) {
                 Intent intent = new Intent();
                 // Only the exact string "0" leads to the no-award screen. Any other value, null

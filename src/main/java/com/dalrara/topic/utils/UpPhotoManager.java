@@ -134,6 +134,8 @@ public class UpPhotoManager {
         void onMvEnd(String mvkey);//当一个相册的所有图片都上传完毕时回调 参数为相册id
 
         void onAllUpEnd();//没有正在上传的任务时回调
+
+        void onUpEnd();//一张图片确认后离开photos时回调
     }
 
 
@@ -166,6 +168,9 @@ public class UpPhotoManager {
                     if ("200".equals(jsonObject.getString("code"))) {
                         tasks.remove(bean);
                         photos.remove(bean);
+                        if (listener != null) {
+                            listener.onUpEnd();
+                        }
                         // Its saved row, if any, is marked done (state 4), so a reload skips it.
                         try {
                             if (bean.getId() > 0) {

@@ -85,6 +85,14 @@ public class UpListActivity extends BaseActivity {
 					submitMv(mvKey);
 				}
 			}
+
+			@Override
+			public void onUpEnd() {
+				// The list shows the rows the queue still holds.
+				if (listView.getAdapter() != null) {
+					((BaseAdapter) listView.getAdapter()).notifyDataSetChanged();
+				}
+			}
 		});
 		// The adapter and the upload service start only when something is queued. Otherwise the
 		// list stays empty.
