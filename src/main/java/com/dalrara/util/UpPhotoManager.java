@@ -171,7 +171,8 @@ public class UpPhotoManager {
 		noti(upPhotoBean);
 	}
 
-	// True when no unfinished upload with this MV key is left in the list
+	// True when no upload with this MV key is left in the list; a bean leaves it once the server
+	// has confirmed it (state 4 comes earlier, with the upload)
 	private boolean CheckMvEnd(String mvKey)
 	{
 		boolean isEnd = false;
@@ -182,7 +183,7 @@ public class UpPhotoManager {
 			for (UpPhotoBean upPhotoBean : getUpInfoList())
 			{
 				Log.d("CheckMvEnd", upPhotoBean.toString());
-				if ((upPhotoBean.getState() < 4) && (mvKey.equals(upPhotoBean.getMvkey())))
+				if (mvKey.equals(upPhotoBean.getMvkey()))
 				{
 					isEnd = false;
 					break;
