@@ -13,6 +13,7 @@ import com.dalrara.topic.activity.BaseActivity;
 import com.dalrara.topic.adapter.CheckImageLocalAdapter;
 import com.dalrara.topic.bean.UpPhotoBean;
 import com.dalrara.topic.service.UpImage;
+import com.dalrara.topic.service.UpImgService;
 import com.dalrara.topic.utils.CommonUtils;
 import com.dalrara.topic.utils.ToastUtil;
 import com.dalrara.util.UpPhotoManager;
@@ -27,9 +28,12 @@ import java.util.Map;
 /**
  * Picks up to 10 pictures of the phone's fullest picture folder for a new MV: they go into the
  * upload queue (util.UpPhotoManager) under one new mv key, and this package's upload list takes
- * over (when the MV's pictures are up it opens the MV screen).
+ * over (when the MV's pictures are up it opens the MV screen). Opened with UP_IMG_SERVICE set
+ * (generation A's GetSource4MvActivity), they go into that generation's own queue and upload list,
+ * which ends on the MV template choice.
  */
 public class ImageCheckActivity extends BaseActivity implements CheckImageLocalAdapter.OnPhotoCheckChangListener {
+    public static final String UP_IMG_SERVICE = "com.dalrara.topic.activity11.ImageCheckActivity.upImgService";
     private TextView totalCountText;
 
     @Override
@@ -89,6 +93,14 @@ public class ImageCheckActivity extends BaseActivity implements CheckImageLocalA
                     return;
                 }
                 String mvKey = CommonUtils.getUserId() + "_" + System.currentTimeMillis();
+                if (getIntent().getBooleanExtra(UP_IMG_SERVICE, false)) {
+                    for (String path : selected) {
+                        UpImgService.getPhotoManager().addPhoto(new UpPhotoBean(path, mvKey));
+                    }
+                    startActivity(new Intent(this, com.dalrara.topic.activity.myCenter.UpListActivity.class));
+                    finish();
+                    break;
+                }
                 UpPhotoManager photoManager = UpImage.getUpPhotoManager();
                 for (String path : selected) {
                     photoManager.addUp(new UpPhotoBean(path, mvKey));

@@ -233,7 +233,7 @@ public class SearchTopicActivity extends BaseActivity implements
 				et_search.getWindowToken(), 0);
 		page = 1;
 		emptyView.setText("正在搜索...");
-		datas.clear();
+		lv_result.reset();
 		isDoing = true;
 		cnt = String.valueOf(et_search.getText());
 		hasmore = "y";
@@ -255,6 +255,8 @@ public class SearchTopicActivity extends BaseActivity implements
 				params.addBodyParameter("page", "" + page);
 				params.addBodyParameter("num", "" + num);
 				params.addBodyParameter("content", cnt);
+				// While this page is on its way, the list's scroll check asks for no other.
+				lv_result.setIsLoading(true);
 				HttpUtils http = new HttpUtils();
 				http.send(HttpRequest.HttpMethod.POST, url, params,
 						new RequestCallBack<String>() {
@@ -306,8 +308,8 @@ public class SearchTopicActivity extends BaseActivity implements
 		this.cnt = ((TextView) v).getText().toString();
 		this.hasmore = "y";
 		page = 1;
+		lv_result.reset();
 		lv_result.setHasMoreItems(true);
-		datas.clear();
 		getData();
 	}
 
