@@ -361,7 +361,6 @@ class AlbumActions {
         return Json.array(list);
     }
 
-    /** The owner of a 指定 task with an award may award another's album its share, once. */
     /**
      * Adds the user's album (its pictures set) to the task, paying the task's award share to a
      * first entry while the award lasts; the reply gives the album id and the money.
@@ -382,6 +381,7 @@ class AlbumActions {
         return Json.obj("code", "1", "msg", a.id, "money", money);
     }
 
+    /** The owner of a 指定 task with an award may award another's album its share, once. */
     private static boolean mayAward(Store.Task task, Store.Album a, String viewer) {
         return task != null && task.ownerId.equals(viewer) && !a.userId.equals(viewer) && "2".equals(task.awardType)
                 && share(task) > 0 && "0".equals(a.award);
