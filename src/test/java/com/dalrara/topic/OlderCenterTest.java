@@ -405,10 +405,11 @@ public class OlderCenterTest {
 
         synchronized (store) {
             message(friend, me, "新消息", store.now());
+            message(friend, me, "下一分钟", store.now() + 60000); // a second group, listed after the first
         }
         later(10000);
         TestApp.until("polled", () -> chat(chat).contains("新消息"));
-        assertEquals(Arrays.asList("第1条", "第2条", "第3条", "第4条", "第5条", "第6条", "第7条", "新消息"), chat(chat));
+        assertEquals(Arrays.asList("第1条", "第2条", "第3条", "第4条", "第5条", "第6条", "第7条", "新消息", "下一分钟"), chat(chat));
     }
 
     @Test

@@ -350,29 +350,29 @@ public class MyMsgDetailActivity extends BaseActivity {
                                     news.add(0, item);
 
                                 }
+                            }
 
-                                // This merge runs once per group inside the outer loop. The news
-                                // list is emptied after each merge.
-                                if (datas.size() > 0 && news.size() > 0) {
-                                    // Local echoes of sent messages are removed before the server
-                                    // copies are appended, so a sent message does not show twice.
-                                    // removeAll drops the same map objects that sendMsg put into
-                                    // datas.
-                                    datas.removeAll(myNew);
-                                    datas.addAll(news);
+                            // Each message went in front, so after all groups (newest first)
+                            // news stands oldest first; it is merged once and emptied.
+                            if (datas.size() > 0 && news.size() > 0) {
+                                // Local echoes of sent messages are removed before the server
+                                // copies are appended, so a sent message does not show twice.
+                                // removeAll drops the same map objects that sendMsg put into
+                                // datas.
+                                datas.removeAll(myNew);
+                                datas.addAll(news);
 
-                                    news.clear();
-                                    myNew.clear();
+                                news.clear();
+                                myNew.clear();
 
-                                    adapter.notifyDataSetChanged();
-                                    lv.setSelection(lv.getBottom());// 滚动到最底部
-                                } else if (datas.size() == 0 && news.size() > 0) {
-                                    datas.addAll(news);
-                                    news.clear();
+                                adapter.notifyDataSetChanged();
+                                lv.setSelection(lv.getBottom());// 滚动到最底部
+                            } else if (datas.size() == 0 && news.size() > 0) {
+                                datas.addAll(news);
+                                news.clear();
 
-                                    adapter.notifyDataSetChanged();
-                                    lv.setSelection(lv.getBottom());// 滚动到最底部
-                                }
+                                adapter.notifyDataSetChanged();
+                                lv.setSelection(lv.getBottom());// 滚动到最底部
                             }
                         } catch (Exception e) {
                             e.printStackTrace();

@@ -437,27 +437,27 @@ public class MyMsgDetailActivity extends BaseActivity {
                                         lastTime = temp3.getString("time");
                                     }
 
-                                    // New items are collected here and merged into msgs after each
-                                    // group, because the merge block below sits inside the outer
-                                    // loop.
+                                    // New items are collected here, each in front, so that after
+                                    // all groups (newest first) they stand oldest first, and are
+                                    // merged into msgs once.
                                     newMsgs.add(0, msgItem);
 
                                 }
+                            }
 
-                                // replaces the locally added sent messages with the server's copies
-                                if (msgs.size() > 0 && newMsgs.size() > 0) {
-                                    msgs.removeAll(sentMsgs);
-                                    msgs.addAll(newMsgs);
-                                    newMsgs.clear();
-                                    sentMsgs.clear();
-                                    msgAdapter.notifyDataSetChanged();
-                                    msgList.setSelection(msgList.getBottom());
-                                } else if (msgs.size() ==0 && newMsgs.size() > 0) {
-                                    msgs.addAll(newMsgs);
-                                    newMsgs.clear();
-                                    msgAdapter.notifyDataSetChanged();
-                                    msgList.setSelection(msgList.getBottom());
-                                }
+                            // replaces the locally added sent messages with the server's copies
+                            if (msgs.size() > 0 && newMsgs.size() > 0) {
+                                msgs.removeAll(sentMsgs);
+                                msgs.addAll(newMsgs);
+                                newMsgs.clear();
+                                sentMsgs.clear();
+                                msgAdapter.notifyDataSetChanged();
+                                msgList.setSelection(msgList.getBottom());
+                            } else if (msgs.size() ==0 && newMsgs.size() > 0) {
+                                msgs.addAll(newMsgs);
+                                newMsgs.clear();
+                                msgAdapter.notifyDataSetChanged();
+                                msgList.setSelection(msgList.getBottom());
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
