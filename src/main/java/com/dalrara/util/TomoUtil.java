@@ -8,6 +8,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
@@ -89,9 +90,19 @@ public class TomoUtil {
         }
     }
 
+    private static RequestQueue queue;
+
+    /** The one Volley queue of the process: a queue made per request keeps its threads running. */
+    public static synchronized RequestQueue queue(Context context) {
+        if (queue == null) {
+            queue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return queue;
+    }
+
     /** GETs url through Volley; the listeners run on the main thread. */
     public static void reqGet(Context context, String url, Response.Listener<String> ok, Response.ErrorListener err) {
-        Volley.newRequestQueue(context).add(new StringRequest(com.android.volley.Request.Method.GET, url, ok, err));
+        queue(context).add(new StringRequest(com.android.volley.Request.Method.GET, url, ok, err));
     }
 
     /** The MD5 digest of s in hex. */

@@ -9,7 +9,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.lidroid.xutils.DbUtils;
 import com.lidroid.xutils.db.sqlite.Selector;
 import com.lidroid.xutils.exception.DbException;
@@ -194,7 +193,7 @@ public class UpPhotoManager {
 	}
 
 	private void noti(final UpPhotoBean upPhotoBean) {
-		RequestQueue mQueue = Volley.newRequestQueue(context);
+		RequestQueue mQueue = TomoUtil.queue(context);
 		// Without a topic the image belongs to an MV, otherwise to a topic album
 		String api = TomoUtil.isBlank(upPhotoBean.getTask_id()) ? "504" : "204";
 		String url = TomoUtil.host_api + api;

@@ -31,7 +31,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.cndemoz.avalidations.EditTextValidator;
 import com.cndemoz.avalidations.ValidationModel;
 import com.dalrara.BaseActivity;
@@ -135,8 +134,8 @@ public class LoginActivity extends BaseActivity {
     }
 
     /**
-     * Posts mobile, passwd and appid as form parameters to the 100 endpoint. A new Volley queue is
-     * built on every tap, and both listeners dismiss the progress dialog.
+     * Posts mobile, passwd and appid as form parameters to the 100 endpoint, through the process's
+     * one Volley queue, and both listeners dismiss the progress dialog.
      */
     /** The login layout shared with the newer login screen calls onClick; its buttons lead here. */
     @Override
@@ -169,7 +168,7 @@ public class LoginActivity extends BaseActivity {
                 showError("没有联网哦");
             } else {
                 mProgressDialog = ProgressDialog.show(this, null, "正在登录...");
-                RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
+                RequestQueue requestQueue = TomoUtil.queue(this);
                 final String url = TomoUtil.host_api + "100";
 
                 final StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {

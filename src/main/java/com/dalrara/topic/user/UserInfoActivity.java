@@ -23,7 +23,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.dalrara.BaseActivity;
 import com.dalrara.topic.R;
 import com.dalrara.topic.activity11.AlbumBigImgActivity;
@@ -294,7 +293,7 @@ public class UserInfoActivity extends BaseActivity {
         if (isGetAlbum)
             return;
         isGetAlbum = true;
-        RequestQueue mQueue = Volley.newRequestQueue(this);
+        RequestQueue mQueue = TomoUtil.queue(this);
         // type=1 asks for album photos, 30 per page. The same reply also carries the "basic"
         // profile, so every page refreshes the header views.
         String url_album = TomoUtil.host_api + "116&appid=" + appid +
@@ -317,7 +316,7 @@ public class UserInfoActivity extends BaseActivity {
         // Topics are not paged. They are fetched only while topics_data is empty, so normally once
         // per activity.
         if (topics_data.size() == 0) {
-            RequestQueue mQueue = Volley.newRequestQueue(this);
+            RequestQueue mQueue = TomoUtil.queue(this);
             String url_topic = TomoUtil.host_api + "116&appid=" + appid +
                     "&userid=" + userid +
                     "&target_userid=" + target_userid+
