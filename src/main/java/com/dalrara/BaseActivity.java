@@ -129,7 +129,7 @@ public class BaseActivity extends Activity {
                         Bitmap bm;
                         if (rounded) {
                             // With null or empty data (a failed download), the blank drawable is
-                            // used and is not cached. It still reaches saveBitmapToLocal below.
+                            // used and is neither cached nor saved, so a later load tries again.
                             if (data != null && data.length != 0) {
                                 bm = TomoUtil.toRoundCorner(TomoUtil.BitmapSmall(BaseActivity.this.context, data, width, width));
                                 addImgToCache(url, bm);
@@ -144,7 +144,7 @@ public class BaseActivity extends Activity {
                                 bm = TomoUtil.BitmapSmall(BaseActivity.this.context, R.drawable.blank, width, width);
                             }
                         }
-                        if (bm != null) {
+                        if (bm != null && data != null && data.length != 0) {
                             TomoUtil.saveBitmapToLocal(url, bm);
                         }
                         // The result goes to whichever view under rootView carries tag now, not to
@@ -237,7 +237,7 @@ public class BaseActivity extends Activity {
                 bt = TomoUtil.getImageFromUrl(strings[0]);
             } catch (Exception e) {
                 e.printStackTrace();
-                Log.e(tag, e.getMessage());
+                Log.e(tag, String.valueOf(e.getMessage()));
             }
             return bt;
         }

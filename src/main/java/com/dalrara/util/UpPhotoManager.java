@@ -53,6 +53,10 @@ public class UpPhotoManager {
 			e.printStackTrace();
 		}
 		if (SerUpInfoList != null) {
+			// No upload runs for a restored row yet: one saved while running waits to start again.
+			for (UpPhotoBean upPhotoBean : SerUpInfoList)
+				if (upPhotoBean.getState() == UpPhotoBean.UP)
+					upPhotoBean.setState(UpPhotoBean.WAIT);
 			UpInfoList.addAll(SerUpInfoList);
 		}
 	}
@@ -273,8 +277,8 @@ public class UpPhotoManager {
 						}
 					}
 				}
-				// Code "200" marks an MV image and code "1" a topic album image; any other code
-				// leaves the bean in the list with its slot still held.
+				// Code "200" marks an MV image and code "1" a topic album image; any other code is
+				// a failure, as an unreadable reply is below.
 				if ("200".equals(code)) {
 					isRe = true;
 					callbackMap.remove(upPhotoBean);
@@ -305,6 +309,10 @@ public class UpPhotoManager {
 							Log.e("onMvEnd", "false");
 						}
 					}
+				}
+				if (!"1".equals(code) && !"200".equals(code)) {
+					upPhotoBean.setState(3);
+					callbackMap.remove(upPhotoBean);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();

@@ -331,6 +331,30 @@ public class AlbumsTest {
     }
 
     @Test
+    public void theOlderQueueStartsRefusedAndRestoredPhotosAgain() throws Exception {
+        // a guest's photo is uploaded, then refused (code 0): it leaves its slot and is continued
+        com.dalrara.util.UpPhotoManager older = UpImage.getUpPhotoManager();
+        UpPhotoBean refused = new UpPhotoBean(photo("refused.jpg").getPath(), "mv" + System.nanoTime());
+        older.addUp(refused);
+        older.startUpAll();
+        TestApp.until("refused", () -> refused.getState() == UpPhotoBean.ERROR && older.getCallbackMap().isEmpty());
+        TestApp.logIn(TestApp.account("再传者"));
+        Activity olderList = Robolectric.buildActivity(com.dalrara.topic.activity11.UpListActivity.class).setup().get();
+        TestApp.click(olderList, R.id.btn_continue);
+        assertEquals(1, started(olderList, com.dalrara.topic.publish.MV.class).getStringExtra("ids").split(",").length);
+
+        // a photo saved while it uploaded, as a new process reads it back
+        UpPhotoBean running = new UpPhotoBean(photo("running.jpg").getPath(), "mv" + System.nanoTime());
+        running.setState(UpPhotoBean.UP);
+        older.addUp(running);
+        older.save();
+        newQueue();
+        UpImage.getUpPhotoManager().startUpAll();
+        olderList = Robolectric.buildActivity(com.dalrara.topic.activity11.UpListActivity.class).setup().get();
+        assertEquals(1, started(olderList, com.dalrara.topic.publish.MV.class).getStringExtra("ids").split(",").length);
+    }
+
+    @Test
     public void theInstantDrawPaysTheFirstJoinersOnlyAndTheirPrizeIsNotToldAgain() throws Exception {
         Store.Task task = task(TestApp.account("抽奖人"), "猫咪日常", "10", "1", "1");
         Store.User lucky = TestApp.account("先到者");

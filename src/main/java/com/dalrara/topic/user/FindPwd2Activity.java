@@ -23,6 +23,7 @@ import com.cndemoz.avalidations.EditTextValidator;
 import com.cndemoz.avalidations.ValidationModel;
 import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
+import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
@@ -110,12 +111,15 @@ public class FindPwd2Activity extends BaseActivity {
                 String newpwd = edt_pwd.getText().toString();
                 String checkcode = edt_sms_check.getText().toString();
                 Log.d(tag, "mobile:" + mobile);
-                // Each user-supplied value goes through Uri.encode, so characters such as & or =
-                // in the password or code cannot split the query string.
-                String url = TomoUtil.host_api + "119&appid=" + TomoUtil.getAppid()
-                        + "&checkcode=" + Uri.encode(checkcode) + "&passwd=" + Uri.encode(newpwd) + "&mobile=" + Uri.encode(mobile);
+                // The user-supplied values go in the form body, so the new password stays out of
+                // the URL (and out of the logs that record it).
+                String url = TomoUtil.host_api + "119&appid=" + TomoUtil.getAppid();
+                RequestParams params = new RequestParams();
+                params.addBodyParameter("checkcode", checkcode);
+                params.addBodyParameter("passwd", newpwd);
+                params.addBodyParameter("mobile", mobile);
                 HttpUtils httpUtils = new HttpUtils();
-                httpUtils.send(HttpRequest.HttpMethod.GET, url, new RequestCallBack<String>() {
+                httpUtils.send(HttpRequest.HttpMethod.POST, url, params, new RequestCallBack<String>() {
                     @Override
                     public void onStart() {
                     }

@@ -177,7 +177,7 @@ public class LoginActivity extends BaseActivity {
                         if (mProgressDialog != null) {
                             mProgressDialog.dismiss();
                         }
-                        JSONObject obj = null;
+                        JSONObject obj = new JSONObject();
                         try {
                             obj = new JSONObject(s.toString());
                             // Code "0" means failure, with msg as display text. Otherwise msg

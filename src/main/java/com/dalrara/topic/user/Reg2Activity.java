@@ -130,7 +130,11 @@ public class Reg2Activity extends BaseActivity {
                         //开始计时
                         num = total_sec;
                         // A fresh Timer is needed because the previous one was cancelled at zero,
-                        // and a cancelled Timer cannot schedule further tasks.
+                        // and a cancelled Timer cannot schedule further tasks. One still running
+                        // (a second tap's earlier reply started it) is cancelled first.
+                        if (timer != null) {
+                            timer.cancel();
+                        }
                         timer = new Timer();
                         MyTimerTask tt = new MyTimerTask();
                         timer.schedule( tt, 0, 1000 );
