@@ -690,7 +690,7 @@ public class UserInfoActivity extends BaseActivity {
                     gridview_album.onFinishLoading("y".equals(obj.getString("has_more")),temp);
                 }
             } catch (Exception e) {
-                Log.e(tag, e.getMessage());
+                Log.e(tag, String.valueOf(e.getMessage()));
                 e.printStackTrace();
             }
         }
