@@ -18,6 +18,7 @@ import android.widget.Button;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 
+import com.dalrara.apistub.ApiServer;
 import com.dalrara.apistub.Store;
 import com.dalrara.topic.activity.MainActivity;
 import com.dalrara.topic.activity.logOrRegister.LoginActivity;
@@ -97,6 +98,32 @@ public class AccountsTest {
         created.passwd = "abc12345";
         TestApp.logIn(created);
         assertEquals(created.id, CommonUtils.getUserId());
+    }
+
+    @Test
+    public void registeringWorksWithoutTheCityListAndAfterACropWithoutBitmap() {
+        String mobile = freshMobile();
+        ApiServer.Action cities = Net.action(900);
+        Net.api().on(900, call -> "");
+        try {
+            Register3Activity step3 = TestApp.registerToStep3(mobile, "无城");
+            step3.doreg(step3.findViewById(R.id.addr));
+            Net.settle();
+        } finally {
+            Net.api().on(900, cities);
+        }
+        assertEquals(Arrays.asList("无城", "", ""), Arrays.asList(accountOf(mobile).nick, accountOf(mobile).province, accountOf(mobile).city));
+
+        Register3Activity step3 = TestApp.registerToStep3(freshMobile(), "无图");
+        step3.changeHeadimg(step3.findViewById(R.id.img_head));
+        Intent pick = shadowOf(step3).getNextStartedActivityForResult().intent;
+        shadowOf(step3).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/1")));
+        Intent crop = shadowOf(step3).getNextStartedActivityForResult().intent;
+        shadowOf(step3).receiveResult(crop, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/2")));
+        step3.doreg(step3.findViewById(R.id.addr));
+        Net.settle();
+        later(Duration.ofSeconds(1));
+        assertEquals(LoginActivity.class.getName(), TestApp.next(step3));
     }
 
     private Store.User accountOf(String mobile) {

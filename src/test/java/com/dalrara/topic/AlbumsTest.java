@@ -9,8 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -51,6 +54,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -117,6 +121,33 @@ public class AlbumsTest {
         MainActivity main = TestApp.start(MainActivity.class);
         TestApp.click(main, R.id.tab_wd);
         assertTrue(tags(main.findViewById(R.id.page_area), R.id.id_item_image).contains(Store.url(album.img)));
+    }
+
+    @Test
+    public void aFailedUploadOrPostIsToldAndPublishingAgainWorks() throws Exception {
+        Store.Task task = task(TestApp.account("再试主"), "再试", "0", "0", "1");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PublishAlbumActivity.class);
+        intent.putExtra("com.dalrara.topic.Constants.task_id", task.id);
+        intent.putExtra("com.dalrara.topic.activity.task.PublishAlbumActivity.path",
+                new File(RuntimeEnvironment.getApplication().getCacheDir(), "again.jpg").getPath());
+        PublishAlbumActivity publish = TestApp.start(PublishAlbumActivity.class, intent);
+        TestApp.type(publish, R.id.album_desc, "再试");
+        ConnectivityManager cm = (ConnectivityManager) publish.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        TestApp.click(publish, R.id.publish_album_done);
+        TestApp.until("the failed upload is told", () -> "上传失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        shadowOf(cm).setActiveNetworkInfo(network);
+        photo("again.jpg");
+        TestApp.click(publish, R.id.publish_album_done);
+        TestApp.until("the refused post is told", () -> "请先登录".equals(ShadowToast.getTextOfLatestToast()));
+        Store.User me = TestApp.loggedIn("再试者");
+        TestApp.click(publish, R.id.publish_album_done);
+        TestApp.until("published", () -> !mine(me, task).isEmpty());
+        started(publish, AlbumPublishDoneActivity.class);
+        assertEquals("再试", only(mine(me, task)).desc);
     }
 
     @Test

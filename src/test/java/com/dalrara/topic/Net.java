@@ -30,6 +30,18 @@ public final class Net {
         }
     }
 
+    /** The stand-in's handler of an action code, to put back after a test has replaced it. */
+    @SuppressWarnings("unchecked")
+    public static ApiServer.Action action(int code) {
+        try {
+            Field actions = ApiServer.class.getDeclaredField("actions");
+            actions.setAccessible(true);
+            return ((java.util.Map<Integer, ApiServer.Action>) actions.get(api())).get(code);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** The HTTP clients whose requests settle waits for: the app's, and the xUtils stand-in's. */
     private static Dispatcher[] dispatchers() {
         try {

@@ -33,6 +33,7 @@ import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.dalrara.apistub.ApiServer;
 import com.dalrara.apistub.Store;
 import com.dalrara.topic.activity.BigImgActivity;
 import com.dalrara.topic.activity.MainActivity;
@@ -449,6 +450,23 @@ public class PeopleTest {
     }
 
     @Test
+    public void aDeleteConfirmedBeforeAnyMessageCameDeletesNothing() {
+        TestApp.loggedIn(name("未载"));
+        ApiServer.Action messages = Net.action(123);
+        Net.api().on(123, call -> {
+            throw new IllegalStateException("服务不可用");
+        });
+        try {
+            MyMsgActivity list = TestApp.start(MyMsgActivity.class);
+            TestApp.click(list, R.id.btn_delmsg);
+            TestApp.clickText(list, list.getString(R.string.g5_do_delete));
+            assertEquals(View.VISIBLE, list.findViewById(R.id.btn_delmsg).getVisibility());
+        } finally {
+            Net.api().on(123, messages);
+        }
+    }
+
+    @Test
     public void myProfileIsEditedSavedAndLoadedBack() throws IOException {
         String mobile = "136" + String.format("%08d", Integer.parseInt(store.nextId()));
         Register3Activity step3 = TestApp.registerToStep3(mobile, name("改资料"));
@@ -504,6 +522,20 @@ public class PeopleTest {
     }
 
     @Test
+    public void aProfileWithAProvinceButNoCityOpensAndTakesAnotherProvince() {
+        Store.User me = TestApp.loggedIn(name("无市"));
+        synchronized (store) {
+            me.province = "浙江";
+            me.city = null;
+        }
+        MySettingActivity edit = TestApp.start(MySettingActivity.class);
+        TestApp.clickText(edit, edit.getString(R.string.my_setting_addr));
+        ((WheelView) edit.findViewById(R.id.id_province)).setCurrentItem(2);
+        TestApp.clickText(edit, edit.getString(R.string.my_setting_ok));
+        assertEquals("广东 广州", ((TextView) edit.findViewById(R.id.addr)).getText().toString());
+    }
+
+    @Test
     public void settingsOpenTheirScreensAndTheVersionScreenChecksForUpdates() {
         MainActivity main = myTab(TestApp.account(name("设置")));
         main.findViewById(R.id.btn_setting).performClick();
@@ -539,6 +571,19 @@ public class PeopleTest {
             synchronized (store) {
                 store.versions.remove(newer);
             }
+        }
+    }
+
+    @Test
+    public void anEmptyUpdateReplyIsShownAsAFailedCheck() {
+        ApiServer.Action check = Net.action(1000);
+        Net.api().on(1000, call -> "");
+        try {
+            UpVersionActivity version = TestApp.start(UpVersionActivity.class);
+            TestApp.clickText(version, version.getString(R.string.up_version_check));
+            assertTrue(TestApp.texts(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()).contains("获取更新信息失败，重重新尝试"));
+        } finally {
+            Net.api().on(1000, check);
         }
     }
 

@@ -182,7 +182,7 @@ public class SearchActivity extends BaseActivity implements ItemViewProvider {
             params.addBodyParameter("page", "" + page);
             params.addBodyParameter("num", "" + pageSize);
             params.addBodyParameter("content", keyword);
-            // Posts page, num and content. Only the callbacks clear searching.
+            // Posts page, num and content. The callbacks clear searching.
             new HttpUtils().send(HttpRequest.HttpMethod.POST, url, params, new RequestCallBack<String>() {
 
                 @Override
@@ -204,6 +204,8 @@ public class SearchActivity extends BaseActivity implements ItemViewProvider {
                 }
             });
         } else {
+            // no request went out: allow a new search
+            searching = false;
             emptyView.setText("网络不给力");
         }
     }

@@ -148,8 +148,9 @@ public class Register3Activity extends BaseActivity {
             strprovince = province;
             strcity = city;
         } else {
-            strprovince = provinceSpinner.getSelectedItem().toString();
-            strcity = citySpinner.getSelectedItem().toString();
+            // The spinners are empty until the city list has come: no province or city then.
+            strprovince = provinceSpinner.getSelectedItem() == null ? "" : provinceSpinner.getSelectedItem().toString();
+            strcity = citySpinner.getSelectedItem() == null ? "" : citySpinner.getSelectedItem().toString();
         }
         Logger.debug("ret - headimg:" + headimg + "ret - nick:" + nick
                 + "ret - gander:" + strgender + "ret - province:" + strprovince
@@ -224,7 +225,8 @@ public class Register3Activity extends BaseActivity {
             super.onActivityResult(requestCode, resultCode, data);
             cropImage();
         }
-        if (requestCode == 200 && data != null) {
+        // A crop that returns no bitmap leaves the head image as it was.
+        if (requestCode == 200 && data != null && data.getParcelableExtra("data") != null) {
             Bitmap bitmap = data.getParcelableExtra("data");
             headImgView.setImageBitmap(CommonUtils.toHeadBitmap(bitmap));
             headImgPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/tomo_user_headimg.jpg";

@@ -64,7 +64,8 @@ public class MyMsgActivity extends BaseActivity {
     TextView countText;
     TextView moreView;
     int messageCount;
-    boolean[] checked;
+    // Empty until the first page arrives, so a delete before then finds nothing checked.
+    boolean[] checked = new boolean[0];
     EmptyViewTuiJian emptyView;
     @Override
     protected void onCreate(Bundle savedInstanceState) {

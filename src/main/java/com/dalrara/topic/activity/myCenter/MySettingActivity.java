@@ -39,6 +39,7 @@ import com.dalrara.topic.utils.callback.JsonCallback;
 import com.dalrara.topic.view.Listener.OnWheelChangedListener;
 import com.dalrara.topic.view.WheelView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -213,16 +214,18 @@ public class MySettingActivity extends BaseActivity implements OnWheelChangedLis
      */
     private void loadCityJson() {
         try {
-            StringBuffer sb = new StringBuffer();
+            // The bytes are gathered first and decoded once, so a character split between two
+            // reads is not garbled.
+            ByteArrayOutputStream sb = new ByteArrayOutputStream();
             InputStream is = getAssets().open("city.json");
 
             int len = -1;
             byte[] buf = new byte[1024];
             while ((len = is.read(buf)) != -1) {
-                sb.append(new String(buf, 0, len, "utf-8"));
+                sb.write(buf, 0, len);
             }
             is.close();
-            cityJson = new JSONObject(sb.toString());
+            cityJson = new JSONObject(sb.toString("utf-8"));
         } catch (IOException e) {
             e.printStackTrace();
         } catch (JSONException e) {
@@ -468,7 +471,8 @@ public class MySettingActivity extends BaseActivity implements OnWheelChangedLis
         @Override
         public void onResponse(User response) {
             selectedProvince = response.getProvince();
-            selectedCity = response.getCity();
+            // A profile without a city keeps the empty one, which findCityIndex compares.
+            selectedCity = response.getCity() == null ? "" : response.getCity();
 
             // The server's province and city are applied only when present. Otherwise the wheels
             // keep their defaults.

@@ -220,9 +220,9 @@ public class UpVersionActivity extends BaseActivity {
         @Override
         public void onResponse(UpInfoBean bean) {
             progressDialog.dismiss();
-           // Only the exact string "200" counts as success; any other retcode shows the failure
-           // message.
-           if("200".equals(bean.getRetcode())){
+           // Only the exact string "200" counts as success; any other retcode, or an empty reply
+           // (no bean), shows the failure message.
+           if(bean != null && "200".equals(bean.getRetcode())){
                String version = bean.getData().getVersion();
                // This is exact string equality, so any different server version, even an older
                // one, offers an update. If the package lookup failed, currentVersion stays "" and

@@ -64,6 +64,9 @@ public class PublishAlbumActivity extends BaseActivity {
 
     UpPhotoBean upload;
 
+    /** Upload retries left for the current tap. */
+    int retries;
+
     String taskTitle;
 
     @Override
@@ -79,9 +82,10 @@ public class PublishAlbumActivity extends BaseActivity {
     }
 
     private void submitPublish() {
-        // The non-null upload acts as a submit guard. It is never cleared here, so only the first
-        // tap in this activity's life starts an upload.
+        // The non-null upload acts as a submit guard. A failed upload or post clears it, so the
+        // next tap starts again.
         if (upload == null) {
+            retries = 3;
             upload = new UpPhotoBean();
             upload.setState(1);
             upload.setPath(path);//原图
@@ -104,8 +108,16 @@ public class PublishAlbumActivity extends BaseActivity {
 
             @Override
             public void onFailure(String objectKey, OSSException ossException) {
-                //网络可用时重试上传
-                if (AppUtils.isNetworkAvailable(context)) UploadUtils.upload(upload, true);
+                //网络可用时重试上传, 至多三次; 否则提示失败, 可再点发布
+                if (AppUtils.isNetworkAvailable(context) && retries-- > 0) UploadUtils.upload(upload, true);
+                else runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        upload = null;
+                        dismissProgress();
+                        ToastUtils.show("上传失败");
+                    }
+                });
             }
 
             @Override
@@ -130,6 +142,7 @@ public class PublishAlbumActivity extends BaseActivity {
                 .build().enqueue(new ResultCallback<CommentBean>() {
             @Override
             public void onError(Request request, Exception e) {
+                upload = null;
                 dismissProgress();
                 ToastUtils.show("上传失败");
             }
@@ -162,7 +175,10 @@ public class PublishAlbumActivity extends BaseActivity {
                         finish();
                     }
                 }
-                else ToastUtils.show(commentBean.getMsg());
+                else {
+                    upload = null;
+                    ToastUtils.show(commentBean.getMsg());
+                }
             }
         });
 

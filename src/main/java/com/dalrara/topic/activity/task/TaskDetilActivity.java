@@ -55,11 +55,10 @@ import java.io.FileOutputStream;
  */
 public class TaskDetilActivity extends BaseListActivity implements PopupWindow.OnDismissListener{
     /**
-     * Static, so getCurrentTaskId returns the id from whichever intent was handled last by any
-     * instance, and onNewIntent overwrites it.
+     * This instance's task, from the intent handled last; onNewIntent overwrites it.
      */
-    private static String taskId;
-    private static String taskTitle;
+    private String taskId;
+    private String taskTitle;
     private LeadMask shareMenu;
     FragmentTaskDetil detailFragment;
     
@@ -80,7 +79,7 @@ public class TaskDetilActivity extends BaseListActivity implements PopupWindow.O
     boolean reportPending;
     
     private View reportView;
-    public static String getCurrentTaskId() {
+    public String getCurrentTaskId() {
         return taskId;
     }
     
@@ -336,7 +335,7 @@ public class TaskDetilActivity extends BaseListActivity implements PopupWindow.O
             
             
             Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);  
-            intent.setType("image/png");  
+            intent.setDataAndType(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");  
             startActivityForResult(intent, 1001 );  
             break;
         case R.id.jubao:
@@ -345,7 +344,7 @@ public class TaskDetilActivity extends BaseListActivity implements PopupWindow.O
         case R.id.foot:
             
             Intent i = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);  
-            i.setType("image/png");  
+            i.setDataAndType(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");  
             startActivityForResult(i, 1000 );  
 
             break;
@@ -363,9 +362,9 @@ public class TaskDetilActivity extends BaseListActivity implements PopupWindow.O
             // These views carry the target user id as a String tag.
             UserInfoActivity.start(this, (String) v.getTag());
             break;
-        // The menu is built once. The task is read from the tag only on first open, and set_bg is
-        // shown only when the current user published the task. The window is dimmed to alpha 0.3
-        // until onDismiss restores it.
+        // The menu is built once per task. The task is read from the tag only on first open, and
+        // set_bg is shown only when the current user published the task. The window is dimmed to
+        // alpha 0.3 until onDismiss restores it.
         case R.id.action_more:
             LogUtils.e("more");
             if(moreMenu == null){
@@ -567,6 +566,9 @@ public class TaskDetilActivity extends BaseListActivity implements PopupWindow.O
         LogUtils.e("onNewIntent");
         setIntent(intent);
         handleIntent(intent);
+        // The new task is read again from the views' tags, and the menu built for it.
+        task = null;
+        moreMenu = null;
         detailFragment.setupGrid();
         detailFragment.refreshData();
     }

@@ -129,10 +129,10 @@ public class FragmentTaskDetil extends FragmentBaseGrid implements View.OnClickL
 	 */
 	@Override
 	public void loadPage(int page) {
-		// Pages hold 18 items. The task id comes from the static
+		// Pages hold 18 items. The task id comes from the hosting
 		// TaskDetilActivity.getCurrentTaskId(), so that activity must have set it before a page is
 		// requested.
-		String url = Api.BASE_URL + "212&userid=" + CommonUtil.getUserId() + "&tid=" + TaskDetilActivity.getCurrentTaskId() + "&num=18&page=" + page;
+		String url = Api.BASE_URL + "212&userid=" + CommonUtil.getUserId() + "&tid=" + ((TaskDetilActivity) getActivity()).getCurrentTaskId() + "&num=18&page=" + page;
 		// The request is tagged with this fragment, so it can be looked up or cancelled by that
 		// tag.
 		HttpUtil.newRequest().url(url).tag(this).build().execute(new TaskCallback());
@@ -258,7 +258,7 @@ public class FragmentTaskDetil extends FragmentBaseGrid implements View.OnClickL
 	public void onClick(View v) {
 		switch (v.getId()) {
 			case R.id.id_item_image:
-				AlbumDetilActivity.start(getActivity(), (String) v.getTag(), TaskDetilActivity.getCurrentTaskId(), titleView.getText().toString(), 1);
+				AlbumDetilActivity.start(getActivity(), (String) v.getTag(), ((TaskDetilActivity) getActivity()).getCurrentTaskId(), titleView.getText().toString(), 1);
 				break;
 		}
 	}
