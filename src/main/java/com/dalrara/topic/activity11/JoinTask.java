@@ -8,6 +8,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.alibaba.sdk.android.oss.callback.SaveCallback;
 import com.alibaba.sdk.android.oss.model.OSSException;
@@ -61,8 +62,8 @@ public class JoinTask extends Activity implements View.OnClickListener {
             case R.id.back:
                 finish();
                 break;
-            // The bean is created only once and never cleared, so repeat taps after the first
-            // start nothing new.
+            // The bean is set while a publish is on its way and cleared when it fails, so repeat
+            // taps meanwhile start nothing new.
             case R.id.publish_album_done:
                 if(upPhotoBean==null){
                     upPhotoBean = new UpPhotoBean();
@@ -92,8 +93,15 @@ public class JoinTask extends Activity implements View.OnClickListener {
 
             @Override
             public void onFailure(String k, OSSException ossException) {
-                // retry the upload
-                UpHelper.upFile2ALiBaBa(upPhotoBean,true);
+                // told on the upload's thread: the dialog closes and publish may be tapped again
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        mProgressDialog.dismiss();
+                        JoinTask.this.upPhotoBean = null;
+                        Toast.makeText(JoinTask.this, "上传失败", Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
         });
         UpHelper.upFile2ALiBaBa(upPhotoBean, true);
@@ -124,19 +132,22 @@ public class JoinTask extends Activity implements View.OnClickListener {
                     intent.putExtra("TASKID",task_id);
                     startActivity(intent);
                     UpPhotoManager.isRe = true;
-                    // On a JSONException the dialog is already gone and this screen stays open.
+                    // On a JSONException the dialog is already gone and this screen stays open, ready
+                    // to publish again.
                     finish();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    JoinTask.this.upPhotoBean = null;
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 volleyError.printStackTrace();
-                // On a network error the dialog closes but upPhotoBean stays set, so tapping
-                // publish again does nothing.
+                // On a network error the dialog closes and upPhotoBean is cleared, so tapping
+                // publish again sends it again.
                 mProgressDialog.dismiss();
+                JoinTask.this.upPhotoBean = null;
             }
         }){
             @Override

@@ -399,6 +399,7 @@ public class TaskDetil extends Activity implements View.OnClickListener {
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {
                 Log.e("upBg:", responseInfo.result);
+                mProgressDialog.dismiss();
 
                 try {
                     JSONObject jsonObject = new JSONObject(responseInfo.result);
@@ -406,7 +407,6 @@ public class TaskDetil extends Activity implements View.OnClickListener {
                         // On code "200" the header background is replaced with the image URL the
                         // server returns in faceimg.
                         BitmapUtilsHelper.display(task_bg, jsonObject.getString("faceimg"), false);
-                        mProgressDialog.dismiss();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -678,7 +678,11 @@ public class TaskDetil extends Activity implements View.OnClickListener {
 
                     @Override
                     public void onFailure(HttpException error, String msg) {
-
+                        if (task_detil_head.isRefreshing()) {
+                            task_detil_head.refreshComplete();
+                        }
+                        // the page may be asked again on the next scroll
+                        task_detil.setIsLoading(false);
                     }
                 });
     }
@@ -862,7 +866,7 @@ public class TaskDetil extends Activity implements View.OnClickListener {
     public void getpic(int requestCode) {
         Intent intent = new Intent(Intent.ACTION_PICK,
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        intent.setType("image/png");
+        intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
         startActivityForResult(intent, requestCode);
 
     }
@@ -888,7 +892,7 @@ public class TaskDetil extends Activity implements View.OnClickListener {
                                 .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                         cursor.moveToFirst();
                         picpath = cursor.getString(columindex);
-                        Log.e("picpath", picpath);
+                        Log.e("picpath", "" + picpath);
 
                     } else {
                         picpath = null;
@@ -898,9 +902,9 @@ public class TaskDetil extends Activity implements View.OnClickListener {
                 }
 
                 super.onActivityResult(requestCode, resultCode, data);
-                // A picked image opens JoinTask only if its resolved path exists on disk.
+                // A picked image opens JoinTask only if it resolved to a path that exists on disk.
                 // Otherwise the user is asked to choose again.
-                if (new File(picpath).exists()) {
+                if (picpath != null && new File(picpath).exists()) {
                     Intent intent = new Intent(this, JoinTask.class);
                     intent.putExtra("PATH", picpath);
                     intent.putExtra("TASK", task_title.getText());
@@ -932,7 +936,11 @@ public class TaskDetil extends Activity implements View.OnClickListener {
                 }
 
 
-                upBg(picpath);
+                if (picpath != null) {
+                    upBg(picpath);
+                } else {
+                    Toast.makeText(this, "图片选择有问题，请重新选择", Toast.LENGTH_SHORT).show();
+                }
             }
         }
     }

@@ -17,6 +17,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.HttpHandler;
@@ -129,7 +130,15 @@ public class TaskJoinActivity extends Activity implements View.OnClickListener
             public void onSuccess(ResponseInfo<String> responseInfo)
             {
                 Gson gson = new Gson();
-                TaskJoinsBean taskJoinsBean=gson.fromJson(responseInfo.result,TaskJoinsBean.class);
+                TaskJoinsBean taskJoinsBean;
+                try
+                {
+                    taskJoinsBean=gson.fromJson(responseInfo.result,TaskJoinsBean.class);
+                }
+                catch (JsonSyntaxException e)
+                {
+                    taskJoinsBean = null;
+                }
                 if(taskJoinsBean!=null)
                 {
                     // Only the exact string "y" counts as having more pages; anything else stops
@@ -221,8 +230,10 @@ public class TaskJoinActivity extends Activity implements View.OnClickListener
                             // Picking the current sort type again only closes the popup.
                             if (type - 1 != position)
                             {
-                                // The page tag is reset before the items are cleared, so the next
-                                // load starts at page 1 with the new type.
+                                // The old type's page on its way is cancelled and the page tag is
+                                // reset before the items are cleared, so the next load starts at
+                                // page 1 with the new type.
+                                if (httpHandler != null) httpHandler.cancel();
                                 content.setTag(1);
                                 type = position + 1;
                                 content.clearAllItems();

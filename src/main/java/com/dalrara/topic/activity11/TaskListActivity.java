@@ -60,6 +60,8 @@ public class TaskListActivity extends Activity {
         taskList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                // a section header row has no task id and opens nothing
+                if (!topics_data.get(position).containsKey("id")) return;
                 Intent intent = new Intent(TaskListActivity.this, MvImgsActivity.class);
                 intent.putExtra(TomoUtil.intent_param_topicid,topics_data.get(position).get("id"));
                 startActivity(intent);
@@ -105,7 +107,7 @@ public class TaskListActivity extends Activity {
                     // Rows are appended to whatever topics_data already holds.
                     topics_data.add(map);
                     // If a type key is absent, this throws and the catch below takes over. Rows
-                    // added up to that point stay in the list, but the adapter is not notified.
+                    // added up to that point stay in the list, and the catch notifies the adapter.
                     JSONArray arr = list.getJSONArray(type_name);
                     for (int j = 0 ;j<arr.length();j++){
                         JSONObject item = arr.getJSONObject(j);
@@ -122,6 +124,7 @@ public class TaskListActivity extends Activity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                adapter.notifyDataSetChanged();
             }
         }
     }

@@ -150,7 +150,7 @@ public class UpVersionActivity extends Activity {
 
             @Override
             protected Boolean doInBackground(Void... voids) {
-                boolean upData = getUpData();
+                Boolean upData = getUpData();
                 return upData;
             }
 
@@ -158,7 +158,9 @@ public class UpVersionActivity extends Activity {
             protected void onPostExecute(Boolean aBoolean) {
                 super.onPostExecute(aBoolean);
                 mProgressDialog.dismiss();
-                if (aBoolean) {
+                if (aBoolean == null) {
+                    showError("检查更新失败");
+                } else if (aBoolean) {
                     showMyDialog();
                 } else {
                     showError("您已经最新版本了");
@@ -169,10 +171,10 @@ public class UpVersionActivity extends Activity {
 
     /**
      * Returns true whenever the server version string differs from the installed versionName,
-     * whether it is newer or not. Any exception yields false. It also sets json and updataInfo,
-     * which showMyDialog later reads.
+     * whether it is newer or not. Any exception (no reply, an error or a malformed one) yields
+     * null. It also sets json and updataInfo, which showMyDialog later reads.
      */
-    public boolean getUpData() {
+    public Boolean getUpData() {
         boolean isUp = false;
         try {
             json = new JSONObject(TomoUtil.req_get(TomoUtil.host_api + "1000"));
@@ -189,6 +191,7 @@ public class UpVersionActivity extends Activity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
         return isUp;
     }
