@@ -41,6 +41,8 @@ public class JoinTask extends Activity implements View.OnClickListener {
     private EditText desc;
     private String task_title;
     UpPhotoBean upPhotoBean;
+    /** Upload retries left for the current tap. */
+    int retries;
     private ProgressDialog mProgressDialog;
 
     @Override
@@ -66,6 +68,7 @@ public class JoinTask extends Activity implements View.OnClickListener {
             // taps meanwhile start nothing new.
             case R.id.publish_album_done:
                 if(upPhotoBean==null){
+                    retries = 3;
                     upPhotoBean = new UpPhotoBean();
                     upPhotoBean.setState(1);
                     upPhotoBean.setPath(path);
@@ -93,8 +96,10 @@ public class JoinTask extends Activity implements View.OnClickListener {
 
             @Override
             public void onFailure(String k, OSSException ossException) {
-                // told on the upload's thread: the dialog closes and publish may be tapped again
-                runOnUiThread(new Runnable() {
+                // retry the upload, at most three times; then, told on the upload's thread, the
+                // dialog closes and publish may be tapped again
+                if (retries-- > 0) UpHelper.upFile2ALiBaBa(upPhotoBean,true);
+                else runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         mProgressDialog.dismiss();
