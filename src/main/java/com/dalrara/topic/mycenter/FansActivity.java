@@ -21,7 +21,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.dalrara.topic.R;
 import com.dalrara.topic.user.UserInfoActivity;
 import com.dalrara.topic.view.EmptyViewTuiJian;
@@ -139,15 +138,17 @@ public class FansActivity extends Activity {
      */
     void getData() {
         if ("y".equals(hasmore)) {
+            // url stays the list's address without num and page; each page adds its own.
+            String url_page;
             if (TomoUtil.isBlank(url)) {
-                url = host + "120&appid=" + appid + "&userid=" + userid + "&num=" + perpage_num + "&page=" + page;
-                Log.e("wangb", url);
+                url_page = host + "120&appid=" + appid + "&userid=" + userid + "&num=" + perpage_num + "&page=" + page;
+                Log.e("wangb", url_page);
             } else {
-                url += "&num=" + perpage_num + "&page=" + page;
-                Log.e("wangb", url);
+                url_page = url + "&num=" + perpage_num + "&page=" + page;
+                Log.e("wangb", url_page);
             }
-            RequestQueue rq = Volley.newRequestQueue(this);
-            StringRequest req = new StringRequest(Request.Method.GET, url, new ReqOk(1), new ReqErr());
+            RequestQueue rq = TomoUtil.queue(this);
+            StringRequest req = new StringRequest(Request.Method.GET, url_page, new ReqOk(1), new ReqErr());
             rq.add(req);
         }
     }
@@ -232,7 +233,7 @@ public class FansActivity extends Activity {
                 url = host + "106&appid=" + appid + "&userid=" + userid + "&followed_id=" + datas.get(position).get("user_id").toString();
             }
             Log.e(tag, url);
-            RequestQueue rq = Volley.newRequestQueue(this);
+            RequestQueue rq = TomoUtil.queue(this);
             StringRequest req = new StringRequest(Request.Method.GET, url, new ReqOk(2, position), new ReqErr());
             rq.add(req);
         }

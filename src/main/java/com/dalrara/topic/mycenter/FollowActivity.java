@@ -26,7 +26,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.dalrara.topic.R;
 import com.dalrara.topic.user.UserInfoActivity;
 import com.dalrara.topic.view.EmptyViewTuiJian;
@@ -125,7 +124,7 @@ public class FollowActivity extends Activity {
         if ("y".equals(hasmore)) {
             String url = host + "121&appid=" + appid + "&userid=" + userid + "&num=" + perpage_num + "&page=" + page;
             Log.e("TAG", url);
-            RequestQueue rq = Volley.newRequestQueue(this);
+            RequestQueue rq = TomoUtil.queue(this);
             StringRequest req = new StringRequest(Request.Method.GET, url, new ReqOk(1), new ReqErr());
             rq.add(req);
         }
@@ -224,7 +223,7 @@ public class FollowActivity extends Activity {
                             isUnfollowing = true;
                             String url = host + "107&appid=" + appid + "&userid=" + userid + "&followed_id=" + datas.get(position).get("user_id").toString();
                             Log.e(tag, url);
-                            RequestQueue rq = Volley.newRequestQueue(FollowActivity.this);
+                            RequestQueue rq = TomoUtil.queue(FollowActivity.this);
                             StringRequest req = new StringRequest(Request.Method.GET, url, new ReqOk(2, position), new ReqErr());
                             rq.add(req);
                         }

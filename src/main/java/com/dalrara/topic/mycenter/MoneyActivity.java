@@ -14,7 +14,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.dalrara.BaseActivity;
 import com.dalrara.topic.R;
 import com.dalrara.topic.application.TomoApp;
@@ -101,7 +100,7 @@ public class MoneyActivity extends BaseActivity {
 			String url=host+"300&appid="+appid+"&userid="+userid+
 					"&page="+(page++)+"&num="+perpage_num;
 			Log.d(tag,url);
-			RequestQueue queue = Volley.newRequestQueue(this);
+			RequestQueue queue = TomoUtil.queue(this);
 			StringRequest stringRequest = new StringRequest(Request.Method.GET, url, new ReqOk(), new ReqErr());
 			queue.add(stringRequest);
 		}

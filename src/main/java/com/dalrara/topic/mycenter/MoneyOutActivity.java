@@ -22,7 +22,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.cndemoz.avalidations.EditTextValidator;
 import com.cndemoz.avalidations.ValidationModel;
 import com.lidroid.xutils.HttpUtils;
@@ -105,7 +104,7 @@ public class MoneyOutActivity extends BaseActivity {
 				zhezhao=new Zhezhao(context, root, "正在处理中...");
 				zhezhao.addZhezhao();
 				if (TomoUtil.isConnNet(this)) { // 判断是否联网
-					RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
+					RequestQueue requestQueue = TomoUtil.queue(getApplicationContext());
 					// The amount goes exactly as typed, so an entry of 12.5 sends money=12.5.
 					String url = TomoUtil.host_api + "302&appid=" + TomoUtil.getAppid() + "&userid=" + 
 											TomoUtil.getUserid(getApplicationContext()) + "&money=" + et_money.getText().toString()+"&action_type=2";

@@ -15,7 +15,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.dalrara.BaseActivity;
 import com.dalrara.topic.R;
 import com.dalrara.util.TomoUtil;
@@ -61,7 +60,7 @@ public class MyAlbumDetailActivity extends BaseActivity {
 		// later uses.
 		String url = host + "401";
 		Log.d("myalbumdetail", url);
-		RequestQueue queue = Volley.newRequestQueue(this);
+		RequestQueue queue = TomoUtil.queue(this);
 		StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
 				new ReqOk(), new ReqErr());
 		queue.add(stringRequest);
@@ -140,7 +139,7 @@ public class MyAlbumDetailActivity extends BaseActivity {
 	
 	private class DelListener implements View.OnClickListener{
 		public void onClick(View v) {
-			Log.d("del",album_id);
+			Log.d("del", "" + album_id);
 		}
 	}
 

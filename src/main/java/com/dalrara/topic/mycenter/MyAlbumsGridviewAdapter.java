@@ -17,8 +17,8 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageRequest;
-import com.android.volley.toolbox.Volley;
 import com.dalrara.topic.R;
+import com.dalrara.util.TomoUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -80,6 +80,9 @@ public class MyAlbumsGridviewAdapter extends BaseAdapter {
 		} else {
 			imageView = (ImageView) convertView;
 		}
+		// The position the view shows now: a download that ends after the view was reused for
+		// another position only fills the cache.
+		imageView.setTag(i);
 
 		final Map<String, Object> item = datas.get(i);
 
@@ -91,7 +94,7 @@ public class MyAlbumsGridviewAdapter extends BaseAdapter {
 
 			Log.d("grid", img_url);
 
-			RequestQueue mQueue = Volley.newRequestQueue(imageView.getContext());
+			RequestQueue mQueue = TomoUtil.queue(imageView.getContext());
 
 			final ImageView view = imageView;
 			// Max width and height of 0 tell Volley not to downscale. RGB_565 uses half the memory
@@ -101,6 +104,9 @@ public class MyAlbumsGridviewAdapter extends BaseAdapter {
 						@Override
 						public void onResponse(Bitmap response) {
 							datas.get(i).put("imgobj", response);
+							if (!Integer.valueOf(i).equals(view.getTag())) {
+								return;
+							}
 							view.setImageBitmap(response);
 							if (isChice[i]) {
 								Bitmap bitmapCheck = BitmapFactory

@@ -9,7 +9,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.dalrara.BaseActivity;
 import com.dalrara.topic.R;
 import com.dalrara.util.TomoUtil;
@@ -31,7 +30,7 @@ public class MyCircleActivity extends BaseActivity {
 
 		lv = (ListView) findViewById(R.id.lv);
 
-		RequestQueue queue = Volley.newRequestQueue(this);
+		RequestQueue queue = TomoUtil.queue(this);
 		// Endpoint "106" is appended to the shared API host.
 		String url = host + "106";
 		StringRequest stringRequest = new StringRequest(Request.Method.GET,

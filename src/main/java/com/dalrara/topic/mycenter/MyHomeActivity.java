@@ -23,7 +23,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.lidroid.xutils.BitmapUtils;
 import com.lidroid.xutils.ViewUtils;
 import com.dalrara.BaseActivity;
@@ -164,9 +163,6 @@ public class MyHomeActivity extends BaseActivity{
                     fabuhuati.setVisibility(View.GONE);
                 }
                 else if ("tab_topic".equals(tabId)) {
-                    // ReqOk_topic only appends to topics_data. Without this clear, every switch to
-                    // the topic tab would repeat all rows.
-                    topics_data.clear();
                     set_tab_topic();
                     join.setVisibility(View.GONE);
                     mv.setVisibility(View.GONE);
@@ -210,8 +206,7 @@ public class MyHomeActivity extends BaseActivity{
             layer_topic.setVisibility(View.INVISIBLE);
         }
 
-        // A new request queue is created on every call.
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = TomoUtil.queue(this);
         // The album request reads appid and userid fresh from TomoUtil. The topic request uses the
         // fields copied earlier. type=1 selects albums and type=2 selects topics from the same
         // endpoint.
@@ -225,7 +220,7 @@ public class MyHomeActivity extends BaseActivity{
         layer_album.setVisibility(View.INVISIBLE);
         layer_topic.setVisibility(View.VISIBLE);
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = TomoUtil.queue(this);
         final String url_topic = TomoUtil.host_api + "113&appid=" + appid + "&userid=" + userid + "&type=2";
         Log.d(tag, "url_topic:" + url_topic);
         StringRequest stringRequest2 = new StringRequest(Request.Method.GET, url_topic, new ReqOk_topic(), new ReqErr());
@@ -276,10 +271,10 @@ public class MyHomeActivity extends BaseActivity{
             // This list was stored under "albums" by ReqOk_album, with one map per album.
             List<Map<String, String>> list_album = (List<Map<String, String>>) map.get("albums");
 
-            // Each row's height is derived from the screen height so that four square cells fit
-            // per row. Four cells need five 8dp gaps, and one gap is added back per row. Example:
-            // with a 1920px screen and dip2px(8) returning 24, the row is (1920 - 120) / 4 + 24 =
-            // 474px, and each cell is 474 - 24 = 450px.
+            // Each row's height is derived from the screen width (which MV.getScreenHeight returns)
+            // so that four square cells fit per row. Four cells need five 8dp gaps, and one gap is
+            // added back per row. Example: with a 1080px wide screen and dip2px(8) returning 24, the
+            // row is (1080 - 120) / 4 + 24 = 264px, and each cell is 264 - 24 = 240px.
             int gv_height = (MV.getScreenHeight(context) - 5*DensityUtil.dip2px(8))/4 + DensityUtil.dip2px(8);
 
             // This is ceiling division by four cells per row. 6 albums give 2 rows, 8 give 2, and
@@ -498,6 +493,9 @@ public class MyHomeActivity extends BaseActivity{
             try {
                 JSONObject js = new JSONObject(jsonStr);
                 JSONObject list = js.getJSONObject("list");
+                // Each response rebuilds the rows, right before the list is given its new adapter:
+                // the shown list keeps its rows until then.
+                topics_data.clear();
 
                 // The rows are built flat, in order: a header entry holding only "name" set to the
                 // type key, then that type's topics. A type key missing from "list" throws. The

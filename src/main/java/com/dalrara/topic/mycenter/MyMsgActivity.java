@@ -20,7 +20,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.dalrara.BaseActivity;
 import com.dalrara.topic.R;
 import com.dalrara.topic.publish.MV;
@@ -126,7 +125,7 @@ public class MyMsgActivity extends BaseActivity {
 			String url = host + "123&appid=" + appid + "&userid=" + userid
 					+ "&page=" + page + "&num=" + 10;
 			Log.d(tag, url);
-			RequestQueue queue = Volley.newRequestQueue(this);
+			RequestQueue queue = TomoUtil.queue(this);
 			StringRequest stringRequest = new StringRequest(Request.Method.GET,
 					url, new ReqOk(), new ReqErr());
 			queue.add(stringRequest);

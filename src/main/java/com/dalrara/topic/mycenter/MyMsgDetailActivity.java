@@ -23,7 +23,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.cndemoz.avalidations.EditTextValidator;
 import com.cndemoz.avalidations.ValidationModel;
 import com.dalrara.BaseActivity;
@@ -188,9 +187,10 @@ public class MyMsgDetailActivity extends BaseActivity {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        // Each pull asks for the next older page. This runs off the main thread,
-                        // so the spinner is stopped through the main-thread handler.
-                        getData(++page);
+                        // Each pull asks for the next older page; getData moves page on only when
+                        // it sends the request. This runs off the main thread, so the spinner is
+                        // stopped through the main-thread handler.
+                        getData(page + 1);
                         mHandler.sendEmptyMessage(1);
                     }
                 }).start();
@@ -202,9 +202,9 @@ public class MyMsgDetailActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Only the first page is loaded here. Once a pull has advanced page, coming back to the
-        // activity does not reload.
-        if (page == 1) {
+        // Only the first page is loaded here, while nothing is shown yet. Once it is shown or a
+        // pull has advanced page, coming back to the activity does not reload.
+        if (page == 1 && datas.isEmpty()) {
             getData(1);
         }
     }
@@ -221,7 +221,7 @@ public class MyMsgDetailActivity extends BaseActivity {
                 + "&page=1&num=50&time=" + lastData;
         Log.e(tag + "拉取", url);
 
-        RequestQueue queue = Volley.newRequestQueue(MyMsgDetailActivity.this);
+        RequestQueue queue = TomoUtil.queue(MyMsgDetailActivity.this);
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url, new ReqOk(2),
                 new ReqErr());
         queue.add(stringRequest);
@@ -239,12 +239,13 @@ public class MyMsgDetailActivity extends BaseActivity {
         // pending. isdoing is cleared by the type 1 response or by any request error.
         if ("y".equals(hasMore) && !isdoing) {
             isdoing = true;
+            this.page = page;
             String url = host + "125&appid=" + appid + "&userid=" + userid + "&userid_send="
                     + targetid + "&userid_recieve=" + userid
                     + "&page=" + page + "&num=5";
             Log.e(tag + "获取", url);
 
-            RequestQueue queue = Volley.newRequestQueue(MyMsgDetailActivity.this);
+            RequestQueue queue = TomoUtil.queue(MyMsgDetailActivity.this);
             StringRequest stringRequest = new StringRequest(Request.Method.GET, url, new ReqOk(1),
                     new ReqErr());
             queue.add(stringRequest);

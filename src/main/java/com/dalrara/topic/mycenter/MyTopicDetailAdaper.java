@@ -17,8 +17,8 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageRequest;
-import com.android.volley.toolbox.Volley;
 import com.dalrara.topic.R;
+import com.dalrara.util.TomoUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,6 +59,9 @@ class MyTopicDetailAdaper extends BaseAdapter {
         } else {
             imageView = (ImageView) view;
         }
+        // The position the view shows now: a download that ends after the view was reused for
+        // another position only fills the cache.
+        imageView.setTag(i);
 
         Map<String, Object> item = datas.get(i);
         if (null == item.get("imgobj")) {
@@ -66,7 +69,7 @@ class MyTopicDetailAdaper extends BaseAdapter {
             Log.d("grid", img_url);
             // The image is fetched only once per item. The bitmap is then cached in the item under
             // "imgobj" and reused on later calls.
-            RequestQueue mQueue = Volley.newRequestQueue(imageView.getContext());
+            RequestQueue mQueue = TomoUtil.queue(imageView.getContext());
             final ImageView view1 = imageView;
             // Max width and height of 0 keep the full decoded size. RGB_565 drops alpha and uses 2
             // bytes per pixel.
@@ -76,8 +79,12 @@ class MyTopicDetailAdaper extends BaseAdapter {
                         @Override
                         public void onResponse(Bitmap response) {
                             // The cache is written by the position captured when the request was
-                            // made, not by whatever the recycled view shows now.
+                            // made, not by whatever the recycled view shows now; the view is painted
+                            // only while it still shows that position.
                             datas.get(i).put("imgobj", response);
+                            if (!Integer.valueOf(i).equals(view1.getTag())) {
+                                return;
+                            }
                             view1.setImageBitmap(response);
 
                             Drawable[] array = new Drawable[2];

@@ -24,7 +24,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.dalrara.BaseActivity;
 import com.dalrara.topic.R;
 import com.dalrara.util.TomoUtil;
@@ -76,7 +75,7 @@ public class SettingActivity extends BaseActivity {
         // The response is parsed by ReqOk as a JSON object with "info", "province" and "city"
         // keys.
         String url = host + "110";
-        final RequestQueue queue = Volley.newRequestQueue(this);
+        final RequestQueue queue = TomoUtil.queue(this);
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                 new ReqOk(),
                 new ReqErr()
@@ -105,10 +104,12 @@ public class SettingActivity extends BaseActivity {
             // 得到图片的全路径
             final String[] projection = {MediaStore.Images.Media.DATA};
             // picpath keeps the picked image's MediaStore DATA column. save() reads it later.
+            // A provider may give no cursor (a file uri) or an empty one: picpath is then left.
             Cursor cursor = managedQuery(uri, projection, null, null, null);
-            int columindex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
-            picpath = cursor.getString(columindex);
+            if (cursor != null && cursor.moveToFirst()) {
+                int columindex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                picpath = cursor.getString(columindex);
+            }
             // super is only called for the gallery request code.
             super.onActivityResult(requestCode, resultCode, data);
         }
