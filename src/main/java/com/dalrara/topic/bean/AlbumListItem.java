@@ -146,6 +146,10 @@ public class AlbumListItem {
         this.imgs = imgs;
     }
 
+    public String getIs_award() {
+        return is_award;
+    }
+
     public void setIs_award(String is_award) {
         this.is_award = is_award;
     }

@@ -197,11 +197,11 @@ public class AlbumDetailActivity extends BaseActivity {
                 }
 
                 // getString returns the literal text "null" for a JSON null, hence the string
-                // comparison. An empty like count is shown as blank, while the unlike count falls
-                // back to "0".
+                // comparison. A missing like or unlike count falls back to "0", which a like or
+                // unlike then counts up from.
                 String str_likenum = info.getString("like_num");
                 if (null == str_likenum || "null".equals(str_likenum)){
-                    str_likenum = "";
+                    str_likenum = "0";
                 }
                 num_like.setText(str_likenum);
                 String str_nolikenum = info.getString("nolike_num");
@@ -388,9 +388,10 @@ public class AlbumDetailActivity extends BaseActivity {
                 lv.setIsLoading(false);
                 myAdapter.notifyDataSetChanged();
 
-                if (showcmt && list_comment.size() > 0){
+                if (showcmt && list_comment.size() > 0 && page == 1){
                     // Position 1 is the first comment, because the header occupies position 0.
-                    // This is used when the screen is opened with "showcmt".
+                    // This is used when the screen is opened with "showcmt", for the first page
+                    // only: a later page leaves the list where the user scrolled it.
                     lv.smoothScrollToPosition(1);
                 }
 
@@ -403,6 +404,10 @@ public class AlbumDetailActivity extends BaseActivity {
             }catch (Exception e){
                 e.printStackTrace();
                 Log.e(tag, "handler_comment -> " + e.getMessage());
+                // A failed or unreadable page frees the list as a parsed one does, so a later
+                // scroll asks for it again.
+                lv.setIsLoading(false);
+                isdoing = false;
             }
         }
     };
@@ -684,7 +689,7 @@ public class AlbumDetailActivity extends BaseActivity {
     private void getComment(){
         // isdoing blocks a second page request while one is in flight, for example when
         // PagingListView fires again during a scroll. It is set on the worker thread and cleared
-        // in handler_comment after a page has been parsed.
+        // in handler_comment after a page has been parsed or has failed.
         if (!isdoing){
             // hasmore starts as "y", so the first call from onCreate always sends. Afterwards each
             // reply's "hasmore" decides whether another page is fetched.

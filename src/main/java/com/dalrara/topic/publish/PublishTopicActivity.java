@@ -277,7 +277,7 @@ public class PublishTopicActivity extends BaseActivity implements View.OnFocusCh
             // Minimum time 0 and distance 0 request every network fix. lat and lng stay 0 until
             // the first fix arrives and are then posted as "0.0". Any exception here, such as one
             // from a missing location permission, is swallowed.
-            locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, new LocationListener() {
+            locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationListener = new LocationListener() {
                 @Override
                 public void onLocationChanged(Location location) {
 
@@ -309,6 +309,16 @@ public class PublishTopicActivity extends BaseActivity implements View.OnFocusCh
 
     int Y,M,D;
     DatePickerDialog dialog;
+    /** Hears the network fixes while the screen lives; removed at onDestroy. */
+    LocationListener locationListener;
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (locationListener != null) {
+            ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
+        }
+    }
 
     private void init_type() {
 
@@ -458,9 +468,11 @@ public class PublishTopicActivity extends BaseActivity implements View.OnFocusCh
                         txt_person_num.setBackgroundResource(R.drawable.publish_edit_bg_error);
                     }
 
-                }else if("".equals(award) && "".equals(person_num) || Integer.parseInt(award)>=Integer.parseInt(person_num)) {
+                }else if("".equals(award) && "".equals(person_num) || !award.matches("\\d{1,18}") || !person_num.matches("\\d{1,18}")
+                        || Long.parseLong(award)>=Long.parseLong(person_num)) {
                     // The validators run only after the manual checks above pass, and the
-                    // confirmation dialog opens only if every registered field passes.
+                    // confirmation dialog opens only if every registered field passes. A reward or
+                    // head count that is no whole number is left to them to refuse.
                     if (editTextValidator.validate()) {
                         showTixingDialog();
                     }
@@ -551,9 +563,8 @@ public class PublishTopicActivity extends BaseActivity implements View.OnFocusCh
                                             intent.putExtra("TASK_NAME", topic_name.getText().toString());
                                             intent.putExtra("award", txt_money.getText().toString());
                                             intent.putExtra("authorname", TomoUtil.getLocalUserinfo(context).getNick());
-                                            // This desc is the activity field set by the Enter-key
-                                            // handler, not the local read in done().
-                                            intent.putExtra("DESC", desc);
+                                            // The description as it was posted.
+                                            intent.putExtra("DESC", topic_desc.getText().toString());
                                             startActivity(intent);
                                             finish();
 

@@ -285,7 +285,10 @@ public class SearchTopicActivity extends BaseActivity implements
 			}
 
 		} else {
+			// As a failed request does: a later search, or the next page, can run.
 			emptyView.setText("网络不给力");
+			lv_result.setIsLoading(false);
+			isDoing = false;
 		}
 	}
 

@@ -198,6 +198,8 @@ public class TopicAlbumListActivity extends BaseActivity {
                 if (data.size() > 0) {
                     data.clear();
                 }
+                // the thumbnails picked belong to the rows cleared
+                temp.clear();
                 page=1;
                 getAlbums();
             }
@@ -1010,7 +1012,7 @@ public class TopicAlbumListActivity extends BaseActivity {
                     viewHolder = (ViewHolder) view.getTag();
                 }
                 if(userid.equals(authorid) && !"0".equals(award) && "1".equals(data.get(i).getIs_aware_type()) && !userid.equals(data.get(i).getUser_id())){
-                    if("0".equals(data.get(i).getAward()) || TomoUtil.isBlank(data.get(i).getAward())){
+                    if(("0".equals(data.get(i).getAward()) || TomoUtil.isBlank(data.get(i).getAward())) && !"y".equals(data.get(i).getIs_award())){
                         viewHolder.doaward.setVisibility(View.VISIBLE);
                         viewHolder.isawared.setText("打赏");
                         viewHolder.icon_canaward.setImageResource(R.drawable.shouru);

@@ -60,6 +60,8 @@ public class TopicAlbumListActivity_bak extends BaseActivity{
 	String url_albums = TomoUtil.host_api +"206&type=2";
 	List<AlbumListItem> data = new ArrayList<AlbumListItem>();
 	String hasmore = "y";
+	/** The last page of albums loaded; the first comes with onCreate. */
+	int page = 1;
 	int lastitem = 0;
 	
 	Map<String, List<ImageView>> map_item_ivs = new HashMap<String, List<ImageView>>(); 
@@ -130,6 +132,7 @@ public class TopicAlbumListActivity_bak extends BaseActivity{
 			super.handleMessage(msg);
 				String rsp = (String) msg.obj;
 				parseAlbumData(rsp); 
+				page++;
 				albumAdapter.notifyDataSetChanged();
 				// Restore the scroll position after the data change so the appended rows do not
 				// jump the list.
@@ -148,7 +151,7 @@ public class TopicAlbumListActivity_bak extends BaseActivity{
 					HttpGet hg = new HttpGet(url);
 					HttpResponse response = httpClient.execute(hg);
 					// Only a 200 response is delivered. Other statuses and any exception drop the
-					// request without a message.
+					// request without a message, and let the page be asked again.
 					if ( response.getStatusLine().getStatusCode() == 200) {
 							String rsp = EntityUtils.toString(response.getEntity());
 							// The handler does not check the message code, so any message is
@@ -156,9 +159,12 @@ public class TopicAlbumListActivity_bak extends BaseActivity{
 							Message msg  = handler_getalbums.obtainMessage(2);
 							msg.obj = rsp;
 							handler_getalbums.sendMessage(msg) ;
+					} else {
+						hasmore = "y";
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					hasmore = "y";
 				}
 			}
 		}).start();
@@ -347,6 +353,9 @@ public class TopicAlbumListActivity_bak extends BaseActivity{
 			tv_nolike_num.setText(album.getNolike_num());
 			
 			final String headimgurl = album.getHeadimg();
+			// The row shows what its views are tagged with: a download for the row's earlier album
+			// is only cached.
+			siv_headimg.setTag(headimgurl);
 			// Bitmaps are cached under their URL, and avatars and album images share mCache. An
 			// avatar entry is the 46x46 rounded-corner version.
 			if( mCache.get(headimgurl) != null ) {
@@ -363,6 +372,7 @@ public class TopicAlbumListActivity_bak extends BaseActivity{
 						case 1:
 	                    	Bitmap bitmap = (Bitmap) msg.obj;
 	                    	mCache.put(headimgurl, bitmap);
+   	  						if (headimgurl.equals(siv_headimg.getTag()))
    	  						siv_headimg.setImageBitmap(mCache.get(headimgurl ));
 						}
 					}
@@ -388,9 +398,10 @@ public class TopicAlbumListActivity_bak extends BaseActivity{
 			
 			
 			final ImageView bigimg = (ImageView) convertView.findViewById(R.id.bigimg);
-			// Only the first image of an album appears as the large image. An empty imglist throws
-			// here.
-			final String imguri = imgs.get(0).get("img");
+			// Only the first image of an album appears as the large image; an album without images
+			// has none to load.
+			final String imguri = imgs.isEmpty() ? "" : imgs.get(0).get("img");
+			bigimg.setTag(imguri);
 			String imgname = TomoUtil.MD5(imguri);
 			if(mCache.get(imguri) != null )
 			{
@@ -413,6 +424,7 @@ public class TopicAlbumListActivity_bak extends BaseActivity{
 							case 1:
 		                    	Bitmap bitmap = (Bitmap) msg.obj;
 		                    	mCache.put(imguri, bitmap);
+	   	  						if (imguri.equals(bigimg.getTag()))
 	   	  						bigimg.setImageBitmap(mCache.get(imguri ));
 	   	  						// The bitmap is saved after it is cached and shown, so a failed
 	   	  						// save still leaves it in memory.
@@ -457,6 +469,7 @@ public class TopicAlbumListActivity_bak extends BaseActivity{
 					// This position is the tapped thumbnail's index in imgs, not the list row. It
 					// shadows the outer parameter.
 					final String imguri = imgs.get(position).get("img");
+					bigimg.setTag(imguri);
 					String imgname = TomoUtil.MD5(imguri);
 					final  String imgp = TomoUtil.getStoragePath() + imgname + ".png";	
 					if( mCache.get(imguri) != null )
@@ -482,6 +495,7 @@ public class TopicAlbumListActivity_bak extends BaseActivity{
 									case 1:
 				                    	Bitmap bitmap = (Bitmap) msg.obj;
 				                    	mCache.put(imguri, bitmap);
+			   	  						if (imguri.equals(bigimg.getTag()))
 			   	  						bigimg.setImageBitmap(mCache.get(imguri ));
 			   	  						TomoUtil .saveBitmap(imgp, bitmap);								
 									}
@@ -629,11 +643,12 @@ public class TopicAlbumListActivity_bak extends BaseActivity{
 			lastitem = first +visibleCount -1;
 			// load more albums once the last item becomes visible
 			if(lastitem > 0 && albumAdapter !=null){
-				if(  lastitem == albumAdapter.getCount() -1)
+				if(  lastitem == albumAdapter.getCount() -1 && "y".equals(hasmore))
 				{
-					// Each response is appended to data by parseAlbumData. The list is never
-					// cleared here, and the same URL is requested every time.
-					getAlbums(url_albums );
+					// Each response is appended to data by parseAlbumData, which sets hasmore
+					// again; until then no other page is asked.
+					hasmore = "n";
+					getAlbums(url_albums + "&page=" + (page + 1));
 				}
 			}
 		}

@@ -93,8 +93,8 @@ public class TopicJoinActivity extends BaseActivity {
 		imgs = root_imgs.get("all");
 		isChice = root_checked.get("all");
 		
-		// Works out the position of "all" in key order, because the folder menu and
-		// changeChoiceState index the maps through keySet().toArray().
+		// Works out the position of "all" in key order, because the folder menu indexes the maps
+		// through keySet().toArray().
 		Iterator<String> it = root_checked.keySet().iterator();
 		while(it.hasNext()){
 			if("all".equals(it.next())){
@@ -114,7 +114,12 @@ public class TopicJoinActivity extends BaseActivity {
 				// Position 0 is the camera tile; every other position toggles a photo.
 				if (pos == 0) {
 					Intent getImageByCamera = new Intent("android.media.action.IMAGE_CAPTURE");
-					imageUri = Uri.fromFile(getOutputMediaFile(MEDIA_TYPE_IMAGE));
+					File photo = getOutputMediaFile(MEDIA_TYPE_IMAGE);
+					if (photo == null) { // no picture folder to take the photo into
+						Toast.makeText(context, "无法保存照片", Toast.LENGTH_SHORT).show();
+						return;
+					}
+					imageUri = Uri.fromFile(photo);
 					getImageByCamera.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
 					getImageByCamera.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
 					getImageByCamera.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 1024 * 1024); // 1MB ;
@@ -190,8 +195,7 @@ public class TopicJoinActivity extends BaseActivity {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
 				pop.dismiss();
-				// Remembered so changeChoiceState writes into the flag array of the folder now
-				// shown.
+				// The position of the folder now shown.
 				list_item = position;
 				// Relies on root_imgs and root_checked holding the same keys in the same order, so
 				// one position picks a matching list and flag array.
@@ -232,6 +236,9 @@ public class TopicJoinActivity extends BaseActivity {
 		// A successful capture goes straight on to the post screen with the new photo.
 		if (requestCode == REQUEST_CODE_CAPTURE_CAMEIA && resultCode == RESULT_OK) {
 			done (gridView);
+		} else if (requestCode == REQUEST_CODE_CAPTURE_CAMEIA) {
+			// A cancelled capture wrote no photo to hand over.
+			cameraImagePath = "";
 		}
 	}
 
@@ -383,7 +390,7 @@ public class TopicJoinActivity extends BaseActivity {
 		public void changeChoiceState(int pos,ImageView imageView){
 			if(isChice[pos]){//去取消选中状态
 				isChice[pos] = false;
-				root_checked.get(root_checked.keySet().toArray()[list_item])[pos] = false;
+				check(imgs.get(pos), false);
 				num_choiced--;
 				imageView.setEnabled(false);
 				Log.e("chenyu remove", imgs.get(pos));
@@ -395,13 +402,23 @@ public class TopicJoinActivity extends BaseActivity {
 				// picked.
 				if(num_choiced < num_limit){
 					isChice[pos] = true;
-					root_checked.get(root_checked.keySet().toArray()[list_item])[pos] = true;
+					check(imgs.get(pos), true);
 					num_choiced++;
 					imageView.setEnabled(true);
 					imgs_seled.add(imgs.get(pos));
 					Log.e("chenyu add", imgs.get(pos));
 				}else{
 					Toast.makeText(getApplicationContext(), "最多选择"+num_limit+"张照片", Toast.LENGTH_SHORT).show();
+				}
+			}
+		}
+
+		/** Marks the photo in every view that lists it (its folder and "all"), so it is picked once. */
+		void check(String path, boolean checked) {
+			for (String dir : root_imgs.keySet()) {
+				int i = root_imgs.get(dir).indexOf(path);
+				if (i > 0) {
+					root_checked.get(dir)[i] = checked;
 				}
 			}
 		}

@@ -48,9 +48,10 @@ public class TopicJoinPiclibActivity extends BaseActivity {
     TextView txt_seled_num;
     /**
      * Parallel to list_img: isChoice[i] says whether list_img entry i is selected. It is
-     * reallocated whenever the list is loaded, so its length always equals the item count.
+     * reallocated whenever the list is loaded, so its length always equals the item count (none
+     * before the list arrives).
      */
-    boolean[] isChoice;
+    boolean[] isChoice = new boolean[0];
 
     String topic_id;
     String topic_title;

@@ -93,6 +93,10 @@ public class TopicJoinPiclibPostActivity extends BaseActivity {
         gridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+                // The trailing "add" cell holds no image to remove.
+                if (position >= imgs.length) {
+                    return false;
+                }
                 // Both arrays drop the same position so ids and images stay aligned. Returning
                 // true consumes the long press.
                 imgs_id_remove(position);
