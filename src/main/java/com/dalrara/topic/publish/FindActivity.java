@@ -17,7 +17,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.dalrara.BaseActivity;
 import com.dalrara.topic.R;
 import com.dalrara.util.TomoUtil;
@@ -35,6 +34,7 @@ public class FindActivity extends BaseActivity {
      * Evaluated when the object is constructed, before onCreate runs.
      */
     String appid = getAppid();
+    LocationListener locationListener;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -44,8 +44,8 @@ public class FindActivity extends BaseActivity {
         // 定位当前经纬度
         LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         // With zero minimum time and distance, every network location update sends a new request
-        // and rebuilds the list.
-        locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, new LocationListener() {
+        // and rebuilds the list, until onDestroy removes the listener.
+        locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationListener = new LocationListener() {
             @Override
             public void onLocationChanged(Location location) {
 
@@ -55,8 +55,7 @@ public class FindActivity extends BaseActivity {
                 // default double format.
                 String url = host + "201" + "&appid="+appid+"&userid="+userid + "&lng="+lng+"&lat="+lat;
                 Log.d(tag, "url:"+url);
-                // A new request queue is created for each location update.
-                RequestQueue queue = Volley.newRequestQueue(FindActivity.this.context);
+                RequestQueue queue = TomoUtil.queue(FindActivity.this.context);
                 StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                         new Response.Listener<String>() {
                             @Override
@@ -110,6 +109,12 @@ public class FindActivity extends BaseActivity {
             }
         });
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
+        super.onDestroy();
     }
 
     private class ItemClickListener implements AdapterView.OnItemClickListener {

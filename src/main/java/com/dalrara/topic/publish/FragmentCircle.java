@@ -33,7 +33,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.exception.HttpException;
@@ -228,7 +227,7 @@ public class FragmentCircle extends Fragment implements View.OnClickListener {
 	public void getpic(int requestCode) {
 		Intent intent = new Intent(Intent.ACTION_PICK,
 				MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-		intent.setType("image/png");
+		intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
 		startActivityForResult(intent, requestCode);
 	}
 
@@ -506,8 +505,8 @@ public class FragmentCircle extends Fragment implements View.OnClickListener {
 	public void onResume() {
 		super.onResume();
 		// The profile and the album page reload on each resume, but only when goLoginReg returns
-		// false.
-		if (!TomoUtil.goLoginReg(getActivity())) {
+		// false and initView has built the page (it is skipped when there was no network).
+		if (!TomoUtil.goLoginReg(getActivity()) && gridview_album != null) {
 			isResume = true;
 			Log.d(tag, "onResume");
 			set_tab_album();
@@ -520,7 +519,7 @@ public class FragmentCircle extends Fragment implements View.OnClickListener {
 		// page.
 		if (!isGetAlbuming) {
 			isGetAlbuming = true;
-			RequestQueue queue = Volley.newRequestQueue(context);
+			RequestQueue queue = TomoUtil.queue(context);
 			String url_album = TomoUtil.host_api + "113&appid=" + TomoUtil.getAppid()
 					+ "&userid=" + TomoUtil.getUserid(context) + "&type=1"
 					+ "&num=" + 10 + "&page=" + gridview_album.getTag();
@@ -534,13 +533,16 @@ public class FragmentCircle extends Fragment implements View.OnClickListener {
 
 	private void set_tab_topic() {
 		// Calls made while a request is running are dropped. Otherwise the old rows are cleared up
-		// front and the whole list is rebuilt in ReqOk_topic.
+		// front (and the list told so) and the whole list is rebuilt in ReqOk_topic.
 		if (!isGetTopicing) {
 			if (topics_data.size() > 0) {
 				topics_data.clear();
+				if (lv_cnt.getAdapter() != null) {
+					((BaseAdapter) lv_cnt.getAdapter()).notifyDataSetChanged();
+				}
 			}
 			isGetTopicing = true;
-			RequestQueue queue = Volley.newRequestQueue(context);
+			RequestQueue queue = TomoUtil.queue(context);
 			String url_topic = TomoUtil.host_api + "113&appid=" + appid
 					+ "&userid=" + userid + "&type=2";
 			Log.d(tag, "url_topic:" + url_topic);

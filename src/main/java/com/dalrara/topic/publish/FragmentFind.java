@@ -30,7 +30,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.lidroid.xutils.BitmapUtils;
 import com.dalrara.topic.R;
 import com.dalrara.topic.view.MyGridView;
@@ -47,6 +46,7 @@ import org.json.JSONObject;
 
 /**
  * A non-default constructor is used, so the lint check for fragment constructors is suppressed.
+ * The system re-creates the page with the no-argument one; it then takes its activity as Main.
  */
 @SuppressLint("ValidFragment")
 public class FragmentFind extends Fragment {
@@ -67,6 +67,9 @@ public class FragmentFind extends Fragment {
         this.Main = (MainActivity) Main;
     }
 
+    public FragmentFind() {
+    }
+
     //内存缓存
     private LruCache<String, Bitmap> mMemoryCaches;
 
@@ -76,6 +79,9 @@ public class FragmentFind extends Fragment {
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_fragment_find, container, false);
         this.cxt = view.getContext();
+        if (Main == null) {
+            Main = (MainActivity) getActivity();
+        }
 
         view.findViewById(R.id.tv_go2find).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -154,8 +160,7 @@ public class FragmentFind extends Fragment {
         final String url = host + "201&appid=" + appid + "&userid=" + userid+"&lng="+lng+"&lat="+lat;
         Log.d(tag, "url:" + url);
 
-        // A new request queue is created on every call.
-        RequestQueue queue = Volley.newRequestQueue(cxt);
+        RequestQueue queue = TomoUtil.queue(cxt);
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override

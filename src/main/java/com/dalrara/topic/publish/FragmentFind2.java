@@ -33,7 +33,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.dalrara.topic.R;
 import com.dalrara.topic.activity11.TaskDetil;
 import com.dalrara.topic.application.TomoApp;
@@ -104,12 +103,16 @@ public class FragmentFind2 extends Fragment implements View.OnClickListener {
 
 	/**
 	 * The context must be a MainActivity, or the cast throws. userid is read once here, so a later
-	 * login change is not seen by this instance.
+	 * login change is not seen by this instance. It is kept in the arguments too, for an instance
+	 * the system re-creates with the no-argument constructor.
 	 */
 	public FragmentFind2(Context Main) {
 		this();
 		this.Main = (MainActivity) Main;
 		this.userid = TomoUtil.getUserid(Main);
+		Bundle args = new Bundle();
+		args.putString("userid", userid);
+		setArguments(args);
 	}
 
 	@Nullable
@@ -120,6 +123,8 @@ public class FragmentFind2 extends Fragment implements View.OnClickListener {
 		// and the loaded data therefore survive the fragment's view being destroyed and recreated.
 		if (root != null)
 			return root;
+		if (userid == null && getArguments() != null)
+			userid = getArguments().getString("userid");
 		root = (ViewGroup) View.inflate(TomoApp.getmContext(),
 				R.layout.fragment_fragment_find2, null);
 		initView(root);
@@ -310,7 +315,15 @@ public class FragmentFind2 extends Fragment implements View.OnClickListener {
 				Log.e("wangb", "viewPager.getChildAt(position) != null " + (viewPager.getChildAt(position) != null) + isGet );
 
 				if(viewPager.getChildAt(position) != null && isGet) {
-					getDate(position, ((PagingListView)viewPager.getChildAt(position).findViewById(R.id.main_topic_item)), (PtrClassicFrameLayout)viewPager.getChildAt(position).findViewById(R.id.main_topic_item_head));
+					// A tab whose first page is still on its way (its list loading or its header
+					// refreshing) is not asked again: that reply would find the page counter
+					// advanced and append a second copy. The list loads until refreshData or
+					// refreshend.
+					PagingListView lv = (PagingListView) viewPager.getChildAt(position).findViewById(R.id.main_topic_item);
+					PtrClassicFrameLayout head = (PtrClassicFrameLayout) viewPager.getChildAt(position).findViewById(R.id.main_topic_item_head);
+					if (lv.isLoading() || head.isRefreshing()) return;
+					lv.setIsLoading(true);
+					getDate(position, lv, head);
 				}
 			}
 
@@ -359,7 +372,7 @@ public class FragmentFind2 extends Fragment implements View.OnClickListener {
 				break;
 			case R.id.type:
 				// The popup is built on the first tap only. Its content is the type list, which is
-				// null until a response containing types has been parsed.
+				// null until a response containing types has been parsed; init_type then sets it.
 				if (pop == null) {
 					pop = new PopupWindow(TomoApp.getmContext());
 					pop.setWidth(DensityUtil.dip2px(160));
@@ -401,6 +414,9 @@ public class FragmentFind2 extends Fragment implements View.OnClickListener {
 		list.setDividerHeight(1);
 		adapter = new MyAdapter();
 		list.setAdapter(adapter);
+		if (pop != null) {
+			pop.setContentView(list);
+		}
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view,
 									int position, long id) {
@@ -430,8 +446,7 @@ public class FragmentFind2 extends Fragment implements View.OnClickListener {
 		Log.d("wangbing", "url:" + url);
 
 		if (TomoUtil.isConnNet(TomoApp.getmContext())) {
-			// Each fetch creates a new request queue.
-			RequestQueue queue = Volley.newRequestQueue(TomoApp.getmContext());
+			RequestQueue queue = TomoUtil.queue(TomoApp.getmContext());
 			StringRequest stringRequest = new StringRequest(Request.Method.GET,
 					url, new ReqOk(type, lv, head), new ReqErr(lv, head));
 			stringRequest
@@ -600,6 +615,8 @@ public class FragmentFind2 extends Fragment implements View.OnClickListener {
 		int type;
 		PagingListView lv;
 		PtrClassicFrameLayout head;
+		// The URL this request was sent with: the other tab's fetch may have replaced the field.
+		String url = FragmentFind2.this.url;
 
 		ReqOk(int type, PagingListView listView,
 			  PtrClassicFrameLayout head) {

@@ -27,7 +27,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.lidroid.xutils.BitmapUtils;
 import com.dalrara.topic.R;
 import com.dalrara.topic.bean.TopicListItem;
@@ -97,6 +96,9 @@ public class FragmentTopic extends Fragment implements View.OnClickListener {
     public FragmentTopic(String topictypeid) {
         this.topictypeid = topictypeid;
         Log.e("TAG", topictypeid);
+        Bundle args = new Bundle();
+        args.putString("topictypeid", topictypeid);
+        setArguments(args);
     }
     private String url;
 
@@ -107,6 +109,10 @@ public class FragmentTopic extends Fragment implements View.OnClickListener {
 
         View view = inflater.inflate(R.layout.fragment_fragment_topic2, container, false);
         cxt = view.getContext();
+        // A page the system re-creates (no-argument constructor) takes its type from the arguments.
+        if (topictypeid.isEmpty() && getArguments() != null) {
+            topictypeid = getArguments().getString("topictypeid");
+        }
 
         bitmapUtils = new BitmapUtils(cxt);
         bitmapUtils.configDefaultLoadingImage(R.drawable.blank);
@@ -374,12 +380,12 @@ public class FragmentTopic extends Fragment implements View.OnClickListener {
 
            if (TomoUtil.isConnNet(cxt)) {
 
-               RequestQueue queue = Volley.newRequestQueue(cxt);
+               RequestQueue queue = TomoUtil.queue(cxt);
                StringRequest stringRequest = new StringRequest(
                        Request.Method.GET,
                        url,
                        new ReqOk(type, lv, head),
-                       new ReqErr((ListView) lv));
+                       new ReqErr((ListView) lv, head));
                queue.add(stringRequest);
 
            } else {
@@ -417,12 +423,15 @@ public class FragmentTopic extends Fragment implements View.OnClickListener {
 
     private class ReqErr implements Response.ErrorListener {
         PagingListView listView;
-        ReqErr(ListView listView){
+        PtrClassicFrameLayout head;
+        ReqErr(ListView listView, PtrClassicFrameLayout head){
             this.listView = (PagingListView) listView;
+            this.head = head;
         }
         @Override
         public void onErrorResponse(VolleyError error) {
             isDoing = false;
+            head.refreshComplete();
             listView.setIsLoading(false);
         }
     }

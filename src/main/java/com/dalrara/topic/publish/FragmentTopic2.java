@@ -32,7 +32,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.lidroid.xutils.BitmapUtils;
 import com.dalrara.topic.R;
 import com.dalrara.topic.bean.TopicListItem;
@@ -104,11 +103,14 @@ public class FragmentTopic2 extends Fragment implements View.OnClickListener {
 
     /**
      * When the system recreates this fragment it uses the no-argument constructor, so topictypeid
-     * falls back to its field initializer.
+     * falls back to its field initializer; onCreateView then reads it from the arguments set here.
      */
     public FragmentTopic2(String topictypeid) {
         this.topictypeid = topictypeid;
         Log.e("TAG", topictypeid);
+        Bundle args = new Bundle();
+        args.putString("topictypeid", topictypeid);
+        setArguments(args);
     }
 
     private PtrClassicFrameLayout tuijian_head;
@@ -129,6 +131,9 @@ public class FragmentTopic2 extends Fragment implements View.OnClickListener {
         final View view = inflater.inflate(R.layout.fragment_fragment_topic,
                 container, false);
         cxt = view.getContext();
+        if (topictypeid.isEmpty() && getArguments() != null) {
+            topictypeid = getArguments().getString("topictypeid");
+        }
         bitmapUtils = new BitmapUtils(cxt);
         bitmapUtils.configDefaultLoadingImage(R.drawable.blank);
         bitmapUtils.configDefaultLoadFailedImage(R.drawable.blank2);
@@ -375,9 +380,9 @@ public class FragmentTopic2 extends Fragment implements View.OnClickListener {
         float s = Resources.getSystem().getDisplayMetrics().density;
         i = MV.getScreenHeight(cxt);
 
-        // Screen height minus 28dp, split three ways, gives the side of each square thumbnail. For
-        // example, at density 2 and 1280 px: 28*2+0.5 truncates to 56, and 1224/3 = 408 px. The
-        // right margin works out the same way: 4dp is 8 px.
+        // Screen width (MV.getScreenHeight gives the width) minus 28dp, split three ways, gives the
+        // side of each square thumbnail. For example, at density 2 and 1280 px: 28*2+0.5 truncates
+        // to 56, and 1224/3 = 408 px. The right margin works out the same way: 4dp is 8 px.
         i = i - (int) (14 * 2 * s + 0.5f);
         i = (int) (i / 3);
 
@@ -420,8 +425,17 @@ public class FragmentTopic2 extends Fragment implements View.OnClickListener {
     }
 
     private class ReqErr implements Response.ErrorListener {
+        int type;
+
+        ReqErr(int type) {
+            this.type = type;
+        }
+
+        /** Like a reply: the busy flag is cleared, and the tab's footer and pull animation end. */
         @Override
         public void onErrorResponse(VolleyError error) {
+            isDoing = false;
+            refreshData(type);
         }
     }
 
@@ -466,8 +480,8 @@ public class FragmentTopic2 extends Fragment implements View.OnClickListener {
                     + topictypeid + "&userid=" + userid;
             Log.d("wangbing", "url:" + url);
             if (TomoUtil.isConnNet(cxt)) {
-                RequestQueue queue = Volley.newRequestQueue(cxt);
-                StringRequest stringRequest = new StringRequest(Request.Method.GET, url, new ReqOk(type), new ReqErr());
+                RequestQueue queue = TomoUtil.queue(cxt);
+                StringRequest stringRequest = new StringRequest(Request.Method.GET, url, new ReqOk(type), new ReqErr(type));
                 queue.add(stringRequest);
             } else {
                 Toast.makeText(cxt, "请检查网络", Toast.LENGTH_SHORT).show();

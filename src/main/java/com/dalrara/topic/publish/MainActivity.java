@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -79,6 +80,15 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		setContentView(content);
 
 		fManager = getSupportFragmentManager();
+		// Pages restored from saved state are in no field below, so no tab would remove them: they
+		// go, and the tab chosen below adds its page anew.
+		if (savedInstanceState != null) {
+			FragmentTransaction restored = fManager.beginTransaction();
+			for (Fragment page : fManager.getFragments()) {
+				restored.remove(page);
+			}
+			restored.commit();
+		}
 
 		topic_tab = (RelativeLayout) findViewById(R.id.topic_tab);
 		tab_topic_image = (ImageView) findViewById(R.id.tab_topic_image);

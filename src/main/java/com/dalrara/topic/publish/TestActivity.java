@@ -61,6 +61,11 @@ public class TestActivity extends AppCompatActivity {
 	 * using this flag.
 	 */
 	boolean flag = true;
+	/**
+	 * A page request is on its way: the scroll checks send no other one until its reply or error,
+	 * so one stop at the last row does not ask the same page twice.
+	 */
+	boolean loading = false;
 	List<Map<String, String>> data = new ArrayList<Map<String, String>>();
 
 	@Override
@@ -99,8 +104,9 @@ public class TestActivity extends AppCompatActivity {
 			if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {// 滚动后的闲置状态
 				loadimgs();
 				// 加载下一页
-				if (lastitem > 0 && myAdapter != null
+				if (!loading && lastitem > 0 && myAdapter != null
 						&& lastitem == myAdapter.getCount() - 1) {
+					loading = true;
 					String url = TomoUtil.host_api + "900" + "&page=" + page
 							+ "&num=" + num;
 					TomoUtil.reqGet(cxt, url, new ReqOk(), new ReqErr());
@@ -110,8 +116,9 @@ public class TestActivity extends AppCompatActivity {
 			}
 
 			// 加载下一页
-			if (lastitem > 0 && myAdapter != null
+			if (!loading && lastitem > 0 && myAdapter != null
 					&& lastitem == myAdapter.getCount() - 1) {
+				loading = true;
 				String url = TomoUtil.host_api + "900" + "&page=" + page
 						+ "&num=" + num;
 				TomoUtil.reqGet(cxt, url, new ReqOk(), new ReqErr());
@@ -139,6 +146,7 @@ public class TestActivity extends AppCompatActivity {
 	private class ReqOk implements Response.Listener<String> {
 		@Override
 		public void onResponse(String response) {
+			loading = false;
 			try {
 				// The response is a bare JSON array. page only advances after a full parse, so a
 				// failed page is requested again next time.
@@ -162,6 +170,7 @@ public class TestActivity extends AppCompatActivity {
 	private class ReqErr implements Response.ErrorListener {
 		@Override
 		public void onErrorResponse(VolleyError error) {
+			loading = false;
 		}
 	}
 
