@@ -504,7 +504,7 @@ public class AlbumDetilFragment extends Fragment implements View.OnClickListener
                 context.progressDialog = ProgressDialog.show(context, null, "正在发送评论...");
             }
             isComment = true;
-            RequestQueue requestQueue = Volley.newRequestQueue(context);
+            RequestQueue requestQueue = TomoUtil.queue(context);
             // Sent as a POST to endpoint 403. The fields travel in the form body built by
             // getParams, not in the URL.
             String url = TomoUtil.host_api + "403";

@@ -17,7 +17,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.dalrara.topic.R;
 import com.dalrara.topic.bean.UpPhotoBean;
 import com.dalrara.util.TomoUtil;
@@ -112,7 +111,7 @@ public class JoinTask extends Activity implements View.OnClickListener {
         UpHelper.upFile2ALiBaBa(upPhotoBean, true);
     }
     private void noti(final UpPhotoBean upPhotoBean){
-        RequestQueue mQueue = Volley.newRequestQueue(this);
+        RequestQueue mQueue = TomoUtil.queue(this);
         String url = TomoUtil.host_api+"204";
         final StringRequest request = new StringRequest(Request.Method.POST,url, new Response.Listener<String>() {
             @Override

@@ -17,7 +17,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.dalrara.topic.R;
@@ -81,7 +80,7 @@ public class TaskListActivity extends Activity {
         // another load can start after either one.
         if ( !isGetTopicing ){
             isGetTopicing = true ;
-            RequestQueue queue = Volley.newRequestQueue(this);
+            RequestQueue queue = TomoUtil.queue(this);
             String url_topic= TomoUtil.host_api+"113"+"&appid="+TomoUtil.getAppid()+"&userid="+TomoUtil.getUserid(this)+"&type=2";
             Log.d("getData", "url_topic:" + url_topic);
             StringRequest stringRequest2 = new StringRequest(Request.Method.GET, url_topic,

@@ -44,7 +44,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.lidroid.xutils.BitmapUtils;
 import com.lidroid.xutils.util.LogUtils;
 import com.dalrara.BaseActivity;
@@ -734,7 +733,7 @@ public class AlbumDetailActivity extends BaseActivity {
                     zhezhao_text.setText("正在提交评论...");
                 }
                 activity_album_detail_root.addView(zhezhao);
-                RequestQueue requestQueue= Volley.newRequestQueue(getApplicationContext());//创建Volley的RequestQueue
+                RequestQueue requestQueue= TomoUtil.queue(getApplicationContext());//取进程共用的Volley RequestQueue
                 String url = TomoUtil.host_api +"403";
 
                 //注意，由于是POST参数，所以要传params参数，需重写getParams这个方法，设置传递的键值对参数

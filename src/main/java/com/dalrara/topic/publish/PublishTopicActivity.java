@@ -44,7 +44,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.cndemoz.avalidations.EditTextValidator;
 import com.cndemoz.avalidations.ValidationModel;
 import com.lidroid.xutils.BitmapUtils;
@@ -212,7 +211,7 @@ public class PublishTopicActivity extends BaseActivity implements View.OnFocusCh
         });
         checkIsFirst();
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = TomoUtil.queue(this);
         String url =TomoUtil.host_api+"200";
 
         // The type list comes from endpoint "200" as a JSON array of {id, name}. A network error

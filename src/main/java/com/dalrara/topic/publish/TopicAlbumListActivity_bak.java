@@ -23,7 +23,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageRequest;
-import com.android.volley.toolbox.Volley;
 import com.loopj.android.image.SmartImageView;
 import com.dalrara.BaseActivity;
 import com.dalrara.topic.R;
@@ -197,7 +196,7 @@ public class TopicAlbumListActivity_bak extends BaseActivity{
 				// skips the image request.
 				if(obj.getString("img") !=null && !"".equals(obj.getString("img")) )
 				{
-					 RequestQueue mQueue = Volley.newRequestQueue(cxt);
+					 RequestQueue mQueue = TomoUtil.queue(cxt);
 					 ImageRequest imageRequest = new ImageRequest(obj.getString("img"),
 							 new Response.Listener<Bitmap>() {
 						 @Override
