@@ -25,6 +25,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.dalrara.apistub.ApiServer;
 import com.dalrara.apistub.Store;
 import com.dalrara.topic.activity.BigImgActivity;
 import com.dalrara.topic.activity.MV;
@@ -38,12 +39,14 @@ import com.dalrara.topic.activity.task.AlbumPublishDoneActivity;
 import com.dalrara.topic.activity.task.PublishAlbumActivity;
 import com.dalrara.topic.activity.task.TaskDetilActivity;
 import com.dalrara.topic.adapter.MyFragmentPagerAdapter;
+import com.dalrara.topic.aplication.TomoApp;
 import com.dalrara.topic.bean.MvMould;
 import com.dalrara.topic.bean.UpPhotoBean;
 import com.dalrara.topic.service.UpImage;
 import com.dalrara.topic.service.UpImgService;
 import com.dalrara.topic.utils.UpPhotoManager;
 import com.daimajia.numberprogressbar.NumberProgressBar;
+import com.google.gson.JsonObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -383,6 +386,78 @@ public class AlbumsTest {
         UpImage.getUpPhotoManager().startUpAll();
         olderList = Robolectric.buildActivity(com.dalrara.topic.activity11.UpListActivity.class).setup().get();
         assertEquals(1, started(olderList, com.dalrara.topic.publish.MV.class).getStringExtra("ids").split(",").length);
+    }
+
+    @Test
+    public void aPhotoTheServerDoesNotConfirmFreesItsSlotUntilContinued() throws Exception {
+        Store.User me = TestApp.account("未确认者");
+        TestApp.logIn(me);
+        UpPhotoBean photo = new UpPhotoBean(photo("unconfirmed.jpg").getPath(), "mv" + System.nanoTime());
+        UpImgService.getPhotoManager().addPhoto(photo);
+        UpListActivity list = TestApp.start(UpListActivity.class);
+        TomoApp.logout(); // the stand-in refuses the confirmation (504): 请先登录
+        ServiceController<UpImgService> service = Robolectric.buildService(UpImgService.class,
+                shadowOf(list).getNextStartedService()).create().startCommand(0, 1);
+        TestApp.until("the confirmation is refused", () -> photo.getState() == UpPhotoBean.ERROR);
+        assertTrue(UpImgService.getPhotoManager().getTasks().isEmpty());
+        assertEquals(1, UpImgService.getPhotoManager().getCount());
+
+        TestApp.logIn(me);
+        TestApp.click(list, R.id.btn_continue);
+        started(list, CheckMvMouldActivity.class);
+        service.destroy();
+        assertEquals(0, UpImgService.getPhotoManager().getCount());
+    }
+
+    @Test
+    public void aVideoSizedUploadCountsItsProgressUpToAHundred() throws Exception {
+        TestApp.logIn(TestApp.account("大文件"));
+        File video = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.mp4");
+        Files.write(video.toPath(), new byte[22_000_000]);
+        UpPhotoBean photo = new UpPhotoBean(video.getPath(), "mv" + System.nanoTime());
+        UpImgService.getPhotoManager().addPhoto(photo);
+        UpListActivity list = TestApp.start(UpListActivity.class);
+        ServiceController<UpImgService> service = Robolectric.buildService(UpImgService.class,
+                shadowOf(list).getNextStartedService()).create().startCommand(0, 1);
+        started(list, CheckMvMouldActivity.class);
+        service.destroy();
+        video.delete();
+        assertEquals(100, photo.getProcess());
+    }
+
+    @Test
+    public void aCommentWaitsForItsAlbumAndCountsOnFromACountOfNull() throws Exception {
+        Store.Task task = task(TestApp.account("题主"), "晨雾", "0", "0", "1");
+        Store.Album album = album(TestApp.account("拍者"), task, "薄雾");
+        TestApp.logIn(TestApp.account("评者"));
+        ApiServer.Action real = Net.answer(401, call -> {
+            throw new IllegalStateException("down");
+        });
+        try {
+            View page = shown(TestApp.start(AlbumDetilActivity.class, albumIntent(album, task)));
+            ((TextView) page.findViewById(R.id.edt_cmt)).setText("先到");
+            tap(page.findViewById(R.id.send_comm));
+            assertTrue(commentsOf(album).isEmpty());
+        } finally {
+            Net.answer(401, real);
+        }
+
+        Net.answer(401, call -> {
+            Object reply = real.handle(call);
+            if (call.num("type", 1) == 1) {
+                ((JsonObject) reply).addProperty("comment_count", "null");
+            }
+            return reply;
+        });
+        try {
+            View page = shown(TestApp.start(AlbumDetilActivity.class, albumIntent(album, task)));
+            ((TextView) page.findViewById(R.id.edt_cmt)).setText("后到");
+            tap(page.findViewById(R.id.send_comm));
+            assertEquals("评论成功", ShadowToast.getTextOfLatestToast());
+            assertEquals("1", ((TextView) page.findViewById(R.id.album_comm_count)).getText().toString());
+        } finally {
+            Net.answer(401, real);
+        }
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.dalrara.topic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -11,6 +12,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.dalrara.apistub.ApiServer;
 import com.dalrara.apistub.Store;
 import com.dalrara.topic.activity.MainActivity;
 import com.dalrara.topic.activity.logOrRegister.LoginActivity;
@@ -18,6 +20,7 @@ import com.dalrara.topic.activity.task.PublishTaskActivity;
 import com.dalrara.topic.activity.task.TopicJoinPrizeActivity;
 import com.dalrara.topic.fragment.FragmentWD;
 import com.dalrara.topic.fragment.FragmentZRW;
+import com.dalrara.topic.fragment.gridIm.FragmentZRWTj;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -115,6 +118,34 @@ public class MainScreenTest {
         assertTrue(texts.contains("全部"));
         assertTrue(texts.contains(store.types.get(0).name));
         assertTrue(texts.toString(), texts.contains(task.title));
+    }
+
+    @Test
+    public void anEmptyTaskListReplyLeavesTheTaskTabReadyToRefresh() {
+        Store.User owner = TestApp.loggedIn("空页人");
+        Store.Task task = TestApp.task(owner, "晨跑", t -> {
+            t.typeId = store.types.get(0).id;
+            t.title += t.id;
+        });
+        ApiServer.Action[] real = new ApiServer.Action[1];
+        real[0] = Net.answer(299, call -> "2".equals(call.str("type")) ? real[0].handle(call) : "");
+        MainActivity main;
+        try {
+            main = TestApp.start(MainActivity.class);
+        } finally {
+            Net.answer(299, real[0]);
+        }
+        FragmentZRWTj tj = null;
+        for (android.support.v4.app.Fragment f : ((FragmentZRW) shownFragment(main)).getChildFragmentManager().getFragments()) {
+            tj = f instanceof FragmentZRWTj ? (FragmentZRWTj) f : tj;
+        }
+        ShadowSystemClock.advanceBy(Duration.ofMillis(1000)); // past the spinner's shortest showing
+        Net.settle();
+        assertFalse(tj.gridView.isLoading());
+        assertFalse(tj.refreshLayout.isRefreshing());
+        tj.refreshGrid();
+        Net.settle();
+        assertTrue(TestApp.texts(main.findViewById(R.id.page_area)).contains(task.title));
     }
 
     @Test

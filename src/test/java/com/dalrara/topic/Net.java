@@ -42,6 +42,13 @@ public final class Net {
         }
     }
 
+    /** Has the stand-in answer the action code with the handler; gives back the handler it replaces. */
+    public static ApiServer.Action answer(int code, ApiServer.Action action) {
+        ApiServer.Action kept = action(code);
+        api().on(code, action);
+        return kept;
+    }
+
     /** The HTTP clients whose requests settle waits for: the app's, and the xUtils stand-in's. */
     private static Dispatcher[] dispatchers() {
         try {

@@ -92,9 +92,9 @@ public class UpPhotoBean  {
             Callback = new SaveCallback() {
                 @Override
                 public void onProgress(String objectKey, int byteCount, int totalSize) {
-                    // Integer percent: 512 of 2048 bytes gives 25. byteCount * 100 is int math and
-                    // wraps once byteCount passes 21,474,836. A totalSize of 0 throws.
-                    process = (byteCount * 100 / totalSize);
+                    // Integer percent: 512 of 2048 bytes gives 25. byteCount * 100 is long math, so
+                    // large files do not wrap. A totalSize of 0 throws.
+                    process = (int) (byteCount * 100L / totalSize);
                     if (upImageCallBack != null) {
                         upImageCallBack.onProgress(objectKey,byteCount,totalSize);
                     }

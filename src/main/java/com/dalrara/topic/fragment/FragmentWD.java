@@ -382,7 +382,7 @@ public class FragmentWD extends Fragment implements View.OnClickListener {
             case R.id.set_bg:
                 Intent intent = new Intent(Intent.ACTION_PICK,
                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                intent.setType("image/png");
+                intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
                 startActivityForResult(intent, 1000);
                 break;
             case R.id.money_root:

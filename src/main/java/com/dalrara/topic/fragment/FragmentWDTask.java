@@ -38,10 +38,9 @@ public class FragmentWDTask extends Fragment {
     private String userId;
     private ExpandableListView listView;
     /**
-     * Static, so it is shared by every instance of this fragment. initViews in any instance sets
-     * it, and the first instance that reaches the check in q clears it and loads.
+     * Each instance's own: initViews sets it, and this instance's q clears it and loads.
      */
-    private static boolean needsLoad;
+    private boolean needsLoad;
 
     /**
      * 初始化控件

@@ -35,7 +35,7 @@ class OkHttpUtils$2 implements Callback {
                 this.this$0.sendFailResultCallback(this.val$requestCall.getRequest(), exception, this.val$finalCallback);
                 return;
             } catch (IOException e) {
-                e.printStackTrace();
+                this.this$0.sendFailResultCallback(this.val$requestCall.getRequest(), e, this.val$finalCallback);
                 return;
             }
         }

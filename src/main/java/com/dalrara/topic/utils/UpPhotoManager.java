@@ -145,8 +145,8 @@ public class UpPhotoManager {
     }
 
     /**
-     * Only a "200" code in the JSON reply frees the task slot and drops the photo. Other codes or
-     * errors leave the entry in both tasks and photos.
+     * Only a "200" code in the JSON reply drops the photo. Other codes or errors free its task slot
+     * and leave it in photos as failed (state 3), as a failed upload is, until uploads continue.
      */
     private void notifyServer(final UpPhotoBean bean){
         String url = ApiConfig.BASE_URL + "504";
@@ -158,6 +158,8 @@ public class UpPhotoManager {
             @Override
             public void onError(Request request, Exception e) {
                 e.printStackTrace();
+                tasks.remove(bean);
+                bean.setState(UpPhotoBean.ERROR);
             }
 
             @Override
@@ -194,9 +196,11 @@ public class UpPhotoManager {
                                 }
                             }
                         }
+                    } else {
+                        onError(null, new JSONException(response));
                     }
                 } catch (JSONException e) {
-                    e.printStackTrace();
+                    onError(null, e);
                 }
             }
 

@@ -18,7 +18,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
 import com.dalrara.topic.R;
 import com.dalrara.topic.bean.UserTuiJian;
@@ -83,10 +82,9 @@ public class EmptyViewTuiJian extends FrameLayout {
     }
     public void getData(){
         // The action code is appended to TomoUtil.host_api, and no other parameters are sent.
-        // Every call builds a fresh request queue.
         String url = TomoUtil.host_api + "133";
         Log.e("url", url);
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = TomoUtil.queue(context);
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url, new ReqTuijian(), new ReqErr());
         requestQueue.add(stringRequest);
     }
@@ -97,7 +95,7 @@ public class EmptyViewTuiJian extends FrameLayout {
     private void follow(String followID,final View v) {
         String url = TomoUtil.host_api + "106&appid=" + TomoUtil.getAppid() + "&userid=" + TomoUtil.getUserid(context) + "&followed_id=" + followID;
         Log.e("url", url);
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = TomoUtil.queue(context);
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url, new ReqOk(v), new ReqErr());
         requestQueue.add(stringRequest);
     }

@@ -131,10 +131,16 @@ public class FragmentWDPhoto extends FragmentBaseGrid implements View.OnClickLis
                 // A null list ends the grid's loading state for the current page.
                 gridView.onLoadFinished(gridView.getCurrentPage(), null);
             }
+            if (refreshLayout.isRefreshing()) {
+                refreshLayout.refreshComplete();
+            }
         }
 
         @Override
         public void onResponse(WdPhotoBean response) {
+            if (refreshLayout.isRefreshing()) {
+                refreshLayout.refreshComplete();
+            }
             gridView.onDataLoaded("y".equals(response.getHas_more()), response.getList());
         }
 

@@ -469,6 +469,11 @@ public class FragmentZRWTj extends FragmentBaseGrid implements AdapterView.OnIte
             if (refreshLayout.isRefreshing()) {
                 refreshLayout.refreshComplete();
             }
+            // An empty body parses to null: it ends the loading state as a failure does.
+            if (response == null) {
+                onError(null, null);
+                return;
+            }
             // Only the exact string "y" counts as having more pages. Any other value, including
             // null, is treated as the last page.
             gridView.appendData("y".equals(response.getHas_more()), response.getList());

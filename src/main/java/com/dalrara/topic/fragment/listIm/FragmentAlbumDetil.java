@@ -297,7 +297,8 @@ public class FragmentAlbumDetil extends FragmentBaseList implements View.OnClick
      * 发表评论
      */
     private void sendComment() {
-        if (commitInProgress) {
+        // Nothing is sent before the album has arrived.
+        if (commitInProgress || album == null) {
             return;
         }
         if (CommonUtils.shouldFinish(getActivity())) {
@@ -352,9 +353,10 @@ public class FragmentAlbumDetil extends FragmentBaseList implements View.OnClick
                                     0); // 隐藏键盘
                         commentEdit.setText("");
                         ToastUtil.show(response.getMsg());
-                        // The count string is advanced by one, e.g. "3" becomes "4". The comment
-                        // header only becomes visible on the step from 0 to 1.
-                        int currenCount = Integer.parseInt(album.getComment_count());
+                        // The count string is advanced by one, e.g. "3" becomes "4"; "null" or an
+                        // empty count counts as 0. The comment header only becomes visible on the
+                        // step from 0 to 1.
+                        int currenCount = CommonUtils.isEmpty(album.getComment_count()) || "null".equals(album.getComment_count()) ? 0 : Integer.parseInt(album.getComment_count());
                         currenCount++;
                         album.setComment_count(currenCount + "");
                         commentCountView.setText(album.getComment_count());
@@ -418,9 +420,9 @@ public class FragmentAlbumDetil extends FragmentBaseList implements View.OnClick
             public void onResponse(CommentBean response) {
                 deletingComment = false;
                 if ("200".equals(response.getCode())) {
-                    // The count string drops by one, e.g. "1" becomes "0". At zero the comment
-                    // header is hidden, as in bindAlbum.
-                    int currenCount = Integer.parseInt(album.getComment_count());
+                    // The count string drops by one, e.g. "1" becomes "0"; "null" or an empty
+                    // count counts as 0. At zero the comment header is hidden, as in bindAlbum.
+                    int currenCount = CommonUtils.isEmpty(album.getComment_count()) || "null".equals(album.getComment_count()) ? 0 : Integer.parseInt(album.getComment_count());
                     currenCount--;
                     album.setComment_count(currenCount + "");
                     if (currenCount > 0) {

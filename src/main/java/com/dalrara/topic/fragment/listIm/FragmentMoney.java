@@ -156,11 +156,15 @@ public class FragmentMoney extends FragmentBaseList {
         public void onError(Request request, Exception e) {
             e.printStackTrace();
             ToastUtil.show("获取金钱失败");
+            // The pull-to-refresh indicator and the loading state end as on a response.
+            if (refreshLayout.isRefreshing()) {
+                refreshLayout.refreshComplete();
+            }
+            listView.setIsLoading(false);
         }
 
         @Override
         public void onResponse(MoneysBean response) {
-            // The pull-to-refresh indicator is stopped only in onResponse.
             if (refreshLayout.isRefreshing()) {
                 refreshLayout.refreshComplete();
             }

@@ -86,6 +86,11 @@ public class FragmentZRWItemList extends FragmentBaseList {
 		public void onResponse(MainZRWbean response) {
 			if (refreshLayout.isRefreshing())
 				refreshLayout.refreshComplete();
+			// An empty body parses to null: it ends the loading state as a failure does.
+			if (response == null) {
+				onError(null, new IOException("empty reply"));
+				return;
+			}
 			// Only the exact string "y" keeps paging on; any other has_more value, null included,
 			// ends loading more.
 			listView.loadComplete("y".equals(response.getHas_more()),
