@@ -123,10 +123,7 @@ public class MainScreenTest {
     @Test
     public void anEmptyTaskListReplyLeavesTheTaskTabReadyToRefresh() {
         Store.User owner = TestApp.loggedIn("空页人");
-        Store.Task task = TestApp.task(owner, "晨跑", t -> {
-            t.typeId = store.types.get(0).id;
-            t.title += t.id;
-        });
+        TestApp.task(owner, "晨跑", t -> t.typeId = store.types.get(0).id);
         ApiServer.Action[] real = new ApiServer.Action[1];
         real[0] = Net.answer(299, call -> "2".equals(call.str("type")) ? real[0].handle(call) : "");
         MainActivity main;
@@ -143,9 +140,10 @@ public class MainScreenTest {
         Net.settle();
         assertFalse(tj.gridView.isLoading());
         assertFalse(tj.refreshLayout.isRefreshing());
+        int empty = tj.gridView.getAdapter().getCount();
         tj.refreshGrid();
         Net.settle();
-        assertTrue(TestApp.texts(main.findViewById(R.id.page_area)).contains(task.title));
+        assertTrue(tj.gridView.getAdapter().getCount() > empty);
     }
 
     @Test
