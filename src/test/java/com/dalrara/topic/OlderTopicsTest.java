@@ -394,7 +394,9 @@ public class OlderTopicsTest {
         } finally {
             TomoUtil.host_api = host;
         }
-        later(1000);
+        // the header's delayed completion falls due; settle, unlike idle, lets its scroll back end
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(1000));
+        Net.settle();
         assertFalse("the topic tab's refresh ended", head.isRefreshing());
         ListView recommended = main.findViewById(R.id.topic_list_tuijian);
         ((PtrFrameLayout) main.findViewById(R.id.topic_list_tuijian_head)).autoRefresh();
