@@ -18,7 +18,6 @@ import android.widget.Button;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 
-import com.dalrara.apistub.ApiServer;
 import com.dalrara.apistub.Store;
 import com.dalrara.topic.activity.MainActivity;
 import com.dalrara.topic.activity.logOrRegister.LoginActivity;
@@ -103,15 +102,10 @@ public class AccountsTest {
     @Test
     public void registeringWorksWithoutTheCityListAndAfterACropWithoutBitmap() {
         String mobile = freshMobile();
-        ApiServer.Action cities = Net.action(900);
-        Net.api().on(900, call -> "");
-        try {
+        TestApp.answering(900, "", () -> {
             Register3Activity step3 = TestApp.registerToStep3(mobile, "无城");
             step3.doreg(step3.findViewById(R.id.addr));
-            Net.settle();
-        } finally {
-            Net.api().on(900, cities);
-        }
+        });
         assertEquals(Arrays.asList("无城", "", ""), Arrays.asList(accountOf(mobile).nick, accountOf(mobile).province, accountOf(mobile).city));
 
         Register3Activity step3 = TestApp.registerToStep3(freshMobile(), "无图");

@@ -30,35 +30,34 @@ public final class Net {
         }
     }
 
-    /** The stand-in's handler of an action code, to put back after a test has replaced it. */
+    /** Has the stand-in answer the action code with the handler; gives back the handler it replaces. */
     @SuppressWarnings("unchecked")
-    public static ApiServer.Action action(int code) {
+    public static ApiServer.Action answer(int code, ApiServer.Action action) {
         try {
             Field actions = ApiServer.class.getDeclaredField("actions");
             actions.setAccessible(true);
-            return ((java.util.Map<Integer, ApiServer.Action>) actions.get(api())).get(code);
+            ApiServer.Action kept = ((java.util.Map<Integer, ApiServer.Action>) actions.get(api())).get(code);
+            api().on(code, action);
+            return kept;
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
     }
 
-    /** Has the stand-in answer the action code with the handler; gives back the handler it replaces. */
-    public static ApiServer.Action answer(int code, ApiServer.Action action) {
-        ApiServer.Action kept = action(code);
-        api().on(code, action);
-        return kept;
+    /** The xUtils stand-in's HTTP client. */
+    static com.squareup.okhttp.OkHttpClient xutilsClient() {
+        try {
+            Field f = com.lidroid.xutils.HttpUtils.class.getDeclaredField("CLIENT");
+            f.setAccessible(true);
+            return (com.squareup.okhttp.OkHttpClient) f.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The HTTP clients whose requests settle waits for: the app's, and the xUtils stand-in's. */
     private static Dispatcher[] dispatchers() {
-        try {
-            java.lang.reflect.Field f = com.lidroid.xutils.HttpUtils.class.getDeclaredField("CLIENT");
-            f.setAccessible(true);
-            return new Dispatcher[]{OkHttpUtils.getManager().getClient().getDispatcher(),
-                    ((com.squareup.okhttp.OkHttpClient) f.get(null)).getDispatcher()};
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        return new Dispatcher[]{OkHttpUtils.getManager().getClient().getDispatcher(), xutilsClient().getDispatcher()};
     }
 
     /** Every Volley dispatcher (the older screens' HTTP) waits on an empty queue: each reply is handed on. */

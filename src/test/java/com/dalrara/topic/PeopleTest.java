@@ -452,8 +452,7 @@ public class PeopleTest {
     @Test
     public void aDeleteConfirmedBeforeAnyMessageCameDeletesNothing() {
         TestApp.loggedIn(name("未载"));
-        ApiServer.Action messages = Net.action(123);
-        Net.api().on(123, call -> {
+        ApiServer.Action messages = Net.answer(123, call -> {
             throw new IllegalStateException("服务不可用");
         });
         try {
@@ -462,7 +461,7 @@ public class PeopleTest {
             TestApp.clickText(list, list.getString(R.string.g5_do_delete));
             assertEquals(View.VISIBLE, list.findViewById(R.id.btn_delmsg).getVisibility());
         } finally {
-            Net.api().on(123, messages);
+            Net.answer(123, messages);
         }
     }
 
@@ -576,15 +575,11 @@ public class PeopleTest {
 
     @Test
     public void anEmptyUpdateReplyIsShownAsAFailedCheck() {
-        ApiServer.Action check = Net.action(1000);
-        Net.api().on(1000, call -> "");
-        try {
+        TestApp.answering(1000, "", () -> {
             UpVersionActivity version = TestApp.start(UpVersionActivity.class);
             TestApp.clickText(version, version.getString(R.string.up_version_check));
             assertTrue(TestApp.texts(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()).contains("获取更新信息失败，重重新尝试"));
-        } finally {
-            Net.api().on(1000, check);
-        }
+        });
     }
 
     @Test

@@ -24,7 +24,6 @@ import com.dalrara.topic.aplication.TomoApp;
 import com.dalrara.topic.bean.User;
 import com.dalrara.topic.utils.CommonUtils;
 import com.squareup.okhttp.Interceptor;
-import com.squareup.okhttp.OkHttpClient;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -69,32 +68,25 @@ public final class TestApp {
             urls.add(chain.request().urlString());
             return chain.proceed(chain.request());
         };
+        List<Interceptor> interceptors = Net.xutilsClient().interceptors();
+        interceptors.add(seen);
         try {
-            Field f = com.lidroid.xutils.HttpUtils.class.getDeclaredField("CLIENT");
-            f.setAccessible(true);
-            List<Interceptor> interceptors = ((OkHttpClient) f.get(null)).interceptors();
-            interceptors.add(seen);
-            try {
-                run.run();
-                Net.settle();
-            } finally {
-                interceptors.remove(seen);
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
+            run.run();
+            Net.settle();
+        } finally {
+            interceptors.remove(seen);
         }
         return urls;
     }
 
     /** Runs run while the stand-in answers action with reply, as a broken server would; then as before. */
     public static void answering(int action, String reply, Runnable run) {
-        ApiServer.Action real = Net.action(action);
-        Net.api().on(action, call -> reply);
+        ApiServer.Action real = Net.answer(action, call -> reply);
         try {
             run.run();
             Net.settle();
         } finally {
-            Net.api().on(action, real);
+            Net.answer(action, real);
         }
     }
 

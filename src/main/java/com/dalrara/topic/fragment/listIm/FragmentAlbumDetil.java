@@ -293,6 +293,11 @@ public class FragmentAlbumDetil extends FragmentBaseList implements View.OnClick
         });
     }
 
+    /** The album's comment count; "null" or an empty count counts as 0. */
+    private int commentCount() {
+        return CommonUtils.isEmpty(album.getComment_count()) || "null".equals(album.getComment_count()) ? 0 : Integer.parseInt(album.getComment_count());
+    }
+
     /**
      * 发表评论
      */
@@ -353,10 +358,9 @@ public class FragmentAlbumDetil extends FragmentBaseList implements View.OnClick
                                     0); // 隐藏键盘
                         commentEdit.setText("");
                         ToastUtil.show(response.getMsg());
-                        // The count string is advanced by one, e.g. "3" becomes "4"; "null" or an
-                        // empty count counts as 0. The comment header only becomes visible on the
-                        // step from 0 to 1.
-                        int currenCount = CommonUtils.isEmpty(album.getComment_count()) || "null".equals(album.getComment_count()) ? 0 : Integer.parseInt(album.getComment_count());
+                        // The count string is advanced by one, e.g. "3" becomes "4". The comment
+                        // header only becomes visible on the step from 0 to 1.
+                        int currenCount = commentCount();
                         currenCount++;
                         album.setComment_count(currenCount + "");
                         commentCountView.setText(album.getComment_count());
@@ -420,9 +424,9 @@ public class FragmentAlbumDetil extends FragmentBaseList implements View.OnClick
             public void onResponse(CommentBean response) {
                 deletingComment = false;
                 if ("200".equals(response.getCode())) {
-                    // The count string drops by one, e.g. "1" becomes "0"; "null" or an empty
-                    // count counts as 0. At zero the comment header is hidden, as in bindAlbum.
-                    int currenCount = CommonUtils.isEmpty(album.getComment_count()) || "null".equals(album.getComment_count()) ? 0 : Integer.parseInt(album.getComment_count());
+                    // The count string drops by one, e.g. "1" becomes "0". At zero the comment
+                    // header is hidden, as in bindAlbum.
+                    int currenCount = commentCount();
                     currenCount--;
                     album.setComment_count(currenCount + "");
                     if (currenCount > 0) {
