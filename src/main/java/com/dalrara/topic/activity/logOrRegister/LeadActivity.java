@@ -70,7 +70,7 @@ public class LeadActivity extends BaseActivity {
 			View v = null;
 			if (position < getCount() - 1) {
 				v = new ImageView(LeadActivity.this);
-				v.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+				v.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 				((ImageView) v).setScaleType(ImageView.ScaleType.FIT_XY);
 				ImageLoader.display(((ImageView) v),
 						"assets://lead/p" + (position + 1) + ".jpg");
@@ -83,8 +83,8 @@ public class LeadActivity extends BaseActivity {
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 	}
 

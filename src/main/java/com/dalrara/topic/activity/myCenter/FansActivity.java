@@ -20,17 +20,17 @@ public class FansActivity extends BaseListActivity {
     private FanType fanType;
     private String userId;
 
-    public static void startForUser(Context context, FanType hot) {
-        startForUser(context, hot, null);
+    public static void startForUser(Context context, FanType fanType) {
+        startForUser(context, fanType, null);
 
     }
 
     /**
      * An empty userId is not put in the intent, so handleIntent reads it as null.
      */
-    public static void startForUser(Context context, FanType hot, String userId) {
+    public static void startForUser(Context context, FanType fanType, String userId) {
         Intent intent = new Intent(context, FansActivity.class);
-        intent.putExtra("com.dalrara.topic.activity.myCenter.FansActivity.type", hot);
+        intent.putExtra("com.dalrara.topic.activity.myCenter.FansActivity.type", fanType);
         if (!CommonUtils.isEmpty(userId)) {
             intent.putExtra("com.dalrara.topic.activity.UserInfoActivity.userid", userId);
         }

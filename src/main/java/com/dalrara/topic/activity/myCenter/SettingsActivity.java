@@ -34,13 +34,13 @@ public class SettingsActivity extends BaseActivity {
 	public void showLogoutDialog() {
 		LayoutInflater inflater = LayoutInflater.from(this);
 		View view = inflater.inflate(R.layout.alert_dialog, null);
-		TextView alert_cnt = (TextView) view.findViewById(R.id.alert_cnt);
-		alert_cnt.setText("是否退出登录？");
+		TextView messageView = (TextView) view.findViewById(R.id.alert_cnt);
+		messageView.setText("是否退出登录？");
 		new AlertDialog.Builder(this)
 		 .setPositiveButton("是", new DialogInterface.OnClickListener() {
 		
 		 @Override
-		 public void onClick(DialogInterface arg0, int arg1) {
+		 public void onClick(DialogInterface dialog, int which) {
 		 TomoApp.logout();
 		 // 回到应用首页
 		 Intent intent = new Intent(SettingsActivity.this,

@@ -18,9 +18,9 @@ import com.dalrara.topic.activity.myCenter.MoneyActivity;
  */
 public class TopicJoinPrizeActivity extends BaseActivity{
     
-    public static void start(Context context, String topicid, String topicTitle, String awardInfo){
+    public static void start(Context context, String topicId, String topicTitle, String awardInfo){
         Intent intent = new Intent(context, TopicJoinPrizeActivity.class);
-        intent.putExtra("com.dalrara.topic.Constants.task_id", topicid);
+        intent.putExtra("com.dalrara.topic.Constants.task_id", topicId);
         intent.putExtra("com.dalrara.topic.Constants.task_title", topicTitle);
         intent.putExtra("com.dalrara.topic.activity.task.TopicJoinPrizeActivity.award_info", awardInfo);
         context.startActivity(intent);
