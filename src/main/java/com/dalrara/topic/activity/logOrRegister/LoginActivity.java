@@ -175,8 +175,7 @@ public class LoginActivity extends BaseActivity {
 		@Override
 		public JSONObject parseNetworkResponse(Response response)
 				throws IOException, JSONException {
-			JSONObject msg = new JSONObject(response.body().string());
-			return msg;
+			return new JSONObject(response.body().string());
 		}
 	}
 }

@@ -98,13 +98,12 @@ public class Pwd2Activity extends BaseActivity {
 	}
 
 	private void resetPassword() {
-		String mobileNum = mobile;
 		String pwd = pwdEdit.getText().toString();
 		String code = smsCodeEdit.getText().toString();
 		String url = ApiConfig.BASE_URL
 				+ "119" + "&appid=" + encodeParam(CommonUtils.getAppId())
 				+ "&checkcode=" + encodeParam(code) + "&passwd=" + encodeParam(pwd) + "&mobile="
-				+ encodeParam(mobileNum);
+				+ encodeParam(mobile);
 		HttpClient.get().url(url).tag(this).build().execute(new CommentCallback() {
 
 			@Override
