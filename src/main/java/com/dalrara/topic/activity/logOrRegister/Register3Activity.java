@@ -63,16 +63,16 @@ public class Register3Activity extends BaseActivity {
             @Override
             public void onResponse(String response) {
                 try {
-                    JSONObject obj = new JSONObject(response);
-                    JSONArray items  = obj.getJSONArray("citylist");
+                    JSONObject json = new JSONObject(response);
+                    JSONArray items  = json.getJSONArray("citylist");
                     provinces = new ArrayList<String>();
                     cities = new ArrayList();
                     for (int i = 0; i < items.length(); i++) {
                         provinces.add(items.getJSONObject(i).getString("p"));
-                        JSONArray citys = items.getJSONObject(i).getJSONArray("c");
+                        JSONArray cityItems = items.getJSONObject(i).getJSONArray("c");
                         List<String> cityList = new ArrayList<String>();
-                        for (int j = 0; j < citys.length(); j++) {
-                            cityList.add(citys.getJSONObject(j).getString("n"));
+                        for (int j = 0; j < cityItems.length(); j++) {
+                            cityList.add(cityItems.getJSONObject(j).getString("n"));
                         }
                         cities.add(cityList);
                     }
@@ -99,9 +99,9 @@ public class Register3Activity extends BaseActivity {
         });
     }
 
-    void updateCityList(int proivnceIndex) {
+    void updateCityList(int provinceIndex) {
         ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(Register3Activity.this,
-                android.R.layout.simple_spinner_item, cities.get(proivnceIndex));
+                android.R.layout.simple_spinner_item, cities.get(provinceIndex));
         arrayAdapter.setDropDownViewResource(
                 android.R.layout.simple_spinner_dropdown_item);
         citySpinner.setAdapter(arrayAdapter);
@@ -136,29 +136,29 @@ public class Register3Activity extends BaseActivity {
             Toast.makeText(context, "请填写昵称", Toast.LENGTH_SHORT).show();
             return;
         }
-        String strgender = "";
+        String gender = "";
         if (((RadioButton) findViewById(R.id.female)).isChecked()) {
-            strgender = "0";
+            gender = "0";
         } else {
-            strgender = "1";
+            gender = "1";
         }
-        String strcity = null;
-        String strprovince = null;
+        String chosenCity = null;
+        String chosenProvince = null;
         if (findViewById(R.id.loc_area).getVisibility() == View.VISIBLE) {
-            strprovince = province;
-            strcity = city;
+            chosenProvince = province;
+            chosenCity = city;
         } else {
             // The spinners are empty until the city list has come: no province or city then.
-            strprovince = provinceSpinner.getSelectedItem() == null ? "" : provinceSpinner.getSelectedItem().toString();
-            strcity = citySpinner.getSelectedItem() == null ? "" : citySpinner.getSelectedItem().toString();
+            chosenProvince = provinceSpinner.getSelectedItem() == null ? "" : provinceSpinner.getSelectedItem().toString();
+            chosenCity = citySpinner.getSelectedItem() == null ? "" : citySpinner.getSelectedItem().toString();
         }
         Logger.debug("ret - headimg:" + headimg + "ret - nick:" + nick
-                + "ret - gander:" + strgender + "ret - province:" + strprovince
-                + "ret - city:" + strcity + "ret - mobile:" + mobile);
+                + "ret - gander:" + gender + "ret - province:" + chosenProvince
+                + "ret - city:" + chosenCity + "ret - mobile:" + mobile);
 
         final PostFormBuilder builder = HttpClient.post().url(ApiConfig.baseUrl + "102").tag(this)
-                .addParams("nick", nick).addParams("sex", strgender)
-                .addParams("province", strprovince).addParams("city", strcity)
+                .addParams("nick", nick).addParams("sex", gender)
+                .addParams("province", chosenProvince).addParams("city", chosenCity)
                 .addParams("mobile", mobile)
                 .addParams("passwd",pwd);
         if (headImgPath != null && !"".equals(headImgPath) && headImgPath.length() > 0) {
@@ -173,8 +173,8 @@ public class Register3Activity extends BaseActivity {
             @Override
             public void onResponse(String response) {
                 try {
-                    JSONObject obj = new JSONObject(response);
-                    switch (obj.getInt("code")) {
+                    JSONObject json = new JSONObject(response);
+                    switch (json.getInt("code")) {
                         case 1:
                             AlertUtils.show(context, "注册成功，请登录");
                             new Handler().postDelayed(new Runnable(){
@@ -186,7 +186,7 @@ public class Register3Activity extends BaseActivity {
                             break;
                         default:
                             Toast.makeText(getApplicationContext(),
-                                    obj.getString("msg"),
+                                    json.getString("msg"),
                                     Toast.LENGTH_LONG).show();
                             break;
                     }
@@ -220,7 +220,6 @@ public class Register3Activity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 10000 && data != null) {
-            data.getData();
             imageUri = data.getData();
             super.onActivityResult(requestCode, resultCode, data);
             cropImage();
