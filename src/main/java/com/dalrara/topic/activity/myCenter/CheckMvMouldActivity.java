@@ -71,25 +71,25 @@ public class CheckMvMouldActivity extends BaseListActivity {
     public void onClick(View v) {
         super.onClick(v);
         if (v.getId() == R.id.mould_type_icon) {
-            MvMould.MvMouldType caseData = (MvMould.MvMouldType) v.getTag();
+            MvMould.MvMouldType mould = (MvMould.MvMouldType) v.getTag();
             // A template without a ready mvurl is generated on the server first, behind a progress
             // dialog. One with a url opens MV directly.
-            if (CommonUtils.isEmpty(caseData.getMvurl())) {
+            if (CommonUtils.isEmpty(mould.getMvurl())) {
                 showProgress("正在生成mv");
-                generateMv(caseData.getId());
+                generateMv(mould.getId());
             } else {
-                MV.start(CheckMvMouldActivity.this, taskId, taskTitle, caseData.getMvurl());
+                MV.start(CheckMvMouldActivity.this, taskId, taskTitle, mould.getMvurl());
             }
         }
     }
 
     private String imageIds;
 
-    private void generateMv(String id) {
+    private void generateMv(String themeId) {
 
         // tid falls back to "0" when there is no task. imageIds is inserted exactly as received,
         // e.g. "12,15,20".
-        String url = ApiConfig.BASE_URL + "502&userid=" + CommonUtils.getUserId() + "&themeid=" + id + "&img=" + imageIds + "&tid=" + (CommonUtils.isEmpty(taskId) ? "0" : taskId);
+        String url = ApiConfig.BASE_URL + "502&userid=" + CommonUtils.getUserId() + "&themeid=" + themeId + "&img=" + imageIds + "&tid=" + (CommonUtils.isEmpty(taskId) ? "0" : taskId);
         HttpClient
                 .get()
                 .tag(this)

@@ -145,16 +145,16 @@ public class CheckTaskImg4mvActivity extends BaseActivity implements CheckImageL
     }
 
     private void submitSelection() {
-        List<String> mSelectedImage = CheckImageTaskAdapter.getmSelectedImage();
+        List<String> selectedIds = CheckImageTaskAdapter.getmSelectedImage();
         // An empty selection stops here, which also guarantees at least one comma for the trim
         // below.
-        if (mSelectedImage.size() == 0) {
+        if (selectedIds.size() == 0) {
             ToastUtil.show("请选择照片");
             return;
         }
         StringBuilder imageIds=new StringBuilder();
-        for (String bean : mSelectedImage) {
-            imageIds.append(bean);
+        for (String imageId : selectedIds) {
+            imageIds.append(imageId);
             imageIds.append(",");
         }
         // Drop the trailing separator, e.g. ["12","15"] builds "12,15," and leaves "12,15".
@@ -162,7 +162,7 @@ public class CheckTaskImg4mvActivity extends BaseActivity implements CheckImageL
         CheckMvMouldActivity.start(this,taskId, taskTitle, imageIds.toString());
         // The id string has already been handed to the next screen, so the shared list can be
         // emptied before finishing.
-        mSelectedImage.clear();
+        selectedIds.clear();
         finish();
     }
 

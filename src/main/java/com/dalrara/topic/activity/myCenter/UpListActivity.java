@@ -122,17 +122,17 @@ public class UpListActivity extends BaseActivity {
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) {
 			final UpPhotoBean bean = photoManager.getPhoto(position);
-			ViewHoler holer;
+			ViewHoler holder;
 			if (convertView == null) {
-				holer = new ViewHoler();
+				holder = new ViewHoler();
 				convertView = View.inflate(UpListActivity.this, R.layout.up_list_item, null);
-				holer.imageView = (ImageView) convertView.findViewById(R.id.up_image);
-				holer.progressBar = (NumberProgressBar) convertView.findViewById(R.id.up_progress);
-				holer.progressBar.setReachedBarColor(Color.rgb(67, 74, 84));
-				holer.progressBar.setUnreachedBarColor(Color.rgb(232, 234, 240));
-				convertView.setTag(holer);
+				holder.imageView = (ImageView) convertView.findViewById(R.id.up_image);
+				holder.progressBar = (NumberProgressBar) convertView.findViewById(R.id.up_progress);
+				holder.progressBar.setReachedBarColor(Color.rgb(67, 74, 84));
+				holder.progressBar.setUnreachedBarColor(Color.rgb(232, 234, 240));
+				convertView.setTag(holder);
 			} else {
-				holer = (ViewHoler) convertView.getTag();
+				holder = (ViewHoler) convertView.getTag();
 			}
 			// The progress callback is set again every time the row is bound, pointing it at this
 			// row's bar.
@@ -147,7 +147,7 @@ public class UpListActivity extends BaseActivity {
 					if(listView.getFirstVisiblePosition() <= position && listView.getLastVisiblePosition() >= position) {
 					Message msg = progressHandler.obtainMessage();
 					msg.what = bean.getProcess();
-					msg.obj = holer.progressBar;
+					msg.obj = holder.progressBar;
 					progressHandler.sendMessage(msg);
 					}
 				}
@@ -158,10 +158,10 @@ public class UpListActivity extends BaseActivity {
 				}
 			});
 
-			imageLoader.display(holer.imageView, bean.getPath());
+			imageLoader.display(holder.imageView, bean.getPath());
 			// Shows the stored progress right away, so a row bound mid-upload does not start at
 			// zero.
-			holer.progressBar.setProgress(bean.getProcess());
+			holder.progressBar.setProgress(bean.getProcess());
 
 			return convertView;
 		}
@@ -184,9 +184,9 @@ public class UpListActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onResponse(String res) {
+			public void onResponse(String response) {
 				try {
-					JSONObject json = new JSONObject(res);
+					JSONObject json = new JSONObject(response);
 					// This endpoint reports success as "200". The photo grid is refreshed and
 					// photos_ids goes to CheckMvMouldActivity before this page closes.
 					if("200".equals(json.getString("code"))) {
