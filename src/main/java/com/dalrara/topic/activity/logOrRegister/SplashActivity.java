@@ -168,8 +168,7 @@ public class SplashActivity extends BaseActivity {
 
         @Override
         public UpVersionActivity.UpInfoBean parseNetworkResponse(Response response) throws IOException {
-            UpVersionActivity.UpInfoBean data = new Gson().fromJson(response.body().string(), UpVersionActivity.UpInfoBean.class);
-            return data;
+            return new Gson().fromJson(response.body().string(), UpVersionActivity.UpInfoBean.class);
         }
     }
 
@@ -179,12 +178,12 @@ public class SplashActivity extends BaseActivity {
      * the user is never held at the splash.
      */
     private void showUpdateDialog(final UpVersionActivity.UpInfoBean.DataEntity entity) {
-        final ArrayList<String> appendContentLines = new ArrayList<>();
-        UpVersionActivity.appendContentLines(appendContentLines, entity.getContent());
-        AlertDialog.Builder become_shop = new AlertDialog.Builder(this)
+        final ArrayList<String> contentLines = new ArrayList<>();
+        UpVersionActivity.appendContentLines(contentLines, entity.getContent());
+        AlertDialog.Builder updateDialog = new AlertDialog.Builder(this)
                 .setTitle("有新的版本")
                 .setCancelable(false)
-                .setMessage(UpVersionActivity.buildNumberedText(appendContentLines))
+                .setMessage(UpVersionActivity.buildNumberedText(contentLines))
                 .setPositiveButton("下载更新", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -198,7 +197,7 @@ public class SplashActivity extends BaseActivity {
                     enterApp();
                     }
                 });
-      become_shop.show();
+      updateDialog.show();
 
     }
 

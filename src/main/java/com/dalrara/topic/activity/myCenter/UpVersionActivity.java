@@ -56,7 +56,7 @@ public class UpVersionActivity extends BaseActivity {
         int width=getWindowManager().getDefaultDisplay().getWidth();
         // setIndicatorBoundsRelative exists only from API 18, so older devices keep the default
         // indicator position.
-        if(Build.VERSION.SDK_INT>=18){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN_MR2){
             // Moves the group indicator into the rightmost 50 pixels of the screen width.
             versionList.setIndicatorBoundsRelative(width-50, width);
 }
@@ -71,10 +71,7 @@ public class UpVersionActivity extends BaseActivity {
 
         @Override
         public VersionBean parseNetworkResponse(Response response) throws IOException {
-            Gson gson = new Gson();
-            String string = response.body().string();
-            VersionBean bean = gson.fromJson(string, VersionBean.class);
-            return bean;
+            return new Gson().fromJson(response.body().string(), VersionBean.class);
         }
 
         @Override
@@ -115,7 +112,7 @@ public class UpVersionActivity extends BaseActivity {
         HttpClient.get().tag(this).url(requestURL).build().execute(new VersionCallback());
     }
 
-    public void showMessageDialog( String s) {
+    public void showMessageDialog( String message) {
         SpannableStringBuilder sb = new SpannableStringBuilder("OK");
         ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(Color.parseColor("#434a54"));
         // The span range 0..2 covers exactly the "OK" text.
@@ -124,8 +121,8 @@ public class UpVersionActivity extends BaseActivity {
         sb.setSpan(absoluteSizeSpan, 0, 2, SpannableStringBuilder.SPAN_EXCLUSIVE_EXCLUSIVE);
         LayoutInflater layoutInflater = LayoutInflater.from(this);
         View view = layoutInflater.inflate(R.layout.alert_dialog, null);
-        TextView cntTV = (TextView) view.findViewById(R.id.alert_cnt);
-        cntTV.setText(s);
+        TextView messageView = (TextView) view.findViewById(R.id.alert_cnt);
+        messageView.setText(message);
         new AlertDialog.Builder(this).setPositiveButton(sb, null).setView(view).show();
     }
 
@@ -205,10 +202,7 @@ public class UpVersionActivity extends BaseActivity {
 
         @Override
         public UpInfoBean parseNetworkResponse(Response response) throws IOException {
-            Gson gson = new Gson();
-            String string = response.body().string();
-            UpInfoBean bean = gson.fromJson(string, UpInfoBean.class);
-            return bean;
+            return new Gson().fromJson(response.body().string(), UpInfoBean.class);
         }
 
         @Override
@@ -272,17 +266,17 @@ public class UpVersionActivity extends BaseActivity {
     /**
      * 按 "@" 拆分内容，逐段加入列表
      */
-    public static void appendContentLines(List<String> content,String s) {
-        if (CommonUtils.isEmpty(s)){
+    public static void appendContentLines(List<String> lines,String text) {
+        if (CommonUtils.isEmpty(text)){
             return;
         }
         // Splits at the first "@" and recurses on the remainder. For example, "a@b@c" adds "a",
         // "b" and "c" in that order. Recursion depth grows with the number of "@" characters.
-        if(s.contains("@")) {
-            content.add(s.substring(0,s.indexOf("@")));
-            appendContentLines(content,s.substring(s.indexOf("@")+1));
+        if(text.contains("@")) {
+            lines.add(text.substring(0,text.indexOf("@")));
+            appendContentLines(lines,text.substring(text.indexOf("@")+1));
         }else{
-            content.add(s);
+            lines.add(text);
         }
     }
 
@@ -293,7 +287,7 @@ public class UpVersionActivity extends BaseActivity {
         PackageManager pm =getPackageManager();
         try {
             PackageInfo info = pm.getPackageInfo(getPackageName(), 0);
-            // versionName is the value that line 211 compares with the server's version string.
+            // versionName is the value that UpCallback compares with the server's version string.
             currentVersion = info.versionName;
             currentVersionView.setText("当前版本："+currentVersion);
         } catch (PackageManager.NameNotFoundException e) {
