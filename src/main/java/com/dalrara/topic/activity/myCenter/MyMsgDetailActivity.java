@@ -173,7 +173,7 @@ public class MyMsgDetailActivity extends BaseActivity {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                int count1 = inputEdit.getText().toString().length();
+                int textLength = inputEdit.getText().toString().length();
                 int width = inputEdit.getWidth();
                 int height = inputEdit.getHeight();
                 float size = inputEdit.getTextSize();
@@ -184,15 +184,15 @@ public class MyMsgDetailActivity extends BaseActivity {
                 double pitchNum = Math.floor(width / size);
 
                 // Heights are changed only when the text exceeds the estimated length of one line.
-                if (count1 > pitchNum) {
+                if (textLength > pitchNum) {
                     ViewGroup.LayoutParams layoutParams = inputEdit.getLayoutParams();
                     int lineNum = 0;
                     // Continuing that case, 32 characters gives 32 % 15 = 2, so lineNum is 32 / 15
                     // + 1 = 3.
-                    if (count1 % pitchNum == 0) {
-                        lineNum = (int) (count1 / pitchNum);
+                    if (textLength % pitchNum == 0) {
+                        lineNum = (int) (textLength / pitchNum);
                     } else {
-                        lineNum = (int) (count1 / pitchNum) + 1;
+                        lineNum = (int) (textLength / pitchNum) + 1;
                     }
 
                     // That gives a height of 40 * 3 + 3 * 3 * 3 = 147 px, and the bottom area
@@ -201,9 +201,9 @@ public class MyMsgDetailActivity extends BaseActivity {
 
                     inputEdit.setLayoutParams(layoutParams);
 
-                    ViewGroup.LayoutParams layoutParams1 = bottomArea.getLayoutParams();
-                    layoutParams1.height = layoutParams.height + 10;
-                    bottomArea.setLayoutParams(layoutParams1);
+                    ViewGroup.LayoutParams bottomParams = bottomArea.getLayoutParams();
+                    bottomParams.height = layoutParams.height + 10;
+                    bottomArea.setLayoutParams(bottomParams);
                 }
             }
 
@@ -234,8 +234,8 @@ public class MyMsgDetailActivity extends BaseActivity {
 
     private void initRefresh() {
         refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeLayout);
-        // The value 1 is SwipeRefreshLayout.DEFAULT, the normal spinner size.
-        refreshLayout.setSize(1);
+        // the normal spinner size
+        refreshLayout.setSize(SwipeRefreshLayout.DEFAULT);
         // The spinner scales in and moves from 0 to 50 px from the top.
         refreshLayout.setProgressViewOffset(true, 0, 50);
         // A pull of 50 px triggers onRefresh.
@@ -289,31 +289,31 @@ public class MyMsgDetailActivity extends BaseActivity {
                             // Once the server reports has_more as anything but "y", loadPage stops
                             // fetching pages for the rest of this activity's life.
                             hasMore = json.getString("has_more");
-                            JSONArray temp = new JSONArray(json.getString("list"));
+                            JSONArray groups = new JSONArray(json.getString("list"));
 
-                            for (int i = 0; i < temp.length(); i++) {
-                                JSONObject temptt = temp.getJSONObject(i);
-                                String time = temptt.getString("time");
-                                JSONArray temp2 = new JSONArray(temptt.getString("msg"));
-                                for (int j = 0; j < temp2.length(); j++) {
-                                    JSONObject temp3 = temp2.getJSONObject(j);
+                            for (int i = 0; i < groups.length(); i++) {
+                                JSONObject group = groups.getJSONObject(i);
+                                String time = group.getString("time");
+                                JSONArray groupMsgs = new JSONArray(group.getString("msg"));
+                                for (int j = 0; j < groupMsgs.length(); j++) {
+                                    JSONObject item = groupMsgs.getJSONObject(j);
 
                                     Map<String, String> msgItem = new HashMap<>();
-                                    msgItem.put("userid_send", temp3.getString("userid_send"));
-                                    msgItem.put("userid_recieve", temp3.getString("userid_recieve"));
-                                    msgItem.put("create_time", temp3.getString("create_time"));
-                                    if ("65a1c95e0d7ef939".equals(temp3.getString("content"))) {
+                                    msgItem.put("userid_send", item.getString("userid_send"));
+                                    msgItem.put("userid_recieve", item.getString("userid_recieve"));
+                                    msgItem.put("create_time", item.getString("create_time"));
+                                    if ("65a1c95e0d7ef939".equals(item.getString("content"))) {
                                         msgItem.put("content", "0");
                                     } else {
-                                        msgItem.put("content", temp3.getString("content"));
+                                        msgItem.put("content", item.getString("content"));
                                     }
-                                    msgItem.put("img", temp3.getString("img"));
+                                    msgItem.put("img", item.getString("img"));
 
                                     // The first message of page 1's first group (the newest) sets
                                     // lastTime, which pollLatest sends as its time parameter to ask
                                     // only for messages after that point.
                                     if (page == 1 && i == 0 && j == 0) {
-                                        lastTime = temp3.getString("time");
+                                        lastTime = item.getString("time");
                                     }
                                     // Only the first message of a group carries the group's time,
                                     // so the list shows one date header per group. The others have
@@ -413,28 +413,28 @@ public class MyMsgDetailActivity extends BaseActivity {
 
                         try {
                             JSONObject json = new JSONObject(response);
-                            JSONArray temp = new JSONArray(json.getString("list"));
+                            JSONArray groups = new JSONArray(json.getString("list"));
 
-                            for (int i = 0; i < temp.length(); i++) {
-                                JSONObject temptt = temp.getJSONObject(i);
-                                String time = temptt.getString("time");
-                                JSONArray temp2 = new JSONArray(temptt.getString("msg"));
-                                for (int j = 0; j < temp2.length(); j++) {
-                                    JSONObject temp3 = temp2.getJSONObject(j);
+                            for (int i = 0; i < groups.length(); i++) {
+                                JSONObject group = groups.getJSONObject(i);
+                                String time = group.getString("time");
+                                JSONArray groupMsgs = new JSONArray(group.getString("msg"));
+                                for (int j = 0; j < groupMsgs.length(); j++) {
+                                    JSONObject item = groupMsgs.getJSONObject(j);
 
                                     Map<String, String> msgItem = new HashMap<>();
-                                    msgItem.put("userid_send", temp3.getString("userid_send"));
-                                    msgItem.put("userid_recieve", temp3.getString("userid_recieve"));
-                                    msgItem.put("create_time", temp3.getString("create_time"));
-                                    if ("65a1c95e0d7ef939".equals(temp3.getString("content"))) {
+                                    msgItem.put("userid_send", item.getString("userid_send"));
+                                    msgItem.put("userid_recieve", item.getString("userid_recieve"));
+                                    msgItem.put("create_time", item.getString("create_time"));
+                                    if ("65a1c95e0d7ef939".equals(item.getString("content"))) {
                                         msgItem.put("content", "0");
                                     } else {
-                                        msgItem.put("content", temp3.getString("content"));
+                                        msgItem.put("content", item.getString("content"));
                                     }
-                                    msgItem.put("img", temp3.getString("img"));
+                                    msgItem.put("img", item.getString("img"));
 
                                     if (i == 0 && j == 0) {
-                                        lastTime = temp3.getString("time");
+                                        lastTime = item.getString("time");
                                     }
 
                                     // New items are collected here, each in front, so that after
@@ -473,53 +473,53 @@ public class MyMsgDetailActivity extends BaseActivity {
      */
     class MsgAdapter extends BaseAdapter {
 
-        List<Map<String, String>> msg_datas;
+        List<Map<String, String>> items;
 
-        public MsgAdapter(List<Map<String, String>> datas) {
+        public MsgAdapter(List<Map<String, String>> items) {
 
             // The adapter keeps the same list object as msgs, so any change to msgs appears after
             // notifyDataSetChanged.
-            msg_datas = datas;
+            this.items = items;
         }
 
 
         @Override
         public int getCount() {
-            return msg_datas.size();
+            return items.size();
         }
 
         @Override
-        public Object getItem(int arg0) {
-            // The adapter reads msg_datas directly, so getItem and getItemId are not used by
+        public Object getItem(int position) {
+            // The adapter reads items directly, so getItem and getItemId are not used by
             // getView.
             return null;
         }
 
         @Override
-        public long getItemId(int arg0) {
+        public long getItemId(int position) {
             return 0;
         }
 
         @Override
-        public View getView(int arg0, View arg1, ViewGroup arg2) {
+        public View getView(int position, View convertView, ViewGroup parent) {
 
 
-            Map<String, String> curMsg = msg_datas.get(arg0);
+            Map<String, String> curMsg = items.get(position);
             String time = curMsg.get("time");
             final String sendId = curMsg.get("userid_send");
             Log.d(tag, "getView userid_send:" + sendId + "userid:" + myUid);
             String content = curMsg.get("content");
 
             // The bubble layout depends on who sent the message, so a fresh view is inflated each
-            // time instead of reusing arg1, which could have the other layout.
+            // time instead of reusing convertView, which could have the other layout.
             if (myUid.equals(sendId)) {
-                arg1 = LayoutInflater.from(MyMsgDetailActivity.this).inflate(R.layout.mymsg_detail_item_r, null);
+                convertView = LayoutInflater.from(MyMsgDetailActivity.this).inflate(R.layout.mymsg_detail_item_r, null);
 
             } else {
-                arg1 = LayoutInflater.from(MyMsgDetailActivity.this).inflate(R.layout.mymsg_detail_item_l, null);
+                convertView = LayoutInflater.from(MyMsgDetailActivity.this).inflate(R.layout.mymsg_detail_item_l, null);
             }
 
-            TextView timeTV = (TextView) arg1.findViewById(R.id.msg_date);
+            TextView timeTV = (TextView) convertView.findViewById(R.id.msg_date);
 
 
             if (time == null || ("").equals(time)) {
@@ -531,7 +531,7 @@ public class MyMsgDetailActivity extends BaseActivity {
 
 
 
-            ImageView headImg = (ImageView) arg1.findViewById(R.id.headimg);
+            ImageView headImg = (ImageView) convertView.findViewById(R.id.headimg);
             headImg.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -541,11 +541,11 @@ public class MyMsgDetailActivity extends BaseActivity {
             ImageLoader.loadAvatar(headImg, curMsg.get("img"));
 
 
-            TextView contentTV = (TextView) arg1.findViewById(R.id.content);
+            TextView contentTV = (TextView) convertView.findViewById(R.id.content);
 
             contentTV.setText(content);
 
-            return arg1;
+            return convertView;
         }
 
 
