@@ -103,7 +103,7 @@ public class MyMsgActivity extends BaseActivity {
             }
 
             @Override
-            public void onScroll(AbsListView arg0, int arg1, int arg2, int arg3) {
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
             }
 
@@ -139,14 +139,14 @@ public class MyMsgActivity extends BaseActivity {
                 @Override
                 public void onResponse(String response) {
                     try {
-                        JSONObject res = new JSONObject(response);
+                        JSONObject json = new JSONObject(response);
 
                         // The header shows the server's "number", not the number of rows kept
                         // after filtering.
-                        messageCount = res.getInt("number");
-                        hasMore = res.getString("has_more");
+                        messageCount = json.getInt("number");
+                        hasMore = json.getString("has_more");
                         countText.setText(messageCount + "");
-                        JSONArray list = new JSONArray(res.getString("list"));
+                        JSONArray list = new JSONArray(json.getString("list"));
                         for (int i = 0; i < list.length(); i++) {
                             JSONObject listItem = list.getJSONObject(i);
                             Map<String, Object> item = new HashMap<String, Object>();
@@ -187,7 +187,7 @@ public class MyMsgActivity extends BaseActivity {
     }
 
 	class ViewHolder {
-		ImageView iv;
+		ImageView headImage;
 		ImageView radio;
 		LinearLayout layout;
 		TextView nick;
@@ -219,7 +219,7 @@ public class MyMsgActivity extends BaseActivity {
 				vh = new ViewHolder();
 				convertView = LayoutInflater.from(MyMsgActivity.this).inflate(
 						R.layout.mymsg_item, null);
-				vh.iv = (ImageView) convertView.findViewById(R.id.msg_headimg);
+				vh.headImage = (ImageView) convertView.findViewById(R.id.msg_headimg);
 				vh.radio = (ImageView) convertView.findViewById(R.id.radio);
 				vh.nick = (TextView) convertView.findViewById(R.id.msg_nick);
 				vh.time = (TextView) convertView.findViewById(R.id.msg_date);
@@ -234,14 +234,14 @@ public class MyMsgActivity extends BaseActivity {
             vh.nick.setText(item.get("nick").toString());
             vh.time.setText(item.get("msgdate").toString());
 
-            String ufid = item.get("user_id").toString();
+            String chatUserId = item.get("user_id").toString();
 			String headimg = item.get("headimg").toString();
             // The avatar carries the user id for goShowUser.
-            vh.iv.setTag(ufid);
-            ImageLoader.displayImage(vh.iv, headimg);
+            vh.headImage.setTag(chatUserId);
+            ImageLoader.displayImage(vh.headImage, headimg);
             // The "radio_" + user id tag lets cancel, delmsg and doDel find the radio with
             // findViewWithTag. doSelect also reads the user id back from it.
-            vh.radio.setTag("radio_" + ufid);
+            vh.radio.setTag("radio_" + chatUserId);
             // Rows scrolled into view (or recycled) take the selection mode and their own checked
             // state: the loops below reach only the rows on screen.
             vh.radio.setVisibility(buttonArea.getVisibility());
@@ -293,14 +293,14 @@ public class MyMsgActivity extends BaseActivity {
         }
         deleteButton.setVisibility(View.VISIBLE);
         buttonArea.setVisibility(View.GONE);
-        String list = "";
+        String ids = "";
         for (int i = 0; i < checked.length; i++) {
-            list += checked[i] ? messages.get(i).get("user_id").toString() + "," : "";
+            ids += checked[i] ? messages.get(i).get("user_id").toString() + "," : "";
         }
         // Nothing checked means no request.
-        if (list.length() > 0) {
-            list = list.substring(0, list.length() - 1);
-            String url = ApiConfig.BASE_URL + "124" + "&appid=" + CommonUtils.getAppId() + "&userid=" + userId + "&userid_send=" + list;
+        if (ids.length() > 0) {
+            ids = ids.substring(0, ids.length() - 1);
+            String url = ApiConfig.BASE_URL + "124" + "&appid=" + CommonUtils.getAppId() + "&userid=" + userId + "&userid_send=" + ids;
             HttpClient.get().url(url).build().execute(new StringCallback() {
                 @Override
                 public void onError(Request request, Exception e) {
@@ -310,11 +310,11 @@ public class MyMsgActivity extends BaseActivity {
                 @Override
                 public void onResponse(String response) {
                     try {
-                        JSONObject res = new JSONObject(response);
-                        Toast.makeText(context, res.getString("msg"), Toast.LENGTH_SHORT).show();
+                        JSONObject json = new JSONObject(response);
+                        Toast.makeText(context, json.getString("msg"), Toast.LENGTH_SHORT).show();
                         // On code "1", removal runs from the end so earlier removals don't shift
                         // the indexes of later checked entries.
-                        if ("1".equals(res.getString("code"))) {
+                        if ("1".equals(json.getString("code"))) {
                             for (int i = checked.length -1; i >= 0; i--) {
                                 if (checked[i]) {
                                     messages.remove(i);
@@ -337,10 +337,10 @@ public class MyMsgActivity extends BaseActivity {
      * id and swaps the icon to match.
      */
     public void doSelect(View view) {
-        String src = (String) view.getTag();
-        src = src.replace("radio_", "");
+        String selectedId = (String) view.getTag();
+        selectedId = selectedId.replace("radio_", "");
         for (int i = 0; i < messages.size(); i++) {
-            if (src.equals(messages.get(i).get("user_id").toString())) {
+            if (selectedId.equals(messages.get(i).get("user_id").toString())) {
                 checked[i] = !checked[i];
                 ((ImageView)view).setImageResource(checked[i]?R.mipmap.xuanzhong : R.mipmap.weixuanzhong);
                 break;
@@ -397,10 +397,9 @@ public class MyMsgActivity extends BaseActivity {
         }
 
         /**
-         * checked here is the tapped button, not the activity's boolean array. On code "1" the
-         * button is disabled so the same user is not followed twice.
+         * On code "1" the tapped button is disabled so the same user is not followed twice.
          */
-        final void follow(String followedId, final View checked) {
+        final void follow(String followedId, final View followButton) {
             String url = ApiConfig.BASE_URL + "106" + "&appid=" + CommonUtils.getAppId() + "&userid=" + CommonUtils.getUserId() + "&followed_id=" + followedId;
             HttpClient.get().url(url).build().execute(new CommentCallback() {
                 @Override
@@ -411,7 +410,7 @@ public class MyMsgActivity extends BaseActivity {
                 public void onResponse(CommentBean response) {
 
                     if ("1".equals(response.getCode())) {
-                        checked.setEnabled(false);
+                        followButton.setEnabled(false);
                     } else {
                         Toast.makeText(EmptyViewTuiJian.this.context, "关注失败" ,Toast.LENGTH_SHORT).show();
                     }
@@ -457,11 +456,11 @@ public class MyMsgActivity extends BaseActivity {
 
                 @Override
                 public void onResponse(String response) {
-                    Gson g = new Gson();
+                    Gson gson = new Gson();
                     // Gson maps the JSON keys "arr", "headimgurl", "num", "real_name" and
                     // "user_id" onto these field names. Renaming a field breaks the mapping.
-                    UserTuiJian user = g.fromJson(response, UserTuiJian.class);
-                    listView.onFinishLoading(false, user.getArr());
+                    UserTuiJian recommended = gson.fromJson(response, UserTuiJian.class);
+                    listView.onFinishLoading(false, recommended.getArr());
                 }
             });
         }
