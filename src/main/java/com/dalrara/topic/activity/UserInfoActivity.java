@@ -58,8 +58,8 @@ public class UserInfoActivity extends BaseActivity {
 
 	SectionsPagerAdapter sectionsAdapter;
 
-	private void readUserId(Intent _intent) {
-		userId = _intent.getStringExtra("com.dalrara.topic.activity.UserInfoActivity.userid");
+	private void readUserId(Intent intent) {
+		userId = intent.getStringExtra("com.dalrara.topic.activity.UserInfoActivity.userid");
 		LogUtils.e(userId);
 	}
 
@@ -113,8 +113,7 @@ public class UserInfoActivity extends BaseActivity {
 			if (response == null || response.getBasic() == null) {
 				ToastUtil.show("获取信息失败");
 			} else {
-				User u = response.getBasic();
-				showUser(u);
+				showUser(response.getBasic());
 			}
 		}
 
@@ -124,32 +123,30 @@ public class UserInfoActivity extends BaseActivity {
 			final Gson gson = new GsonBuilder()
 					.enableComplexMapKeySerialization().serializeNulls()
 					.disableHtmlEscaping().create();
-			UserInfoBean bean =
-					gson.fromJson(response.body().string(), UserInfoBean.class);
-			return bean;
+			return gson.fromJson(response.body().string(), UserInfoBean.class);
 		}
 
 	}
 
-	private void showUser(User u) {
-		ImageLoader.display(backgroundImage, u.getBackground());
-		headImage.setTag(u.getHeadimgurl());
-		ImageLoader.displayHead(headImage, u.getHeadimgurl());
-		nickText.setText(u.getReal_name());
-		if (!CommonUtils.isEmpty(u.getIntro())) {
-			introText.setText(u.getIntro());
+	private void showUser(User user) {
+		ImageLoader.display(backgroundImage, user.getBackground());
+		headImage.setTag(user.getHeadimgurl());
+		ImageLoader.displayHead(headImage, user.getHeadimgurl());
+		nickText.setText(user.getReal_name());
+		if (!CommonUtils.isEmpty(user.getIntro())) {
+			introText.setText(user.getIntro());
 		}
-		fansText.setText(u.getFans());
-		followText.setText(u.getFollow());
-		if ("0".equals(u.getFans())) {
+		fansText.setText(user.getFans());
+		followText.setText(user.getFollow());
+		if ("0".equals(user.getFans())) {
 			findViewById(R.id.user_fs).setEnabled(false);
 		}
-		if ("0".equals(u.getFollow())) {
+		if ("0".equals(user.getFollow())) {
 			findViewById(R.id.user_gz).setEnabled(false);
 		}
-		followButton.setText(("y".equals(u.getIs_follow())) ? "已关注" : "关注");
-		followButton.setEnabled(!("y".equals(u.getIs_follow())));
-		followButton.setTag(u.getUser_id());
+		followButton.setText(("y".equals(user.getIs_follow())) ? "已关注" : "关注");
+		followButton.setEnabled(!("y".equals(user.getIs_follow())));
+		followButton.setTag(user.getUser_id());
 	}
 
 	private void loadUserInfo() {
@@ -194,8 +191,8 @@ public class UserInfoActivity extends BaseActivity {
 				break;
 			}
 			case R.id.follow: {
-				String sTag = (String) v.getTag();
-				if (!CommonUtils.isEmpty(sTag)) {
+				String followedId = (String) v.getTag();
+				if (!CommonUtils.isEmpty(followedId)) {
 					follow(v);
 				}
 				break;
@@ -213,14 +210,14 @@ public class UserInfoActivity extends BaseActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		autoScr asw = (autoScr) View.inflate(this, R.layout.activity_user_info, null);
-		asw.setCanScroll(new autoScr.CanScroll() {
+		autoScr rootView = (autoScr) View.inflate(this, R.layout.activity_user_info, null);
+		rootView.setCanScroll(new autoScr.CanScroll() {
 			@Override
 			public boolean canScroll() {
 				return sectionsAdapter != null ? sectionsAdapter.checkCanDoAuto() : true;
 			}
 		});
-		setContentView(asw);
+		setContentView(rootView);
 		readUserId(getIntent());
 		initViews();
 		loadUserInfo();
@@ -247,8 +244,8 @@ public class UserInfoActivity extends BaseActivity {
 		}
 
 		public boolean checkCanDoAuto() {
-			boolean demo = mCurrentFragment instanceof FragmentWDPhoto;
-			return demo ? ((FragmentWDPhoto) mCurrentFragment).isAtTop()
+			boolean showingPhotos = mCurrentFragment instanceof FragmentWDPhoto;
+			return showingPhotos ? ((FragmentWDPhoto) mCurrentFragment).isAtTop()
 					: ((FragmentWDTaskList) mCurrentFragment).isListAtTop();
 		}
 
