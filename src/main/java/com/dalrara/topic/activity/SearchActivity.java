@@ -92,22 +92,22 @@ public class SearchActivity extends BaseActivity implements ItemViewProvider {
      */
     final void parseResults(String json) {
         try {
-            JSONObject map = new JSONObject(json);
+            JSONObject root = new JSONObject(json);
             // A missing "hasmore" throws here, before page changes.
-            hasMore = map.getString("hasmore");
+            hasMore = root.getString("hasmore");
             page += 1;
-            JSONArray array = map.getJSONArray("list");
+            JSONArray array = root.getJSONArray("list");
             List<Task> list = new ArrayList<Task>();
             for (int i = 0; i < array.length(); i++) {
-                JSONObject m = array.getJSONObject(i);
+                JSONObject item = array.getJSONObject(i);
                 Task task = new Task();
-                task.setId(m.getString("id"));
-                task.setTitle(m.getString("title"));
-                task.setAward(m.getString("award"));
-                task.setTime_end(m.getString("time_end"));
-                task.setName(m.getString("name"));
-                task.setFaceimg_small(m.getString("faceimg_small"));
-                task.setUser_id(m.getString("user_id"));
+                task.setId(item.getString("id"));
+                task.setTitle(item.getString("title"));
+                task.setAward(item.getString("award"));
+                task.setTime_end(item.getString("time_end"));
+                task.setName(item.getString("name"));
+                task.setFaceimg_small(item.getString("faceimg_small"));
+                task.setUser_id(item.getString("user_id"));
                 list.add(task);
             }
             // "y" keeps paging enabled on the list. Anything else ends it.
@@ -131,25 +131,25 @@ public class SearchActivity extends BaseActivity implements ItemViewProvider {
             public void onResponse(String response) {
                 // One params object is shared by every tag. Left and bottom margins are raw pixels
                 // (5). Right and top margins are 10dp converted to pixels.
-                ViewGroup.MarginLayoutParams tabLp = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                tabLp.leftMargin = 5;
-                tabLp.rightMargin = DensityUtils.dipToPx(10.0F);
-                tabLp.topMargin = DensityUtils.dipToPx(10.0F);
-                tabLp.bottomMargin = 5;
+                ViewGroup.MarginLayoutParams tagParams = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                tagParams.leftMargin = 5;
+                tagParams.rightMargin = DensityUtils.dipToPx(10.0F);
+                tagParams.topMargin = DensityUtils.dipToPx(10.0F);
+                tagParams.bottomMargin = 5;
                 try {
-                    JSONObject object = new JSONObject(response);
-                    JSONArray array = object.getJSONArray("list");
+                    JSONObject json = new JSONObject(response);
+                    JSONArray array = json.getJSONArray("list");
                     for (int i = 0; i < array.length(); i++) {
-                        TextView tagBgFl = new TextView(context);
-                        tagBgFl.setText(array.getJSONObject(i).getString("key"));
-                        tagBgFl.setTextColor(Color.rgb(51, 51, 51));
-                        tagBgFl.setBackgroundDrawable(getResources().getDrawable(R.drawable.tag_textstyle));
-                        tagBgFl.setClickable(true);
-                        tagBgFl.setTextSize(DensityUtils.dipToPx(6.0F));
+                        TextView tagView = new TextView(context);
+                        tagView.setText(array.getJSONObject(i).getString("key"));
+                        tagView.setTextColor(Color.rgb(51, 51, 51));
+                        tagView.setBackgroundDrawable(getResources().getDrawable(R.drawable.tag_textstyle));
+                        tagView.setClickable(true);
+                        tagView.setTextSize(DensityUtils.dipToPx(6.0F));
                         // Tag taps go to the default branch of onClick, which searches with the
                         // tag's text.
-                        tagBgFl.setOnClickListener(SearchActivity.this);
-                        hotTagLayout.addView(tagBgFl, tabLp);
+                        tagView.setOnClickListener(SearchActivity.this);
+                        hotTagLayout.addView(tagView, tagParams);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -186,7 +186,7 @@ public class SearchActivity extends BaseActivity implements ItemViewProvider {
             new HttpUtils().send(HttpRequest.HttpMethod.POST, url, params, new RequestCallBack<String>() {
 
                 @Override
-                public void onFailure(HttpException e, String s) {
+                public void onFailure(HttpException e, String msg) {
                     // allow a new search after a failed request
                     searching = false;
                     emptyView.setText("Sorry,没有找到对应的任务");
