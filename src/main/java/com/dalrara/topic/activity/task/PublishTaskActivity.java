@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -164,7 +165,7 @@ public class PublishTaskActivity extends BaseActivity implements View.OnFocusCha
 
                     @Override
                     public List<TaskTypeBean> parseNetworkResponse(Response response) throws IOException, JSONException {
-                        List<TaskTypeBean> response_value = new ArrayList<>();
+                        List<TaskTypeBean> taskTypes = new ArrayList<>();
                         JSONArray jsonArray = new JSONArray(response.body().string());
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject jsonObject = jsonArray.getJSONObject(i);
@@ -172,9 +173,9 @@ public class PublishTaskActivity extends BaseActivity implements View.OnFocusCha
                             bean.setId(jsonObject.getString("id"));
                             bean.setImg(jsonObject.getString("img"));
                             bean.setName(jsonObject.getString("name"));
-                            response_value.add(bean);
+                            taskTypes.add(bean);
                         }
-                        return response_value;
+                        return taskTypes;
                     }
                 });
     }
@@ -216,12 +217,12 @@ public class PublishTaskActivity extends BaseActivity implements View.OnFocusCha
 
         awardLayout = (LinearLayout) findViewById(R.id.award_root);
         awardShowIcon = (ImageView) findViewById(R.id.set_award_show);
-        TextView awordText = (TextView) findViewById(R.id.set_award);
+        TextView awardText = (TextView) findViewById(R.id.set_award);
         Drawable drawable = getResources().getDrawable(R.mipmap.task_shangjin);
         // setCompoundDrawables draws nothing unless bounds are set, so the icon is sized to 15dp
         // square here.
         drawable.setBounds(0, 0, DensityUtils.dp2px(15.0F), DensityUtils.dp2px(15.0F));
-        awordText.setCompoundDrawables(drawable, null, null, null);
+        awardText.setCompoundDrawables(drawable, null, null, null);
     }
 
     /**
@@ -242,13 +243,13 @@ public class PublishTaskActivity extends BaseActivity implements View.OnFocusCha
                     @Override
                     public void onResponse(CommentBean response) {
                         View view = LayoutInflater.from(PublishTaskActivity.this).inflate(R.layout.alert_dialog,null);
-                        TextView cnt = (TextView) view.findViewById(R.id.alert_cnt);
+                        TextView content = (TextView) view.findViewById(R.id.alert_cnt);
                         TextView title = (TextView) view.findViewById(R.id.alert_title);
                         // This layout is shared with the low-balance prompt in publishTask. Only
                         // this dialog makes the title visible.
                         title.setVisibility(View.VISIBLE);
                         // The server separates lines with "@", so each "@" becomes a newline.
-                        cnt.setText(response.getMsg().replaceAll("@","\n"));
+                        content.setText(response.getMsg().replaceAll("@","\n"));
                         title.setText(response.getTitle());
                         new AlertDialog.Builder(PublishTaskActivity.this)
                                 .setPositiveButton("OK",null)
@@ -272,7 +273,7 @@ public class PublishTaskActivity extends BaseActivity implements View.OnFocusCha
     /**
      * DatePicker.setMinDate needs API 11.
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void showDatePicker() {
         Calendar calendar = Calendar.getInstance();
         DatePickerDialog dateDialog = new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener() {
@@ -351,7 +352,7 @@ public class PublishTaskActivity extends BaseActivity implements View.OnFocusCha
                                     .setView(view)
                                     .setPositiveButton("是", new DialogInterface.OnClickListener() {
                                         @Override
-                                        public void onClick(DialogInterface dialogInterface, int i) {
+                                        public void onClick(DialogInterface dialog, int which) {
                                             MoneyInActivity.start(PublishTaskActivity.this, MoneyIn.PUBLISH);
                                         }
                                     })
@@ -385,14 +386,14 @@ public class PublishTaskActivity extends BaseActivity implements View.OnFocusCha
                     // 5 passes, 5 with 5 passes, 3 with 5 fails.
                     if ("".equals(award)&&"".equals(joinNum)||Integer.parseInt(award) >= Integer.parseInt(joinNum)) {//验证金额是否大于人数
                         View alertView = LayoutInflater.from(this).inflate(R.layout.alert_dialog, null);
-                        TextView tv = (TextView) alertView.findViewById(R.id.alert_cnt);
-                        tv.setText("是否发布任务：" + titleInput.getText().toString());
+                        TextView content = (TextView) alertView.findViewById(R.id.alert_cnt);
+                        content.setText("是否发布任务：" + titleInput.getText().toString());
 
                         new AlertDialog.Builder(this)
                                 .setView(alertView)
                                 .setPositiveButton("发布", new DialogInterface.OnClickListener() {
                                     @Override
-                                    public void onClick(DialogInterface dialogInterface, int i) {
+                                    public void onClick(DialogInterface dialog, int which) {
                                         publishTask();
                                     }
                                 })
