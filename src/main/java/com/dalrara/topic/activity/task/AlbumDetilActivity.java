@@ -161,12 +161,12 @@ public class AlbumDetilActivity extends BaseActivity implements PopupWindow.OnDi
     /**
      * The extra keys here must match those read in readIntent.
      */
-    public static void start(Context context, String albumId, String task_id, String task_title, int tag){
+    public static void start(Context context, String albumId, String taskId, String taskTitle, int type){
         Intent intent = new Intent(context, AlbumDetilActivity.class);
         intent.putExtra("com.dalrara.topic.Constants.album_id", albumId);
-        intent.putExtra("com.dalrara.topic.Constants.task_id", task_id);
-        intent.putExtra("com.dalrara.topic.Constants.task_title", task_title);
-        intent.putExtra("com.dalrara.topic.activity.task.AlbumDetilActivity.type", tag);
+        intent.putExtra("com.dalrara.topic.Constants.task_id", taskId);
+        intent.putExtra("com.dalrara.topic.Constants.task_title", taskTitle);
+        intent.putExtra("com.dalrara.topic.activity.task.AlbumDetilActivity.type", type);
         context.startActivity(intent);
     }
 
@@ -177,8 +177,7 @@ public class AlbumDetilActivity extends BaseActivity implements PopupWindow.OnDi
             }
             // The following flag drops repeated follow taps until a response or error arrives.
             following = true;
-            String uid = CommonUtils.getUserId();
-            String url = ApiConfig.BASE_URL + "106&userid=" + uid + "&followed_id=" + view.getTag();
+            String url = ApiConfig.BASE_URL + "106&userid=" + CommonUtils.getUserId() + "&followed_id=" + view.getTag();
             HttpClient.get().url(url).build().execute(new CommentCallback() {
                 @Override
                 public void onError(Request request, Exception e) {
@@ -203,9 +202,9 @@ public class AlbumDetilActivity extends BaseActivity implements PopupWindow.OnDi
         }
     }
 
-    private void like(final View rootView, String uid) {
-        // Here uid is the album id taken from the zan_root tag. It is sent as album_id below.
-        if (CommonUtils.isEmpty(uid) || !rootView.findViewById(R.id.zan).isEnabled()) {
+    private void like(final View rootView, String likedAlbumId) {
+        // The album id is taken from the zan_root tag. It is sent as album_id below.
+        if (CommonUtils.isEmpty(likedAlbumId) || !rootView.findViewById(R.id.zan).isEnabled()) {
             ToastUtil.show("您已经赞过啦");
             return;
         }
@@ -217,7 +216,7 @@ public class AlbumDetilActivity extends BaseActivity implements PopupWindow.OnDi
                 String url = ApiConfig.BASE_URL + "400";
                 HttpClient.post().url(url)
                         .addParams("topic_id", taskId).addParams("userid", CommonUtils.getUserId())
-                        .addParams("album_id", uid).build().execute(new CommentCallback() {
+                        .addParams("album_id", likedAlbumId).build().execute(new CommentCallback() {
                     @Override
                     public void onError(Request request, Exception e) {
                         ToastUtil.show("网络错误，请重新尝试...");
@@ -232,13 +231,13 @@ public class AlbumDetilActivity extends BaseActivity implements PopupWindow.OnDi
                             // Disabling the zan view marks the album as liked. The check at the
                             // top of like() reads this state.
                             rootView.findViewById(R.id.zan).setEnabled(false);
-                            TextView tv = (TextView) rootView.findViewById(R.id.album_eva);
+                            TextView likeCountView = (TextView) rootView.findViewById(R.id.album_eva);
                             // The TextView's tag must hold the current like count as an Integer,
                             // or this cast fails. With tag 4, the text becomes "喜欢5" and the tag
                             // becomes 5.
-                            int c = (int) tv.getTag() + 1;
-                            tv.setText("喜欢" + c);
-                            tv.setTag(c);
+                            int likeCount = (int) likeCountView.getTag() + 1;
+                            likeCountView.setText("喜欢" + likeCount);
+                            likeCountView.setTag(likeCount);
                         } else {
                             ToastUtil.show(response.getMsg());
                         }
@@ -267,8 +266,8 @@ public class AlbumDetilActivity extends BaseActivity implements PopupWindow.OnDi
         HttpClient.get().tag(this).url(url).build().execute(new JsonCallback<List<String>>() {
             @Override
             public List<String> parseNetworkResponse(Response response) throws IOException, JSONException {
-                JSONObject jo = new JSONObject(response.body().string());
-                JSONArray array = jo.getJSONArray("results");
+                JSONObject json = new JSONObject(response.body().string());
+                JSONArray array = json.getJSONArray("results");
                 List<String> list = new ArrayList<>(array.length());
                 for (int i = 0 ; i < array.length(); i ++){
                     list.add(array.getJSONObject(i).getString("id"));
@@ -300,14 +299,14 @@ public class AlbumDetilActivity extends BaseActivity implements PopupWindow.OnDi
                 // albumIds therefore also shrinks what the adapter reports.
                 albumIds = response;
                 pagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager(), response);
-                ViewPager mViewPager = (ViewPager) findViewById(R.id.content);
-                mViewPager.setAdapter(pagerAdapter);
+                ViewPager viewPager = (ViewPager) findViewById(R.id.content);
+                viewPager.setAdapter(pagerAdapter);
                 // If albumId is not in the list, indexOf gives -1. ViewPager clamps negative items
                 // to 0, so the first album is shown.
                 int index = response.indexOf(albumId);
                 LogUtils.e(index + "");
-                mViewPager.setCurrentItem(index, false);
-                mViewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener(){
+                viewPager.setCurrentItem(index, false);
+                viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener(){
                     @Override
                     public void onPageSelected(int position) {
                         // Blocks the "more" menu until setPrimaryItem confirms the new page.
@@ -405,22 +404,22 @@ public class AlbumDetilActivity extends BaseActivity implements PopupWindow.OnDi
                 reportEdit = (EditText) reportView.findViewById(R.id.alert_edt);
                 reportEdit.setVisibility(View.GONE);
                 reportEdit.setHint("请输入举报理由");
-                final int[] rbIds = new int[CommonUtils.REPORT_REASONS.length];
+                final int[] reasonButtonIds = new int[CommonUtils.REPORT_REASONS.length];
                 RadioGroup group = (RadioGroup) reportView.findViewById(R.id.alert_rg);
                 for (int i = 0, size = CommonUtils.REPORT_REASONS.length; i < size; i++) {
-                    RadioButton rb = (RadioButton) View.inflate(context, R.layout.alert_dialog2_radiobutton, null);
-                    rb.setText(CommonUtils.REPORT_REASONS[i]);
-                    group.addView(rb);
+                    RadioButton reasonButton = (RadioButton) View.inflate(context, R.layout.alert_dialog2_radiobutton, null);
+                    reasonButton.setText(CommonUtils.REPORT_REASONS[i]);
+                    group.addView(reasonButton);
                     // The id is read after addView because RadioGroup gives an id to a child that
-                    // has none when it is added. rbIds[i] then maps a checked id back to reason
-                    // index i.
-                    rbIds[i] = rb.getId();
+                    // has none when it is added. reasonButtonIds[i] then maps a checked id back to
+                    // reason index i.
+                    reasonButtonIds[i] = reasonButton.getId();
                 }
                 group.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(RadioGroup group, int checkedId) {
                         for (int i = 0, size = CommonUtils.REPORT_REASONS.length; i < size; i++) {
-                            if (rbIds[i] == checkedId) {
+                            if (reasonButtonIds[i] == checkedId) {
                                 reportType = i;
                                 // the fourth reason asks for a typed explanation
                                 if (i == 3) {
@@ -485,31 +484,31 @@ public class AlbumDetilActivity extends BaseActivity implements PopupWindow.OnDi
         // This runs every time the window regains focus, so the guide overlay shows again for as
         // long as TomoApp.isLeadAlbum is true.
         if (hasFocus && TomoApp.isLeadAlbum()) {
-            final String[] splashs = {"assets://lead/hint/albumhint.png"};
+            final String[] guideImages = {"assets://lead/hint/albumhint.png"};
             View view = View.inflate(this, R.layout.activity_big_img, null);
-            final LeadMask splash = new LeadMask(view);
-            PhotoView splashView = (PhotoView) view.findViewById(R.id.bigImage);
-            ImageLoader.display(splashView, splashs[0]);
+            final LeadMask guideMask = new LeadMask(view);
+            PhotoView guideView = (PhotoView) view.findViewById(R.id.bigImage);
+            ImageLoader.display(guideView, guideImages[0]);
             // The tag holds the index of the guide image on display. With one image, the first tap
             // goes straight to dismissal.
-            splashView.setTag(0);
-            splash.showCenter(getWindow().getDecorView().findViewById(android.R.id.content));
+            guideView.setTag(0);
+            guideMask.showCenter(getWindow().getDecorView().findViewById(android.R.id.content));
             WindowManager.LayoutParams lp = getWindow().getAttributes();
             // Dims the activity window behind the overlay. Both dismissal paths set alpha back to
             // 1f.
             lp.alpha = 0.3f;
             getWindow().setAttributes(lp);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-            splashView.setOnClickListener(new View.OnClickListener() {
+            guideView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     int index = (int) v.getTag();
                     index ++;
-                    if (index < splashs.length) {
-                        ImageLoader.display((ImageView) v, splashs[index]);
+                    if (index < guideImages.length) {
+                        ImageLoader.display((ImageView) v, guideImages[index]);
                         v.setTag(index);
                     } else {
-                        splash.dismiss();
+                        guideMask.dismiss();
                         v.setTag(0);
                         // Resets brightness and passes the lead key to TomoApp.dismissLead after
                         // the last guide image.
@@ -571,25 +570,25 @@ public class AlbumDetilActivity extends BaseActivity implements PopupWindow.OnDi
                 moreMenu.dismiss();
                 break;
             case R.id.share_wx:
-                Album album1 = ((FragmentAlbumDetil) pagerAdapter.getmCurrentPrimaryItem()).setupList();
-                if (album1 != null) {
-                    WXEntryActivity.shareAlbum(this, 0, album1);
+                Album wxAlbum = ((FragmentAlbumDetil) pagerAdapter.getmCurrentPrimaryItem()).setupList();
+                if (wxAlbum != null) {
+                    WXEntryActivity.shareAlbum(this, 0, wxAlbum);
                 }
                 shareMenu.dismiss();
                 break;
             case R.id.share_circle:
-                Album album2 = ((FragmentAlbumDetil) pagerAdapter.getmCurrentPrimaryItem()).setupList();
-                if (album2 != null) {
-                    WXEntryActivity.shareAlbum(this, 1, album2);
+                Album circleAlbum = ((FragmentAlbumDetil) pagerAdapter.getmCurrentPrimaryItem()).setupList();
+                if (circleAlbum != null) {
+                    WXEntryActivity.shareAlbum(this, 1, circleAlbum);
                 }
                 shareMenu.dismiss();
                 break;
             case R.id.follow:
-                Album a = ((FragmentAlbumDetil) pagerAdapter.getmCurrentPrimaryItem()).setupList();
-                if (a != null) {
+                Album authorAlbum = ((FragmentAlbumDetil) pagerAdapter.getmCurrentPrimaryItem()).setupList();
+                if (authorAlbum != null) {
                     // follow() reads the author's user id from the view's tag to build
                     // followed_id.
-                    v.setTag(a.getUser_id());
+                    v.setTag(authorAlbum.getUser_id());
                     follow(v);
                 }
                 break;
