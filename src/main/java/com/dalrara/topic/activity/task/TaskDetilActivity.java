@@ -226,23 +226,23 @@ public class TaskDetilActivity extends BaseListActivity implements PopupWindow.O
         if(data != null){
             Uri originalUri = data.getData();
             String path = null;
-            String[] proj = { MediaStore.Images.Media.DATA };  
+            String[] projection = { MediaStore.Images.Media.DATA };  
             
             if("content".equals(originalUri.getScheme())){
                  // The managed cursor is tied to the activity lifecycle, so it is not closed here.
-                 Cursor cursor = managedQuery(originalUri, proj, null, null, null);  
+                 Cursor cursor = managedQuery(originalUri, projection, null, null, null);  
                  if(cursor != null){
-                     int column_index = cursor  
+                     int columnIndex = cursor  
                      .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);  
                      cursor.moveToFirst();  
-                     path = cursor.getString(column_index);  
+                     path = cursor.getString(columnIndex);  
                  }
             }else{
                 path = originalUri.getPath();
             }
             
-            File f = new File(path);
-            if(!f.exists()){
+            File file = new File(path);
+            if(!file.exists()){
                 ToastUtil.show("图片错误，请重新选择");
                 return;
             }
@@ -272,19 +272,19 @@ public class TaskDetilActivity extends BaseListActivity implements PopupWindow.O
                 "&tid=" + task.getId();
         
         File cover = new File(imagePath);
-        Bitmap resized = BitmapCropper.rotate(BitmapCropper.decode(path), BitmapCropper.readDegree(path));
+        Bitmap rotated = BitmapCropper.rotate(BitmapCropper.decode(path), BitmapCropper.readDegree(path));
         
         if(cover.exists()){
             cover.delete();
         }
         
-        BufferedOutputStream bos;
+        BufferedOutputStream out;
         try {
-            bos = new BufferedOutputStream(new FileOutputStream(cover));
-            resized.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+            out = new BufferedOutputStream(new FileOutputStream(cover));
+            rotated.compress(Bitmap.CompressFormat.JPEG, 100, out);
             
-            bos.flush();
-            bos.close();
+            out.flush();
+            out.close();
             
             
         }catch (Exception e) {
@@ -343,9 +343,9 @@ public class TaskDetilActivity extends BaseListActivity implements PopupWindow.O
             break;
         case R.id.foot:
             
-            Intent i = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);  
-            i.setDataAndType(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");  
-            startActivityForResult(i, 1000 );  
+            Intent pickIntent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);  
+            pickIntent.setDataAndType(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");  
+            startActivityForResult(pickIntent, 1000 );  
 
             break;
         case R.id.make_mv:
@@ -436,24 +436,24 @@ public class TaskDetilActivity extends BaseListActivity implements PopupWindow.O
             
             // Maps each reason index to its generated radio id, so the listener can turn a checked
             // id back into the index sent as the report type.
-            final int[] ids = new int[CommonUtils.reportReasons.length];
+            final int[] reasonButtonIds = new int[CommonUtils.reportReasons.length];
                 
-            RadioGroup reportRG = (RadioGroup) reportView.findViewById(R.id.alert_rg);
+            RadioGroup reasonGroup = (RadioGroup) reportView.findViewById(R.id.alert_rg);
             for (int i = 0; i < CommonUtils.reportReasons.length; i++) { // 初始化radio按钮
-                RadioButton rb = (RadioButton) View.inflate(this, R.layout.alert_dialog2_radiobutton, null);
-                rb.setText(CommonUtils.reportReasons[i]);
-                reportRG.addView(rb);
-                ids[i] = rb.getId();
+                RadioButton reasonButton = (RadioButton) View.inflate(this, R.layout.alert_dialog2_radiobutton, null);
+                reasonButton.setText(CommonUtils.reportReasons[i]);
+                reasonGroup.addView(reasonButton);
+                reasonButtonIds[i] = reasonButton.getId();
                 
             }
             
-            reportRG.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+            reasonGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                 
                 @Override
-                public void onCheckedChanged(RadioGroup radioGroup, int rbId) { 
-                    Log.e("devlog",""+rbId);
+                public void onCheckedChanged(RadioGroup radioGroup, int checkedId) { 
+                    Log.e("devlog",""+checkedId);
                     for (int i = 0; i < CommonUtils.reportReasons.length; i++) {
-                        if(ids[i] == rbId){
+                        if(reasonButtonIds[i] == checkedId){
                             reportType = i; // 选中了哪一个
                             // Only reason index 3 reveals the free-text input.
                             if(i==3){
@@ -582,13 +582,13 @@ public class TaskDetilActivity extends BaseListActivity implements PopupWindow.O
         super.onWindowFocusChanged(hasFocus);
         if(hasFocus){
             if(TomoApp.isLeadTask()){
-                final String[] splashs = new String[]{"assets://lead/hint/taskhint.png"};
+                final String[] guideImages = new String[]{"assets://lead/hint/taskhint.png"};
                 
                 View view = View.inflate(this, R.layout.activity_big_img, null);
                 final LeadMask leadMask = new LeadMask(view);
-                final PhotoView bV = (PhotoView) view.findViewById(R.id.bigImage);
-                ImageLoader.showImage(bV, splashs[0]);
-                bV.setTag(0);
+                final PhotoView guideView = (PhotoView) view.findViewById(R.id.bigImage);
+                ImageLoader.showImage(guideView, guideImages[0]);
+                guideView.setTag(0);
                 leadMask.showFullScreen(getWindow().getDecorView().findViewById(android.R.id.content));
                 WindowManager.LayoutParams wlp = getWindow().getAttributes();
                 wlp.alpha = 0.3f;
@@ -596,7 +596,7 @@ public class TaskDetilActivity extends BaseListActivity implements PopupWindow.O
                 
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
                 
-                bV.setOnClickListener(new View.OnClickListener() {
+                guideView.setOnClickListener(new View.OnClickListener() {
                     
                     @Override
                     public void onClick(View v) {
@@ -605,8 +605,8 @@ public class TaskDetilActivity extends BaseListActivity implements PopupWindow.O
                         // 1, and dismissLead is called.
                         int i = (Integer) v.getTag();
                         i++;
-                        if(i<splashs.length){
-                            ImageLoader.showImage((ImageView) v, splashs[i]);
+                        if(i<guideImages.length){
+                            ImageLoader.showImage((ImageView) v, guideImages[i]);
                             v.setTag(i);
                         }else{
                             leadMask.dismiss();
