@@ -77,7 +77,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         switchTab(zrwFragment);
     }
 
-    private void loadUserInfo() {
+    private void checkJoinPrize() {
         String url = ApiConfig.baseUrl + "303&appid=" + CommonUtils.getAppId() + "&userid=" + CommonUtils.getUserId();
         // Tagged with this activity so that onDestroy's HttpClient.cancel drops it. This runs on
         // every onResume.
@@ -89,13 +89,13 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             @Override
             public void onResponse(String response) {
                 try {
-                    JSONObject data = new JSONObject(response);
+                    JSONObject json = new JSONObject(response);
 
                     // Only code "1" opens the prize screen. Any other code, or a JSON error, is
                     // ignored.
-                    if ("1".equals(data.getString("code"))) {
-                        JSONObject obj = data.getJSONObject("list");
-                        TopicJoinPrizeActivity.start(MainActivity.this, obj.getString("id"), obj.getString("title"), obj.getString("money"));
+                    if ("1".equals(json.getString("code"))) {
+                        JSONObject prize = json.getJSONObject("list");
+                        TopicJoinPrizeActivity.start(MainActivity.this, prize.getString("id"), prize.getString("title"), prize.getString("money"));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -223,7 +223,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     protected void onResume() {
         super.onResume();
         StatService.onResume(this);
-        loadUserInfo();
+        checkJoinPrize();
         LogUtils.e(needRefresh + "");
         // Switch first, then clear the flag, so one request causes exactly one switch.
         if (needRefresh) {
