@@ -113,8 +113,8 @@ public class SplashActivity extends BaseActivity {
                     public void onResponse(String response) {
                         Logger.debug(response);
                         try {
-                            JSONObject object = new JSONObject(response);
-                            String code=object.getString("code");
+                            JSONObject json = new JSONObject(response);
+                            String code=json.getString("code");
                             // Only the exact code "on" opens the app; any other value shows the
                             // maintenance toast and keeps the splash. A missing "code" key throws
                             // and ends in the "unknown error" toast.

@@ -114,10 +114,10 @@ public class CheckTaskImg4mvActivity extends BaseActivity implements CheckImageL
             // A missing key throws. An empty array gives an empty grid.
             JSONArray dataArray = new JSONArray(response.body().string());
             for (int i = 0; i < dataArray.length(); i++) {
-                JSONObject obj = dataArray.getJSONObject(i);
+                JSONObject item = dataArray.getJSONObject(i);
                 ImgBean bean = new ImgBean();
-                bean.setId(obj.getString("id"));
-                bean.setImg_small(obj.getString("img_small"));
+                bean.setId(item.getString("id"));
+                bean.setImg_small(item.getString("img_small"));
                 data.add(bean);
             }
             return data;
