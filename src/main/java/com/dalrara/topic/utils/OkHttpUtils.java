@@ -7,14 +7,17 @@ import com.dalrara.topic.utils.builder.GetBuilder;
 import com.dalrara.topic.utils.builder.PostFormBuilder;
 import com.dalrara.topic.utils.callback.JsonCallback;
 import com.dalrara.topic.utils.request.RequestCall;
+import com.squareup.okhttp.Callback;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
 
+import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
 /**
  * Sends requests over one OkHttp client and delivers each reply to its callback on the main thread:
- * OkHttpUtils$2 sorts the reply, $3 delivers a failure and $4 a parsed result.
+ * ReplyRouter sorts the reply, FailureDelivery delivers a failure and ResultDelivery a parsed result.
  */
 public class OkHttpUtils {
 
@@ -56,7 +59,7 @@ public class OkHttpUtils {
 
     public void execute(RequestCall requestCall, JsonCallback callback) {
         callback.onBefore(requestCall.getRequest());
-        requestCall.getCall().enqueue(new OkHttpUtils$2(this, callback, requestCall));
+        requestCall.getCall().enqueue(new ReplyRouter(callback, requestCall));
     }
 
     public void runOnMain(Runnable runnable) {
@@ -64,13 +67,93 @@ public class OkHttpUtils {
     }
 
     void sendFailResultCallback(Request request, Exception e, JsonCallback callback) {
-        delivery.post(new OkHttpUtils$3(this, e, callback, request));
+        delivery.post(new FailureDelivery(e, callback, request));
     }
 
     /**
-     * Delivers a parsed result; named as OkHttpUtils$2 calls it.
+     * Delivers a parsed result.
      */
-    static void access$3000(OkHttpUtils okHttpUtils, Object result, JsonCallback callback) {
-        okHttpUtils.delivery.post(new OkHttpUtils$4(okHttpUtils, callback, result));
+    void sendSuccessResultCallback(Object result, JsonCallback callback) {
+        delivery.post(new ResultDelivery(callback, result));
+    }
+
+    /**
+     * Routes an HTTP reply to the JsonCallback as either a parsed result or a failure.
+     */
+    private class ReplyRouter implements Callback {
+        final JsonCallback callback;
+        final RequestCall requestCall;
+
+        ReplyRouter(JsonCallback callback, RequestCall requestCall) {
+            this.callback = callback;
+            this.requestCall = requestCall;
+        }
+
+        public void onFailure(Request request, IOException e) {
+            sendFailResultCallback(request, e, this.callback);
+        }
+
+        public void onResponse(Response response) {
+            // Any 4xx or 5xx status becomes a failure whose message is the response body text.
+            if ((response.code() >= 400) && (response.code() <= 599)) {
+                try {
+                    RuntimeException exception = new RuntimeException(response.body().string());
+                    sendFailResultCallback(this.requestCall.getRequest(), exception, this.callback);
+                    return;
+                } catch (IOException e) {
+                    sendFailResultCallback(this.requestCall.getRequest(), e, this.callback);
+                    return;
+                }
+            }
+            try {
+                // Any parse exception, including runtime ones, is reported as a failure for the
+                // response's request.
+                Object result = this.callback.parseNetworkResponse(response);
+                sendSuccessResultCallback(result, this.callback);
+                return;
+            } catch (Exception e) {
+                sendFailResultCallback(response.request(), e, this.callback);
+            }
+        }
+    }
+
+    /**
+     * Delivers a failure by calling onError and then onAfter, so onAfter runs after both failure and
+     * success.
+     */
+    private class FailureDelivery implements Runnable {
+        final JsonCallback callback;
+        final Exception exception;
+        final Request request;
+
+        FailureDelivery(Exception exception, JsonCallback callback, Request request) {
+            this.exception = exception;
+            this.callback = callback;
+            this.request = request;
+        }
+
+        public void run() {
+            this.exception.printStackTrace();
+            this.callback.onError(this.request, this.exception);
+            this.callback.onAfter();
+        }
+    }
+
+    /**
+     * Delivers a parsed result by calling onResponse first and then onAfter.
+     */
+    private class ResultDelivery implements Runnable {
+        final JsonCallback callback;
+        final Object result;
+
+        ResultDelivery(JsonCallback callback, Object result) {
+            this.callback = callback;
+            this.result = result;
+        }
+
+        public void run() {
+            this.callback.onResponse(this.result);
+            this.callback.onAfter();
+        }
     }
 }
