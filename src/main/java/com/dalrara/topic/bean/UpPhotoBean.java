@@ -22,7 +22,7 @@ public class UpPhotoBean  {
      * New records start as WAIT. state takes one of the five constants below.
      */
     @Column
-    private int state = 1;// 文件状态
+    private int state = WAIT;// 文件状态
     public static final int UP = 0;// 正在上传
     public static final int WAIT = 1;// 等待上传
     public static final int STOP = 2;// 暂停上传
@@ -84,12 +84,12 @@ public class UpPhotoBean  {
     @Transient
     private UpImageCallBack upImageCallBack;
     @Transient
-    private SaveCallback Callback;
+    private SaveCallback saveCallback;
 
     public SaveCallback getCallback() {
         // Built once and reused, so every call returns the same callback object.
-        if (Callback == null) {
-            Callback = new SaveCallback() {
+        if (saveCallback == null) {
+            saveCallback = new SaveCallback() {
                 @Override
                 public void onProgress(String objectKey, int byteCount, int totalSize) {
                     // Integer percent: 512 of 2048 bytes gives 25. byteCount * 100 is long math, so
@@ -101,7 +101,7 @@ public class UpPhotoBean  {
                 }
 
                 @Override
-                public void onFailure(String s, OSSException e) {
+                public void onFailure(String objectKey, OSSException e) {
                     e.printStackTrace();
                     // Dropped from its queue's callback map (the older screens' queue or, under its
                     // lock, the newer one's) before the state changes and before the listener hears
@@ -115,12 +115,12 @@ public class UpPhotoBean  {
                         state = ERROR;
                     }
                     if (upImageCallBack != null) {
-                        upImageCallBack.onFailure(s ,e);
+                        upImageCallBack.onFailure(objectKey ,e);
                     }
                 }
 
                 @Override
-                public void onSuccess(String s) {
+                public void onSuccess(String objectKey) {
                     // State is END before the bean's queue and the listener are told, so both see
                     // the finished state.
                     state = END;
@@ -130,20 +130,20 @@ public class UpPhotoBean  {
                         UpImgService.getPhotoManager().onUploadSuccess(UpPhotoBean.this);
                     }
                     if (upImageCallBack != null) {
-                        upImageCallBack.onSuccess(s);
+                        upImageCallBack.onSuccess(objectKey);
                     }
                 }
             };
         }
-        return Callback;
+        return saveCallback;
     }
 
     // Only sets the callback if none has been set yet
     public boolean setCallback(SaveCallback callback) {
         // Returns false and keeps the old callback whenever one exists, including the one
         // getCallback creates.
-        if (Callback == null) {
-            Callback = callback;
+        if (saveCallback == null) {
+            saveCallback = callback;
             return true;
         }
         return false;

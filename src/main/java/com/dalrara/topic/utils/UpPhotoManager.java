@@ -58,7 +58,7 @@ public class UpPhotoManager {
         this.context = TomoApp.getContext();
         List<UpPhotoBean> list = null;
         try {
-            list = database.findAll(Selector.from(UpPhotoBean.class).where("state", "<", 4).orderBy("state"));
+            list = database.findAll(Selector.from(UpPhotoBean.class).where("state", "<", UpPhotoBean.END).orderBy("state"));
             database.deleteAll(UpPhotoBean.class);
         } catch (DbException e) {
             e.printStackTrace();
@@ -226,11 +226,11 @@ public class UpPhotoManager {
             UpPhotoBean photo = photos.get(i);
             if (tasks.size() < maxUploadCount) {
                 switch (photo.getState()) {
-                    case 0:
-                    case 4://完成
+                    case UpPhotoBean.UP:
+                    case UpPhotoBean.END://完成
                         break;
                     default:
-                        photo.setState(0);
+                        photo.setState(UpPhotoBean.UP);
                         tasks.put(photo, PhotoUploader.upload(photo, true));
                         break;
                 }
@@ -258,7 +258,7 @@ public class UpPhotoManager {
      */
     public void save() throws DbException {
         for (UpPhotoBean upPhotoBean : photos) {
-            if (upPhotoBean.getState() != 4) {
+            if (upPhotoBean.getState() != UpPhotoBean.END) {
                 if (upPhotoBean.getId() > 0) {
                     database.replace(upPhotoBean);
                 } else {
