@@ -138,12 +138,12 @@ public class FragmentZRW extends Fragment implements OnClickListener {
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         // Indexes the list by row id, so the adapter's ids must equal positions in
                         // this list, including the 全部 entry at index 0.
-                        TaskTypeBean click = list.get((int) id);
+                        TaskTypeBean clicked = list.get((int) id);
                         drawerLayout.closeDrawer(Gravity.RIGHT);
                         // Picking the type that is already selected does nothing; only a change
                         // resets the tabs.
-                        if (!selectedTypeId.equals(click.getId())) {
-                            selectedTypeId = click.getId();
+                        if (!selectedTypeId.equals(clicked.getId())) {
+                            selectedTypeId = clicked.getId();
                             if (tjFragment == null) {
                                 // If the fields are empty, the pages are found by the
                                 // FragmentPagerAdapter tag "android:switcher:<pager
@@ -158,7 +158,7 @@ public class FragmentZRW extends Fragment implements OnClickListener {
                             /*重置推荐页*/
                             tjFragment.refreshGrid();
                             /*重置发现页*/
-                            itemListFragment.setupList();
+                            itemListFragment.refreshList();
                         }
                     }
                 });
@@ -172,11 +172,11 @@ public class FragmentZRW extends Fragment implements OnClickListener {
                 JSONArray array = new JSONArray(response.body().string());
                 for (int i = 0; i < array.length(); i++) {
                     JSONObject jsonObject = array.getJSONObject(i);
-                    TaskTypeBean add = new TaskTypeBean();
-                    add.setId(jsonObject.getString("id"));
-                    add.setImg(jsonObject.getString("img"));
-                    add.setName(jsonObject.getString("name"));
-                    list.add(add);
+                    TaskTypeBean type = new TaskTypeBean();
+                    type.setId(jsonObject.getString("id"));
+                    type.setImg(jsonObject.getString("img"));
+                    type.setName(jsonObject.getString("name"));
+                    list.add(type);
                 }
                 TaskTypeBean all = new TaskTypeBean();
                 all.setId("");
@@ -336,16 +336,16 @@ public class FragmentZRW extends Fragment implements OnClickListener {
 
         @Override
         public CharSequence getPageTitle(int position) {
-            String t = "";
+            String title = "";
             switch (position) {
                 case 0:
-                    t = "推荐";
+                    title = "推荐";
                     break;
                 case 1:
-                    t = "发现";
+                    title = "发现";
                     break;
             }
-            return t;
+            return title;
         }
     }
 }

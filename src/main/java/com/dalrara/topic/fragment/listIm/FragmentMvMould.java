@@ -69,7 +69,7 @@ public class FragmentMvMould extends FragmentBaseList {
         return super.getHeaderView();
     }
 
-    public int setupList() {
+    public int getItemWidth() {
         // Zero means not yet computed. The width is read only once, so a later change in screen
         // width is not picked up. Example: 1080px screen, 44dp = 132px at 3x density, (1080 - 132)
         // / 4 = 237px.
@@ -77,8 +77,8 @@ public class FragmentMvMould extends FragmentBaseList {
             // four items per row, minus 44dp of spacing
             int screenWidth = DensityUtils.getScreenWidth(getActivity());
             int spaceWidth = DensityUtils.dp2px(44);
-            int flip = 4;
-            itemWidth = (screenWidth - spaceWidth) / flip;
+            int itemsPerRow = 4;
+            itemWidth = (screenWidth - spaceWidth) / itemsPerRow;
         }
         return itemWidth;
     }
@@ -87,7 +87,7 @@ public class FragmentMvMould extends FragmentBaseList {
         // Height is width divided by 0.618, so items are taller than wide. Example: width 237
         // gives (int) 383.49 = 383px.
         if (itemHeight == 0) {
-            itemHeight = (int) ((setupList()) / 0.618);
+            itemHeight = (int) ((getItemWidth()) / 0.618);
         }
         return itemHeight;
     }
@@ -264,7 +264,7 @@ public class FragmentMvMould extends FragmentBaseList {
         public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = View.inflate(getActivity(), R.layout.mv_mould_type_item, null);
             // Strip items use the cached width and height, so four fit across the screen.
-            view.setLayoutParams(new AbsListView.LayoutParams(setupList(), getItemHeight()));
+            view.setLayoutParams(new AbsListView.LayoutParams(getItemWidth(), getItemHeight()));
             return new ViewHolder(view);
         }
     }

@@ -42,7 +42,7 @@ public class FragmentZRWItemList extends FragmentBaseList {
 	 */
 	private PageType pageType;
 
-	public void setupList() {
+	public void refreshList() {
 		refreshLayout.autoRefresh();
 	}
 
@@ -128,10 +128,10 @@ public class FragmentZRWItemList extends FragmentBaseList {
 	}
 
 	@Override
-	public View onGetView(int i, View convertView, ViewGroup viewGroup,
-							 Object object) {
+	public View onGetView(int position, View convertView, ViewGroup parent,
+							 Object data) {
 
-		Task t = (Task) object;
+		Task task = (Task) data;
 		ViewHolder viewHolder;
 		// Holders differ by page type: ZRW_ZX rows have no task_bg or task_album, so a recycled
 		// view only fits a list of the same pageType.
@@ -149,15 +149,15 @@ public class FragmentZRWItemList extends FragmentBaseList {
 				viewHolder.task_endtime = (TextView) convertView.findViewById(R.id.task_endtime);
 				// setCompoundDrawables draws using the drawable's own bounds, so each icon is
 				// given a 14dp square first.
-				Drawable leftDrawable = getActivity().getResources().getDrawable(R.mipmap.tj_q);
+				Drawable albumIcon = getActivity().getResources().getDrawable(R.mipmap.tj_q);
 				//适配长宽
-				leftDrawable.setBounds(0, 0, DensityUtils.dp2px(14.0F), DensityUtils.dp2px(14.0F));
-				viewHolder.task_album.setCompoundDrawables(leftDrawable,
+				albumIcon.setBounds(0, 0, DensityUtils.dp2px(14.0F), DensityUtils.dp2px(14.0F));
+				viewHolder.task_album.setCompoundDrawables(albumIcon,
 						null, null, null);
-				Drawable leftDrawable2 = getActivity().getResources().getDrawable(R.mipmap.tuijian_sj);
+				Drawable endTimeIcon = getActivity().getResources().getDrawable(R.mipmap.tuijian_sj);
 				//适配长宽
-				leftDrawable2.setBounds(0, 0, DensityUtils.dp2px(14.0F), DensityUtils.dp2px(14.0F));
-				viewHolder.task_endtime.setCompoundDrawables(leftDrawable2, null, null, null);
+				endTimeIcon.setBounds(0, 0, DensityUtils.dp2px(14.0F), DensityUtils.dp2px(14.0F));
+				viewHolder.task_endtime.setCompoundDrawables(endTimeIcon, null, null, null);
 				break;
 			case ZRW_ZX://最新
 				convertView = View.inflate(getActivity(), R.layout.zuixin_item, null);
@@ -166,9 +166,9 @@ public class FragmentZRWItemList extends FragmentBaseList {
 				viewHolder.task_author = (TextView) convertView.findViewById(R.id.task_author);
 				viewHolder.task_endtime = (TextView) convertView.findViewById(R.id.task_endtime);
 				viewHolder.task_award = (TextView) convertView.findViewById(R.id.task_award);
-				Drawable leftDrawable4 = TomoApp.getContext().getResources().getDrawable(R.mipmap.ic_shangjin);
-				leftDrawable4.setBounds(0, 0, DensityUtils.dp2px(14.0F), DensityUtils.dp2px(14.0F));
-				viewHolder.task_award.setCompoundDrawables(leftDrawable4, null, null, null);
+				Drawable awardIcon = TomoApp.getContext().getResources().getDrawable(R.mipmap.ic_shangjin);
+				awardIcon.setBounds(0, 0, DensityUtils.dp2px(14.0F), DensityUtils.dp2px(14.0F));
+				viewHolder.task_award.setCompoundDrawables(awardIcon, null, null, null);
 				break;
 			default:
 				break;
@@ -180,33 +180,33 @@ public class FragmentZRWItemList extends FragmentBaseList {
 
 		// A recycled row that already shows this task id is not rebound, which avoids reloading
 		// its images.
-		if (CommonUtils.isEmpty(viewHolder.tag) || !viewHolder.tag.equals(t.getId())) {
-			viewHolder.tag = t.getId();
+		if (CommonUtils.isEmpty(viewHolder.tag) || !viewHolder.tag.equals(task.getId())) {
+			viewHolder.tag = task.getId();
 			switch (pageType) {
 				case ZRW_TJ:
 					// 背景图
-					ImageLoader.displayImage(viewHolder.task_bg, t.getFaceimg_small());
+					ImageLoader.displayImage(viewHolder.task_bg, task.getFaceimg_small());
 					// 头像
-					ImageLoader.displayAvatar(viewHolder.task_head, t.getFaceimg());
-					viewHolder.task_author.setText(t.getName());
-					viewHolder.task_album.setText(" 作品数:" + t.getAlbum_num());
+					ImageLoader.displayAvatar(viewHolder.task_head, task.getFaceimg());
+					viewHolder.task_author.setText(task.getName());
+					viewHolder.task_album.setText(" 作品数:" + task.getAlbum_num());
 					break;
 				case ZRW_ZX:
-					ImageLoader.displayAvatar(viewHolder.task_head, t.getFaceimg_small());
-					viewHolder.task_author.setText(t.getName() + " ·");
+					ImageLoader.displayAvatar(viewHolder.task_head, task.getFaceimg_small());
+					viewHolder.task_author.setText(task.getName() + " ·");
 					break;
 				default:
 					break;
 			}
-			viewHolder.task_head.setTag(t.getUser_id());
-			viewHolder.task_endtime.setText(" " + t.getTime_end());
-			viewHolder.task_title.setText(t.getTitle());
+			viewHolder.task_head.setTag(task.getUser_id());
+			viewHolder.task_endtime.setText(" " + task.getTime_end());
+			viewHolder.task_title.setText(task.getTitle());
 
 			// The award is hidden when empty or exactly "0"; otherwise "50" shows as " 50元".
-			if (CommonUtils.isEmpty(t.getAward()) || ("0".equals(t.getAward()))) {
+			if (CommonUtils.isEmpty(task.getAward()) || ("0".equals(task.getAward()))) {
 				viewHolder.task_award.setVisibility(View.GONE);
 			} else {
-				viewHolder.task_award.setText(" " + t.getAward() + "元");
+				viewHolder.task_award.setText(" " + task.getAward() + "元");
 				viewHolder.task_award.setVisibility(View.VISIBLE);
 			}
 		}
@@ -215,10 +215,10 @@ public class FragmentZRWItemList extends FragmentBaseList {
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		TaskDetilActivity.start(getActivity(), ((Task) listView.getAdapter()
-				.getItem((int) l)).getId(),
-				((Task) listView.getAdapter().getItem((int) l)).getTitle());
+				.getItem((int) id)).getId(),
+				((Task) listView.getAdapter().getItem((int) id)).getTitle());
 	}
 
 	@Override
