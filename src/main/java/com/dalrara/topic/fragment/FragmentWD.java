@@ -301,17 +301,17 @@ public class FragmentWD extends Fragment implements View.OnClickListener {
         // at quality 100 to a fixed file that replaces any earlier one, then uploaded as field
         // headimg.
         progressDialog = ProgressDialog.show(getActivity(), null, "正在设置...");
-        File sdcard = new File(Environment.getExternalStorageDirectory(), "bg.jpg");
+        File bgFile = new File(Environment.getExternalStorageDirectory(), "bg.jpg");
         Bitmap inBitmap = BitmapCropper.decode(path);
-        int screenWidth = BitmapCropper.readWidth(path);
-        Bitmap outBitmap = BitmapCropper.crop(inBitmap, screenWidth);
-        if (sdcard.exists()) {
-            sdcard.delete();
+        int imageWidth = BitmapCropper.readWidth(path);
+        Bitmap outBitmap = BitmapCropper.crop(inBitmap, imageWidth);
+        if (bgFile.exists()) {
+            bgFile.delete();
         }
         // If writing fails, the dialog is closed and no upload is sent.
         try {
             BufferedOutputStream bos = new BufferedOutputStream(
-                    new FileOutputStream(sdcard));
+                    new FileOutputStream(bgFile));
             outBitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
             bos.flush();
             bos.close();
@@ -324,7 +324,7 @@ public class FragmentWD extends Fragment implements View.OnClickListener {
         String url = ApiConfig.BASE_URL
                 + "134&appid=110&userid="
                 + CommonUtils.getUserId();
-        HttpClient.postFile().addFile("headimg", "bg.jpg", sdcard)
+        HttpClient.postFile().addFile("headimg", "bg.jpg", bgFile)
                 .url(url).build().execute(new SetBgCallback());
 
     }
@@ -492,13 +492,13 @@ public class FragmentWD extends Fragment implements View.OnClickListener {
         public void onResponse(CommentBean response) {
             progressDialog.dismiss();
             // Only the string code "200" counts as success.
-            if ("200".equals(response.getCode())) {
+            if (CommentBean.OK.equals(response.getCode())) {
                 ToastUtil.show("设置成功");
-                File sdcard = new File(Environment.getExternalStorageDirectory(), "bg.jpg");
+                File bgFile = new File(Environment.getExternalStorageDirectory(), "bg.jpg");
                 // The URI is cleared first because the file path never changes, and ImageView
                 // would not reload an identical URI.
                 bgImage.setImageURI(null);
-                bgImage.setImageURI(Uri.fromFile(sdcard));
+                bgImage.setImageURI(Uri.fromFile(bgFile));
             } else {
                 ToastUtil.show("设置失败");
             }
@@ -507,9 +507,9 @@ public class FragmentWD extends Fragment implements View.OnClickListener {
         @Override
         public CommentBean parseNetworkResponse(Response response)
                 throws IOException {
-            String temp = response.body().string();
-            Logger.print(temp);
-            return new Gson().fromJson(temp, CommentBean.class);
+            String body = response.body().string();
+            Logger.print(body);
+            return new Gson().fromJson(body, CommentBean.class);
         }
     }
 

@@ -158,9 +158,9 @@ public class FragmentTaskDetil extends FragmentBaseGrid implements View.OnClickL
 			countDrawable.setBounds(0, 0, iconSize, iconSize);
 			albumView.setCompoundDrawables(countDrawable, null, null, null);
 
-			Drawable timeDrwable = this.getResources().getDrawable(R.mipmap.tuijian_sj);
-			timeDrwable.setBounds(0, 0, iconSize, iconSize);
-			endTimeView.setCompoundDrawables(timeDrwable, null, null, null);
+			Drawable timeDrawable = this.getResources().getDrawable(R.mipmap.tuijian_sj);
+			timeDrawable.setBounds(0, 0, iconSize, iconSize);
+			endTimeView.setCompoundDrawables(timeDrawable, null, null, null);
 
 			//自己的任务不显示关注按钮
 			followButton.setVisibility(task.getUser_id().equals(CommonUtil.getUserId()) ? View.GONE : View.VISIBLE);
@@ -179,9 +179,9 @@ public class FragmentTaskDetil extends FragmentBaseGrid implements View.OnClickL
 			} else {
 				int awardIconSize = DensityUtil.dp2px(18f);
 				awardRootLayout.setVisibility(View.VISIBLE);
-				Drawable diamond = this.getResources().getDrawable(R.mipmap.task_shangjin);
-				diamond.setBounds(0, 0, awardIconSize, awardIconSize);
-				awardView.setCompoundDrawables(diamond, null, null, null);
+				Drawable awardIcon = this.getResources().getDrawable(R.mipmap.task_shangjin);
+				awardIcon.setBounds(0, 0, awardIconSize, awardIconSize);
+				awardView.setCompoundDrawables(awardIcon, null, null, null);
 				awardView.setText(" 奖励：" + task.getAward() + "元 | ");
 
 				awardTypeView.setText("1".equals(task.getAward_type()) ? "闪抽" : "指定");
@@ -269,7 +269,7 @@ public class FragmentTaskDetil extends FragmentBaseGrid implements View.OnClickL
 	@Override
 	public View onGetView(int position, View convertView, ViewGroup parent, Object obj) {
 		ImageView imageView;
-		final TaskDetilBean.PhotoImg album = (TaskDetilBean.PhotoImg) obj;
+		final TaskDetilBean.PhotoImg photo = (TaskDetilBean.PhotoImg) obj;
 		if (convertView == null) {
 			convertView = View.inflate(getActivity(), R.layout.grid_item, null);
 			imageView = (ImageView) convertView.findViewById(R.id.id_item_image);
@@ -279,12 +279,12 @@ public class FragmentTaskDetil extends FragmentBaseGrid implements View.OnClickL
 			imageView = (ImageView) convertView.getTag();
 		}
 		//当前imageview的tag不是当前相册则设置
-		if (!album.getAlbum_id().equals(imageView.getTag())) {
-			if (!(CommonUtil.isEmpty(album.getAlbum_id()) ? true : !album.getId().equals(imageView.getTag()))) {
+		if (!photo.getAlbum_id().equals(imageView.getTag())) {
+			if (!(CommonUtil.isEmpty(photo.getAlbum_id()) ? true : !photo.getId().equals(imageView.getTag()))) {
 				return convertView;
 			}
-			imageView.setTag(album.getAlbum_id());
-			ImageUtil.display(imageView, album.getImg_small());
+			imageView.setTag(photo.getAlbum_id());
+			ImageUtil.display(imageView, photo.getImg_small());
 		}
 		return convertView;
 	}

@@ -74,8 +74,8 @@ public class FragmentZRWTj extends FragmentBaseGrid implements AdapterView.OnIte
         slideBanner.setPageIndicator(new int[]{R.drawable.circle, R.drawable.circle_select})
                 .setPageIndicatorAlign(MyConvenientBanner.PageIndicatorAlign.CENTER_HORIZONTAL)
                 .setOnItemClickListener(this);
-        // -1 is MATCH_PARENT width. The height is one item plus 20dp.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, getItemHeight() + DensityUtils.dp(20));
+        // MATCH_PARENT width. The height is one item plus 20dp.
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, getItemHeight() + DensityUtils.dp(20));
         headCompanyList.setLayoutParams(params);
         headCompanyList.addItemDecoration(new RecyclerView.ItemDecoration() {
             private Paint mPaint;
@@ -110,7 +110,7 @@ public class FragmentZRWTj extends FragmentBaseGrid implements AdapterView.OnIte
                     final RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) child.getLayoutParams();
                     // Each divider starts at the child's right edge plus its margin and is 8dp
                     // wide, matching the right offset from getItemOffsets.
-                    final int left = child.getRight() + layoutParams.rightMargin + 0;
+                    final int left = child.getRight() + layoutParams.rightMargin;
                     final int right = left + DensityUtils.dp(8);
                     c.drawRect(left, top, right, bottom, mPaint);
                 }

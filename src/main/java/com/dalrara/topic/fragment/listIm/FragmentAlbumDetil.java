@@ -350,7 +350,7 @@ public class FragmentAlbumDetil extends FragmentBaseList implements View.OnClick
                 @Override
                 public void onResponse(CommentBean response) {
                     // The comment endpoints report success as the string "200".
-                    if ("200".equals(response.getCode())) {
+                    if (CommentBean.OK.equals(response.getCode())) {
                         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(
                                 Context.INPUT_METHOD_SERVICE);
                         if (imm != null)
@@ -360,11 +360,11 @@ public class FragmentAlbumDetil extends FragmentBaseList implements View.OnClick
                         ToastUtil.show(response.getMsg());
                         // The count string is advanced by one, e.g. "3" becomes "4". The comment
                         // header only becomes visible on the step from 0 to 1.
-                        int currenCount = commentCount();
-                        currenCount++;
-                        album.setComment_count(currenCount + "");
+                        int currentCount = commentCount();
+                        currentCount++;
+                        album.setComment_count(currentCount + "");
                         commentCountView.setText(album.getComment_count());
-                        if (currenCount == 1) {
+                        if (currentCount == 1) {
                             commentHeadLayout.setVisibility(View.VISIBLE);
                         }
 
@@ -423,13 +423,13 @@ public class FragmentAlbumDetil extends FragmentBaseList implements View.OnClick
             @Override
             public void onResponse(CommentBean response) {
                 deletingComment = false;
-                if ("200".equals(response.getCode())) {
+                if (CommentBean.OK.equals(response.getCode())) {
                     // The count string drops by one, e.g. "1" becomes "0". At zero the comment
                     // header is hidden, as in bindAlbum.
-                    int currenCount = commentCount();
-                    currenCount--;
-                    album.setComment_count(currenCount + "");
-                    if (currenCount > 0) {
+                    int currentCount = commentCount();
+                    currentCount--;
+                    album.setComment_count(currentCount + "");
+                    if (currentCount > 0) {
                         commentCountView.setText(album.getComment_count());
                         commentHeadLayout.setVisibility(View.VISIBLE);
                     } else {
@@ -538,28 +538,28 @@ public class FragmentAlbumDetil extends FragmentBaseList implements View.OnClick
     }
 
     @Override
-    public View onGetView(int position, View v, ViewGroup parent, Object object) {
+    public View onGetView(int position, View convertView, ViewGroup parent, Object data) {
         ViewHolder viewHolder;
         // Row views are recycled through ViewHolder, so the tags and texts below are rebound on
         // every call. That way clicks always reach the comment currently shown.
-        final AlbumCommentBean.Comment bean = (AlbumCommentBean.Comment) object;
-        if (v == null) {
+        final AlbumCommentBean.Comment bean = (AlbumCommentBean.Comment) data;
+        if (convertView == null) {
             viewHolder = new ViewHolder();
-            v = LayoutInflater.from(getActivity()).inflate(R.layout.album_detail_comment_item, null);
+            convertView = LayoutInflater.from(getActivity()).inflate(R.layout.album_detail_comment_item, null);
 
-            viewHolder.delete = (ImageButton) v.findViewById(R.id.comment_delete);
+            viewHolder.delete = (ImageButton) convertView.findViewById(R.id.comment_delete);
             viewHolder.delete.setOnClickListener(this);
 
-            viewHolder.headimg = (ImageView) v.findViewById(R.id.com_headimg);
+            viewHolder.headimg = (ImageView) convertView.findViewById(R.id.com_headimg);
             viewHolder.headimg.setOnClickListener(this);
-            viewHolder.txt_nick = (TextView) v.findViewById(R.id.nick);
-            viewHolder.txt_time = (TextView) v.findViewById(R.id.date);
-            viewHolder.txt_cnt = (TextView) v.findViewById(R.id.cnt);
+            viewHolder.txt_nick = (TextView) convertView.findViewById(R.id.nick);
+            viewHolder.txt_time = (TextView) convertView.findViewById(R.id.date);
+            viewHolder.txt_cnt = (TextView) convertView.findViewById(R.id.cnt);
             viewHolder.headimg.setOnClickListener(this);
 
-            v.setTag(viewHolder);
+            convertView.setTag(viewHolder);
         } else {
-            viewHolder = (ViewHolder) v.getTag();
+            viewHolder = (ViewHolder) convertView.getTag();
         }
         viewHolder.delete.setVisibility( "y".equals(bean.getIs_delete()) ? View.VISIBLE :View.GONE);
         viewHolder.txt_nick.setText(bean.getReal_name());
@@ -570,7 +570,7 @@ public class FragmentAlbumDetil extends FragmentBaseList implements View.OnClick
         viewHolder.delete.setTag(bean);
         viewHolder.headimg.setTag(bean.getUid());
         ImageLoader.displayAvatar(viewHolder.headimg, bean.getHeadimgurl());
-        return v;
+        return convertView;
     }
 
     class ViewHolder {

@@ -79,10 +79,10 @@ public class FragmentFans extends FragmentBaseList {
                                 // The adapter sits inside a HeaderViewListAdapter because of the
                                 // header view. The value removeItem returns is treated as the
                                 // number of rows left.
-                                int c = ((PagingBaseAdapter)((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter()).removeItem(user);
+                                int rowsLeft = ((PagingBaseAdapter)((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter()).removeItem(user);
                                 // Removing the last followed user switches to UserTuijian, resets
                                 // the header to match and reloads from page 1.
-                                if (c == 0) {
+                                if (rowsLeft == 0) {
                                     fanType = FanType.UserTuijian;
                                     headText.setText("关注更多火星图神...");
                                     headIcon.setImageResource(R.mipmap.tuijian_guanzhu_icon);

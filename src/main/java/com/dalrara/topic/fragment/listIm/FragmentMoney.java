@@ -61,35 +61,35 @@ public class FragmentMoney extends FragmentBaseList {
 
     @Override
     public View onGetView(int position, View convertView, ViewGroup parent, Object item) {
-        ViewHolder hander;
+        ViewHolder holder;
         if (convertView == null) {
-            hander = new ViewHolder();
+            holder = new ViewHolder();
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.money_record_item, null);
-            hander.mrec_type = (TextView) convertView.findViewById(R.id.mrec_type);
-            hander.mrec_create_time = (TextView) convertView.findViewById(R.id.mrec_create_time);
-            hander.mrec_money = (TextView) convertView.findViewById(R.id.mrec_money);
-            hander.mrec_money_left = (TextView) convertView.findViewById(R.id.mrec_money_left);
-            hander.icon_type = (ImageView) convertView.findViewById(R.id.icon_type);
-            convertView.setTag(hander);
+            holder.mrec_type = (TextView) convertView.findViewById(R.id.mrec_type);
+            holder.mrec_create_time = (TextView) convertView.findViewById(R.id.mrec_create_time);
+            holder.mrec_money = (TextView) convertView.findViewById(R.id.mrec_money);
+            holder.mrec_money_left = (TextView) convertView.findViewById(R.id.mrec_money_left);
+            holder.icon_type = (ImageView) convertView.findViewById(R.id.icon_type);
+            convertView.setTag(holder);
         } else {
-            hander = (ViewHolder) convertView.getTag();
+            holder = (ViewHolder) convertView.getTag();
         }
         MoneyBean bean = (MoneyBean) item;
-        hander.mrec_type.setText(bean.getAction());
-        hander.mrec_create_time.setText(bean.getCreate_time());
-        hander.mrec_money_left.setText("剩余零钱：" + bean.getBalance());
-        hander.mrec_money.setText(bean.getMoney());
+        holder.mrec_type.setText(bean.getAction());
+        holder.mrec_create_time.setText(bean.getCreate_time());
+        holder.mrec_money_left.setText("剩余零钱：" + bean.getBalance());
+        holder.mrec_money.setText(bean.getMoney());
         // Withdrawals and rewards share one icon, and any unrecognised action falls back to sy_hs.
         if ("提现".equals(bean.getAction())) {
-            hander.icon_type.setImageResource(R.mipmap.sy_ds);
+            holder.icon_type.setImageResource(R.mipmap.sy_ds);
         } else if ("打赏".equals(bean.getAction())) {
-            hander.icon_type.setImageResource(R.mipmap.sy_ds);
+            holder.icon_type.setImageResource(R.mipmap.sy_ds);
         } else if ("充值".equals(bean.getAction())) {
-            hander.icon_type.setImageResource(R.mipmap.sy_cz);
+            holder.icon_type.setImageResource(R.mipmap.sy_cz);
         } else if ("返还".equals(bean.getAction())) {
-            hander.icon_type.setImageResource(R.mipmap.sy_fh);
+            holder.icon_type.setImageResource(R.mipmap.sy_fh);
         } else {
-            hander.icon_type.setImageResource(R.mipmap.sy_hs);
+            holder.icon_type.setImageResource(R.mipmap.sy_hs);
         }
         return convertView;
     }

@@ -162,8 +162,7 @@ public class FragmentTaskActor extends FragmentBaseList {
 
         @Override
         public TaskActorsBean parseNetworkResponse(Response response) throws IOException {
-            TaskActorsBean mainZRWbean = new Gson().fromJson(response.body().string(), TaskActorsBean.class);
-            return mainZRWbean;
+            return new Gson().fromJson(response.body().string(), TaskActorsBean.class);
         }
     }
 

@@ -59,11 +59,11 @@ public class FragmentWDTaskList extends FragmentBaseList {
     /**
      * The user id is stored only when non-empty. It is read back only for UserFollow and UserFans.
      */
-    public static FragmentWDTaskList newInstance(FanType fanType, String targetuserid) {
+    public static FragmentWDTaskList newInstance(FanType fanType, String targetUserId) {
         Bundle args = new Bundle();
         args.putSerializable("com.dalrara.topic.activity.myCenter.FansActivity.type", fanType);
-        if (!CommonUtils.isEmpty(targetuserid)) {
-            args.putString("com.dalrara.topic.activity.UserInfoActivity.userid", targetuserid);
+        if (!CommonUtils.isEmpty(targetUserId)) {
+            args.putString("com.dalrara.topic.activity.UserInfoActivity.userid", targetUserId);
         }
         FragmentWDTaskList listPage = new FragmentWDTaskList();
         listPage.setArguments(args);
@@ -76,7 +76,7 @@ public class FragmentWDTaskList extends FragmentBaseList {
         if (null != listView && null != listView.getChildAt(0)) {
             // canScrollVertically exists from API 14. Older versions compare the first child's
             // position and top edge against the padding.
-            if (Build.VERSION.SDK_INT < 14) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 if (listView.getChildCount() > 0) {
                     isTop = listView.getFirstVisiblePosition() <= 0 && listView.getChildAt(0).getTop() >= listView.getPaddingTop();
                 }
@@ -212,8 +212,7 @@ public class FragmentWDTaskList extends FragmentBaseList {
 
         @Override
         public MainZRWbean parseNetworkResponse(Response response) throws IOException {
-            MainZRWbean mainZRWbean = new Gson().fromJson(response.body().string(), MainZRWbean.class);
-            return mainZRWbean;
+            return new Gson().fromJson(response.body().string(), MainZRWbean.class);
         }
     }
 }
