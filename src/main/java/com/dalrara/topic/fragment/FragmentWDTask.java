@@ -38,7 +38,7 @@ public class FragmentWDTask extends Fragment {
     private String userId;
     private ExpandableListView listView;
     /**
-     * Each instance's own: initViews sets it, and this instance's q clears it and loads.
+     * Each instance's own: initViews sets it, and this instance's onResume clears it and loads.
      */
     private boolean needsLoad;
 
@@ -79,8 +79,8 @@ public class FragmentWDTask extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (getArguments() != null) {
             // This key must match the one the caller puts into the arguments; without it userId
             // stays unset.
@@ -89,8 +89,8 @@ public class FragmentWDTask extends Fragment {
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
         StatService.onResume(this);
         // Loads once and clears the flag, so coming back to this fragment does not refresh the
         // list unless needsLoad is set again.
@@ -101,8 +101,8 @@ public class FragmentWDTask extends Fragment {
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onPause() {
+        super.onPause();
         StatService.onPause(this);
     }
 
