@@ -216,15 +216,15 @@ public class TomoApp extends com.dalrara.topic.application.TomoApp {
 
         SharedPreferences preferences = context.getSharedPreferences("USER_INFO", Context.MODE_PRIVATE);
         if (preferences != null) {
-            String iUserId = preferences.getString("user_id", "");
-            if (!CommonUtils.isEmpty(iUserId)) {
-                String iMobile = preferences.getString("mobile", "");
-                String iHeadimg = preferences.getString("headimg", "");
-                String iSex = preferences.getString("sex", "");
-                user.setId(iUserId);
-                user.setMobile(iMobile);
-                user.setSex(iSex);
-                user.setHeadimg(iHeadimg);
+            String userId = preferences.getString("user_id", "");
+            if (!CommonUtils.isEmpty(userId)) {
+                String mobile = preferences.getString("mobile", "");
+                String headimg = preferences.getString("headimg", "");
+                String sex = preferences.getString("sex", "");
+                user.setId(userId);
+                user.setMobile(mobile);
+                user.setSex(sex);
+                user.setHeadimg(headimg);
                 user.setNick(preferences.getString("nick", ""));
             }
         }
@@ -242,7 +242,6 @@ public class TomoApp extends com.dalrara.topic.application.TomoApp {
     @Override
     public void onCreate() {
         super.onCreate();
-        context = null;
         context = getApplicationContext();
         context.getSharedPreferences("USER_INFO", Context.MODE_PRIVATE).registerOnSharedPreferenceChangeListener(USER_CHANGES);
 

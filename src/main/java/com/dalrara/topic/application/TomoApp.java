@@ -41,10 +41,10 @@ public class TomoApp extends Application {
     /**
      * Sets all three hint flags to the same value at once.
      */
-    public static void setShowHint(boolean ShowHint) {
-        TomoApp.ZREShowHint = ShowHint;
-        TomoApp.FEWhShowHint = ShowHint;
-        TomoApp.WDShowHint = ShowHint;
+    public static void setShowHint(boolean showHint) {
+        TomoApp.ZREShowHint = showHint;
+        TomoApp.FEWhShowHint = showHint;
+        TomoApp.WDShowHint = showHint;
     }
 
     public static MoneyIn moneyIn;

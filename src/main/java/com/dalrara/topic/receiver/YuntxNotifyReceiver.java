@@ -59,15 +59,14 @@ public class YuntxNotifyReceiver extends ECNotifyReceiver {
     public void onNotificationClicked(Context context, int notifyId, String fromUser) {
         LogUtils.e("buildServiceAction");
         LogUtils.d("onNotificationClicked notifyType " + notifyId+" ,sender "+fromUser);
-        final Context ctx = context;
         // NEW_TASK is required because the activity is started from a receiver context. SINGLE_TOP
         // together with CLEAR_TOP reuses an existing instance and removes the activities above it.
-        Intent rit = new Intent(ctx, MainActivity.class);
-        rit.putExtra("Main_Session", fromUser);
-        rit.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        rit.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        rit.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        ctx.startActivity(rit);
+        Intent mainIntent = new Intent(context, MainActivity.class);
+        mainIntent.putExtra("Main_Session", fromUser);
+        mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        mainIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        context.startActivity(mainIntent);
     }
 
     /**

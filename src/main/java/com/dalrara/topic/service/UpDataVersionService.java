@@ -62,7 +62,7 @@ public class UpDataVersionService extends IntentService {
                 .setContentText("正在准备...")
                 .setTicker("正在下载")
                 .setWhen(System.currentTimeMillis())
-                .setPriority(0)
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 .setAutoCancel(true)
                 .setOngoing(false)
                 .setSmallIcon(R.mipmap.logo_48)

@@ -21,7 +21,7 @@ public class UpImgService extends IntentService {
         super("UpImgService");
     }
 
-    private static final String ACTION_BAZ = "com.dalrara.topic.service.action.BAZ";
+    private static final String ACTION_UPLOAD = "com.dalrara.topic.service.action.BAZ";
 
     private static UpPhotoManager photoManager;
 
@@ -37,7 +37,7 @@ public class UpImgService extends IntentService {
 
     public static void startService(Context context) {
         Intent intent = new Intent(context, UpImgService.class);
-        intent.setAction(ACTION_BAZ);
+        intent.setAction(ACTION_UPLOAD);
         context.startService(intent);
     }
 
@@ -85,7 +85,7 @@ public class UpImgService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             final String action = intent.getAction();
-            if (ACTION_BAZ.equals(action)) {
+            if (ACTION_UPLOAD.equals(action)) {
                 uploadPending();
             }
         }
