@@ -49,13 +49,13 @@ public class CheckImageTaskAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int j) {
-        return mDatas.get(j);
+    public Object getItem(int position) {
+        return mDatas.get(position);
     }
 
     @Override
-    public long getItemId(int i) {
-        return i;
+    public long getItemId(int position) {
+        return position;
     }
 
     class ViewHolder {
@@ -66,11 +66,11 @@ public class CheckImageTaskAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int i, View convertView, ViewGroup viewGroup) {
+    public View getView(int position, View convertView, ViewGroup parent) {
 
         // Read before the recycle check because the id and image must be rebound on every call,
         // whether the view is new or reused.
-        CheckTaskImg4mvActivity.ImgBean imgBean = mDatas.get(i);
+        CheckTaskImg4mvActivity.ImgBean imgBean = mDatas.get(position);
 
         ViewHolder viewHolder = null;
 

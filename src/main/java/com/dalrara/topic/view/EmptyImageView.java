@@ -28,7 +28,6 @@ public class EmptyImageView extends ImageView {
         setVisibility(GONE);
         setBackgroundColor(Color.rgb(245, 245, 245));
         setImageResource(R.drawable.pull);
-        setVisibility(GONE);
         animation = AnimationUtils.loadAnimation(context,R.anim.auto_rotate);
         // The 370 top padding is in raw pixels, so the image's distance from the top varies with
         // screen density.

@@ -90,13 +90,14 @@ public class EmptyViewTuiJian extends FrameLayout {
     }
 
     /**
-     * v is the row's follow button. It is disabled only when the server answers with code "1".
+     * followButton is the row's follow button. It is disabled only when the server answers with
+     * code "1".
      */
-    private void follow(String followID,final View v) {
+    private void follow(String followID,final View followButton) {
         String url = TomoUtil.host_api + "106&appid=" + TomoUtil.getAppid() + "&userid=" + TomoUtil.getUserid(context) + "&followed_id=" + followID;
         Log.e("url", url);
         RequestQueue requestQueue = TomoUtil.queue(context);
-        StringRequest stringRequest = new StringRequest(Request.Method.GET, url, new ReqOk(v), new ReqErr());
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, url, new ReqOk(followButton), new ReqErr());
         requestQueue.add(stringRequest);
     }
 
@@ -111,19 +112,19 @@ public class EmptyViewTuiJian extends FrameLayout {
         }
     }
     private class ReqOk implements Response.Listener<String> {
-        private View v;
-        public ReqOk(View v) {
-            this.v = v;
+        private View followButton;
+        public ReqOk(View followButton) {
+            this.followButton = followButton;
 
         }
         @Override
-        public void onResponse(String s) {
+        public void onResponse(String response) {
             try {
-                JSONObject jsonObject = new JSONObject(s);
+                JSONObject jsonObject = new JSONObject(response);
                 // Any code other than "1", or a body that is not JSON, counts as failure: a toast
                 // is shown and the button stays enabled.
                 if ("1".equals(jsonObject.getString("code"))) {
-                    v.setEnabled(false);
+                    followButton.setEnabled(false);
                 } else {
                     Toast.makeText(context, "关注失败", Toast.LENGTH_SHORT).show();
                 }
@@ -137,10 +138,10 @@ public class EmptyViewTuiJian extends FrameLayout {
     private class ReqTuijian implements Response.Listener<String> {
 
         @Override
-        public void onResponse(String s) {
-            Log.e("ReqTuijian", s);
+        public void onResponse(String response) {
+            Log.e("ReqTuijian", response);
             Gson gson = new Gson();
-            UserTuiJian userTuiJian = gson.fromJson(s, UserTuiJian.class);
+            UserTuiJian userTuiJian = gson.fromJson(response, UserTuiJian.class);
             // Hands the parsed entries to the paging list, which ends its loading state.
             listView.onFinishLoading(false,userTuiJian.getArr());
         }
@@ -173,11 +174,11 @@ public class EmptyViewTuiJian extends FrameLayout {
                 holder.head = (CircleImageView) convertView.findViewById(R.id.tuijian_head);
                 holder.name = (TextView) convertView.findViewById(R.id.tuijian_name);
                 holder.intro = (TextView) convertView.findViewById(R.id.tuijian_intro);
-                holder.isGuanZhu = (ImageButton) convertView.findViewById(R.id.tuijian_check);
+                holder.followButton = (ImageButton) convertView.findViewById(R.id.tuijian_check);
                 // Set only once, when the row is created. The user id is read from the button's
                 // tag at click time, so the listener follows whichever user the recycled row
                 // currently shows.
-                holder.isGuanZhu.setOnClickListener(new View.OnClickListener() {
+                holder.followButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         follow((String) v.getTag(), v);
@@ -190,7 +191,7 @@ public class EmptyViewTuiJian extends FrameLayout {
             BitmapUtilsHelper.display(holder.head, entity.getHeadimgurl(), false);
             // Must be set on every bind. Otherwise a recycled row would keep the previous user's
             // id.
-            holder.isGuanZhu.setTag(entity.getUser_id());
+            holder.followButton.setTag(entity.getUser_id());
             holder.intro.setText("作品数：" + entity.getNum());
             holder.name.setText(entity.getReal_name());
             return convertView;
@@ -199,7 +200,7 @@ public class EmptyViewTuiJian extends FrameLayout {
         class ViewHolder {
             CircleImageView head;
             TextView name, intro;
-            ImageButton isGuanZhu;
+            ImageButton followButton;
         }
 
     }

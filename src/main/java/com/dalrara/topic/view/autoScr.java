@@ -21,12 +21,12 @@ public class autoScr extends FrameLayout{
     private int headHeight;
     private int tailWidth;
     private int tailHeight;
-    float X ,Y;
+    float lastTouchX, lastTouchY;
     private ViewDragHelper.Callback callBack = new ViewDragHelper.Callback() {
         @Override
-        public boolean tryCaptureView(View arg0, int arg1) {
+        public boolean tryCaptureView(View child, int pointerId) {
 
-            return arg0==head || arg0==tail;
+            return child==head || child==tail;
         }
 
         // The head's top stays in [-headHeight, 0] and the tail's top stays in [0, headHeight].
@@ -107,13 +107,13 @@ public class autoScr extends FrameLayout{
      */
     private void up() {
         dragHelper.smoothSlideViewTo(head, 0, -headHeight);
-        ViewCompat.postInvalidateOnAnimation(autoScr.this);
+        ViewCompat.postInvalidateOnAnimation(this);
         headIsTop = false;
 
     }
     private void down() {
         dragHelper.smoothSlideViewTo(head,0,0);
-        ViewCompat.postInvalidateOnAnimation(autoScr.this);
+        ViewCompat.postInvalidateOnAnimation(this);
         headIsTop = true;
     }
 
@@ -125,7 +125,7 @@ public class autoScr extends FrameLayout{
         super.computeScroll();
 
         if (dragHelper.continueSettling(true)) {
-            ViewCompat.postInvalidateOnAnimation(autoScr.this);
+            ViewCompat.postInvalidateOnAnimation(this);
         }
     }
 
@@ -179,8 +179,8 @@ public class autoScr extends FrameLayout{
     }
 
     public boolean onTouchEvent(MotionEvent event) {
-        X = event.getX();
-        Y = event.getY();
+        lastTouchX = event.getX();
+        lastTouchY = event.getY();
         if (canDrag())
             dragHelper.processTouchEvent(event);
         // Always returns true so the view keeps receiving the rest of the gesture.
