@@ -184,7 +184,7 @@ public class MoneyOutActivity extends BaseActivity {
 					// Any other code does nothing.
 					if(1==json.getInt("code")){
 						Toast.makeText(getApplicationContext(), json.getString("msg"), Toast.LENGTH_SHORT).show();
-						FragmentMoney.setupList();
+						FragmentMoney.markNeedRefresh();
 						finish();
 					}else if(json.getInt("code")==0){
 						Toast.makeText(getApplicationContext(), json.getString("msg"), Toast.LENGTH_SHORT).show();

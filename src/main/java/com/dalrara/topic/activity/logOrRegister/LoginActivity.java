@@ -155,8 +155,8 @@ public class LoginActivity extends BaseActivity {
 
 					if (CommonUtils.saveUser(LoginActivity.this, user)) {
 						FragmentWD.markNeedReload();
-						FragmentWDPhoto.setupGrid();
-						FragmentWDTaskList.setupList();
+						FragmentWDPhoto.markNeedReload();
+						FragmentWDTaskList.setNeedRefreshFans();
 						FragmentWDTaskList.setNeedRefreshFollow();
 						PushManager.getInstance().bindAlias(getApplicationContext(), msg.getString("user_id"));
 						CommonUtils.loginIm(msg.getString("user_id"));

@@ -190,7 +190,7 @@ public class UpListActivity extends BaseActivity {
 					// This endpoint reports success as "200". The photo grid is refreshed and
 					// photos_ids goes to CheckMvMouldActivity before this page closes.
 					if("200".equals(json.getString("code"))) {
-						FragmentWDPhoto.setupGrid();
+						FragmentWDPhoto.markNeedReload();
 						CheckMvMouldActivity.start(UpListActivity.this, null, null, json.getString("photos_ids"));
 						finish();
 					}

@@ -544,9 +544,9 @@ public class AlbumDetilActivity extends BaseActivity implements PopupWindow.OnDi
                     moreMenu = new LeadMask(view);
                     moreMenu.setOnDismissListener(this);
                 }
-                // The current primary page is assumed to be a FragmentAlbumDetil. When setupList
+                // The current primary page is assumed to be a FragmentAlbumDetil. When getAlbum
                 // returns null, the menu stays closed.
-                Album album = ((FragmentAlbumDetil) pagerAdapter.getmCurrentPrimaryItem()).setupList();
+                Album album = ((FragmentAlbumDetil) pagerAdapter.getmCurrentPrimaryItem()).getAlbum();
                 if (album != null && moreEnabled) {
                     // Follow is offered only when the author is not yet followed ("n") and is not
                     // the current user.
@@ -570,21 +570,21 @@ public class AlbumDetilActivity extends BaseActivity implements PopupWindow.OnDi
                 moreMenu.dismiss();
                 break;
             case R.id.share_wx:
-                Album wxAlbum = ((FragmentAlbumDetil) pagerAdapter.getmCurrentPrimaryItem()).setupList();
+                Album wxAlbum = ((FragmentAlbumDetil) pagerAdapter.getmCurrentPrimaryItem()).getAlbum();
                 if (wxAlbum != null) {
                     WXEntryActivity.shareAlbum(this, 0, wxAlbum);
                 }
                 shareMenu.dismiss();
                 break;
             case R.id.share_circle:
-                Album circleAlbum = ((FragmentAlbumDetil) pagerAdapter.getmCurrentPrimaryItem()).setupList();
+                Album circleAlbum = ((FragmentAlbumDetil) pagerAdapter.getmCurrentPrimaryItem()).getAlbum();
                 if (circleAlbum != null) {
                     WXEntryActivity.shareAlbum(this, 1, circleAlbum);
                 }
                 shareMenu.dismiss();
                 break;
             case R.id.follow:
-                Album authorAlbum = ((FragmentAlbumDetil) pagerAdapter.getmCurrentPrimaryItem()).setupList();
+                Album authorAlbum = ((FragmentAlbumDetil) pagerAdapter.getmCurrentPrimaryItem()).getAlbum();
                 if (authorAlbum != null) {
                     // follow() reads the author's user id from the view's tag to build
                     // followed_id.

@@ -340,7 +340,7 @@ public class PublishTaskActivity extends BaseActivity implements View.OnFocusCha
                             // The id must be set before the done screen starts, since that screen
                             // opens the task by this id.
                             task.setId(response.getMsg());
-                            FragmentWDTaskList.setupList();
+                            FragmentWDTaskList.setNeedRefreshFans();
                             PublishTaskDoneActivity.start(PublishTaskActivity.this, task);
                             PublishTaskActivity.this.finish();
                         } else {

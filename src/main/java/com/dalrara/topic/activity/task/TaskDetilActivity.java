@@ -569,7 +569,7 @@ public class TaskDetilActivity extends BaseListActivity implements PopupWindow.O
         // The new task is read again from the views' tags, and the menu built for it.
         task = null;
         moreMenu = null;
-        detailFragment.setupGrid();
+        detailFragment.markHeadPending();
         detailFragment.refreshData();
     }
     

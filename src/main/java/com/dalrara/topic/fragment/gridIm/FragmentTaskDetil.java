@@ -53,7 +53,7 @@ public class FragmentTaskDetil extends FragmentBaseGrid implements View.OnClickL
 	private LinearLayout sofaLayout;
 	private View headView;
 	/**
-	 * True until bindTask() fills the header text; setupGrid() sets it again so the next response
+	 * True until bindTask() fills the header text; markHeadPending() sets it again so the next response
 	 * rebinds it.
 	 */
 	private boolean headPending = true;
@@ -120,7 +120,7 @@ public class FragmentTaskDetil extends FragmentBaseGrid implements View.OnClickL
 	/**
 	 * 标记头部需要重新绑定
 	 */
-	public void setupGrid() {
+	public void markHeadPending() {
 		headPending = true;
 	}
 

@@ -31,7 +31,7 @@ public class FragmentWDPhoto extends FragmentBaseGrid implements View.OnClickLis
     /**
      * Static flag. It makes whichever instance resumes next inside MainActivity reload.
      */
-    public static void setupGrid() {
+    public static void markNeedReload() {
         needReload = true;
     }
 

@@ -99,7 +99,7 @@ public class FragmentAlbumDetil extends FragmentBaseList implements View.OnClick
      * This returns the album most recently loaded. It is null until the first album response
      * arrives.
      */
-    public Album setupList() {
+    public Album getAlbum() {
         return album;
     }
 

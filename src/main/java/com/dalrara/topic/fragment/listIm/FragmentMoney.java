@@ -28,7 +28,7 @@ import java.util.List;
  */
 public class FragmentMoney extends FragmentBaseList {
     /**
-     * This flag is static, so every instance shares it. setupList can set it before this screen
+     * This flag is static, so every instance shares it. markNeedRefresh can set it before this screen
      * exists, and the next onResume consumes it.
      */
     private static boolean pendingRefresh;
@@ -38,7 +38,7 @@ public class FragmentMoney extends FragmentBaseList {
      * Call this after the balance or records change. It marks FragmentWD for reload and makes this
      * list refresh on its next resume.
      */
-    public static void setupList() {
+    public static void markNeedRefresh() {
         FragmentWD.markNeedReload();
         pendingRefresh = true;
     }
@@ -102,7 +102,7 @@ public class FragmentMoney extends FragmentBaseList {
     public void onResume() {
         super.onResume();
         if (pendingRefresh) {
-            // The flag is cleared before refreshing, so one setupList call causes only one
+            // The flag is cleared before refreshing, so one markNeedRefresh call causes only one
             // refresh.
             pendingRefresh = false;
             refreshData();

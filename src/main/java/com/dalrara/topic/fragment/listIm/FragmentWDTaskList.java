@@ -40,9 +40,9 @@ public class FragmentWDTaskList extends FragmentBaseList {
     private FanType fanType;
 
     /**
-     * Despite its name, this only marks the fans list for reload on its next resume.
+     * Marks the fans list for reload on its next resume.
      */
-    public static void setupList() {
+    public static void setNeedRefreshFans() {
         FragmentWDTaskList.needRefreshFans = true;
     }
 
