@@ -67,7 +67,7 @@ public class UpVersionActivity extends Activity {
         int width = UpVersionActivity.this.getWindowManager().getDefaultDisplay().getWidth();
         // setIndicatorBoundsRelative exists only from API 18, so older devices keep the default
         // indicator position.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             version_info.setIndicatorBoundsRelative(width - 50, width);
         }
 
@@ -150,17 +150,16 @@ public class UpVersionActivity extends Activity {
 
             @Override
             protected Boolean doInBackground(Void... voids) {
-                Boolean upData = getUpData();
-                return upData;
+                return getUpData();
             }
 
             @Override
-            protected void onPostExecute(Boolean aBoolean) {
-                super.onPostExecute(aBoolean);
+            protected void onPostExecute(Boolean isUp) {
+                super.onPostExecute(isUp);
                 mProgressDialog.dismiss();
-                if (aBoolean == null) {
+                if (isUp == null) {
                     showError("检查更新失败");
-                } else if (aBoolean) {
+                } else if (isUp) {
                     showMyDialog();
                 } else {
                     showError("您已经最新版本了");
