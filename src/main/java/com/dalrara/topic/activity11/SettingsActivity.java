@@ -59,18 +59,18 @@ public class SettingsActivity extends Activity implements View.OnClickListener{
     }
     public void logout(){
         // The span ranges 0..1 cover the single label character.
-        SpannableStringBuilder y = new SpannableStringBuilder("是");
+        SpannableStringBuilder yes = new SpannableStringBuilder("是");
         // The positive "yes" label is grey and the negative "no" label is yellow, each at 18dp.
-        y.setSpan(new ForegroundColorSpan(Color.rgb(153,153,153)),0,1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        y.setSpan(new AbsoluteSizeSpan(DensityUtil.dip2px(18)),0,1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        SpannableStringBuilder n = new SpannableStringBuilder("否");
-        n.setSpan(new ForegroundColorSpan(Color.rgb(253,209,0)),0,1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        n.setSpan(new AbsoluteSizeSpan(DensityUtil.dip2px(18)),0,1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        yes.setSpan(new ForegroundColorSpan(Color.rgb(153,153,153)),0,1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        yes.setSpan(new AbsoluteSizeSpan(DensityUtil.dip2px(18)),0,1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        SpannableStringBuilder no = new SpannableStringBuilder("否");
+        no.setSpan(new ForegroundColorSpan(Color.rgb(253,209,0)),0,1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        no.setSpan(new AbsoluteSizeSpan(DensityUtil.dip2px(18)),0,1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         View cnt_view = LayoutInflater.from(this).inflate(R.layout.alert_dialog,null);
         TextView cnt = (TextView) cnt_view.findViewById(R.id.alert_cnt);
         cnt.setText("是否退出登录？");
         // setNegativeButton gets a null listener, so "no" only dismisses the dialog.
-        new AlertDialog.Builder(this).setPositiveButton(y, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(this).setPositiveButton(yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Every key in the shared_key preferences file is removed, not only the login
@@ -82,6 +82,6 @@ public class SettingsActivity extends Activity implements View.OnClickListener{
                 // MainActivity.
                 SettingsActivity.this.startActivity(intent);
             }
-        }).setNegativeButton(n, null).setView(cnt_view).show();
+        }).setNegativeButton(no, null).setView(cnt_view).show();
     }
 }
