@@ -99,8 +99,7 @@ public class UpListActivity extends AppCompatActivity {
         // The adapter is attached only if uploads exist when the screen is created. Otherwise the
         // list stays empty.
         if (upPhotoManager.getUpListCount() > 0) {
-            UpAdaper adaper = new UpAdaper();
-            up_list.setAdapter(adaper);
+            up_list.setAdapter(new UpAdaper());
         }
     }
 
@@ -123,8 +122,8 @@ public class UpListActivity extends AppCompatActivity {
                         finish();
                     }
 
-                } catch (JSONException e1) {
-                    e1.printStackTrace();
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
             }
 
@@ -183,7 +182,6 @@ public class UpListActivity extends AppCompatActivity {
             } else {
                 viewHoler = (ViewHoler) convertView.getTag();
             }
-            final ViewHoler finalViewHoler = viewHoler;
             // The callback is replaced on every bind, so a bean always reports progress to the
             // holder it was bound to most recently.
             upPhotoBean.setUpImageCallBack(new UpImageCallBack() {
@@ -209,7 +207,7 @@ public class UpListActivity extends AppCompatActivity {
                     // The bar shows the bean's stored progress, not one computed from currentSize
                     // and totalSize.
                     msg.what = upPhotoBean.getProcess();
-                    msg.obj = finalViewHoler.progressBar;
+                    msg.obj = viewHoler.progressBar;
                     handler.sendMessage(msg);
                 }
             });
