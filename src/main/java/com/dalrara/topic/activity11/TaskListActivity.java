@@ -83,9 +83,9 @@ public class TaskListActivity extends Activity {
             RequestQueue queue = TomoUtil.queue(this);
             String url_topic= TomoUtil.host_api+"113"+"&appid="+TomoUtil.getAppid()+"&userid="+TomoUtil.getUserid(this)+"&type=2";
             Log.d("getData", "url_topic:" + url_topic);
-            StringRequest stringRequest2 = new StringRequest(Request.Method.GET, url_topic,
+            StringRequest request = new StringRequest(Request.Method.GET, url_topic,
                     new ReqOk_topic(), new ReqErr());
-            queue.add(stringRequest2);
+            queue.add(request);
         }
 
     }
