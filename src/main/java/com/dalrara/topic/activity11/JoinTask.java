@@ -69,7 +69,7 @@ public class JoinTask extends Activity implements View.OnClickListener {
                 if(upPhotoBean==null){
                     retries = 3;
                     upPhotoBean = new UpPhotoBean();
-                    upPhotoBean.setState(1);
+                    upPhotoBean.setState(UpPhotoBean.WAIT);
                     upPhotoBean.setPath(path);
                     upPhotoBean.setDescribe(desc.getText().toString());
                     upPhotoBean.setTask_id(task_id);
