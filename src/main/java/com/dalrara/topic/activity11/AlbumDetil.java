@@ -457,12 +457,12 @@ public class AlbumDetil extends FragmentActivity implements View.OnClickListener
                 FinalHttp fh = new FinalHttp();
                 fh.get(url, new AjaxCallBack<String>() {
                     @Override
-                    public void onSuccess(String o) {
-                        super.onSuccess(o);
+                    public void onSuccess(String result) {
+                        super.onSuccess(result);
                         isJubao = false;
                         try {
-                            JSONObject obj = new JSONObject(o);
-                            Toast.makeText(context, obj.getString("msg"), Toast.LENGTH_SHORT).show();
+                            JSONObject json = new JSONObject(result);
+                            Toast.makeText(context, json.getString("msg"), Toast.LENGTH_SHORT).show();
                             cancel_share(null);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -561,13 +561,12 @@ public class AlbumDetil extends FragmentActivity implements View.OnClickListener
                     FinalHttp fh = new FinalHttp();
                     fh.get(url, new AjaxCallBack<String>() {
                         @Override
-                        public void onSuccess(String o) {
-                            super.onSuccess(o);
+                        public void onSuccess(String result) {
+                            super.onSuccess(result);
                             isGuanZhu = false;
                             try {
-                                JSONObject obj = new JSONObject(o);
-                                String guanzhu = obj.getString("code");
-                                if ("1".equals(guanzhu)) {
+                                JSONObject json = new JSONObject(result);
+                                if ("1".equals(json.getString("code"))) {
                                     Toast.makeText(context, "关注成功", Toast.LENGTH_SHORT).show();
                                     // The album is marked as followed locally and the button
                                     // hidden, so a later tap only shows the "already followed"
@@ -657,8 +656,7 @@ public class AlbumDetil extends FragmentActivity implements View.OnClickListener
                 fragment = pages.get(position);
             } else {
                 LogUtils.i("getItem" + position);
-                AlbumDetilFragment page = new AlbumDetilFragment(AlbumDetil.this);
-                fragment = page;
+                fragment = new AlbumDetilFragment(AlbumDetil.this);
             }
             return fragment;
         }

@@ -381,19 +381,19 @@ public class AlbumDetilFragment extends Fragment implements View.OnClickListener
             FinalHttp fh = new FinalHttp();
             fh.get(url, new AjaxCallBack<String>() {
                 @Override
-                public void onSuccess(String o) {
-                    super.onSuccess(o);
+                public void onSuccess(String result) {
+                    super.onSuccess(result);
                     isAward = false;
                     try {
-                        JSONObject obj = new JSONObject(o);
-                        String code = obj.getString("code");
+                        JSONObject json = new JSONObject(result);
+                        String code = json.getString("code");
                         if ("1".equals(code)) {
                             Toast.makeText(context, "打赏成功", Toast.LENGTH_SHORT).show();
-                            album.setAward(obj.getString("money"));
+                            album.setAward(json.getString("money"));
                             award.setText("该作品获得赏金"+album.getAward()+"元");
                             award_root.setVisibility(View.VISIBLE);
                         }else{
-                            Toast.makeText(context, obj.getString("msg"), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(context, json.getString("msg"), Toast.LENGTH_SHORT).show();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
