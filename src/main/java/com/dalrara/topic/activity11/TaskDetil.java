@@ -505,11 +505,11 @@ public class TaskDetil extends Activity implements View.OnClickListener {
         FinalHttp fh = new FinalHttp();
         fh.get(url, new AjaxCallBack<String>() {
             @Override
-            public void onSuccess(String o) {
-                super.onSuccess(o);
+            public void onSuccess(String result) {
+                super.onSuccess(result);
                 try {
-                    JSONObject obj = new JSONObject(o);
-                    Toast.makeText(getApplicationContext(), obj.getString("msg"), Toast.LENGTH_SHORT).show();
+                    JSONObject json = new JSONObject(result);
+                    Toast.makeText(getApplicationContext(), json.getString("msg"), Toast.LENGTH_SHORT).show();
                     cancelAnim(share_more);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -610,14 +610,14 @@ public class TaskDetil extends Activity implements View.OnClickListener {
             FinalHttp fh = new FinalHttp();
             fh.get(url, new AjaxCallBack<String>() {
                 @Override
-                public void onSuccess(String o) {
-                    super.onSuccess(o);
+                public void onSuccess(String result) {
+                    super.onSuccess(result);
                     isGuanZhu = false;
                     try {
-                        JSONObject jo = new JSONObject(o);
+                        JSONObject json = new JSONObject(result);
                         // This endpoint reports success with code "1". The background upload below
                         // checks for "200" instead.
-                        if ("1".equals(jo.getString("code"))) {
+                        if ("1".equals(json.getString("code"))) {
                             Toast.makeText(TaskDetil.this, "关注成功", Toast.LENGTH_SHORT).show();
                             task.setIs_follow("y");
                             is_followed.setEnabled(false);
