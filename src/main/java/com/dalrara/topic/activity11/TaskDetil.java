@@ -288,7 +288,7 @@ public class TaskDetil extends Activity implements View.OnClickListener {
                 cancelAnim(set_more);
                 break;
             case R.id.share_circle:
-                shareCiicle();
+                shareCircle();
                 break;
             case R.id.share_wx:
                 shareWX();
@@ -555,7 +555,7 @@ public class TaskDetil extends Activity implements View.OnClickListener {
         }
     }
 
-    private void shareCiicle() {
+    private void shareCircle() {
         Log.e("TAG", " share2pengyouquan()");
 
         if (TomoUtil.goLoginReg(this)) {
@@ -888,10 +888,10 @@ public class TaskDetil extends Activity implements View.OnClickListener {
                     Cursor cursor = managedQuery(uri, projection, null, null, null);
 
                     if (cursor != null) {
-                        int columindex = cursor
+                        int columnIndex = cursor
                                 .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                         cursor.moveToFirst();
-                        picpath = cursor.getString(columindex);
+                        picpath = cursor.getString(columnIndex);
                         Log.e("picpath", "" + picpath);
 
                     } else {
@@ -924,10 +924,10 @@ public class TaskDetil extends Activity implements View.OnClickListener {
                     Cursor cursor = managedQuery(uri, projection, null, null, null);
 
                     if (cursor != null) {
-                        int columindex = cursor
+                        int columnIndex = cursor
                                 .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                         cursor.moveToFirst();
-                        picpath = cursor.getString(columindex);
+                        picpath = cursor.getString(columnIndex);
                     } else {
                         picpath = null;
                     }
