@@ -257,14 +257,14 @@ public class TaskDetil extends Activity implements View.OnClickListener {
         is_followed = (Button) headView.findViewById(R.id.is_followed);
         task_album = (TextView) headView.findViewById(R.id.task_album);
 
-        Drawable xj = getResources().getDrawable(R.mipmap.tuijian_zhaopian);
-        xj.setBounds(0, 0, DensityUtil.dip2px(11), DensityUtil.dip2px(11));
-        task_album.setCompoundDrawables(xj, null, null, null);
+        Drawable photoIcon = getResources().getDrawable(R.mipmap.tuijian_zhaopian);
+        photoIcon.setBounds(0, 0, DensityUtil.dip2px(11), DensityUtil.dip2px(11));
+        task_album.setCompoundDrawables(photoIcon, null, null, null);
 
         task_endtime = (TextView) headView.findViewById(R.id.task_endtime);
-        Drawable sj = getResources().getDrawable(R.mipmap.tuijian_sj);
-        sj.setBounds(0, 0, DensityUtil.dip2px(11), DensityUtil.dip2px(11));
-        task_endtime.setCompoundDrawables(sj, null, null, null);
+        Drawable timeIcon = getResources().getDrawable(R.mipmap.tuijian_sj);
+        timeIcon.setBounds(0, 0, DensityUtil.dip2px(11), DensityUtil.dip2px(11));
+        task_endtime.setCompoundDrawables(timeIcon, null, null, null);
 
         task_award_surplus = (TextView) headView.findViewById(R.id.task_award_surplus);
         task_desc = (TextView) headView.findViewById(R.id.task_desc);
@@ -714,10 +714,10 @@ public class TaskDetil extends Activity implements View.OnClickListener {
             } else {
                 task_award_root.setVisibility(View.VISIBLE);
 
-                Drawable xj = getResources().getDrawable(R.mipmap.task_shangjin);
-                xj.setBounds(0, 0, DensityUtil.dip2px(18), DensityUtil.dip2px(18));
+                Drawable awardIcon = getResources().getDrawable(R.mipmap.task_shangjin);
+                awardIcon.setBounds(0, 0, DensityUtil.dip2px(18), DensityUtil.dip2px(18));
 
-                task_award2.setCompoundDrawables(xj, null, null, null);
+                task_award2.setCompoundDrawables(awardIcon, null, null, null);
                 task_award2.setText(" 奖励：" + task.getAward() + "元 | ");
                 task_award_type.setText("1".equals(task.getAward_type()) ? "闪抽" : "指定");
                 task_award2.setVisibility(View.VISIBLE);
@@ -742,10 +742,10 @@ public class TaskDetil extends Activity implements View.OnClickListener {
                 checkIsFirst();
                 publish_album.setClickable(true);
 
-                Drawable xj = getResources().getDrawable(R.mipmap.zplb_bnt_xj);
-                xj.setBounds(0,0,DensityUtil.dip2px(16),DensityUtil.dip2px(16));
+                Drawable cameraIcon = getResources().getDrawable(R.mipmap.zplb_bnt_xj);
+                cameraIcon.setBounds(0,0,DensityUtil.dip2px(16),DensityUtil.dip2px(16));
 
-                ((TextView)findViewById(R.id.text1)).setCompoundDrawables(xj,null,null,null);
+                ((TextView)findViewById(R.id.text1)).setCompoundDrawables(cameraIcon,null,null,null);
             } else{
                 publish_album.setClickable(false);
                 ((TextView)findViewById(R.id.text1)).setText("该任务已结束");
@@ -825,16 +825,16 @@ public class TaskDetil extends Activity implements View.OnClickListener {
         // The overlay is added to the activity's root FrameLayout so it covers the whole screen.
         // This is why onCreate keeps root.
         root.addView(page_splash);
-        final View view = page_splash.findViewById(R.id.task_splash_jt);
+        final View arrow = page_splash.findViewById(R.id.task_splash_jt);
         // CycleInterpolator(1) makes the 30 px translation swing out and back within each 1000 ms
         // run. With a repeat count of 5 the arrow moves for six runs, about 6 seconds.
-        TranslateAnimation alphaAnimation = new TranslateAnimation(0, 0, 0, 30);
-        alphaAnimation.setDuration(1000);
-        alphaAnimation.setRepeatCount(5);
-        alphaAnimation.setInterpolator(new CycleInterpolator(1));
-        alphaAnimation.setStartOffset(0);
-        view.setAnimation(alphaAnimation);
-        alphaAnimation.start();
+        TranslateAnimation arrowAnimation = new TranslateAnimation(0, 0, 0, 30);
+        arrowAnimation.setDuration(1000);
+        arrowAnimation.setRepeatCount(5);
+        arrowAnimation.setInterpolator(new CycleInterpolator(1));
+        arrowAnimation.setStartOffset(0);
+        arrow.setAnimation(arrowAnimation);
+        arrowAnimation.start();
 
         page_splash.setOnClickListener(new View.OnClickListener() {
 
@@ -843,8 +843,8 @@ public class TaskDetil extends Activity implements View.OnClickListener {
                 // Each tap shows the next hint image, and the first tap also hides the arrow and
                 // task_iv. With two images, the third tap saves the flag and removes the overlay.
                 if (splashs_index < splashs.length) {
-                    if(view.getVisibility()==View.VISIBLE){
-                        view.setVisibility(View.GONE);
+                    if(arrow.getVisibility()==View.VISIBLE){
+                        arrow.setVisibility(View.GONE);
                         page_splash.findViewById(R.id.task_iv).setVisibility(View.GONE);
                     }
                     BitmapUtilsHelper.displayWithNull(page_splash, splashs[splashs_index++]);
