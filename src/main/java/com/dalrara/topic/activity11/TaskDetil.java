@@ -763,8 +763,8 @@ public class TaskDetil extends Activity implements View.OnClickListener {
 
             // Avatar size is taken from the current width of the first slot in visits, giving
             // square images.
-            android.widget.LinearLayout.LayoutParams params = new android.widget.LinearLayout.LayoutParams(visits.getChildAt(0).getWidth(), visits.getChildAt(0).getWidth());
-            FrameLayout.LayoutParams param = new FrameLayout.LayoutParams(visits.getChildAt(0).getWidth(), visits.getChildAt(0).getWidth());
+            LinearLayout.LayoutParams moreParams = new LinearLayout.LayoutParams(visits.getChildAt(0).getWidth(), visits.getChildAt(0).getWidth());
+            FrameLayout.LayoutParams avatarParams = new FrameLayout.LayoutParams(visits.getChildAt(0).getWidth(), visits.getChildAt(0).getWidth());
             // Exactly six avatar slots are filled. Slots beyond the returned users are hidden, and
             // child 1 of each slot is a badge shown when that user's award is "y".
             for (int i = 0; i < 6; i++) {
@@ -772,7 +772,7 @@ public class TaskDetil extends Activity implements View.OnClickListener {
                 ImageView imageView = (ImageView) user.getChildAt(0);
 
                 if (this.task.getUserphoto().size() > i) {
-                    imageView.setLayoutParams(param);
+                    imageView.setLayoutParams(avatarParams);
                     imageView.setVisibility(View.VISIBLE);
                     BitmapUtilsHelper.display(imageView, this.task.getUserphoto().get(i).getHeadimgurl(), false);
                     user.getChildAt(1).setVisibility("y".equals(this.task.getUserphoto().get(i).getAward()) ? View.VISIBLE : View.GONE);
@@ -786,8 +786,8 @@ public class TaskDetil extends Activity implements View.OnClickListener {
             // space in the row when there are no further users.
             visits.getChildAt(visits.getChildCount() - 1).setVisibility("y".equals(this.task.getUser_more()) ? View.VISIBLE : View.INVISIBLE);
             visits.getChildAt(visits.getChildCount() - 1).setOnClickListener(this);
-            params.setMargins(0, DensityUtil.dip2px(2), 0, 0);
-            visits.getChildAt(visits.getChildCount() - 1).setLayoutParams(params);
+            moreParams.setMargins(0, DensityUtil.dip2px(2), 0, 0);
+            visits.getChildAt(visits.getChildCount() - 1).setLayoutParams(moreParams);
             // The photo list is cleared here, after the header is rebuilt, so that the first
             // page's photos replace everything previously shown.
             list.clear();
