@@ -435,34 +435,34 @@ public class AlbumDetilFragment extends Fragment implements View.OnClickListener
         }
 
         @Override
-        public Object getItem(int i) {
-            return items.get(i);
+        public Object getItem(int position) {
+            return items.get(position);
         }
 
         @Override
-        public long getItemId(int i) {
+        public long getItemId(int position) {
             return 0;
         }
 
         @Override
-        public View getView(int i, View view, ViewGroup viewGroup) {
+        public View getView(int position, View convertView, ViewGroup parent) {
             ViewHolder viewHolder = null;
-            final AlbumCommsBean.Comm cmt = (AlbumCommsBean.Comm) items.get(i);
-            if (view == null) {
+            final AlbumCommsBean.Comm cmt = (AlbumCommsBean.Comm) items.get(position);
+            if (convertView == null) {
                 viewHolder = new ViewHolder();
-                view = LayoutInflater.from(context).inflate(R.layout.album_detail_comment_item, null);
+                convertView = LayoutInflater.from(context).inflate(R.layout.album_detail_comment_item, null);
 
-                viewHolder.delete = (ImageButton) view.findViewById(R.id.comment_delete);
+                viewHolder.delete = (ImageButton) convertView.findViewById(R.id.comment_delete);
                 viewHolder.delete.setOnClickListener(AlbumDetilFragment.this);
-                viewHolder.headimg = (ImageView) view.findViewById(R.id.com_headimg);
+                viewHolder.headimg = (ImageView) convertView.findViewById(R.id.com_headimg);
 
-                viewHolder.txt_nick = (TextView) view.findViewById(R.id.nick);
-                viewHolder.txt_time = (TextView) view.findViewById(R.id.date);
-                viewHolder.txt_cnt = (TextView) view.findViewById(R.id.cnt);
+                viewHolder.txt_nick = (TextView) convertView.findViewById(R.id.nick);
+                viewHolder.txt_time = (TextView) convertView.findViewById(R.id.date);
+                viewHolder.txt_cnt = (TextView) convertView.findViewById(R.id.cnt);
                 viewHolder.headimg.setOnClickListener(AlbumDetilFragment.this);
-                view.setTag(viewHolder);
+                convertView.setTag(viewHolder);
             } else {
-                viewHolder = (ViewHolder) view.getTag();
+                viewHolder = (ViewHolder) convertView.getTag();
 
             }
             viewHolder.delete.setVisibility("y".equals(cmt.getIs_delete()) ? View.VISIBLE : View.GONE);
@@ -474,7 +474,7 @@ public class AlbumDetilFragment extends Fragment implements View.OnClickListener
             viewHolder.delete.setTag(cmt);
             viewHolder.headimg.setTag(cmt.getUid());
             BitmapUtilsHelper.display(viewHolder.headimg,cmt.getHeadimgurl(),false);
-            return view;
+            return convertView;
         }
 
         class ViewHolder {
