@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.alibaba.sdk.android.oss.storage.TaskHandler;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -33,7 +34,7 @@ public class UpPhotoManager {
 	private final List<UpPhotoBean> UpInfoList;
 	private final ConcurrentHashMap<UpPhotoBean, TaskHandler> callbackMap;
 	private static int maxUpNum = 3;
-	private static boolean isCisCompress = true;
+	private static boolean compress = true;
 	private static List<String> MvKeys = new ArrayList<String>();
 	private static final DbUtils dbUtils = DbUtils.create(TomoApp.getmContext());
 	public static boolean isRe = false;
@@ -44,20 +45,20 @@ public class UpPhotoManager {
 		// Upload threads ask whether a bean is here (UpPhotoBean's callback) while replies remove them.
 		UpInfoList = new CopyOnWriteArrayList<UpPhotoBean>();
 		callbackMap = new ConcurrentHashMap<UpPhotoBean, TaskHandler>(5);
-		List<UpPhotoBean> SerUpInfoList = null;
+		List<UpPhotoBean> savedUpInfoList = null;
 		try {
 			// Only unfinished rows (state below 4) are restored, ordered by state, so beans that
 			// were running come first.
-			SerUpInfoList = dbUtils.findAll(Selector.from(UpPhotoBean.class).where("state", "<", 4).orderBy("state"));
+			savedUpInfoList = dbUtils.findAll(Selector.from(UpPhotoBean.class).where("state", "<", UpPhotoBean.END).orderBy("state"));
 		} catch (DbException e) {
 			e.printStackTrace();
 		}
-		if (SerUpInfoList != null) {
+		if (savedUpInfoList != null) {
 			// No upload runs for a restored row yet: one saved while running waits to start again.
-			for (UpPhotoBean upPhotoBean : SerUpInfoList)
+			for (UpPhotoBean upPhotoBean : savedUpInfoList)
 				if (upPhotoBean.getState() == UpPhotoBean.UP)
 					upPhotoBean.setState(UpPhotoBean.WAIT);
-			UpInfoList.addAll(SerUpInfoList);
+			UpInfoList.addAll(savedUpInfoList);
 		}
 	}
 
@@ -65,8 +66,8 @@ public class UpPhotoManager {
 		return MvKeys;
 	}
 
-	public static void setIsCisCompress(boolean isCompress) {
-		isCisCompress = isCompress;
+	public static void setCompress(boolean isCompress) {
+		compress = isCompress;
 	}
 
 	public static void setMaxUpNum(int maxUpNum) {
@@ -110,11 +111,11 @@ public class UpPhotoManager {
 				return;
 			}
 			// State 4 counts as finished and state 0 as already running, so both are skipped.
-			if ((upPhotoBean.getState() == 4) || (upPhotoBean.getState() == 0)) {
+			if ((upPhotoBean.getState() == UpPhotoBean.END) || (upPhotoBean.getState() == UpPhotoBean.UP)) {
 				continue;
 			}
-			upPhotoBean.setState(0);
-			callbackMap.put(upPhotoBean, UpHelper.upFile2ALiBaBa(upPhotoBean, isCisCompress));
+			upPhotoBean.setState(UpPhotoBean.UP);
+			callbackMap.put(upPhotoBean, UpHelper.upFile2ALiBaBa(upPhotoBean, compress));
 		}
 
 		// The Handler binds to the calling thread's Looper, so this must run on a thread that has
@@ -130,8 +131,8 @@ public class UpPhotoManager {
 
 	public synchronized void startUp(int position) {
 		if (callbackMap.size() <= maxUpNum) {
-			UpInfoList.get(position).setState(0);
-			callbackMap.put(UpInfoList.get(position), UpHelper.upFile2ALiBaBa(UpInfoList.get(position), isCisCompress));
+			UpInfoList.get(position).setState(UpPhotoBean.UP);
+			callbackMap.put(UpInfoList.get(position), UpHelper.upFile2ALiBaBa(UpInfoList.get(position), compress));
 		}
 	}
 
@@ -143,7 +144,7 @@ public class UpPhotoManager {
 	public void stopUp(UpPhotoBean upPhotoBean) {
 		// State 2 marks a stopped bean; startUpAll will pick it up again because only states 0 and
 		// 4 are skipped.
-		upPhotoBean.setState(2);
+		upPhotoBean.setState(UpPhotoBean.STOP);
 		TaskHandler taskHandler = callbackMap.get(upPhotoBean);
 		callbackMap.remove(upPhotoBean);
 		if (taskHandler != null)
@@ -157,7 +158,7 @@ public class UpPhotoManager {
 
 	public void save() throws DbException {
 		for (UpPhotoBean upPhotoBean : UpInfoList)
-			if (upPhotoBean.getState() != 4)
+			if (upPhotoBean.getState() != UpPhotoBean.END)
 				if (upPhotoBean.getId() > 0L)
 					dbUtils.update(upPhotoBean);
 				else
@@ -201,8 +202,8 @@ public class UpPhotoManager {
 		// Without a topic the image belongs to an MV, otherwise to a topic album
 		String api = TomoUtil.isBlank(upPhotoBean.getTask_id()) ? "504" : "204";
 		String url = TomoUtil.host_api + api;
-		// Method 1 is a Volley POST, so getParams is sent as the form body.
-		StringRequest rq = new StringRequest(1, url, new PostOk(upPhotoBean), new PostErr(upPhotoBean)) {
+		// A Volley POST, so getParams is sent as the form body.
+		StringRequest rq = new StringRequest(Request.Method.POST, url, new PostOk(upPhotoBean), new PostErr(upPhotoBean)) {
 			protected Map<String, String> getParams() {
 				Map<String, String> map = new HashMap<String,String>();
 				map.put("appid", TomoUtil.getAppid());
@@ -222,8 +223,8 @@ public class UpPhotoManager {
 		mQueue.add(rq);
 	}
 
-	public void setUpPhotoManagerListener(UpPhotoManagerListener upPhotoManagerListenerListener) {
-		upPhotoManagerListener = upPhotoManagerListenerListener;
+	public void setUpPhotoManagerListener(UpPhotoManagerListener listener) {
+		upPhotoManagerListener = listener;
 	}
 
 	private class PostErr implements Response.ErrorListener {
@@ -236,7 +237,7 @@ public class UpPhotoManager {
 		public void onErrorResponse(VolleyError error) {
 			error.printStackTrace();
 			Log.d("tag", "err");
-			upPhotoBean.setState(3);
+			upPhotoBean.setState(UpPhotoBean.ERROR);
 			callbackMap.remove(upPhotoBean);
 		}
 	}
@@ -311,29 +312,29 @@ public class UpPhotoManager {
 					}
 				}
 				if (!"1".equals(code) && !"200".equals(code)) {
-					upPhotoBean.setState(3);
+					upPhotoBean.setState(UpPhotoBean.ERROR);
 					callbackMap.remove(upPhotoBean);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
 				// Unreadable replies are treated like network errors: state 3 frees the slot, and
 				// since the bean stays listed, the next startUpAll retries it.
-				upPhotoBean.setState(3);
+				upPhotoBean.setState(UpPhotoBean.ERROR);
 				callbackMap.remove(upPhotoBean);
 			}
 		}
 	}
 
-	public static abstract interface UpPhotoManagerListener {
-		public static List<String> endedMv = new ArrayList<String>();
+	public interface UpPhotoManagerListener {
+		List<String> endedMv = new ArrayList<String>();
 
-		public abstract void onAlbumEnd(String money, String msg, String taskId);
+		void onAlbumEnd(String money, String msg, String taskId);
 
-		public abstract void onAllUpEnd();
+		void onAllUpEnd();
 
-		public abstract void onMvEnd(String mvKey);
+		void onMvEnd(String mvKey);
 
 		// A confirmed upload has left UpInfoList.
-		public abstract void onUpEnd();
+		void onUpEnd();
 	}
 }
