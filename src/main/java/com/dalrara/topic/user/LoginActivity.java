@@ -82,11 +82,11 @@ public class LoginActivity extends BaseActivity {
         // 1080 px and txtw_px 240 give (1080 - 240) / 2 = 420 px per line.
         int txtw_px = DensityUtil.dip2px(80);
         int lineh_px = DensityUtil.dip2px(0.5f);
-        int w = (width - txtw_px) / 2;
+        int lineWidth = (width - txtw_px) / 2;
         line1 = findViewById(R.id.line1);
         line2 = findViewById(R.id.line2);
-        line1.setLayoutParams(new LinearLayout.LayoutParams(w, lineh_px));
-        line2.setLayoutParams(new LinearLayout.LayoutParams(w, lineh_px));
+        line1.setLayoutParams(new LinearLayout.LayoutParams(lineWidth, lineh_px));
+        line2.setLayoutParams(new LinearLayout.LayoutParams(lineWidth, lineh_px));
         initEditLim();
     }
 
@@ -133,10 +133,6 @@ public class LoginActivity extends BaseActivity {
         return flag;
     }
 
-    /**
-     * Posts mobile, passwd and appid as form parameters to the 100 endpoint, through the process's
-     * one Volley queue, and both listeners dismiss the progress dialog.
-     */
     /** The login layout shared with the newer login screen calls onClick; its buttons lead here. */
     @Override
     public void onClick(View v) {
@@ -158,6 +154,10 @@ public class LoginActivity extends BaseActivity {
         }
     }
 
+    /**
+     * Posts mobile, passwd and appid as form parameters to the 100 endpoint, through the process's
+     * one Volley queue, and both listeners dismiss the progress dialog.
+     */
     public void dologin(View v) {
         if (editTextValidator.validate()) {
             final String uname = edt_uname.getText().toString();
@@ -173,13 +173,13 @@ public class LoginActivity extends BaseActivity {
 
                 final StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
                     @Override
-                    public void onResponse(String s) {
+                    public void onResponse(String response) {
                         if (mProgressDialog != null) {
                             mProgressDialog.dismiss();
                         }
                         JSONObject obj = new JSONObject();
                         try {
-                            obj = new JSONObject(s.toString());
+                            obj = new JSONObject(response);
                             // Code "0" means failure, with msg as display text. Otherwise msg
                             // holds the user object.
                             if ("0".equals(obj.getString("code"))) {
@@ -202,11 +202,11 @@ public class LoginActivity extends BaseActivity {
 
                             // The city is kept in its own find_city preferences file, separate
                             // from the session fields under TomoUtil.shared_key.
-                            SharedPreferences sharedPreferences3 = getSharedPreferences("find_city",
+                            SharedPreferences cityPreferences = getSharedPreferences("find_city",
                                     Activity.MODE_PRIVATE);
-                            SharedPreferences.Editor editor3 = sharedPreferences3.edit();
-                            editor3.putString("city", obj.getString("city"));
-                            editor3.commit();
+                            SharedPreferences.Editor cityEditor = cityPreferences.edit();
+                            cityEditor.putString("city", obj.getString("city"));
+                            cityEditor.commit();
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -228,7 +228,7 @@ public class LoginActivity extends BaseActivity {
                             startActivity(intent);
                             LoginActivity.this.finish();
                         } else {
-                            Toast.makeText(context, s, Toast.LENGTH_LONG).show();
+                            Toast.makeText(context, response, Toast.LENGTH_LONG).show();
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -291,9 +291,9 @@ public class LoginActivity extends BaseActivity {
             }
 
             @Override
-            protected void onPostExecute(Boolean aBoolean) {
-                super.onPostExecute(aBoolean);
-                if (aBoolean) {
+            protected void onPostExecute(Boolean hasUpdate) {
+                super.onPostExecute(hasUpdate);
+                if (hasUpdate) {
                     showMyDialog();
                 } else {
                     if (isLogin()) {
@@ -309,7 +309,7 @@ public class LoginActivity extends BaseActivity {
      * this app's versionName. Any exception, from network, JSON or package lookup, returns false.
      */
     public boolean getUpData() {
-        boolean z = false;
+        boolean hasUpdate = false;
         try {
             json = new JSONObject(TomoUtil.req_get(TomoUtil.host_api + "1000"));
             if ("200".equals(json.getString("retcode"))) {
@@ -321,12 +321,12 @@ public class LoginActivity extends BaseActivity {
             }
             String vname = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
             if (!vname.equals(json.getString("version"))) {
-                z = true;
+                hasUpdate = true;
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return z;
+        return hasUpdate;
     }
 
     private void go2Main() {
