@@ -52,7 +52,7 @@ public class FindPwd2Activity extends BaseActivity {
     String param_mobile;
     Timer timer;
     int total_sec = 60;// 60s 不可以再次发送
-    int num = total_sec;// 循环执行次数（每1秒执行一次）
+    int secondsLeft = total_sec;// 循环执行次数（每1秒执行一次）
     EditTextValidator editTextValidator;
 
     @Override
@@ -65,12 +65,13 @@ public class FindPwd2Activity extends BaseActivity {
         // not this request succeeds.
         getCheckCode();
 
-        // The countdown starts at once and ticks every 1000 ms from num = total_sec. MyTimerTask
-        // posts each tick to han, so the button text is changed on the main thread. It is set up
-        // here on the main thread, before the code's reply can restart it, so only one timer runs.
+        // The countdown starts at once and ticks every 1000 ms from secondsLeft = total_sec.
+        // MyTimerTask posts each tick to handler, so the button text is changed on the main thread.
+        // It is set up here on the main thread, before the code's reply can restart it, so only one
+        // timer runs.
         timer = new Timer();
-        MyTimerTask tt = new MyTimerTask();
-        timer.schedule(tt, 0, 1000);
+        MyTimerTask task = new MyTimerTask();
+        timer.schedule(task, 0, 1000);
 
         btn_sms = (Button) findViewById(R.id.btn_sms);
         edt_pwd = (EditText) findViewById(R.id.edt_pwd);
@@ -84,10 +85,10 @@ public class FindPwd2Activity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 Log.d(tag, "click btn_sms");
-                Log.d(tag, num + "S");
+                Log.d(tag, secondsLeft + "S");
                 // Resend is allowed only once the countdown has reached 0. Taps during the
                 // countdown only log.
-                if (num == 0) {
+                if (secondsLeft == 0) {
                     if (TomoUtil.isConnNet(context)) {
                         getCheckCode();
                     } else {
@@ -171,13 +172,13 @@ public class FindPwd2Activity extends BaseActivity {
 
     /**
      * This handler is created as a field during construction, so handleMessage runs on the main
-     * thread and may touch btn_sms. It shows the remaining seconds while num >= 1; at 0 it stops
-     * any timer and offers resend.
+     * thread and may touch btn_sms. It shows the remaining seconds while secondsLeft >= 1; at 0 it
+     * stops any timer and offers resend.
      */
-    Handler han = new Handler() {
+    Handler handler = new Handler() {
         public void handleMessage(Message msg) {
-            if (num >= 1)
-                btn_sms.setText(num + " 秒");
+            if (secondsLeft >= 1)
+                btn_sms.setText(secondsLeft + " 秒");
             else {
                 if (timer != null) {
                     timer.cancel();
@@ -191,18 +192,18 @@ public class FindPwd2Activity extends BaseActivity {
 
     /**
      * Runs once per second on the Timer thread. It cancels its own timer on the tick that takes
-     * num from 1 to 0. Example: starting at 60, the button shows 59 秒 down to 1 秒, then 重发 after
-     * 60 ticks.
+     * secondsLeft from 1 to 0. Example: starting at 60, the button shows 59 秒 down to 1 秒, then 重发
+     * after 60 ticks.
      */
     class MyTimerTask extends TimerTask {
         public void run() {
-            if (num <= 1) {
+            if (secondsLeft <= 1) {
                 timer.cancel();
                 timer.purge();
                 timer = null;
             }
-            num--;
-            han.sendEmptyMessage(0);
+            secondsLeft--;
+            handler.sendEmptyMessage(0);
         }
     }
 
@@ -253,14 +254,15 @@ public class FindPwd2Activity extends BaseActivity {
                         if("1".equals(info.getString("code"))){
                             // Reset before the new timer starts, so its first tick shows total_sec
                             // - 1.
-                            num = total_sec;
-                            // stop the countdown already running so only one timer decrements num
+                            secondsLeft = total_sec;
+                            // stop the countdown already running so only one timer decrements
+                            // secondsLeft
                             if (timer != null) {
                                 timer.cancel();
                             }
                             timer = new Timer();
-                            MyTimerTask tt = new MyTimerTask();
-                            timer.schedule(tt, 0, 1000);
+                            MyTimerTask task = new MyTimerTask();
+                            timer.schedule(task, 0, 1000);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();

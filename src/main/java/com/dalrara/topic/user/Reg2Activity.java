@@ -40,11 +40,11 @@ public class Reg2Activity extends BaseActivity {
     //定时器
     Timer timer;
     /**
-     * Length of the resend countdown in seconds. num counts down from here, and btn_sms only acts
-     * once num reaches 0.
+     * Length of the resend countdown in seconds. secondsLeft counts down from here, and btn_sms only
+     * acts once secondsLeft reaches 0.
      */
     int total_sec = 60;//总共秒数
-    int num = total_sec;
+    int secondsLeft = total_sec;
 
 
     @Override
@@ -57,11 +57,11 @@ public class Reg2Activity extends BaseActivity {
             @Override
             public void run () {
                 timer = new Timer();
-                MyTimerTask tt = new MyTimerTask();
-                // The first tick runs at once (delay 0), then one every 1000 ms. With num at 60
-                // the button shows "59 秒" right away and reaches 0 on the 60th tick, about 59 s
+                MyTimerTask task = new MyTimerTask();
+                // The first tick runs at once (delay 0), then one every 1000 ms. With secondsLeft at
+                // 60 the button shows "59 秒" right away and reaches 0 on the 60th tick, about 59 s
                 // later.
-                timer.schedule( tt, 0, 1000 );
+                timer.schedule( task, 0, 1000 );
             }
         } ).start();
 
@@ -74,10 +74,10 @@ public class Reg2Activity extends BaseActivity {
             @Override
             public void onClick (View view) {
                 Log.d( tag, "click btn_sms" );
-                Log.d( tag, num + "S" );
+                Log.d( tag, secondsLeft + "S" );
                 // Clicks during the countdown are ignored. A new code can only be requested after
                 // the countdown has run out.
-                if (num == 0) {
+                if (secondsLeft == 0) {
                     if (TomoUtil.isConnNet( Reg2Activity.this )) {
                         //重发验证码
                         sendSMS();
@@ -128,7 +128,7 @@ public class Reg2Activity extends BaseActivity {
                     Toast.makeText( context, info.getString( "msg" ), Toast.LENGTH_SHORT ).show();
                     if ("1".equals( info.getString( "code" ) )) {
                         //开始计时
-                        num = total_sec;
+                        secondsLeft = total_sec;
                         // A fresh Timer is needed because the previous one was cancelled at zero,
                         // and a cancelled Timer cannot schedule further tasks. One still running
                         // (a second tap's earlier reply started it) is cancelled first.
@@ -136,8 +136,8 @@ public class Reg2Activity extends BaseActivity {
                             timer.cancel();
                         }
                         timer = new Timer();
-                        MyTimerTask tt = new MyTimerTask();
-                        timer.schedule( tt, 0, 1000 );
+                        MyTimerTask task = new MyTimerTask();
+                        timer.schedule( task, 0, 1000 );
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -146,7 +146,7 @@ public class Reg2Activity extends BaseActivity {
             }
 
             @Override
-            public void onFailure (HttpException e, String s) {
+            public void onFailure (HttpException e, String msg) {
 
             }
         } );
@@ -158,29 +158,29 @@ public class Reg2Activity extends BaseActivity {
         @Override
         public void run () {
 
-            // On the last tick the timer is cancelled before the decrement, so num ends at exactly
-            // 0 and no further tick runs.
-            if (num <= 1) {
+            // On the last tick the timer is cancelled before the decrement, so secondsLeft ends at
+            // exactly 0 and no further tick runs.
+            if (secondsLeft <= 1) {
                 timer.cancel();
                 timer.purge();//清除已取消的任务
                 timer = null;
             }
-            num--;
+            secondsLeft--;
             // This runs on the Timer thread, so the button text is updated through the Handler on
             // the main thread.
-            han.sendEmptyMessage( 0 );
+            handler.sendEmptyMessage( 0 );
         }
     }
 
     /**
      * Created with the activity, so it handles messages on the main thread. It shows the seconds
-     * left, or the resend label once num is 0, and it also cancels any timer still set.
+     * left, or the resend label once secondsLeft is 0, and it also cancels any timer still set.
      */
-    Handler han = new Handler() {
+    Handler handler = new Handler() {
         @Override
         public void handleMessage (Message msg) {
-            if (num >= 1) {
-                btn_sms.setText( num + " 秒" );
+            if (secondsLeft >= 1) {
+                btn_sms.setText( secondsLeft + " 秒" );
             } else {
                 if (timer != null) {
                     timer.cancel();
@@ -229,7 +229,7 @@ public class Reg2Activity extends BaseActivity {
                 }
 
                 @Override
-                public void onFailure (HttpException e, String s) {
+                public void onFailure (HttpException e, String msg) {
 
                 }
             } );
@@ -241,7 +241,7 @@ public class Reg2Activity extends BaseActivity {
     protected void onDestroy () {
         // Drops pending countdown messages so the Handler does not update btn_sms after the
         // activity is gone.
-        han.removeCallbacksAndMessages( null );
+        handler.removeCallbacksAndMessages( null );
         super.onDestroy();
     }
 

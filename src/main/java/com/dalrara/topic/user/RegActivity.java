@@ -74,15 +74,15 @@ public class RegActivity extends BaseActivity {
         int lineh_px = DensityUtil.dip2px( 0.5f );
 
         Log.d( "aaa", "lineh_px:" + lineh_px );
-        int w = (width - txtw_px) / 2;
-        Log.d( "aaa", "" + w );
+        int lineWidth = (width - txtw_px) / 2;
+        Log.d( "aaa", "" + lineWidth );
 
         line1 = findViewById( R.id.line1 );
         line2 = findViewById( R.id.line2 );
         // LinearLayout.LayoutParams only fit if line1 and line2 sit directly in a LinearLayout.
         // Otherwise the layout pass fails on the params type.
-        line1.setLayoutParams( new LinearLayout.LayoutParams( w, lineh_px ) );
-        line2.setLayoutParams( new LinearLayout.LayoutParams( w, lineh_px ) );
+        line1.setLayoutParams( new LinearLayout.LayoutParams( lineWidth, lineh_px ) );
+        line2.setLayoutParams( new LinearLayout.LayoutParams( lineWidth, lineh_px ) );
 
 
         //初始化内容验证
@@ -154,8 +154,8 @@ public class RegActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onFailure (HttpException e, String s) {
-                        Log.e( tag, s );
+                    public void onFailure (HttpException e, String msg) {
+                        Log.e( tag, msg );
                         dialog.dismiss();
                         Toast.makeText( context, "网络错误", Toast.LENGTH_SHORT ).show();
                     }

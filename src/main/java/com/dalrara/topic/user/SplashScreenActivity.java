@@ -74,8 +74,8 @@ public class SplashScreenActivity extends BaseActivity {
                                 //是否引导
                                 boolean leaded = getSharedPreferences( "tomo_leaded", MODE_PRIVATE ).getBoolean( "leaded", false );
                                 if (!leaded) {
-                                    Intent mainIntent = new Intent( SplashScreenActivity.this, LeadScreenActivity.class );
-                                    SplashScreenActivity.this.startActivity( mainIntent );
+                                    Intent leadIntent = new Intent( SplashScreenActivity.this, LeadScreenActivity.class );
+                                    SplashScreenActivity.this.startActivity( leadIntent );
                                     SplashScreenActivity.this.finish();
                                 } else {
                                     //进入浏览界面
@@ -100,10 +100,10 @@ public class SplashScreenActivity extends BaseActivity {
              * 失败
              *
              * @param e
-             * @param s
+             * @param msg
              */
             @Override
-            public void onFailure (HttpException e, String s) {
+            public void onFailure (HttpException e, String msg) {
                 Toast.makeText( context, "网络错误", Toast.LENGTH_SHORT ).show();
             }
         } );
