@@ -160,7 +160,7 @@ public class UserFollowAndFansActivity extends BaseActivity {
         public View getView (int i, View view, ViewGroup viewGroup) {
             // Rows are recycled. The holder kept in the view's tag saves repeating the
             // findViewById lookups.
-            ViewHoler viewHoler = null;
+            ViewHoler holder = null;
             if (view == null) {
                 view = LayoutInflater.from( context ).inflate( R.layout.follow_fans_listitem, null );
                 ImageView headimg = (ImageView) view.findViewById( R.id.headimg );
@@ -168,35 +168,35 @@ public class UserFollowAndFansActivity extends BaseActivity {
                 TextView nick = (TextView) view.findViewById( R.id.nick );
                 TextView txt_isfollow = (TextView) view.findViewById( R.id.txt_isfollow );
 
-                viewHoler = new ViewHoler();
-                viewHoler.headimg = headimg;
-                viewHoler.nick = nick;
-                viewHoler.icon_isfollow = icon_isfollow;
-                viewHoler.txt_isfollow = txt_isfollow;
+                holder = new ViewHoler();
+                holder.headimg = headimg;
+                holder.nick = nick;
+                holder.icon_isfollow = icon_isfollow;
+                holder.txt_isfollow = txt_isfollow;
 
-                view.setTag( viewHoler );
+                view.setTag( holder );
             } else {
-                viewHoler = (ViewHoler) view.getTag();
+                holder = (ViewHoler) view.getTag();
             }
 
             Map<String, String> item = datas.get( i );
-            viewHoler.nick.setText( item.get( "nick" ) );
+            holder.nick.setText( item.get( "nick" ) );
             String str_isfollow = "关注", is_follow = item.get( "is_follow" );
             int res_isfollow = R.drawable.icon_follow_add;
             if ("y".equals( is_follow )) {
                 str_isfollow = "已关注";
                 res_isfollow = R.drawable.icon_follow_now;
             }
-            viewHoler.txt_isfollow.setText( str_isfollow );
-            viewHoler.icon_isfollow.setImageResource( res_isfollow );
+            holder.txt_isfollow.setText( str_isfollow );
+            holder.icon_isfollow.setImageResource( res_isfollow );
 
             String user_id = item.get( "uid" );
             String headimgurl = item.get( "headimg" );
             // Tagging the image with user_id lets the async loader find this row later. If the row
             // has been rebound to another user, the lookup misses and only the cache is filled.
-            viewHoler.headimg.setTag( user_id );
+            holder.headimg.setTag( user_id );
             int size = 32;
-            setImg( viewHoler.headimg, headimgurl, user_id, size );
+            setImg( holder.headimg, headimgurl, user_id, size );
             return view;
         }
     }
@@ -252,9 +252,9 @@ public class UserFollowAndFansActivity extends BaseActivity {
         String tag;
         int size;
 
-        public AsyncLoadimgTask (String img, String tag, int size) {
-            Log.d( tag, "AsyncLoadimgTask -> img:" + img );
-            this.url = img;
+        public AsyncLoadimgTask (String url, String tag, int size) {
+            Log.d( tag, "AsyncLoadimgTask -> img:" + url );
+            this.url = url;
             this.tag = tag;
             this.size = size;
         }

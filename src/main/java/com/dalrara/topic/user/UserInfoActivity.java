@@ -101,8 +101,8 @@ public class UserInfoActivity extends BaseActivity {
     AbsListView.OnScrollListener listview_listener = new AbsListView.OnScrollListener() {
         @Override
         public void onScrollStateChanged(AbsListView view, int scrollState) {
-            if (scrollState == 0) {
-                // Runs once scrolling stops (state 0). tailIsTop is true only when the list has
+            if (scrollState == SCROLL_STATE_IDLE) {
+                // Runs once scrolling stops. tailIsTop is true only when the list has
                 // children and its first child is at position 0 with a top of at least 0.
                 // Evaluation order keeps getChildAt(0) from being reached when there are no
                 // children.
@@ -126,7 +126,7 @@ public class UserInfoActivity extends BaseActivity {
     AbsListView.OnScrollListener gridview_listener = new AbsListView.OnScrollListener() {
         @Override
         public void onScrollStateChanged(AbsListView view, int scrollState) {
-            if (scrollState == 0) {
+            if (scrollState == SCROLL_STATE_IDLE) {
                 // Same top-of-list test as the topic list, applied to the photo grid.
                 if (gridview_album.getChildCount() <= 0 || (gridview_album.getFirstVisiblePosition() > 0)
                         || (gridview_album.getChildAt(0).getTop() < 0)) {
@@ -293,7 +293,7 @@ public class UserInfoActivity extends BaseActivity {
         if (isGetAlbum)
             return;
         isGetAlbum = true;
-        RequestQueue mQueue = TomoUtil.queue(this);
+        RequestQueue queue = TomoUtil.queue(this);
         // type=1 asks for album photos, 30 per page. The same reply also carries the "basic"
         // profile, so every page refreshes the header views.
         String url_album = TomoUtil.host_api + "116&appid=" + appid +
@@ -303,8 +303,8 @@ public class UserInfoActivity extends BaseActivity {
 
         Log.d(tag, "url_album:" + url_album);
 
-        StringRequest stringRequest2 = new StringRequest(url_album, new ReqOk_album(), new ReqErr());
-        mQueue.add(stringRequest2);
+        StringRequest stringRequest = new StringRequest(url_album, new ReqOk_album(), new ReqErr());
+        queue.add(stringRequest);
 
     }
 
@@ -316,7 +316,7 @@ public class UserInfoActivity extends BaseActivity {
         // Topics are not paged. They are fetched only while topics_data is empty, so normally once
         // per activity.
         if (topics_data.size() == 0) {
-            RequestQueue mQueue = TomoUtil.queue(this);
+            RequestQueue queue = TomoUtil.queue(this);
             String url_topic = TomoUtil.host_api + "116&appid=" + appid +
                     "&userid=" + userid +
                     "&target_userid=" + target_userid+
@@ -324,8 +324,8 @@ public class UserInfoActivity extends BaseActivity {
 
             Log.d(tag, "url_topic:" + url_topic);
 
-            StringRequest stringRequest2 = new StringRequest(url_topic, new ReqOk_topic(), new ReqErr());
-            mQueue.add(stringRequest2);
+            StringRequest stringRequest = new StringRequest(url_topic, new ReqOk_topic(), new ReqErr());
+            queue.add(stringRequest);
         }
     }
 
@@ -397,10 +397,10 @@ public class UserInfoActivity extends BaseActivity {
             fh.get(gzurl, new AjaxCallBack<String>() {
 
                 @Override
-                public void onSuccess(String o) {
-                    super.onSuccess(o);
+                public void onSuccess(String response) {
+                    super.onSuccess(response);
                     try {
-                        JSONObject obj = new JSONObject(o);
+                        JSONObject obj = new JSONObject(response);
                         // Only code "1" marks the user as followed. The server's msg is shown
                         // whatever the code.
                         if ("1".equals(obj.getString("code"))) {
@@ -586,9 +586,9 @@ public class UserInfoActivity extends BaseActivity {
 
     private class ReqOk_topic implements Response.Listener<String> {
         @Override
-        public void onResponse(String s) {
+        public void onResponse(String response) {
             try {
-                JSONObject obj = new JSONObject(s);
+                JSONObject obj = new JSONObject(response);
                 JSONObject list = obj.getJSONObject("list");
 
                 // Builds one flat list in topics_type order: a header row holding only "name" for
@@ -620,14 +620,14 @@ public class UserInfoActivity extends BaseActivity {
 
     private class ReqOk_album implements Response.Listener<String> {
         @Override
-        public void onResponse(String s)
+        public void onResponse(String response)
         {
             // Clear the guard before parsing so a malformed response does not block later pages.
             // ReqErr clears it on network errors.
             isGetAlbum = false;
             try {
-                Log.d(tag,"album:"+s);
-                JSONObject obj = new JSONObject(s);
+                Log.d(tag,"album:"+response);
+                JSONObject obj = new JSONObject(response);
                 JSONObject info = obj.getJSONObject("basic");
 
                 userinfo = new HashMap<String, Object>();
@@ -668,7 +668,7 @@ public class UserInfoActivity extends BaseActivity {
                 BitmapUtilsHelper.display(iv_headimg,himg,false);
                 BitmapUtilsHelper.display(user_bg,info.getString("background"));
                 JSONArray list = obj.getJSONArray("list");
-                List<Map<String, String>> temp = new ArrayList<Map<String, String>>();
+                List<Map<String, String>> photos = new ArrayList<Map<String, String>>();
 
                 for (int i = 0; i < list.length(); i++) {
                     JSONObject item = list.getJSONObject(i);
@@ -677,9 +677,9 @@ public class UserInfoActivity extends BaseActivity {
                     map.put("id", item.getString("id"));
                     map.put("img", item.getString("simg"));
                     map.put("bimg", item.getString("bimg"));
-                    temp.add(map);
+                    photos.add(map);
                 }
-                if(temp.size()>0){
+                if(photos.size()>0){
                     // The grid's tag holds the next page to request. It starts at 1 and only grows
                     // when a page returns rows. For example, a first reply with 30 items sets it
                     // to 2, so the next request sends page=2. An empty page leaves it unchanged
@@ -687,7 +687,7 @@ public class UserInfoActivity extends BaseActivity {
                     int page =(Integer)gridview_album.getTag();
                     page++;
                     gridview_album.setTag(page);
-                    gridview_album.onFinishLoading("y".equals(obj.getString("has_more")),temp);
+                    gridview_album.onFinishLoading("y".equals(obj.getString("has_more")),photos);
                 }
             } catch (Exception e) {
                 Log.e(tag, String.valueOf(e.getMessage()));
