@@ -117,17 +117,17 @@ public class MyMsgDetailActivity extends BaseActivity {
         et_msg = (EditText) findViewById(R.id.et_msg);
         et_msg.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 String contents = et_msg.getText().toString();
                 int len = contents.length();
                 int width = et_msg.getWidth();
                 int height = et_msg.getHeight();
-                float px = (float) et_msg.getTextSize();//单位是px
+                float px = et_msg.getTextSize();//单位是px
                 float lineSpace = et_msg.getLineSpacingExtra();
                 // How many characters fit on one line, taking each character as about as wide as
                 // the text size. For example, a 600 px wide field with 40 px text gives floor(600
@@ -222,7 +222,7 @@ public class MyMsgDetailActivity extends BaseActivity {
         Log.e(tag + "拉取", url);
 
         RequestQueue queue = TomoUtil.queue(MyMsgDetailActivity.this);
-        StringRequest stringRequest = new StringRequest(Request.Method.GET, url, new ReqOk(2),
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, url, new ReqOk(GET_NEW),
                 new ReqErr());
         queue.add(stringRequest);
     }
@@ -246,7 +246,7 @@ public class MyMsgDetailActivity extends BaseActivity {
             Log.e(tag + "获取", url);
 
             RequestQueue queue = TomoUtil.queue(MyMsgDetailActivity.this);
-            StringRequest stringRequest = new StringRequest(Request.Method.GET, url, new ReqOk(1),
+            StringRequest stringRequest = new StringRequest(Request.Method.GET, url, new ReqOk(GET_MSG),
                     new ReqErr());
             queue.add(stringRequest);
         }
@@ -263,14 +263,14 @@ public class MyMsgDetailActivity extends BaseActivity {
         }
 
         @Override
-        public void onResponse(String s) {
+        public void onResponse(String response) {
             // Type 1 is a page load from getData, and type 2 is a poll from getNew.
-            Log.e(tag, s + type);
+            Log.e(tag, response + type);
 
             switch (type) {
-                case 1:// 获得消息
+                case GET_MSG:// 获得消息
                     try {
-                        JSONObject jsonObject = new JSONObject(s);
+                        JSONObject jsonObject = new JSONObject(response);
                         // has_more must be "y" for getData to request further pages.
                         hasMore = jsonObject.getString("has_more");
                         JSONArray info = new JSONArray(jsonObject.getString("list"));
@@ -321,11 +321,11 @@ public class MyMsgDetailActivity extends BaseActivity {
 
                     isdoing = false;
                     break;
-                case 2:
+                case GET_NEW:
                     // Empty poll responses are ignored.
-                    if (!TomoUtil.isBlank(s)) {
+                    if (!TomoUtil.isBlank(response)) {
                         try {
-                            JSONObject jsonObject = new JSONObject(s);
+                            JSONObject jsonObject = new JSONObject(response);
                             JSONArray info = new JSONArray(jsonObject.getString("list"));
                             for (int i = 0; i < info.length(); i++) {
                                 JSONObject obj = info.getJSONObject(i);
@@ -426,10 +426,10 @@ public class MyMsgDetailActivity extends BaseActivity {
             }
 
             @Override
-            public void onSuccess(Object o) {
-                super.onSuccess(o);
+            public void onSuccess(Object result) {
+                super.onSuccess(result);
                 try {
-                    JSONObject obj = new JSONObject(o.toString());
+                    JSONObject obj = new JSONObject(result.toString());
                     int code = obj.getInt("code");
                     if (1 == code) {
                         // The local echo has no "time" or "create_time", so it shows without a
