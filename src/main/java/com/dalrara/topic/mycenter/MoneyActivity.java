@@ -181,19 +181,19 @@ public class MoneyActivity extends BaseActivity {
 				// Every page carries the balance, so each loaded page also refreshes the header.
 				hasmore = obj.getString("hasmore");
 				tv_money_left.setText("￥"+money_left);
-				List<Map<String, Object>> newitem=new ArrayList<Map<String, Object>>();
+				List<Map<String, Object>> newItems=new ArrayList<Map<String, Object>>();
 				JSONArray arr = obj.getJSONArray("list");
 				for(int i=0;i<arr.length();i++){
-					JSONObject rec=(JSONObject)arr.getJSONObject(i);
+					JSONObject rec=arr.getJSONObject(i);
 					Map<String,Object> item=new HashMap<String,Object>();
 					item.put("create_time", rec.getString("create_time"));
 					item.put("type", rec.getString("action"));
 					item.put("money", rec.getString("balance"));
 					item.put("money_left", rec.getString("money"));
-					newitem.add(item);
+					newItems.add(item);
 				}
 				// Appends this page's rows and sets whether the list may ask for more.
-				lv_record.onFinishLoading("y".equals(hasmore), newitem);
+				lv_record.onFinishLoading("y".equals(hasmore), newItems);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

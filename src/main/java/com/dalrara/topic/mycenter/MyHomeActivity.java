@@ -145,7 +145,7 @@ public class MyHomeActivity extends BaseActivity{
                     View v = tabWidget.getChildAt(i);
                     TextView tv = (TextView) v.findViewById(R.id.tab_text);
                     tv.setTextColor(Color.rgb(0, 0, 0));     //未选中的颜色
-                    View iv_bottomline = (View) v.findViewById(R.id.tab_bottomline);
+                    View iv_bottomline = v.findViewById(R.id.tab_bottomline);
                     iv_bottomline.setBackgroundColor(Color.rgb(255, 255, 255));
                 }
                 // Every tab is reset to the unselected colors first, then only the current tab is
@@ -153,7 +153,7 @@ public class MyHomeActivity extends BaseActivity{
                 View v_current = tabWidget.getChildAt(mTabHost.getCurrentTab());
                 TextView tv = (TextView) v_current.findViewById(R.id.tab_text);
                 tv.setTextColor(Color.rgb(0xff, 0xd7, 0x18));   //选中的颜色
-                View iv_bottomline = (View) v_current.findViewById(R.id.tab_bottomline);
+                View iv_bottomline = v_current.findViewById(R.id.tab_bottomline);
                 iv_bottomline.setBackgroundColor(Color.rgb(0xff, 0xd7, 0x18));//选中的背景
 
                 if ("tab_album".equals(tabId)) {
@@ -178,7 +178,7 @@ public class MyHomeActivity extends BaseActivity{
         View v_current = mTabHost.getTabWidget().getChildAt(0);
         TextView tv = (TextView) v_current.findViewById(R.id.tab_text);
         tv.setTextColor(Color.rgb(0xff, 0xd7, 0x18));   //选中的颜色
-        View iv_bottomline = (View) v_current.findViewById(R.id.tab_bottomline);
+        View iv_bottomline = v_current.findViewById(R.id.tab_bottomline);
         iv_bottomline.setBackgroundColor(Color.rgb(0xff, 0xd7, 0x18));//选中的背景
     }
 
@@ -212,8 +212,8 @@ public class MyHomeActivity extends BaseActivity{
         // endpoint.
         final String url_album = TomoUtil.host_api + "113&appid=" + TomoUtil.getAppid() + "&userid=" + TomoUtil.getUserid(context) + "&type=1";
         Log.d(tag, "url_album:" + url_album);
-        StringRequest stringRequest2 = new StringRequest(Request.Method.GET, url_album, new ReqOk_album(), new ReqErr());
-        queue.add(stringRequest2);
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, url_album, new ReqOk_album(), new ReqErr());
+        queue.add(stringRequest);
     }
 
     private void set_tab_topic(){
@@ -223,8 +223,8 @@ public class MyHomeActivity extends BaseActivity{
         RequestQueue queue = TomoUtil.queue(this);
         final String url_topic = TomoUtil.host_api + "113&appid=" + appid + "&userid=" + userid + "&type=2";
         Log.d(tag, "url_topic:" + url_topic);
-        StringRequest stringRequest2 = new StringRequest(Request.Method.GET, url_topic, new ReqOk_topic(), new ReqErr());
-        queue.add(stringRequest2);
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, url_topic, new ReqOk_topic(), new ReqErr());
+        queue.add(stringRequest);
     }
 
     Map<String, String> userinfo;
@@ -445,13 +445,13 @@ public class MyHomeActivity extends BaseActivity{
     /**
      * 判断listview是否处于最顶部
      */
-    private boolean listViewIsTop(PagingGridView mListView) {
+    private boolean listViewIsTop(PagingGridView listView) {
         boolean firstItemVisible = false;
-        if (mListView.getChildCount() > 0) {
-            if (mListView.getFirstVisiblePosition() == 0)
+        if (listView.getChildCount() > 0) {
+            if (listView.getFirstVisiblePosition() == 0)
             {
                 View firstVisibleItemView =
-                        mListView.getChildAt(0);
+                        listView.getChildAt(0);
                 if (firstVisibleItemView.getTop() >= 0)
                     firstItemVisible = true;
                 else
@@ -465,13 +465,13 @@ public class MyHomeActivity extends BaseActivity{
     /**
      * This applies the same rule as the PagingGridView overload, for a ListView.
      */
-    private boolean listViewIsTop(ListView mListView) {
+    private boolean listViewIsTop(ListView listView) {
         boolean firstItemVisible = false;
-        if (mListView.getChildCount() > 0) {
-            if (mListView.getFirstVisiblePosition() == 0)
+        if (listView.getChildCount() > 0) {
+            if (listView.getFirstVisiblePosition() == 0)
             {
                 View firstVisibleItemView =
-                        mListView.getChildAt(0);
+                        listView.getChildAt(0);
                 if (firstVisibleItemView.getTop() >= 0)
                     firstItemVisible = true;
                 else
@@ -575,9 +575,9 @@ public class MyHomeActivity extends BaseActivity{
                     isFirst = false;
                     //图库====================================================================================
                     albums_data = new ArrayList<>();
-                    JSONArray img = obj.getJSONArray("list");
-                    for (int i = 0; i < img.length(); i++) {
-                        JSONObject json = img.getJSONObject(i);
+                    JSONArray list = obj.getJSONArray("list");
+                    for (int i = 0; i < list.length(); i++) {
+                        JSONObject json = list.getJSONObject(i);
                         String create_time = json.getString("create_time");
                         List<Map<String, String>> list_album = new ArrayList<>();
                         JSONArray albums = json.getJSONArray("album");

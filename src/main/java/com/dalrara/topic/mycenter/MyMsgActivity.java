@@ -185,7 +185,7 @@ public class MyMsgActivity extends BaseActivity {
 					JSONObject obj = new JSONObject(response);
 					Toast.makeText(context, obj.getString("msg"),
 							Toast.LENGTH_SHORT).show();
-					if ("1".equals((obj.getString("code")))) {
+					if ("1".equals(obj.getString("code"))) {
 						// Walk backwards so that removing index i does not shift the entries still
 						// to be checked.
 						for (int i = isChoice.length-1; i >=0 ; i--) {
@@ -217,8 +217,8 @@ public class MyMsgActivity extends BaseActivity {
 	}
 
 	public void goMsgDetail(View view) {
-		int posttion = (Integer) view.getTag();
-		Map<String, Object> item = datas.get(posttion);
+		int position = (Integer) view.getTag();
+		Map<String, Object> item = datas.get(position);
 		Intent intent = new Intent(context, MyMsgDetailActivity.class);
 		intent.putExtra("uid", (String) item.get("user_id"));
 		intent.putExtra("heading", (String) item.get("headimg"));
@@ -237,36 +237,36 @@ public class MyMsgActivity extends BaseActivity {
 
 		@Override
 		public View getView(int position, View view, ViewGroup viewGroup) {
-			MyMsgActivity.ViewHolder viewHoler;
+			ViewHolder holder;
 			if (view == null) {
-				viewHoler = new MyMsgActivity.ViewHolder();
+				holder = new ViewHolder();
 				view = LayoutInflater.from(MyMsgActivity.this).inflate(
 						R.layout.mymsg_item, null);
-				viewHoler.iv = (ImageView) view.findViewById(R.id.msg_headimg);
-				viewHoler.radio = (ImageView) view.findViewById(R.id.radio);
-				viewHoler.nick = (TextView) view.findViewById(R.id.msg_nick);
-				viewHoler.time = (TextView) view.findViewById(R.id.msg_date);
-				viewHoler.layout = (LinearLayout) view.findViewById(R.id.msgitem);
-				view.setTag(viewHoler);
+				holder.iv = (ImageView) view.findViewById(R.id.msg_headimg);
+				holder.radio = (ImageView) view.findViewById(R.id.radio);
+				holder.nick = (TextView) view.findViewById(R.id.msg_nick);
+				holder.time = (TextView) view.findViewById(R.id.msg_date);
+				holder.layout = (LinearLayout) view.findViewById(R.id.msgitem);
+				view.setTag(holder);
 			} else {
-				viewHoler = (MyMsgActivity.ViewHolder) view.getTag();
+				holder = (ViewHolder) view.getTag();
 			}
 			Map<String, Object> item = datas.get(position);
 			view.setVisibility(View.VISIBLE);
-			viewHoler.nick.setText(item.get("nick").toString());
-			viewHoler.time.setText(item.get("msgdate").toString());
+			holder.nick.setText(item.get("nick").toString());
+			holder.time.setText(item.get("msgdate").toString());
 			String id = item.get("user_id").toString();
 			String imgurl = item.get("headimg").toString();
-			viewHoler.iv.setTag(id);
-			setLoadedImg(lv, viewHoler.iv, imgurl, id, 30, false);
+			holder.iv.setTag(id);
+			setLoadedImg(lv, holder.iv, imgurl, id, 30, false);
 			// This tag is the key doSelect uses to find the row. Each row shows its radio while the
 			// delete buttons (btnarea) show, checked as isChoice says.
-			viewHoler.radio.setTag("radio_"+id);
-			viewHoler.radio.setVisibility(btnarea.getVisibility());
-			viewHoler.radio.setImageResource(isChoice[position] ? R.drawable.yuanquan_xuanzhong3 : R.drawable.weixuanzhong);
+			holder.radio.setTag("radio_"+id);
+			holder.radio.setVisibility(btnarea.getVisibility());
+			holder.radio.setImageResource(isChoice[position] ? R.drawable.yuanquan_xuanzhong3 : R.drawable.weixuanzhong);
 			// Holds the index into datas, not the ListView position, which is offset by the
 			// header. goMsgDetail reads it back.
-			viewHoler.layout.setTag(position);
+			holder.layout.setTag(position);
 			return view;
 		}
 
@@ -294,9 +294,9 @@ public class MyMsgActivity extends BaseActivity {
 				number = obj.getInt("number");
 				hasMore = obj.getString("has_more");
 				headText.setText("" + number);
-				JSONArray info = new JSONArray(obj.getString("list"));
-				for (int j = 0; j < info.length(); j++) {
-					final JSONObject object = info.getJSONObject(j);
+				JSONArray list = new JSONArray(obj.getString("list"));
+				for (int j = 0; j < list.length(); j++) {
+					final JSONObject object = list.getJSONObject(j);
 					final Map<String, Object> item = new HashMap<String, Object>();
 					item.put("is_show", object.getString("is_show"));
 					// Rows with is_show "1" and rows with a blank user_id are never added. Every
