@@ -119,11 +119,11 @@ public class FansActivity extends Activity {
         });
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int index, long arg3) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int index, long id) {
                 Intent it = new Intent(context, UserInfoActivity.class);
-                // arg3 is the adapter id (getItemId returns the data index), which excludes the
-                // header. index counts the header, so index 1 maps to arg3 0.
-                it.putExtra("userid", datas.get((int) arg3).get("user_id"));
+                // id is the adapter id (getItemId returns the data index), which excludes the
+                // header. index counts the header, so index 1 maps to id 0.
+                it.putExtra("userid", datas.get((int) id).get("user_id"));
                 startActivity(it);
             }
         });
@@ -284,14 +284,14 @@ public class FansActivity extends Activity {
                         hasmore = res.getString("hasmore");
                         JSONArray list = res.getJSONArray("list");
                         for (int i = 0; i < list.length(); i++) {
-                            JSONObject mv = list.getJSONObject(i);
+                            JSONObject user = list.getJSONObject(i);
                             Map<String, String> map = new HashMap<String, String>();
-                            map.put("user_id", mv.getString("user_id"));
-                            map.put("nick", mv.getString("real_name"));
-                            map.put("headimg", mv.getString("headimgurl"));
+                            map.put("user_id", user.getString("user_id"));
+                            map.put("nick", user.getString("real_name"));
+                            map.put("headimg", user.getString("headimgurl"));
                             // is_follow is optional here. Rows without it count as not followed.
-                            if (mv.has("is_follow")) {
-                                map.put("is_follow", mv.getString("is_follow"));
+                            if (user.has("is_follow")) {
+                                map.put("is_follow", user.getString("is_follow"));
                             }
                             datas.add(map);
                         }

@@ -262,14 +262,14 @@ public class FollowActivity extends Activity {
                         hasmore = res.getString("hasmore");
                         JSONArray list = res.getJSONArray("list");
                         for (int i = 0; i < list.length(); i++) {
-                            JSONObject mv = list.getJSONObject(i);
+                            JSONObject user = list.getJSONObject(i);
                             Map<String, String> map = new HashMap<String, String>();
-                            map.put("user_id", mv.getString("user_id"));
-                            map.put("nick", mv.getString("real_name"));
-                            map.put("headimg", mv.getString("headimgurl"));
+                            map.put("user_id", user.getString("user_id"));
+                            map.put("nick", user.getString("real_name"));
+                            map.put("headimg", user.getString("headimgurl"));
                             // is_follow is required here. getString throws if it is absent, ending
                             // this page's loop; rows already added stay in datas.
-                            map.put("is_follow", mv.getString("is_follow"));
+                            map.put("is_follow", user.getString("is_follow"));
                             datas.add(map);
                         }
                         lv.setEmptyView(emptyView);
