@@ -30,10 +30,10 @@ public class MyAlbumsAdapter extends BaseAdapter {
     public final List<String> seled=new ArrayList<String>();
 	
 	
-	public MyAlbumsAdapter(Context c,ArrayList<MyAlbumBean> ls) {
-		mContext = c;
-		this.datas=ls;
-		this.mLayoutInflater=LayoutInflater.from(c);
+	public MyAlbumsAdapter(Context context,ArrayList<MyAlbumBean> albums) {
+		mContext = context;
+		this.datas=albums;
+		this.mLayoutInflater=LayoutInflater.from(context);
 	}
 
 	public int getCount() {

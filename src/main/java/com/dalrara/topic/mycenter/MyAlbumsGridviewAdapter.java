@@ -34,10 +34,10 @@ public class MyAlbumsGridviewAdapter extends BaseAdapter {
 	ArrayList<Map<String, Object>> datas;
 	List<String> seled;
 
-	public MyAlbumsGridviewAdapter(Context c,
+	public MyAlbumsGridviewAdapter(Context context,
 			ArrayList<Map<String, Object>> albums, List<String> seled) {
 
-		this.mContext = c;
+		this.mContext = context;
 		this.datas = albums;
 		this.seled = seled;
 
@@ -94,7 +94,7 @@ public class MyAlbumsGridviewAdapter extends BaseAdapter {
 
 			Log.d("grid", img_url);
 
-			RequestQueue mQueue = TomoUtil.queue(imageView.getContext());
+			RequestQueue queue = TomoUtil.queue(imageView.getContext());
 
 			final ImageView view = imageView;
 			// Max width and height of 0 tell Volley not to downscale. RGB_565 uses half the memory
@@ -138,7 +138,7 @@ public class MyAlbumsGridviewAdapter extends BaseAdapter {
 						}
 					});
 
-			mQueue.add(imageRequest);
+			queue.add(imageRequest);
 		} else {
 			Bitmap response = (Bitmap) item.get("imgobj");
 			// Chosen items get a second layer with the checkmark over the photo.
@@ -171,18 +171,18 @@ public class MyAlbumsGridviewAdapter extends BaseAdapter {
 	 * Toggles one position. Adds its id to `seled` only if absent and removes it only when
 	 * unchecked, so `seled` never holds duplicates. Then redraws to show or hide the checkmark.
 	 */
-	public void choiceState(int post) {
-		isChice[post] = !isChice[post];
-		String id = (String) datas.get(post).get("id");
-		Log.d("choiceState", "pos:" + post + ",id:" + id);
+	public void choiceState(int position) {
+		isChice[position] = !isChice[position];
+		String id = (String) datas.get(position).get("id");
+		Log.d("choiceState", "pos:" + position + ",id:" + id);
 		
 		
-		if (seled.contains(id) && isChice[post] == false) {
+		if (seled.contains(id) && isChice[position] == false) {
 			Log.d("seled.remove", id);
 			seled.remove(id);
 		}
 
-		if (!seled.contains(id) && isChice[post] == true) {
+		if (!seled.contains(id) && isChice[position] == true) {
 			Log.d("seled.add", id);
 			seled.add(id);
 		}

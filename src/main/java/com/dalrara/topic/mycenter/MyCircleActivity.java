@@ -37,17 +37,17 @@ public class MyCircleActivity extends BaseActivity {
 				url, new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
-						ArrayList<MyCircleItem> ls = new ArrayList<MyCircleItem>();
+						ArrayList<MyCircleItem> items = new ArrayList<MyCircleItem>();
 						try {
 							// Each element must hold "userinfo" and "albuminfo" objects with every
 							// key read below. A missing one throws, and the catch keeps only the
 							// items parsed before it.
-							JSONArray type_arr = new JSONArray(response);
+							JSONArray list = new JSONArray(response);
 
-							for (int i = 0; i < type_arr.length(); i++) {
-								JSONObject userinfo = type_arr.getJSONObject(i)
+							for (int i = 0; i < list.length(); i++) {
+								JSONObject userinfo = list.getJSONObject(i)
 										.getJSONObject("userinfo");
-								JSONObject albuminfo = type_arr.getJSONObject(i)
+								JSONObject albuminfo = list.getJSONObject(i)
 										.getJSONObject("albuminfo");
 
 								MyCircleItem item = new MyCircleItem();
@@ -64,7 +64,7 @@ public class MyCircleActivity extends BaseActivity {
 										.getString("comment_num"));
 								item.setHeadimg(userinfo.getString("headimg"));
 
-								ls.add(item);
+								items.add(item);
 
 							}
 
@@ -75,7 +75,7 @@ public class MyCircleActivity extends BaseActivity {
 						// list. On a network error only a log line is written and no adapter is
 						// set.
 						MyCircleListAdapter listAdapter = new MyCircleListAdapter(
-								MyCircleActivity.this, ls);
+								MyCircleActivity.this, items);
 						lv.setAdapter(listAdapter);
 
 					}

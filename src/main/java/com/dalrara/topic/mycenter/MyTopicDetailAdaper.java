@@ -30,9 +30,9 @@ class MyTopicDetailAdaper extends BaseAdapter {
 
     private boolean[] isChice;
 
-    public MyTopicDetailAdaper(Context c,
+    public MyTopicDetailAdaper(Context context,
                                ArrayList<Map<String, Object>> data) {
-        mContext = c;
+        mContext = context;
         datas = data;
 
         // Selection flags are sized once from the list at construction, so the list must not grow
@@ -69,8 +69,8 @@ class MyTopicDetailAdaper extends BaseAdapter {
             Log.d("grid", img_url);
             // The image is fetched only once per item. The bitmap is then cached in the item under
             // "imgobj" and reused on later calls.
-            RequestQueue mQueue = TomoUtil.queue(imageView.getContext());
-            final ImageView view1 = imageView;
+            RequestQueue queue = TomoUtil.queue(imageView.getContext());
+            final ImageView target = imageView;
             // Max width and height of 0 keep the full decoded size. RGB_565 drops alpha and uses 2
             // bytes per pixel.
             ImageRequest imageRequest = new ImageRequest(
@@ -82,20 +82,20 @@ class MyTopicDetailAdaper extends BaseAdapter {
                             // made, not by whatever the recycled view shows now; the view is painted
                             // only while it still shows that position.
                             datas.get(i).put("imgobj", response);
-                            if (!Integer.valueOf(i).equals(view1.getTag())) {
+                            if (!Integer.valueOf(i).equals(target.getTag())) {
                                 return;
                             }
-                            view1.setImageBitmap(response);
+                            target.setImageBitmap(response);
 
                             Drawable[] array = new Drawable[2];
-                            Bitmap bitmap2;
+                            Bitmap bitmapCheck;
                             LayerDrawable la;
                             if (isChice[i]) {
 
-                                bitmap2 = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.checked);
+                                bitmapCheck = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.checked);
 
                                 array[0] = new BitmapDrawable(response);
-                                array[1] = new BitmapDrawable(bitmap2);
+                                array[1] = new BitmapDrawable(bitmapCheck);
                                 la = new LayerDrawable(array);
                                 // 第一个参数int index表示那层layer
                                 // 第二个参数表示左边矫正的位置值 dx
@@ -118,7 +118,7 @@ class MyTopicDetailAdaper extends BaseAdapter {
 
                             }
 
-                            view1.setImageDrawable(la);
+                            target.setImageDrawable(la);
                         }
                     }, 0, 0, Bitmap.Config.RGB_565,
                     new Response.ErrorListener() {
@@ -128,19 +128,19 @@ class MyTopicDetailAdaper extends BaseAdapter {
                     });
 
 
-            mQueue.add(imageRequest);
+            queue.add(imageRequest);
         } else {
             Bitmap response = (Bitmap) (item.get("imgobj"));
 
             Drawable[] array = new Drawable[2];
-            Bitmap bitmap2;
+            Bitmap bitmapCheck;
             LayerDrawable la;
             if (isChice[i]) {
 
-                bitmap2 = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.checked);
+                bitmapCheck = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.checked);
 
                 array[0] = new BitmapDrawable(response);
-                array[1] = new BitmapDrawable(bitmap2);
+                array[1] = new BitmapDrawable(bitmapCheck);
                 la = new LayerDrawable(array);
                 // 第一个参数int index表示那层layer
                 // 第二个参数表示左边矫正的位置值 dx
@@ -179,8 +179,8 @@ class MyTopicDetailAdaper extends BaseAdapter {
     /**
      * Toggles one item's selection and redraws, so the overlay follows the new state.
      */
-    public void choiceState(int post) {
-        isChice[post] = !isChice[post];
+    public void choiceState(int position) {
+        isChice[position] = !isChice[position];
         this.notifyDataSetChanged();
     }
 

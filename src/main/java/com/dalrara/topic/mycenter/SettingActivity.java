@@ -107,8 +107,8 @@ public class SettingActivity extends BaseActivity {
             // A provider may give no cursor (a file uri) or an empty one: picpath is then left.
             Cursor cursor = managedQuery(uri, projection, null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
-                int columindex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                picpath = cursor.getString(columindex);
+                int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                picpath = cursor.getString(columnIndex);
             }
             // super is only called for the gallery request code.
             super.onActivityResult(requestCode, resultCode, data);

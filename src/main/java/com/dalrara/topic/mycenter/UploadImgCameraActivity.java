@@ -22,10 +22,10 @@ public class UploadImgCameraActivity extends BaseActivity {
 
         imgshow = (ImageView) findViewById(R.id.img);
         // Expects a file path in the "imgpath" extra.
-        String img = getIntent().getStringExtra("imgpath");
-        Log.d(tag, img);
+        String imgPath = getIntent().getStringExtra("imgpath");
+        Log.d(tag, imgPath);
         // decodeFile returns null if the file cannot be decoded, which leaves the view empty.
-        Bitmap bitmap = BitmapFactory.decodeFile(img);
+        Bitmap bitmap = BitmapFactory.decodeFile(imgPath);
         imgshow.setImageBitmap(bitmap);
     }
 
