@@ -47,7 +47,7 @@ public class BaseActivity extends Activity {
      */
     private void initImgCache() {
         //获取当前可用内存
-        int maxMemory = ((int) Runtime.getRuntime().maxMemory());
+        int maxMemory = (int) Runtime.getRuntime().maxMemory();
         //内存图片缩存框架
         int cacheSize = maxMemory / 10;
 
@@ -86,7 +86,7 @@ public class BaseActivity extends Activity {
      * The first bitmap stored under a key stays; later calls with the same key do not replace it.
      */
     protected void addImgToCache(String key, Bitmap bitmap) {
-        if (bitmap != null && (getImgFromCache(key)) == null) {
+        if (bitmap != null && getImgFromCache(key) == null) {
             imgCache.put(key, bitmap);
         }
     }
@@ -226,20 +226,20 @@ public class BaseActivity extends Activity {
     public class LoadImgTask extends AsyncTask<String, Void, byte[]> {
         LoadImgCallback loadImgCallback;
 
-        public LoadImgTask(LoadImgCallback cb) {
-            loadImgCallback = cb;
+        public LoadImgTask(LoadImgCallback callback) {
+            loadImgCallback = callback;
         }
 
         @Override
         protected byte[] doInBackground(String... strings) {
-            byte[] bt = null;
+            byte[] data = null;
             try {
-                bt = TomoUtil.getImageFromUrl(strings[0]);
+                data = TomoUtil.getImageFromUrl(strings[0]);
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.e(tag, String.valueOf(e.getMessage()));
             }
-            return bt;
+            return data;
         }
 
         @Override

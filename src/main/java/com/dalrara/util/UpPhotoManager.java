@@ -181,7 +181,7 @@ public class UpPhotoManager {
 	{
 		boolean isEnd = false;
 		// A blank MV key always yields false, so onMvEnd is never raised for it.
-		if (!(TomoUtil.isBlank(mvKey)))
+		if (!TomoUtil.isBlank(mvKey))
 		{
 			isEnd = true;
 			for (UpPhotoBean upPhotoBean : getUpInfoList())
@@ -291,13 +291,13 @@ public class UpPhotoManager {
 					synchronized (UpImage.class) {
 						// The finished bean was already removed from UpInfoList, so CheckMvEnd
 						// counts only the other uploads with the same MV key.
-						if ((upPhotoManagerListener != null) && (CheckMvEnd(upPhotoBean.getMvkey()))) {
+						if (upPhotoManagerListener != null && CheckMvEnd(upPhotoBean.getMvkey())) {
 							// endedMv is static and shared by every listener, so onMvEnd fires at
 							// most once per MV key for the life of the process, even when several
 							// finishing uploads race past CheckMvEnd.
-							if (!(UpPhotoManager.UpPhotoManagerListener.endedMv.contains(upPhotoBean.getMvkey()))) {
+							if (!UpPhotoManagerListener.endedMv.contains(upPhotoBean.getMvkey())) {
 								Log.e("onMvEnd", upPhotoBean.toString());
-								UpPhotoManager.UpPhotoManagerListener.endedMv.add(upPhotoBean.getMvkey());
+								UpPhotoManagerListener.endedMv.add(upPhotoBean.getMvkey());
 								upPhotoManagerListener.onMvEnd(upPhotoBean.getMvkey());
 							}
 							else
