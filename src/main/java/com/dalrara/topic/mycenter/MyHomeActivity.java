@@ -271,11 +271,11 @@ public class MyHomeActivity extends BaseActivity{
             // This list was stored under "albums" by ReqOk_album, with one map per album.
             List<Map<String, String>> list_album = (List<Map<String, String>>) map.get("albums");
 
-            // Each row's height is derived from the screen width (which MV.getScreenHeight returns)
+            // Each row's height is derived from the screen width (MV.getScreenWidth)
             // so that four square cells fit per row. Four cells need five 8dp gaps, and one gap is
             // added back per row. Example: with a 1080px wide screen and dip2px(8) returning 24, the
             // row is (1080 - 120) / 4 + 24 = 264px, and each cell is 264 - 24 = 240px.
-            int gv_height = (MV.getScreenHeight(context) - 5*DensityUtil.dip2px(8))/4 + DensityUtil.dip2px(8);
+            int gv_height = (MV.getScreenWidth(context) - 5*DensityUtil.dip2px(8))/4 + DensityUtil.dip2px(8);
 
             // This is ceiling division by four cells per row. 6 albums give 2 rows, 8 give 2, and
             // an empty day gives 0 rows and a zero-height grid. The inner GridView is given its

@@ -77,7 +77,7 @@ public class MyMsgActivity extends BaseActivity {
 		lv.setEmptyView(emptyView);
 		View head = View.inflate(this, R.layout.mymsg_listview_head, null);
 		head.setLayoutParams(new AbsListView.LayoutParams(MV
-				.getScreenHeight(this), DensityUtil.dip2px(60)));
+				.getScreenWidth(this), DensityUtil.dip2px(60)));
 		headText = (TextView) head.findViewById(R.id.tipinfo);
 		my_msg_more = (TextView) findViewById(R.id.my_msg_more);
 		// The header is not selectable and shows the message count from the last response.

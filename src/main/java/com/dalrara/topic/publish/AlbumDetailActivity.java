@@ -1150,10 +1150,10 @@ public class AlbumDetailActivity extends BaseActivity {
             if(position==0){
                 if(getItemCount()<=TopicAlbumListActivity.getVisibilityCount(getApplicationContext())){
                     Log.e("TAG", "item"+p_position+"少于一屏");
-                    // Worked numbers: with a screen height value of 1920, a scale of 3 and 3
+                    // Worked numbers: with a screen width of 1920, a scale of 3 and 3
                     // images, each item counts as (int)(228 + 0.5 + 30) = 258. The remainder is
                     // 1920 - 3 * 258 = 1146, so the first item gets 573 + 15 left padding.
-                    int paddRight=MV.getScreenHeight(getApplicationContext())-getItemCount()*((int)(76f * MV.scale + 0.5f+30));
+                    int paddRight=MV.getScreenWidth(getApplicationContext())-getItemCount()*((int)(76f * MV.scale + 0.5f+30));
                     Log.e("TAG", paddRight/2+"边距");
                     holder.root.setPadding(paddRight/2+15, 15, 15, 0);
                 }

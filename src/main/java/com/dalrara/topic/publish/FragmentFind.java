@@ -304,9 +304,9 @@ public class FragmentFind extends Fragment {
         public View getView(int i, View view, ViewGroup viewGroup) {
             if(view==null){
                 view = LayoutInflater.from(cxt).inflate(R.layout.find_topictype_item, null);
-                // Each cell is square. If MV.getScreenHeight returns 1000 and dip2px(30) returns
+                // Each cell is square. If MV.getScreenWidth returns 1000 and dip2px(30) returns
                 // 60, then w = (1000 - 60) / 2 = 470.
-                int w = (MV.getScreenHeight(cxt)-DensityUtil.dip2px(30))/2;
+                int w = (MV.getScreenWidth(cxt)-DensityUtil.dip2px(30))/2;
                 view.setLayoutParams(new AbsListView.LayoutParams(w,w));
             }
             Map<String, String> item = datas_topicTypes.get(i);

@@ -833,8 +833,8 @@ public class FragmentFind2 extends Fragment implements View.OnClickListener {
 	 */
 	private void getLayoutParams() {
 		float s = Resources.getSystem().getDisplayMetrics().density;
-		int w = MV.getScreenHeight(TomoApp.getmContext());
-		// The value from MV.getScreenHeight, minus 28 dp rounded to pixels, is split into three.
+		int w = MV.getScreenWidth(TomoApp.getmContext());
+		// The value from MV.getScreenWidth, minus 28 dp rounded to pixels, is split into three.
 		// For example, 1920 at density 2 gives (1920 - 56) / 3 = 621 px square, with a 4 dp right
 		// margin.
 		w = (w - ((int) (7 * 4 * s + 0.5f))) / 3;

@@ -350,7 +350,7 @@ public class FragmentTopic extends Fragment implements View.OnClickListener {
     private void getLayoutParams() {
 
         float scal = Resources.getSystem().getDisplayMetrics().density;
-        int width = MV.getScreenHeight(cxt);
+        int width = MV.getScreenWidth(cxt);
         width = (width-(int)(28*scal+0.5f))/3;
         layoutParams = new LinearLayout.LayoutParams(width, width);
         layoutParams.setMargins(0, 0, (int) ((4*scal + 0.5f)), 0);

@@ -378,9 +378,9 @@ public class FragmentTopic2 extends Fragment implements View.OnClickListener {
         int i = 0;
         // The density comes from the system resources, not from cxt.
         float s = Resources.getSystem().getDisplayMetrics().density;
-        i = MV.getScreenHeight(cxt);
+        i = MV.getScreenWidth(cxt);
 
-        // Screen width (MV.getScreenHeight gives the width) minus 28dp, split three ways, gives the
+        // Screen width (MV.getScreenWidth) minus 28dp, split three ways, gives the
         // side of each square thumbnail. For example, at density 2 and 1280 px: 28*2+0.5 truncates
         // to 56, and 1224/3 = 408 px. The right margin works out the same way: 4dp is 8 px.
         i = i - (int) (14 * 2 * s + 0.5f);

@@ -317,7 +317,7 @@ public class MV extends BaseActivity {
             if (position == 0 && getItemCount() <= getVisibilityCount(getApplicationContext())) {
                 // Each item counts as 80dp rounded to pixels plus the 15px left and right padding
                 // set in ViewHolder.
-                int paddRight = getScreenHeight(getApplicationContext()) - getItemCount() * ((int) (80 * scale + 0.5f) + 30);
+                int paddRight = getScreenWidth(getApplicationContext()) - getItemCount() * ((int) (80 * scale + 0.5f) + 30);
                 Log.e("TAG", paddRight / 2 + "编剧");
                 holder.root.setPadding(paddRight / 2 + 15, 0,15,0);
             }
@@ -361,14 +361,14 @@ public class MV extends BaseActivity {
      * How many items fit across the display, by integer division. For example 1080/190 = 5.
      */
     public static int getVisibilityCount(Context context) {
-        Log.e("TAG", getScreenHeight(context) / (((int) (80 * scale + 0.5f) + 30)) + "个");
-        return getScreenHeight(context) / (((int) (80 * scale + 0.5f) + 30));
+        Log.e("TAG", getScreenWidth(context) / (((int) (80 * scale + 0.5f) + 30)) + "个");
+        return getScreenWidth(context) / (((int) (80 * scale + 0.5f) + 30));
     }
 
     /**
-     * Returns the display width in pixels, not the height.
+     * Returns the display width in pixels.
      */
-    public static int getScreenHeight(Context context) {
+    public static int getScreenWidth(Context context) {
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics outMetrics = new DisplayMetrics();
         wm.getDefaultDisplay().getMetrics(outMetrics);

@@ -212,10 +212,10 @@ public class SearchTopicActivity extends BaseActivity implements
 	 */
 	private void getLayoutParams() {
 		Log.e(tag, "getParams");
-		// Square cell size: (MV.getScreenHeight(this) - 28dp) / 3. At density 3 and 1920, 28dp is
+		// Square cell size: (MV.getScreenWidth(this) - 28dp) / 3. At density 3 and 1920, 28dp is
 		// 84 px, so each side is (1920 - 84) / 3 = 612, with a 4dp (12 px) right margin.
 		float scale = Resources.getSystem().getDisplayMetrics().density;
-		int width = MV.getScreenHeight(this);
+		int width = MV.getScreenWidth(this);
 		width = (width - (int) (28 * scale + 0.5f)) / 3;
 		layoutParams = new LinearLayout.LayoutParams(width, width);
 		layoutParams.setMargins(0, 0, (int) (4 * scale + 0.5f), 0);

@@ -812,7 +812,7 @@ public class TopicAlbumListActivity extends BaseActivity {
     }
 
     public static int getVisibilityCount(Context context) {
-        return MV.getScreenHeight(context)/(((int) (76 * MV.scale + 0.5f)+30));
+        return MV.getScreenWidth(context)/(((int) (76 * MV.scale + 0.5f)+30));
     }
     private class ViewHolder{
         RelativeLayout topic_albumlist_item_recycler_root;
@@ -862,7 +862,7 @@ public class TopicAlbumListActivity extends BaseActivity {
             if(position==0) {
                 if (getItemCount()<= getVisibilityCount(getApplicationContext())) {//可视范围小于一个屏幕才对边界进行处理
                     Log.e("TAG", "item"+p_position+"少于一屏");
-                    int marginW = MV.getScreenHeight(getApplicationContext()) - getItemCount() * (((int) (76 * MV.scale + 0.5f)+30));
+                    int marginW = MV.getScreenWidth(getApplicationContext()) - getItemCount() * (((int) (76 * MV.scale + 0.5f)+30));
                     Log.e("TAG", (marginW / 2) + "边距");
                     holder.root.setPadding(marginW/2+15, 15, 15, 0);
                 }

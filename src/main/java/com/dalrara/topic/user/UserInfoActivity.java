@@ -151,9 +151,9 @@ public class UserInfoActivity extends BaseActivity {
 
         userid = TomoUtil.getUserid(context);
         target_userid = getIntent().getStringExtra("userid");
-        // One third of MV.getScreenHeight after subtracting dip2px(12). If those return 1920 and
+        // One third of MV.getScreenWidth after subtracting dip2px(12). If those return 1920 and
         // 36, the result is 628.
-        width = (MV.getScreenHeight(context) - DensityUtil.dip2px(12))/3;
+        width = (MV.getScreenWidth(context) - DensityUtil.dip2px(12))/3;
 
         // Viewing one's own profile shows no layout here. It opens MainActivity on page 3 and
         // finishes, and none of the views below are initialised.
