@@ -262,9 +262,9 @@ public class FragmentCircle extends Fragment implements View.OnClickListener {
 	AbsListView.OnScrollListener listview_listener = new AbsListView.OnScrollListener() {
 
 		@Override
-		public void onScrollStateChanged(AbsListView absListView, int i) {
-			// 0 is SCROLL_STATE_IDLE, so myView.tailIsTop is updated only once the scroll settles.
-			if (i == 0) {
+		public void onScrollStateChanged(AbsListView absListView, int scrollState) {
+			// myView.tailIsTop is updated only once the scroll settles.
+			if (scrollState == SCROLL_STATE_IDLE) {
 				// 处于静止状态
 				if (listViewIsTop(lv_cnt)) {
 					// 在最顶部
@@ -285,8 +285,8 @@ public class FragmentCircle extends Fragment implements View.OnClickListener {
 	AbsListView.OnScrollListener gridview_listener = new AbsListView.OnScrollListener() {
 
 		@Override
-		public void onScrollStateChanged(AbsListView absListView, int i) {
-			if (i == 0) {
+		public void onScrollStateChanged(AbsListView absListView, int scrollState) {
+			if (scrollState == SCROLL_STATE_IDLE) {
 				// 处于静止状态
 				if (listViewIsTop(gridview_album)) {
 					// 在最顶部
@@ -334,7 +334,7 @@ public class FragmentCircle extends Fragment implements View.OnClickListener {
 
 	private void checkIsFirst() {
 		final SharedPreferences preferences = getActivity()
-				.getSharedPreferences("tomo_leaded", 0);
+				.getSharedPreferences("tomo_leaded", Context.MODE_PRIVATE);
 		boolean leaded = preferences.getBoolean("IsFirstWD", false);
 		// Guide overlay: splashs[0] is shown on entry and splashs_index starts at 1. With four
 		// images, the first three taps step through images 1 to 3, and the fourth tap stores

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
@@ -73,7 +74,7 @@ public class FragmentFind extends Fragment {
     //内存缓存
     private LruCache<String, Bitmap> mMemoryCaches;
 
-    @TargetApi(12)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
@@ -144,7 +145,7 @@ public class FragmentFind extends Fragment {
 
         // Reads the city saved by onActivityResult. With none saved yet, the default at line 130
         // is used.
-        SharedPreferences sharedPreferences = cxt.getSharedPreferences("find_city", 0);
+        SharedPreferences sharedPreferences = cxt.getSharedPreferences("find_city", Context.MODE_PRIVATE);
         city = sharedPreferences.getString("city", "北京");
         tv_city.setText(city);
 
@@ -397,12 +398,12 @@ public class FragmentFind extends Fragment {
         }
     }
 
-    @TargetApi(12)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
     Bitmap getImgFromCache(String url){
         return mMemoryCaches.get(url);
     }
 
-    @TargetApi(12)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
     void addImgToCache(String url,Bitmap bitmap){
         if(bitmap==null)return;
         // The first bitmap stored for a URL is kept, and later ones are dropped.
@@ -421,7 +422,7 @@ public class FragmentFind extends Fragment {
             // Placeholder coordinates are sent, and the chosen city carries the selection.
             req(1,1,city);
             tv_city.setText(city);
-            SharedPreferences sharedPreferences = cxt.getSharedPreferences("find_city", 0);
+            SharedPreferences sharedPreferences = cxt.getSharedPreferences("find_city", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.putString("city", city);
             // The choice is saved so the next onCreateView starts with this city.

@@ -157,7 +157,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	}
 
 	private void checkIsFirst(int type) {
-		final SharedPreferences preferences = getSharedPreferences("tomo_leaded", 0);
+		final SharedPreferences preferences = getSharedPreferences("tomo_leaded", Context.MODE_PRIVATE);
 		// Type 1 uses IsFirstZRW and any other type uses IsFirstWD. A missing key means the guide
 		// has not been finished.
 		boolean leaded = preferences.getBoolean(type == 1 ? "IsFirstZRW" : "IsFirstWD", false);

@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.InputType;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.style.AbsoluteSizeSpan;
@@ -160,7 +161,7 @@ public class TopicAlbumListActivity extends BaseActivity {
         final EditText et = (EditText) cnt_view.findViewById(R.id.alert_edt);
         et.setVisibility(View.VISIBLE);
         et.setHint(hint);
-        et.setInputType(0x81);
+        et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         AlertDialog dialog = new AlertDialog.Builder(this).setView(cnt_view).
                 setPositiveButton(ssb, new DialogInterface.OnClickListener() {
                     @Override
