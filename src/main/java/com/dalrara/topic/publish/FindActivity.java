@@ -78,7 +78,7 @@ public class FindActivity extends BaseActivity {
                                 }
                                 int size = list.size();
                                 // An empty list gives an empty adapter, so the view shows no rows.
-                                String[] data = (String[]) list.toArray(new String[size]);
+                                String[] data = list.toArray(new String[size]);
                                 list_type.setAdapter(new ArrayAdapter<String>(FindActivity.this,
                                         android.R.layout.simple_expandable_list_item_1,
                                         data));

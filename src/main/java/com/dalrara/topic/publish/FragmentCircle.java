@@ -743,19 +743,19 @@ public class FragmentCircle extends Fragment implements View.OnClickListener {
 					userinfo.put("msg", basic.getString("private") + " 私聊");
 					userinfo.put("background", basic.getString("background"));
 					Log.e("sex:", userinfo.get("sex"));
-					tv_nick.setText(userinfo.get("nick").toString());
+					tv_nick.setText(userinfo.get("nick"));
 					if (userinfo.get("intro") == null
 							|| TomoUtil
-									.isBlank(userinfo.get("intro").toString())) {
+									.isBlank(userinfo.get("intro"))) {
 						tv_intro.setVisibility(View.GONE);
 					} else {
 						tv_intro.setVisibility(View.VISIBLE);
-						tv_intro.setText(userinfo.get("intro").toString());
+						tv_intro.setText(userinfo.get("intro"));
 					}
-					tv_num_money.setText(userinfo.get("money").toString() + "元");
-					tv_num_follow.setText(userinfo.get("follow").toString());
-					tv_num_fans.setText(userinfo.get("fans").toString());
-					tv_num_msg.setText(userinfo.get("msg").toString());
+					tv_num_money.setText(userinfo.get("money") + "元");
+					tv_num_follow.setText(userinfo.get("follow"));
+					tv_num_fans.setText(userinfo.get("fans"));
+					tv_num_msg.setText(userinfo.get("msg"));
 
 					iv_headimg.setTag(userinfo.get("headimg"));
 

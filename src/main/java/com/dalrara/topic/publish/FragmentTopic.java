@@ -385,7 +385,7 @@ public class FragmentTopic extends Fragment implements View.OnClickListener {
                        Request.Method.GET,
                        url,
                        new ReqOk(type, lv, head),
-                       new ReqErr((ListView) lv, head));
+                       new ReqErr(lv, head));
                queue.add(stringRequest);
 
            } else {

@@ -298,10 +298,10 @@ public class FragmentTopic2 extends Fragment implements View.OnClickListener {
         tab_hot_title = (TextView) view.findViewById(R.id.tab_hot_title);
         tab_new_title = (TextView) view.findViewById(R.id.tab_new_title);
 
-        tab_recommend_bottomline = (View) view
+        tab_recommend_bottomline = view
                 .findViewById(R.id.tab_recommend_bottomline);
-        tab_hot_bottomline = (View) view.findViewById(R.id.tab_hot_bottomline);
-        tab_new_bottomline = (View) view.findViewById(R.id.tab_new_bottomline);
+        tab_hot_bottomline = view.findViewById(R.id.tab_hot_bottomline);
+        tab_new_bottomline = view.findViewById(R.id.tab_new_bottomline);
 
         getDate(1);
         getLayoutParams();
@@ -384,7 +384,7 @@ public class FragmentTopic2 extends Fragment implements View.OnClickListener {
         // side of each square thumbnail. For example, at density 2 and 1280 px: 28*2+0.5 truncates
         // to 56, and 1224/3 = 408 px. The right margin works out the same way: 4dp is 8 px.
         i = i - (int) (14 * 2 * s + 0.5f);
-        i = (int) (i / 3);
+        i = i / 3;
 
         layoutParams = new LinearLayout.LayoutParams(i, i);
         layoutParams.setMargins(0, 0, (int) (2 * 2 * s + 0.5f), 0);

@@ -147,7 +147,7 @@ public class MV extends BaseActivity {
                 sb = sb.substring(0, sb.length() - 1);
             }
 
-            Log.d("tag", sb.toString());
+            Log.d("tag", sb);
         }
     }
 

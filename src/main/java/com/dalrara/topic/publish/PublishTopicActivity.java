@@ -672,7 +672,7 @@ public class PublishTopicActivity extends BaseActivity implements View.OnFocusCh
         TextView title= (TextView) cnt_view.findViewById(R.id.alert_title);
         title.setVisibility(View.VISIBLE);
         // '@' in the rule text marks a line break.
-        cnt.setText(rule.toString().replaceAll("@","\n"));
+        cnt.setText(rule.replaceAll("@","\n"));
         title.setText(tit);
         new AlertDialog.Builder(this)
                 .setPositiveButton(ssb, null)
