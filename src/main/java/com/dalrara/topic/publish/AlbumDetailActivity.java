@@ -1116,8 +1116,7 @@ public class AlbumDetailActivity extends BaseActivity {
         @Override
         public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = View.inflate(getApplicationContext(), R.layout.topic_albumlist_item_item, null);
-            ViewHolder vh = new ViewHolder(v);
-            return vh;
+            return new ViewHolder(v);
 
         }
 

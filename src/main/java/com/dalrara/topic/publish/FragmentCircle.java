@@ -341,22 +341,21 @@ public class FragmentCircle extends Fragment implements View.OnClickListener {
 		// IsFirstWD and removes the overlay.
 		if (!leaded && TomoApp.isFEWhShowHint()) {
 			// 第一次进入
-			FrameLayout page_splash = (FrameLayout) View.inflate(getActivity(),
+			final FrameLayout page_splash = (FrameLayout) View.inflate(getActivity(),
 					R.layout.commen_splash, null);
 			view.addView(page_splash);
 			page_splash.setBackgroundResource(splashs[0]);
-			final FrameLayout fPage_splash = page_splash;
 			page_splash.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					if (splashs_index < splashs.length) {
-						fPage_splash.setBackgroundResource(splashs[splashs_index++]);
+						page_splash.setBackgroundResource(splashs[splashs_index++]);
 					} else {
 						SharedPreferences.Editor editor = preferences.edit();
 						editor.putBoolean("IsFirstWD", true);
 						editor.commit();
 						TomoApp.setZREShowHint(false);
-						view.removeView(fPage_splash);
+						view.removeView(page_splash);
 					}
 				}
 			});

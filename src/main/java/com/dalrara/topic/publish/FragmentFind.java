@@ -244,8 +244,7 @@ public class FragmentFind extends Fragment {
         @Override
         public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = View.inflate(cxt, R.layout.find_nearby_item, null);
-            ViewHolder vh = new ViewHolder(v);
-            return vh;
+            return new ViewHolder(v);
         }
 
         @Override
@@ -391,8 +390,7 @@ public class FragmentFind extends Fragment {
         Bitmap bitmap = getImgFromCache(url);
         if(bitmap==null){
             iv.setImageResource(R.drawable.blank);
-            MyAsyncTask myAsyncTask = new MyAsyncTask(tag, size);
-            myAsyncTask.execute(url);
+            new MyAsyncTask(tag, size).execute(url);
         }else{
             iv.setImageBitmap(bitmap);
         }

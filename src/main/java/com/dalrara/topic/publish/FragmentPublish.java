@@ -16,11 +16,6 @@ public class FragmentPublish extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-
-        View view = inflater.inflate(R.layout.fragment_fragment_publish, container, false);
-
-
-
-        return view;
+        return inflater.inflate(R.layout.fragment_fragment_publish, container, false);
     }
 }

@@ -528,8 +528,7 @@ public class FragmentTopic2 extends Fragment implements View.OnClickListener {
         Bitmap bitmap = getImgFromCache(narrowImgUrl);
         if (bitmap == null) {
             iv.setImageResource(R.drawable.blank);
-            MyAsyncTask myAsyncTask = new MyAsyncTask(tag, size);
-            myAsyncTask.execute(narrowImgUrl);
+            new MyAsyncTask(tag, size).execute(narrowImgUrl);
         } else {
             iv.setImageBitmap(bitmap);
         }

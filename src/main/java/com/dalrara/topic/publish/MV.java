@@ -202,8 +202,7 @@ public class MV extends BaseActivity {
         wv_mv.setVerticalScrollBarEnabled(false);
 
         // Appends a marker to the stock user agent instead of replacing it.
-        String USER_AGENT_STRING = wv_mv.getSettings().getUserAgentString()+" Rong/2.0";
-        wv_mv.getSettings().setUserAgentString(USER_AGENT_STRING);
+        wv_mv.getSettings().setUserAgentString(wv_mv.getSettings().getUserAgentString()+" Rong/2.0");
 
         wv_mv.getSettings().setSupportZoom(false);
         wv_mv.getSettings().setBuiltInZoomControls(true);
@@ -304,8 +303,7 @@ public class MV extends BaseActivity {
         @Override
         public MyAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = View.inflate(getApplicationContext(), R.layout.activity_mv_item, null);
-            ViewHolder vh = new ViewHolder(v);
-            return vh;
+            return new ViewHolder(v);
         }
 
         @SuppressLint("NewApi")

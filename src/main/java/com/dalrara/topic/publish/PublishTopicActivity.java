@@ -624,7 +624,6 @@ public class PublishTopicActivity extends BaseActivity implements View.OnFocusCh
                 .setPositiveButton(ssb_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        TomoApp tomoApp = (TomoApp) getApplicationContext();
                         // Records that the recharge screen was opened from publishing before it is
                         // started.
                         TomoApp.setMoneyIn(MoneyIn.PUBLISH);
@@ -697,7 +696,6 @@ public class PublishTopicActivity extends BaseActivity implements View.OnFocusCh
         },calendar.get(Calendar.YEAR),calendar.get(Calendar.MONTH),calendar.get(Calendar.DAY_OF_MONTH));
         DatePicker datePicker = dialog.getDatePicker();
         long data = System.currentTimeMillis();
-        long calendardata = calendar.getTimeInMillis();
         Log.e("data",""+calendar.getTimeInMillis());
         Log.e("data",""+data);
         // The earliest selectable day is the moment the dialog opens, so past dates cannot be

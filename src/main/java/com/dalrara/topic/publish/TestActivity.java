@@ -198,8 +198,7 @@ public class TestActivity extends AppCompatActivity {
 				viewHolder = new ViewHolder();
 				convertView = LayoutInflater.from(cxt).inflate(
 						R.layout.test_listview_item, null);
-				ImageView iv = (ImageView) convertView.findViewById(R.id.iv);
-				viewHolder.imageView = iv;
+				viewHolder.imageView = (ImageView) convertView.findViewById(R.id.iv);
 				convertView.setTag(viewHolder);
 			} else {
 				viewHolder = (ViewHolder) convertView.getTag();

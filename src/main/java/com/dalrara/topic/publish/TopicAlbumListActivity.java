@@ -840,8 +840,7 @@ public class TopicAlbumListActivity extends BaseActivity {
         @Override
         public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = View.inflate(getApplicationContext(), R.layout.topic_albumlist_item_item, null);
-            ViewHolder vh = new ViewHolder(v);
-            return vh;
+            return new ViewHolder(v);
         }
 
         @Override
@@ -961,52 +960,30 @@ public class TopicAlbumListActivity extends BaseActivity {
                 if (view == null) {
                     viewHolder=new ViewHolder();
                     view = LayoutInflater.from(cxt).inflate(R.layout.topic_albumlist_item, null);
-                    ImageView bigimg = (ImageView) view.findViewById(R.id.bigimg);
-                    viewHolder.imageView=bigimg;
-                    RecyclerView gallery = (RecyclerView) view.findViewById(R.id.topic_albumlist_item_recycler_view);
-                    viewHolder.gallery=gallery;
+                    viewHolder.imageView = (ImageView) view.findViewById(R.id.bigimg);
+                    viewHolder.gallery = (RecyclerView) view.findViewById(R.id.topic_albumlist_item_recycler_view);
                     viewHolder.gallery.setHasFixedSize(true);
                     viewHolder.topic_albumlist_item_recycler_root = (RelativeLayout) view.findViewById(R.id.topic_albumlist_item_recycler_root);
-                    ImageView headimg = (ImageView) view.findViewById(R.id.headimg);
-                    viewHolder.headimg=headimg;
-                    TextView tv_nick=(TextView)view.findViewById(R.id.nick);
-                    viewHolder.nick=tv_nick;
-                    TextView tv_award=(TextView)view.findViewById(R.id.award);
-                    viewHolder.award=tv_award;
-                    TextView tv_date=(TextView)view.findViewById(R.id.date);
-                    viewHolder.date=tv_date;
-                    TextView tv_addr=(TextView)view.findViewById(R.id.addr);
-                    viewHolder.addr=tv_addr;
-                    TextView tv_desc=(TextView)view.findViewById(R.id.topic_desc);
-                    viewHolder.desc=tv_desc;
-                    TextView tv_comment_num=(TextView)view.findViewById(R.id.comment_num);
-                    viewHolder.comment_num=tv_comment_num;
-                    TextView tv_like_num=(TextView)view.findViewById(R.id.like_num);
-                    viewHolder.like_num=tv_like_num;
-                    TextView tv_nolike_num=(TextView)view.findViewById(R.id.nolike_num);
-                    viewHolder.nolike_num=tv_nolike_num;
-                    LinearLayout follow_root=(LinearLayout) view.findViewById(R.id.follow_root);
-                    viewHolder.follow_root=follow_root;
-                    TextView tv_follow=(TextView)view.findViewById(R.id.followed);
-                    viewHolder.followed=tv_follow;
-                    ImageView icon_follow=(ImageView)view.findViewById(R.id.icon_follow);
-                    viewHolder.icon_follow=icon_follow;
-                    LinearLayout doaward=(LinearLayout)view.findViewById(R.id.doaward);
-                    viewHolder.doaward=doaward;
-                    ImageView icon_canaward=(ImageView)view.findViewById(R.id.icon_canaward);
-                    viewHolder.icon_canaward=icon_canaward;
-                    TextView isawared=(TextView)view.findViewById(R.id.isawared);
-                    viewHolder.isawared=isawared;
-                    LinearLayout list_comment_root=(LinearLayout)view.findViewById(R.id.list_comment_root);
-                    viewHolder.list_comment_root=list_comment_root;
-                    LinearLayout list_unlike_root=(LinearLayout)view.findViewById(R.id.list_unlike_root);
-                    viewHolder.list_unlike_root=list_unlike_root;
-                    LinearLayout list_like_root=(LinearLayout)view.findViewById(R.id.list_like_root);
-                    viewHolder.list_like_root=list_like_root;
-                    ImageView list_like_icon = (ImageView) view.findViewById(R.id.list_like_icon);
-                    viewHolder.list_like_icon=list_like_icon;
-                    ImageView list_unlike_icon=(ImageView)view.findViewById(R.id.list_unlike_icon);
-                    viewHolder.list_unlike_icon=list_unlike_icon;
+                    viewHolder.headimg = (ImageView) view.findViewById(R.id.headimg);
+                    viewHolder.nick = (TextView) view.findViewById(R.id.nick);
+                    viewHolder.award = (TextView) view.findViewById(R.id.award);
+                    viewHolder.date = (TextView) view.findViewById(R.id.date);
+                    viewHolder.addr = (TextView) view.findViewById(R.id.addr);
+                    viewHolder.desc = (TextView) view.findViewById(R.id.topic_desc);
+                    viewHolder.comment_num = (TextView) view.findViewById(R.id.comment_num);
+                    viewHolder.like_num = (TextView) view.findViewById(R.id.like_num);
+                    viewHolder.nolike_num = (TextView) view.findViewById(R.id.nolike_num);
+                    viewHolder.follow_root = (LinearLayout) view.findViewById(R.id.follow_root);
+                    viewHolder.followed = (TextView) view.findViewById(R.id.followed);
+                    viewHolder.icon_follow = (ImageView) view.findViewById(R.id.icon_follow);
+                    viewHolder.doaward = (LinearLayout) view.findViewById(R.id.doaward);
+                    viewHolder.icon_canaward = (ImageView) view.findViewById(R.id.icon_canaward);
+                    viewHolder.isawared = (TextView) view.findViewById(R.id.isawared);
+                    viewHolder.list_comment_root = (LinearLayout) view.findViewById(R.id.list_comment_root);
+                    viewHolder.list_unlike_root = (LinearLayout) view.findViewById(R.id.list_unlike_root);
+                    viewHolder.list_like_root = (LinearLayout) view.findViewById(R.id.list_like_root);
+                    viewHolder.list_like_icon = (ImageView) view.findViewById(R.id.list_like_icon);
+                    viewHolder.list_unlike_icon = (ImageView) view.findViewById(R.id.list_unlike_icon);
                     view.setTag(viewHolder);
                 }
                 else {

@@ -411,8 +411,7 @@ public class TopicAlbumListActivity_bak extends BaseActivity{
 				final  String imgp = TomoUtil.getStoragePath() + imgname + ".png";
 				File imgfile = new File(imgp);
 				if(imgfile.exists()){
-					Bitmap it = TomoUtil.BitmapSmall(cxt, imgp, img_max_size, img_max_size);
-					mCache.put(imguri, it);
+					mCache.put(imguri, TomoUtil.BitmapSmall(cxt, imgp, img_max_size, img_max_size));
 					bigimg.setImageBitmap(mCache.get(imguri));						
 				}else {
 					final Handler mHandler = new Handler() {
@@ -481,8 +480,7 @@ public class TopicAlbumListActivity_bak extends BaseActivity{
 						File imgfile = new File(imgp);
 						if(imgfile.exists())
 						{
-							Bitmap it = TomoUtil.BitmapSmall(cxt, imgp, img_max_size, img_max_size);
-							mCache.put(imguri, it);
+							mCache.put(imguri, TomoUtil.BitmapSmall(cxt, imgp, img_max_size, img_max_size));
 							bigimg.setImageBitmap(mCache.get(imguri));						
 						}
 						else {
@@ -575,8 +573,7 @@ public class TopicAlbumListActivity_bak extends BaseActivity{
 				else
 				{
 					if(imgfile.exists()){
-						Bitmap it = TomoUtil.BitmapSmall(cxt, imgp, img_max_size, img_max_size);
-						mCache.put(imguri, it); iv.setImageBitmap(mCache.get(imguri));
+						mCache.put(imguri, TomoUtil.BitmapSmall(cxt, imgp, img_max_size, img_max_size)); iv.setImageBitmap(mCache.get(imguri));
 					}else {
 						final Handler mHandler = new Handler() {
 							@Override

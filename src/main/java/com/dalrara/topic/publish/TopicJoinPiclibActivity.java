@@ -181,8 +181,7 @@ public class TopicJoinPiclibActivity extends BaseActivity {
             if (viewHolder == null) {
                 viewHolder = new ViewHolder();
                 convertView = LayoutInflater.from(cxt).inflate(R.layout.grid_item_layout, null);
-                ImageView imgv = (ImageView) convertView.findViewById(R.id.photo);
-                viewHolder.iv = imgv;
+                viewHolder.iv = (ImageView) convertView.findViewById(R.id.photo);
                 viewHolder.tag = (ImageView) convertView.findViewById(R.id.photo2);
                 convertView.setTag(viewHolder);
             } else {
@@ -264,8 +263,7 @@ public class TopicJoinPiclibActivity extends BaseActivity {
         Bitmap bitmap = getBitmapFromMemoryCaches(imgurl);
         if (bitmap == null) {
             iv.setImageResource(R.drawable.blank);
-            AsyncLoadimgTask asyncLoadimgTask = new AsyncLoadimgTask(tag, size, pos);
-            asyncLoadimgTask.execute(imgurl);
+            new AsyncLoadimgTask(tag, size, pos).execute(imgurl);
         } else {
             int res_front;
             if(isChoice[pos]){

@@ -172,8 +172,7 @@ public class TopicJoinPiclibPostActivity extends BaseActivity {
             if (viewHolder == null) {
                 viewHolder = new ViewHolder();
                 convertView = LayoutInflater.from(cxt).inflate(R.layout.grid_item_layout, null);
-                ImageView imgv = (ImageView) convertView.findViewById(R.id.photo);
-                viewHolder.iv = imgv;
+                viewHolder.iv = (ImageView) convertView.findViewById(R.id.photo);
                 convertView.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolder) convertView.getTag();
@@ -204,13 +203,9 @@ public class TopicJoinPiclibPostActivity extends BaseActivity {
         }
     }
 
-    ;
-
     class ViewHolder {
         ImageView iv;
     }
-
-    ;
 
     class AsyncLoadimgTask extends AsyncTask<String, Void, Bitmap> {
         String tag;
@@ -265,8 +260,7 @@ public class TopicJoinPiclibPostActivity extends BaseActivity {
         Bitmap bitmap = getBitmapFromMemoryCaches(imgurl);
         if (bitmap == null) {
             iv.setImageResource(R.drawable.blank);
-            AsyncLoadimgTask asyncLoadimgTask = new AsyncLoadimgTask(tag, size, pos);
-            asyncLoadimgTask.execute(imgurl);
+            new AsyncLoadimgTask(tag, size, pos).execute(imgurl);
         } else {
             iv.setImageBitmap(bitmap);
         }
