@@ -92,7 +92,7 @@ public class FragmentCircle extends Fragment implements View.OnClickListener {
 			R.drawable.blank2, R.drawable.blank3 };
 	private int splashs_index = 1;
 	List<Map<String, String>> albums_data;
-	MyAdapter_album alnumAdapter;
+	MyAdapter_album albumAdapter;
 	TabHost mTabHost;
 	private boolean isGetTopicing, isGetAlbuming, isResume = false,
 			isFirst = true, isClick = false;
@@ -384,9 +384,9 @@ public class FragmentCircle extends Fragment implements View.OnClickListener {
 
 		gridview_album.setTag(1);
 		albums_data = new ArrayList<Map<String, String>>();
-		alnumAdapter = new MyAdapter_album(albums_data);
+		albumAdapter = new MyAdapter_album(albums_data);
 
-		gridview_album.setAdapter(alnumAdapter);
+		gridview_album.setAdapter(albumAdapter);
 		gridview_album.setHasMoreItems(false);
 		gridview_album.setPagingableListener(new PagingGridView.Pagingable() {
 			@Override
@@ -449,16 +449,16 @@ public class FragmentCircle extends Fragment implements View.OnClickListener {
 				// Marks the switch so the next album response is merged even when the grid is not
 				// paging.
 				isClick = true;
-				TabWidget tabHost = mTabHost.getTabWidget();
+				TabWidget tabWidget = mTabHost.getTabWidget();
 				// Every tab is reset to the inactive colors, then the current one is highlighted.
-				for (int i = 0; i < tabHost.getChildCount(); i++) {
-					View child = tabHost.getChildAt(i);
+				for (int i = 0; i < tabWidget.getChildCount(); i++) {
+					View child = tabWidget.getChildAt(i);
 					((TextView) child.findViewById(R.id.tab_text))
 							.setTextColor(Color.rgb(188, 196, 202));
 					child.findViewById(R.id.tab_bottomline).setBackgroundColor(
 							Color.parseColor("#eeeff2"));
 				}
-				View child = tabHost.getChildAt(mTabHost.getCurrentTab());
+				View child = tabWidget.getChildAt(mTabHost.getCurrentTab());
 				((TextView) child.findViewById(R.id.tab_text))
 						.setTextColor(Color.rgb(67, 74, 84));
 				child.findViewById(R.id.tab_bottomline).setBackgroundColor(
@@ -584,9 +584,9 @@ public class FragmentCircle extends Fragment implements View.OnClickListener {
 		@Override
 		public View getView(int i, View view, ViewGroup viewGroup) {
 			Map<String, String> map = (Map<String, String>) items.get(i);
-			ViewHoler_gridview hoder;
+			ViewHoler_gridview holder;
 			if (view == null) {
-				hoder = new ViewHoler_gridview();
+				holder = new ViewHoler_gridview();
 				view = new ImageView(context);
 				// Each row holds three square cells that share the device width minus 2dp. For
 				// example, on a 1080px-wide screen where dip2px(2) is 6, each cell is (1080 - 6) /
@@ -605,21 +605,21 @@ public class FragmentCircle extends Fragment implements View.OnClickListener {
 						startActivity(intent);
 					}
 				});
-				hoder.imageView = (ImageView) view;
-				view.setTag(hoder);
+				holder.imageView = (ImageView) view;
+				view.setTag(holder);
 			} else {
-				hoder = (ViewHoler_gridview) view.getTag();
+				holder = (ViewHoler_gridview) view.getTag();
 			}
 			// The holder remembers which small image it last loaded, so a recycled cell showing
 			// the same picture is not reloaded. url starts as "", so the first bind of a new cell
 			// always loads.
-			if(!hoder.url.equals(map.get("simg"))){
-				hoder.url = map.get("simg");
+			if(!holder.url.equals(map.get("simg"))){
+				holder.url = map.get("simg");
 				// The large image URL goes in a keyed tag because the plain tag already holds the
 				// holder. View.setTag(int, Object) requires an app resource id as the key, hence
 				// the string id.
-				hoder.imageView.setTag(R.string.abc_action_bar_home_description, map.get("bimg"));
-				BitmapUtilsHelper.display(hoder.imageView,map.get("simg"));
+				holder.imageView.setTag(R.string.abc_action_bar_home_description, map.get("bimg"));
+				BitmapUtilsHelper.display(holder.imageView,map.get("simg"));
 			}
 
 			return view;
@@ -664,9 +664,9 @@ public class FragmentCircle extends Fragment implements View.OnClickListener {
 			} else {
 				oneView = LayoutInflater.from(context).inflate(
 						R.layout.userinfo_listview_item, null);
-				TextView tv_ = (TextView) oneView
+				TextView tv_title = (TextView) oneView
 						.findViewById(R.id.tesk_title);
-				tv_.setText(name);
+				tv_title.setText(name);
 				TextView tv_album_count = (TextView) oneView
 						.findViewById(R.id.task_album_count);
 				tv_album_count.setText(data.get("num") + "张照片 >");
@@ -870,10 +870,10 @@ public class FragmentCircle extends Fragment implements View.OnClickListener {
 		return false;
 	}
 
-	private boolean listViewIsTop(GridView listView) {
-		if (listView.getChildCount() > 0) {
-			int firstVisibleItem = listView.getFirstVisiblePosition();
-			if (firstVisibleItem == 0 && listView.getChildAt(0).getTop() >= 0) {
+	private boolean listViewIsTop(GridView gridView) {
+		if (gridView.getChildCount() > 0) {
+			int firstVisibleItem = gridView.getFirstVisiblePosition();
+			if (firstVisibleItem == 0 && gridView.getChildAt(0).getTop() >= 0) {
 				return true;
 			}
 		}

@@ -143,8 +143,7 @@ public class FragmentFind extends Fragment {
             }
         });
 
-        // Reads the city saved by onActivityResult. With none saved yet, the default at line 130
-        // is used.
+        // Reads the city saved by onActivityResult. With none saved yet, the default 北京 is used.
         SharedPreferences sharedPreferences = cxt.getSharedPreferences("find_city", Context.MODE_PRIVATE);
         city = sharedPreferences.getString("city", "北京");
         tv_city.setText(city);

@@ -283,8 +283,8 @@ public class FragmentFind2 extends Fragment implements View.OnClickListener {
 			}
 
 			@Override
-			public boolean isViewFromObject(View arg0, Object arg1) {
-				return arg0 == arg1;
+			public boolean isViewFromObject(View view, Object object) {
+				return view == object;
 			}
 
 			@Override
@@ -832,14 +832,14 @@ public class FragmentFind2 extends Fragment implements View.OnClickListener {
 	 * 取得布局参数
 	 */
 	private void getLayoutParams() {
-		float s = Resources.getSystem().getDisplayMetrics().density;
+		float scale = Resources.getSystem().getDisplayMetrics().density;
 		int w = MV.getScreenWidth(TomoApp.getmContext());
 		// The value from MV.getScreenWidth, minus 28 dp rounded to pixels, is split into three.
 		// For example, 1920 at density 2 gives (1920 - 56) / 3 = 621 px square, with a 4 dp right
 		// margin.
-		w = (w - ((int) (7 * 4 * s + 0.5f))) / 3;
+		w = (w - ((int) (7 * 4 * scale + 0.5f))) / 3;
 		layoutParams = new LinearLayout.LayoutParams(w, w);
-		layoutParams.setMargins(0, 0, (int) (4 * s + 0.5f), 0);
+		layoutParams.setMargins(0, 0, (int) (4 * scale + 0.5f), 0);
 	}
 
 

@@ -319,10 +319,10 @@ public class FragmentTopic2 extends Fragment implements View.OnClickListener {
     public void onClick(View v) {
         int type = 1;
         boolean isGet = false;
-        int i = v.getId();
+        int id = v.getId();
         cleartabs();
         int seled = Color.rgb(253, 209, 0);
-        if (i == R.id.tab_recommend) {
+        if (id == R.id.tab_recommend) {
             tab_recommend_title.setTextColor(seled);
             tab_recommend_bottomline.setBackgroundColor(seled);
             tuijian_head.setVisibility(View.VISIBLE);
@@ -339,7 +339,7 @@ public class FragmentTopic2 extends Fragment implements View.OnClickListener {
             // page is shared by all tabs, so it is reloaded from the selected tab's own counter
             // before any fetch.
             page = pagetuijian;
-        } else if (i == R.id.tab_hot) {
+        } else if (id == R.id.tab_hot) {
             tab_hot_title.setTextColor(seled);
             tab_hot_bottomline.setBackgroundColor(seled);
             zuire_head.setVisibility(View.VISIBLE);
@@ -352,7 +352,7 @@ public class FragmentTopic2 extends Fragment implements View.OnClickListener {
             }
             type = 2;
             page = pagezuire;
-        } else if (i == R.id.tab_new) {
+        } else if (id == R.id.tab_new) {
             tab_new_title.setTextColor(seled);
             tab_new_bottomline.setBackgroundColor(seled);
             zuixin_head.setVisibility(View.VISIBLE);
@@ -375,19 +375,19 @@ public class FragmentTopic2 extends Fragment implements View.OnClickListener {
     }
 
     private void getLayoutParams() {
-        int i = 0;
+        int width = 0;
         // The density comes from the system resources, not from cxt.
-        float s = Resources.getSystem().getDisplayMetrics().density;
-        i = MV.getScreenWidth(cxt);
+        float scale = Resources.getSystem().getDisplayMetrics().density;
+        width = MV.getScreenWidth(cxt);
 
         // Screen width (MV.getScreenWidth) minus 28dp, split three ways, gives the
         // side of each square thumbnail. For example, at density 2 and 1280 px: 28*2+0.5 truncates
         // to 56, and 1224/3 = 408 px. The right margin works out the same way: 4dp is 8 px.
-        i = i - (int) (14 * 2 * s + 0.5f);
-        i = i / 3;
+        width = width - (int) (14 * 2 * scale + 0.5f);
+        width = width / 3;
 
-        layoutParams = new LinearLayout.LayoutParams(i, i);
-        layoutParams.setMargins(0, 0, (int) (2 * 2 * s + 0.5f), 0);
+        layoutParams = new LinearLayout.LayoutParams(width, width);
+        layoutParams.setMargins(0, 0, (int) (2 * 2 * scale + 0.5f), 0);
     }
 
     public void cleartabs() {
@@ -588,23 +588,23 @@ public class FragmentTopic2 extends Fragment implements View.OnClickListener {
         protected void onPostExecute(Bitmap result) {
             super.onPostExecute(result);
             if (result != null) {
-                ImageView findViewWithTag = null;
+                ImageView imageView = null;
                 // The tag's last character selects the list: 1, 2 or 3, matching the adapter
                 // types.
                 if (tag.endsWith("1")) {
-                    findViewWithTag = (ImageView) topic_list_tuijian
+                    imageView = (ImageView) topic_list_tuijian
                             .findViewWithTag(tag);
                 } else if (tag.endsWith("2")) {
-                    findViewWithTag = (ImageView) topic_list_zuire
+                    imageView = (ImageView) topic_list_zuire
                             .findViewWithTag(tag);
                 } else if (tag.endsWith("3")) {
-                    findViewWithTag = (ImageView) topic_list_zuixin
+                    imageView = (ImageView) topic_list_zuixin
                             .findViewWithTag(tag);
                 }
                 // If the row was recycled and now holds another tag, no view is found and the
                 // bitmap is kept only in the cache.
-                if (findViewWithTag != null) {
-                    findViewWithTag.setImageBitmap(result);
+                if (imageView != null) {
+                    imageView.setImageBitmap(result);
                 }
             }
         }
@@ -681,12 +681,12 @@ public class FragmentTopic2 extends Fragment implements View.OnClickListener {
             // getPassword is never null for parsed items, because parse always sets it from
             // getString.
             if (topicListItem.getPassword().length() > 0) {
-                Drawable getpic = cxt.getResources().getDrawable(R.drawable.lock);
+                Drawable drawable = cxt.getResources().getDrawable(R.drawable.lock);
                 // setCompoundDrawables draws using the drawable's own bounds, so they must be set
                 // first. The else branch clears the icon a recycled row may still carry.
-                getpic.setBounds(0, 0, DensityUtil.dip2px(13),
+                drawable.setBounds(0, 0, DensityUtil.dip2px(13),
                         DensityUtil.dip2px(14));
-                viewHolder.title.setCompoundDrawables(null, null, getpic, null);
+                viewHolder.title.setCompoundDrawables(null, null, drawable, null);
             } else {
                 viewHolder.title.setCompoundDrawables(null, null, null, null);
             }
