@@ -1152,9 +1152,9 @@ public class AlbumDetailActivity extends BaseActivity {
                     // Worked numbers: with a screen width of 1920, a scale of 3 and 3
                     // images, each item counts as (int)(228 + 0.5 + 30) = 258. The remainder is
                     // 1920 - 3 * 258 = 1146, so the first item gets 573 + 15 left padding.
-                    int paddRight=MV.getScreenWidth(getApplicationContext())-getItemCount()*((int)(76f * MV.scale + 0.5f+30));
-                    Log.e("TAG", paddRight/2+"边距");
-                    holder.root.setPadding(paddRight/2+15, 15, 15, 0);
+                    int marginW=MV.getScreenWidth(getApplicationContext())-getItemCount()*((int)(76f * MV.scale + 0.5f+30));
+                    Log.e("TAG", marginW/2+"边距");
+                    holder.root.setPadding(marginW/2+15, 15, 15, 0);
                 }
             }else{
                 holder.root.setPadding(15, 15, 15, 0);

@@ -126,40 +126,40 @@ public class MV extends BaseActivity {
         // A ready-made "ids" extra wins. Otherwise id0, id1, ... up to id19 are joined with
         // commas, stopping at the first missing index. For example id0="a", id1="b" gives "a,b".
         if (intent.hasExtra("ids")) {
-            sb = intent.getStringExtra("ids");
+            img_ids = intent.getStringExtra("ids");
         } else {
             for (int i = 0; i < 20; i++) {
                 if (intent.hasExtra("id" + i)) {
                     Log.d("tag", intent.getStringExtra("id" + i));
-                    // sb already holds "" from its field initializer, so this branch is taken even
+                    // img_ids holds "" from its field initializer, so this branch is taken even
                     // for the first id.
-                    if (sb != null) {
-                        sb += intent.getStringExtra("id" + i) + ",";
+                    if (img_ids != null) {
+                        img_ids += intent.getStringExtra("id" + i) + ",";
                     } else {
-                        sb = intent.getStringExtra("id" + i) + ",";
+                        img_ids = intent.getStringExtra("id" + i) + ",";
                     }
                 } else {
                     break;
                 }
             }
-            // Drops the trailing comma ("a," becomes "a"). With no id extras sb stays "".
-            if (sb.length() > 1) {
-                sb = sb.substring(0, sb.length() - 1);
+            // Drops the trailing comma ("a," becomes "a"). With no id extras img_ids stays "".
+            if (img_ids.length() > 1) {
+                img_ids = img_ids.substring(0, img_ids.length() - 1);
             }
 
-            Log.d("tag", sb);
+            Log.d("tag", img_ids);
         }
     }
 
     /**
      * Initialised before onCreate runs, so initData can append to it.
      */
-    private String sb = "";
+    private String img_ids = "";
 
     private void makeMv() {
         // img is the comma list from initData. A blank topic_id is sent as tid=0.
         String url = TomoUtil.host_api + "502&appid=" + TomoUtil.getAppid() + "&userid=" + TomoUtil.getUserid(getApplicationContext()) + "&themeid=" + moban_id +
-                "&img="+sb+"&tid=" + (TomoUtil.isBlank(topic_id) ? "0" : topic_id);
+                "&img="+img_ids+"&tid=" + (TomoUtil.isBlank(topic_id) ? "0" : topic_id);
         Log.d("res mv:",url);
         RequestParams params = new RequestParams();
         HttpUtils http = new HttpUtils();
@@ -315,9 +315,9 @@ public class MV extends BaseActivity {
             if (position == 0 && getItemCount() <= getVisibilityCount(getApplicationContext())) {
                 // Each item counts as 80dp rounded to pixels plus the 15px left and right padding
                 // set in ViewHolder.
-                int paddRight = getScreenWidth(getApplicationContext()) - getItemCount() * ((int) (80 * scale + 0.5f) + 30);
-                Log.e("TAG", paddRight / 2 + "编剧");
-                holder.root.setPadding(paddRight / 2 + 15, 0,15,0);
+                int marginW = getScreenWidth(getApplicationContext()) - getItemCount() * ((int) (80 * scale + 0.5f) + 30);
+                Log.e("TAG", marginW / 2 + "编剧");
+                holder.root.setPadding(marginW / 2 + 15, 0,15,0);
             }
 
             BitmapUtilsHelper.display(holder.mImageView, datas.get(position).get("faceimg"));

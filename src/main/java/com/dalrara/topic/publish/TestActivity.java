@@ -60,7 +60,7 @@ public class TestActivity extends AppCompatActivity {
 	 * No idle scroll state arrives before the first touch, so onScroll loads the first screen once
 	 * using this flag.
 	 */
-	boolean flag = true;
+	boolean isFirst = true;
 	/**
 	 * A page request is on its way: the scroll checks send no other one until its reply or error,
 	 * so one stop at the last row does not ask the same page twice.
@@ -134,9 +134,9 @@ public class TestActivity extends AppCompatActivity {
 			start = firstVisibleItem;
 			end = firstVisibleItem + visibleItemCount;
 			// 第一次进来
-			if (flag && visibleItemCount > 0) {
+			if (isFirst && visibleItemCount > 0) {
 				loadimgs();
-				flag = false;
+				isFirst = false;
 			}
 
 		}

@@ -98,7 +98,7 @@ public class TopicAlbumListActivity extends BaseActivity {
     FrameLayout topic_img_area;
 
     final int max_scope=250;
-    boolean flag=true;
+    boolean isFirst=true;
     boolean isDoing;
     int MSG_BASEINFO=1;
     TextView tv_topic_title,tv_title,album_num,num_click;
@@ -200,7 +200,7 @@ public class TopicAlbumListActivity extends BaseActivity {
                     data.clear();
                 }
                 // the thumbnails picked belong to the rows cleared
-                temp.clear();
+                picked_img_index.clear();
                 page=1;
                 getAlbums();
             }
@@ -356,7 +356,7 @@ public class TopicAlbumListActivity extends BaseActivity {
         }
     };
 
-    Map<Integer,Integer> temp=new HashMap<>();
+    Map<Integer,Integer> picked_img_index=new HashMap<>();
     Handler handler_hitlike=new Handler(){
         @Override
         public void handleMessage(Message msg) {
@@ -648,8 +648,8 @@ public class TopicAlbumListActivity extends BaseActivity {
             }else{
                 tv_topic_title.setVisibility(View.VISIBLE);
             }
-            if (flag && visibleItemCount>0 && data.size()>0) {
-                flag=false;
+            if (isFirst && visibleItemCount>0 && data.size()>0) {
+                isFirst=false;
             }
         }
     }
@@ -854,7 +854,7 @@ public class TopicAlbumListActivity extends BaseActivity {
                         String imgurl=data.get(p_position).getImgs().get(position).get("bigimg");
                         bitmapUtils.display(iv_big,imgurl);
                         iv_big.setTag(position);
-                        temp.put(p_position,position);
+                        picked_img_index.put(p_position,position);
                         lastClick=position;
                     }
                 }
@@ -1062,8 +1062,8 @@ public class TopicAlbumListActivity extends BaseActivity {
                 ImageView iv_big = viewHolder.imageView;//大图holder
                 if (album.getImgs().size()>0) {
                     String imgurl=album.getImgs().get(0).get("bigimg");
-                    if (temp.containsKey(i)){
-                        imgurl=album.getImgs().get(temp.get(i)).get("bigimg");
+                    if (picked_img_index.containsKey(i)){
+                        imgurl=album.getImgs().get(picked_img_index.get(i)).get("bigimg");
                     }
                     Log.d(tag, "bigimgurl:" + imgurl);
                     iv_big.setTag(0);

@@ -110,7 +110,7 @@ public class TopicJoinActivity extends BaseActivity {
 		gridView.setAdapter(gridAdapter);
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 				// Position 0 is the camera tile; every other position toggles a photo.
 				if (pos == 0) {
 					Intent getImageByCamera = new Intent("android.media.action.IMAGE_CAPTURE");
@@ -126,7 +126,7 @@ public class TopicJoinActivity extends BaseActivity {
 					startActivityForResult(getImageByCamera, REQUEST_CODE_CAPTURE_CAMEIA);
 
 				} else {
-					ImageView checked = (ImageView)arg1.findViewById(R.id.photo2);
+					ImageView checked = (ImageView)view.findViewById(R.id.photo2);
 					gridAdapter.changeChoiceState(pos,checked);
 				}
 				txt_seled_num.setText(num_choiced + "/" + num_limit);
@@ -168,11 +168,11 @@ public class TopicJoinActivity extends BaseActivity {
 				List<String> list = new ArrayList<String>();
 				// Each flag array is sized by the total cursor row count rather than by the
 				// folder's own size, plus the camera cell at index 0.
-				boolean[] bs = new boolean[mCursor.getCount() + 1];
+				boolean[] flags = new boolean[mCursor.getCount() + 1];
 				list.add("");
 				list.add(path);
 				root_imgs.put(parent_dir, list);
-				root_checked.put(parent_dir, bs);
+				root_checked.put(parent_dir, flags);
 			}
 
 		}
@@ -208,7 +208,7 @@ public class TopicJoinActivity extends BaseActivity {
 		down.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Built once on first tap and reused.
 				if (pop == null) {
 					pop = new PopupWindow(getApplicationContext());
@@ -219,9 +219,9 @@ public class TopicJoinActivity extends BaseActivity {
 					pop.setFocusable(true);
 				}
 				int location[] = new int[2];
-				arg0.getLocationOnScreen(location);
+				v.getLocationOnScreen(location);
 				// The y offset puts the popup's bottom edge at the button's top, 300 dp above it.
-				pop.showAtLocation(arg0, Gravity.NO_GRAVITY, location[0], location[1] - pop.getHeight());// -- 将popWindow显示在 button之上.
+				pop.showAtLocation(v, Gravity.NO_GRAVITY, location[0], location[1] - pop.getHeight());// -- 将popWindow显示在 button之上.
 			}
 		});
 	}
@@ -330,8 +330,8 @@ public class TopicJoinActivity extends BaseActivity {
 			} else {
 				holder = (ViewHolder) convertView.getTag();
 			}
-			File tmp_f = new File((String) root_imgs.keySet().toArray()[position]);
-			holder.content.setText(tmp_f.getName());
+			File dir = new File((String) root_imgs.keySet().toArray()[position]);
+			holder.content.setText(dir.getName());
 			return convertView;
 		}
 

@@ -182,7 +182,7 @@ public class TopicJoinPiclibActivity extends BaseActivity {
                 viewHolder = new ViewHolder();
                 convertView = LayoutInflater.from(cxt).inflate(R.layout.grid_item_layout, null);
                 viewHolder.iv = (ImageView) convertView.findViewById(R.id.photo);
-                viewHolder.tag = (ImageView) convertView.findViewById(R.id.photo2);
+                viewHolder.ischeck = (ImageView) convertView.findViewById(R.id.photo2);
                 convertView.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolder) convertView.getTag();
@@ -192,10 +192,10 @@ public class TopicJoinPiclibActivity extends BaseActivity {
             String imgid = list_img.get(position).get("id");
 
             viewHolder.iv.setTag(imgid);
-            viewHolder.tag.setVisibility(View.VISIBLE);
+            viewHolder.ischeck.setVisibility(View.VISIBLE);
             // The overlay's enabled state mirrors the selection, so notifyDataSetChanged() is
             // enough to redraw every mark.
-            viewHolder.tag.setEnabled(isChoice[position]);
+            viewHolder.ischeck.setEnabled(isChoice[position]);
             // BitmapUtils loads the URL into the view asynchronously.
             bitmapUtils.display(viewHolder.iv, imgurl);
 
@@ -206,7 +206,7 @@ public class TopicJoinPiclibActivity extends BaseActivity {
 
     class ViewHolder {
         ImageView iv;
-        ImageView tag;
+        ImageView ischeck;
     }
 
     class AsyncLoadimgTask extends AsyncTask<String, Void, Bitmap> {
