@@ -138,7 +138,7 @@ public class FragmentFind2 extends Fragment implements View.OnClickListener {
 			view.findViewById(R.id.status_bar).setLayoutParams(
 					new LinearLayout.LayoutParams(
 							LinearLayout.LayoutParams.MATCH_PARENT,
-							getStateBarHeight()));
+							getStatusBarHeight()));
 		view.findViewById(R.id.type).setOnClickListener(this);
 		view.findViewById(R.id.search).setOnClickListener(this);
 		view.findViewById(R.id.search_tuijian).setOnClickListener(this);
@@ -343,14 +343,14 @@ public class FragmentFind2 extends Fragment implements View.OnClickListener {
 	 * Reads the status bar height through reflection on the internal dimen class. It returns 0 if
 	 * any step throws.
 	 */
-	private int getStateBarHeight() {
+	private int getStatusBarHeight() {
 		int statusBarHeight = 0;
 		try {
 			Class<?> c = Class.forName("com.android.internal.R$dimen");
 			Object obj = c.newInstance();
 			Field field = c.getField("status_bar_height");
-			int x = Integer.parseInt(field.get(obj).toString());
-			statusBarHeight = getResources().getDimensionPixelSize(x);
+			int resId = Integer.parseInt(field.get(obj).toString());
+			statusBarHeight = getResources().getDimensionPixelSize(resId);
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		}

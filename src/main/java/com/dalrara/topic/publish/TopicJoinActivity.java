@@ -193,7 +193,7 @@ public class TopicJoinActivity extends BaseActivity {
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				pop.dismiss();
 				// The position of the folder now shown.
 				list_item = position;
