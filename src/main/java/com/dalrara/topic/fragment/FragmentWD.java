@@ -21,7 +21,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.debug.log.util.Logger;
+import com.lidroid.xutils.util.LogUtils;
 import com.baidu.mobstat.StatService;
 import com.bm.library.PhotoView;
 import com.google.gson.Gson;
@@ -411,7 +411,7 @@ public class FragmentWD extends Fragment implements View.OnClickListener {
         StatService.onResume(this);
         if (CommonUtils.shouldFinish(getActivity())) {
             getActivity().finish();
-            Logger.print("fdasfas");
+            LogUtils.d("fdasfas");
         } else {
             showSplash();
             // The user request is sent only while needReload is true. The other steps run on every
@@ -508,7 +508,7 @@ public class FragmentWD extends Fragment implements View.OnClickListener {
         public CommentBean parseNetworkResponse(Response response)
                 throws IOException {
             String body = response.body().string();
-            Logger.print(body);
+            LogUtils.d(body);
             return new Gson().fromJson(body, CommentBean.class);
         }
     }

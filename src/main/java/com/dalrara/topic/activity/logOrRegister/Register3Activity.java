@@ -16,7 +16,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.logging.core.util.Logger;
+import com.lidroid.xutils.util.LogUtils;
 import com.squareup.okhttp.Request;
 import com.dalrara.topic.R;
 import com.dalrara.topic.activity.BaseActivity;
@@ -152,7 +152,7 @@ public class Register3Activity extends BaseActivity {
             chosenProvince = provinceSpinner.getSelectedItem() == null ? "" : provinceSpinner.getSelectedItem().toString();
             chosenCity = citySpinner.getSelectedItem() == null ? "" : citySpinner.getSelectedItem().toString();
         }
-        Logger.debug("ret - headimg:" + headimg + "ret - nick:" + nick
+        LogUtils.d("ret - headimg:" + headimg + "ret - nick:" + nick
                 + "ret - gander:" + gender + "ret - province:" + chosenProvince
                 + "ret - city:" + chosenCity + "ret - mobile:" + mobile);
 

@@ -22,7 +22,7 @@ import com.dalrara.topic.utils.HttpClient;
 import com.dalrara.topic.utils.ToastUtil;
 import com.dalrara.topic.utils.callback.JsonCallback;
 import com.dalrara.topic.utils.callback.StringCallback;
-import com.lib.android.log.Logger;
+import com.lidroid.xutils.util.LogUtils;
 import com.yuntongxun.ecsdk.ECDevice;
 
 import org.json.JSONException;
@@ -111,7 +111,7 @@ public class SplashActivity extends BaseActivity {
 
                     @Override
                     public void onResponse(String response) {
-                        Logger.debug(response);
+                        LogUtils.d(response);
                         try {
                             JSONObject json = new JSONObject(response);
                             String code=json.getString("code");

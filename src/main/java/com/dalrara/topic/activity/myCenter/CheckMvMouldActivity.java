@@ -6,7 +6,7 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.TextView;
 
-import com.lib.android.log.Logger;
+import com.lidroid.xutils.util.LogUtils;
 import com.squareup.okhttp.Request;
 import com.dalrara.topic.R;
 import com.dalrara.topic.activity.BaseListActivity;
@@ -47,8 +47,8 @@ public class CheckMvMouldActivity extends BaseListActivity {
         taskId = intent.getStringExtra("com.dalrara.topic.Constants.task_id");
         taskTitle = intent.getStringExtra("com.dalrara.topic.Constants.task_title");
         imageIds = intent.getStringExtra("com.dalrara.topic.activity.myCenter.CheckMvMouldActivity.ids");
-        Logger.debug(imageIds);
-        Logger.debug("task_id:" + taskId + ",task_title:" + taskTitle);
+        LogUtils.d(imageIds);
+        LogUtils.d("task_id:" + taskId + ",task_title:" + taskTitle);
     }
 
 
@@ -110,7 +110,7 @@ public class CheckMvMouldActivity extends BaseListActivity {
 
                     @Override
                     public void onResponse(CommentBean response) {
-                        Logger.debug(response.getMsg());
+                        LogUtils.d(response.getMsg());
                         // The response msg carries the generated MV url and is passed to MV.start
                         // where mvurl would go.
                         MV.start(CheckMvMouldActivity.this,taskId,taskTitle,response.getMsg());

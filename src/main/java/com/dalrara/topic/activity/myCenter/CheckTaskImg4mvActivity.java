@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import com.lib.android.log.Logger;
+import com.lidroid.xutils.util.LogUtils;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
 import com.dalrara.topic.R;
@@ -85,7 +85,7 @@ public class CheckTaskImg4mvActivity extends BaseActivity implements CheckImageL
 
         taskId = intent.getStringExtra("com.dalrara.topic.Constants.task_id");
         taskTitle = intent.getStringExtra("com.dalrara.topic.Constants.task_title");
-        Logger.debug("task_id:" + taskId + ",task_title:" + taskTitle);
+        LogUtils.d("task_id:" + taskId + ",task_title:" + taskTitle);
     }
 
 

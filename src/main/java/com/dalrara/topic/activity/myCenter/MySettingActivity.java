@@ -17,9 +17,9 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.devkit.android.ViewInjector;
-import com.devkit.android.util.Logger;
-import com.devkit.android.view.annotation.InjectView;
+import com.lidroid.xutils.ViewUtils;
+import com.lidroid.xutils.util.LogUtils;
+import com.lidroid.xutils.view.annotation.ViewInject;
 import com.google.gson.Gson;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
@@ -56,24 +56,24 @@ import org.json.JSONObject;
  */
 public class MySettingActivity extends BaseActivity implements OnWheelChangedListener {
 
-    @InjectView(id = R.id.ll_wheel_city)
+    @ViewInject(R.id.ll_wheel_city)
     private LinearLayout cityPickerLayout;
-    @InjectView(id = R.id.tv_logout)
+    @ViewInject(R.id.tv_logout)
     private TextView logoutText;
-    @InjectView(id = R.id.intro)
+    @ViewInject(R.id.intro)
     EditText introEdit;
-    @InjectView(id = R.id.addr)
+    @ViewInject(R.id.addr)
     TextView addrText;
-    @InjectView(id = R.id.rg1)
+    @ViewInject(R.id.rg1)
     RadioGroup sexGroup;
-    @InjectView(id = R.id.male)
+    @ViewInject(R.id.male)
     RadioButton maleRadio;
-    @InjectView(id = R.id.female)
+    @ViewInject(R.id.female)
     RadioButton femaleRadio;
     String userId;
     Uri cropUri;
     String introText;
-    @InjectView(id = R.id.user_headimg)
+    @ViewInject(R.id.user_headimg)
     ImageView headimgView;
     String headimgPath = "";
     /**
@@ -311,8 +311,8 @@ public class MySettingActivity extends BaseActivity implements OnWheelChangedLis
      */
     int findCityIndex() {
         int i = 0;
-        Logger.debug(""+citiesByProvince.size());
-        Logger.debug(""+citiesByProvince.get(selectedProvince).length);
+        LogUtils.d(""+citiesByProvince.size());
+        LogUtils.d(""+citiesByProvince.get(selectedProvince).length);
         for(i = 0; i < citiesByProvince.get(selectedProvince).length;i++){
             if (selectedCity.equals(citiesByProvince.get(selectedProvince)[i])) {
                 return i;
@@ -361,7 +361,7 @@ public class MySettingActivity extends BaseActivity implements OnWheelChangedLis
             finish();
         } else {
             setContentView(R.layout.activity_my_setting);
-            ViewInjector.inject(this);
+            ViewUtils.inject(this);
 
             introEdit.setOnKeyListener(new View.OnKeyListener() {
                 @Override
@@ -517,7 +517,7 @@ public class MySettingActivity extends BaseActivity implements OnWheelChangedLis
             // The profile fragment is flagged to reload before closing.
             if("1".equals(response.getCode())) {
                 User user = TomoApp.getCurrentUser();
-                Logger.debug(response.getUser_list().getHeadimgurl());
+                LogUtils.d(response.getUser_list().getHeadimgurl());
                 user.setHeadimg(response.getUser_list().getHeadimgurl());
                 user.setSex(response.getUser_list().getSex());
                 CommonUtils.saveUser(MySettingActivity.this, user);

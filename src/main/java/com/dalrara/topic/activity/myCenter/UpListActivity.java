@@ -12,7 +12,7 @@ import android.widget.ListView;
 
 import com.alibaba.sdk.android.oss.model.OSSException;
 import com.daimajia.numberprogressbar.NumberProgressBar;
-import com.devkit.android.BitmapLoader;
+import com.lidroid.xutils.BitmapUtils;
 import com.squareup.okhttp.Request;
 import com.dalrara.topic.R;
 import com.dalrara.topic.activity.BaseActivity;
@@ -32,7 +32,7 @@ import org.json.JSONObject;
 
 public class UpListActivity extends BaseActivity {
 	ListView listView;
-	private BitmapLoader imageLoader;
+	private BitmapUtils imageLoader;
 	private UpPhotoManager photoManager;
 
 	/**
@@ -67,7 +67,7 @@ public class UpListActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_up_list);
 		listView = (ListView) findViewById(R.id.up_list);
-		imageLoader = new BitmapLoader(this);
+		imageLoader = new BitmapUtils(this);
 		photoManager = UpImgService.getPhotoManager();
 		// The listener is set on the manager shared through UpImgService, so this activity
 		// receives the end-of-upload events.
