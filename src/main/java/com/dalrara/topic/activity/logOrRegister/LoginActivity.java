@@ -7,8 +7,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.form.validator.FormChecker;
-import com.form.validator.InputValidator;
+import com.cndemoz.avalidations.EditTextValidator;
+import com.cndemoz.avalidations.ValidationModel;
 import com.lidroid.xutils.util.LogUtils;
 import com.igexin.sdk.PushManager;
 import com.squareup.okhttp.Request;
@@ -46,16 +46,16 @@ public class LoginActivity extends BaseActivity {
 		userNameEdit = (EditText) findViewById(R.id.username);
 		passwordEdit = (EditText) findViewById(R.id.passwd);
 		loginButton = (Button) findViewById(R.id.do_login);
-		formValidator = new FormChecker(this)
-				.withSubmitView(loginButton)
-				.addValidator(new InputValidator(userNameEdit, new MobileRule()))
-				.addValidator(new InputValidator(passwordEdit, new PasswordRule()))
-				.build();
+		formValidator = new EditTextValidator(this)
+				.setButton(loginButton)
+				.add(new ValidationModel(userNameEdit, new MobileRule()))
+				.add(new ValidationModel(passwordEdit, new PasswordRule()))
+				.execute();
 	}
 
 	private EditText userNameEdit, passwordEdit;
 	private Button loginButton;
-	private FormChecker formValidator;
+	private EditTextValidator formValidator;
 
 	/** 跳转到首页 */
 	private void goToMain() {

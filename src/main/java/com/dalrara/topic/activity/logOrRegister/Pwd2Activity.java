@@ -7,8 +7,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.form.validator.FormChecker;
-import com.form.validator.InputValidator;
+import com.cndemoz.avalidations.EditTextValidator;
+import com.cndemoz.avalidations.ValidationModel;
 import com.squareup.okhttp.Request;
 import com.dalrara.topic.R;
 import com.dalrara.topic.rule.PasswordRule;
@@ -77,7 +77,7 @@ public class Pwd2Activity extends BaseActivity {
 		}
 	}
 
-	FormChecker formValidator;
+	EditTextValidator formValidator;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -89,9 +89,9 @@ public class Pwd2Activity extends BaseActivity {
 		smsCodeEdit = (EditText) findViewById(R.id.edt_sms_check);
 		pwdEdit = (EditText) findViewById(R.id.edt_pwd);
 
-		formValidator = new FormChecker(this)
-				.withSubmitView(findViewById(R.id.btn_find_pwd_commit))
-				.addValidator(new InputValidator(pwdEdit, new PasswordRule())).build();
+		formValidator = new EditTextValidator(this)
+				.setButton(findViewById(R.id.btn_find_pwd_commit))
+				.add(new ValidationModel(pwdEdit, new PasswordRule())).execute();
 		smsButton.setEnabled(false);
 		timerHandler.sendEmptyMessage(1);// 开启倒计时
 		sendSmsCode();// 发送验证码

@@ -6,8 +6,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.form.validator.FormChecker;
-import com.form.validator.InputValidator;
+import com.cndemoz.avalidations.EditTextValidator;
+import com.cndemoz.avalidations.ValidationModel;
 import com.dalrara.topic.R;
 import com.dalrara.topic.rule.MobileRule;
 import com.dalrara.topic.activity.BaseActivity;
@@ -25,14 +25,14 @@ public class PwdActivity extends BaseActivity {
 		mobileEdit = (EditText) findViewById(R.id.mobile);
 		nextButton = (Button) findViewById(R.id.btn_next_step);
 
-		formValidator = new FormChecker(this)
-				.withSubmitView(nextButton)
-				.addValidator(new InputValidator(mobileEdit, new MobileRule()))
-				.build();
+		formValidator = new EditTextValidator(this)
+				.setButton(nextButton)
+				.add(new ValidationModel(mobileEdit, new MobileRule()))
+				.execute();
 	}
 
 	private Button nextButton;
-	private FormChecker formValidator;
+	private EditTextValidator formValidator;
 	
 	EditText mobileEdit;
 

@@ -8,8 +8,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.form.validator.FormChecker;
-import com.form.validator.InputValidator;
+import com.cndemoz.avalidations.EditTextValidator;
+import com.cndemoz.avalidations.ValidationModel;
 import com.squareup.okhttp.Request;
 import com.dalrara.topic.R;
 import com.dalrara.topic.rule.PasswordRule;
@@ -24,7 +24,7 @@ public class Register2Activity extends BaseActivity {
     String mobile;
     Button smsButton;
     EditText pwdEdit;
-    FormChecker formChecker;
+    EditTextValidator formChecker;
     int countdown = 60;
     private EditText smsCodeEdit;
     // Ticks the resend countdown once per second on the SMS button
@@ -51,7 +51,7 @@ public class Register2Activity extends BaseActivity {
         smsButton = (Button) findViewById(R.id.btn_sms);
         smsCodeEdit = (EditText) findViewById(R.id.edt_sms_check);
         pwdEdit = (EditText) findViewById(R.id.edt_pwd);
-        formChecker = new FormChecker(this).withSubmitView(findViewById(R.id.btn_reg_pwd_commit)).addValidator(new InputValidator(pwdEdit, new PasswordRule())).build();
+        formChecker = new EditTextValidator(this).setButton(findViewById(R.id.btn_reg_pwd_commit)).add(new ValidationModel(pwdEdit, new PasswordRule())).execute();
         smsButton.setEnabled(false);
         timerHandler.sendEmptyMessage(1);
         requestSmsCode();

@@ -7,8 +7,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.form.validator.FormChecker;
-import com.form.validator.InputValidator;
+import com.cndemoz.avalidations.EditTextValidator;
+import com.cndemoz.avalidations.ValidationModel;
 import com.squareup.okhttp.Request;
 import com.tencent.mm.sdk.modelmsg.SendAuth;
 import com.tencent.mm.sdk.openapi.IWXAPI;
@@ -25,7 +25,7 @@ import com.dalrara.topic.utils.callback.CommentCallback;
 public class RegisterActivity extends BaseActivity {
     private EditText mobileEdit;
     private Button commitButton;
-    private FormChecker formChecker;
+    private EditTextValidator formChecker;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -33,8 +33,8 @@ public class RegisterActivity extends BaseActivity {
         setContentView(R.layout.activity_register);
         mobileEdit = (EditText) findViewById(R.id.edt_mobile);
         commitButton = (Button) findViewById(R.id.btn_reg_commit_phone);
-        formChecker = new FormChecker(this).withSubmitView(commitButton).addValidator(
-                new InputValidator(mobileEdit, new MobileRule())).build();
+        formChecker = new EditTextValidator(this).setButton(commitButton).add(
+                new ValidationModel(mobileEdit, new MobileRule())).execute();
     }
 
     @Override

@@ -7,8 +7,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.form.validator.FormChecker;
-import com.form.validator.InputValidator;
+import com.cndemoz.avalidations.EditTextValidator;
+import com.cndemoz.avalidations.ValidationModel;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.dalrara.topic.R;
@@ -23,7 +23,7 @@ import com.dalrara.topic.enums.MoneyIn;
  */
 public class MoneyInActivity extends BaseActivity {
     private EditText moneyInput;
-    private FormChecker formChecker;
+    private EditTextValidator formChecker;
 
     public static void start(Context context, MoneyIn type) {
         TomoApp.setMoneyIn(type);
@@ -35,10 +35,10 @@ public class MoneyInActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_money_in);
         moneyInput = (EditText) findViewById(R.id.money_in_num);
-        formChecker = new FormChecker(this)
-                .withSubmitView(findViewById(R.id.money_in_pay))
-                .addValidator(new InputValidator(moneyInput, new MoneyNumberValidation()))
-                .build();
+        formChecker = new EditTextValidator(this)
+                .setButton(findViewById(R.id.money_in_pay))
+                .add(new ValidationModel(moneyInput, new MoneyNumberValidation()))
+                .execute();
     }
 
     @Override

@@ -19,7 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.form.validator.FormChecker;
+import com.cndemoz.avalidations.EditTextValidator;
 import com.squareup.okhttp.Request;
 import com.dalrara.topic.R;
 import com.dalrara.topic.activity.BaseActivity;
@@ -32,7 +32,7 @@ import com.dalrara.topic.utils.ImageLoader;
 import com.dalrara.topic.utils.ToastUtil;
 import com.dalrara.topic.utils.callback.CommentCallback;
 import com.dalrara.topic.utils.callback.StringCallback;
-import com.form.validator.InputValidator;
+import com.cndemoz.avalidations.ValidationModel;
 import com.dalrara.topic.avalidations.MsgValidation;
 
 import java.util.ArrayList;
@@ -75,7 +75,7 @@ public class MyMsgDetailActivity extends BaseActivity {
     int pageNo = 1;
     String hasMore = "y";
     private TextView sendButton;
-    private FormChecker inputController;
+    private EditTextValidator inputController;
     Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
@@ -219,12 +219,12 @@ public class MyMsgDetailActivity extends BaseActivity {
 
         sendButton = (TextView) findViewById(R.id.tv_msg_send);
 
-        inputController = new FormChecker(this)
-                .withSubmitView(sendButton)
-                .addValidator(new InputValidator(inputEdit, new MsgValidation()))
-                .build();
+        inputController = new EditTextValidator(this)
+                .setButton(sendButton)
+                .add(new ValidationModel(inputEdit, new MsgValidation()))
+                .execute();
 
-        inputController.setFocusOnError(false);
+        inputController.setEnabled(false);
 
         initRefresh();
 

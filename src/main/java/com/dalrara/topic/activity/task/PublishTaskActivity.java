@@ -26,8 +26,8 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.form.validator.FormChecker;
-import com.form.validator.InputValidator;
+import com.cndemoz.avalidations.EditTextValidator;
+import com.cndemoz.avalidations.ValidationModel;
 import com.lidroid.xutils.util.LogUtils;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
@@ -71,7 +71,7 @@ public class PublishTaskActivity extends BaseActivity implements View.OnFocusCha
     private Button publishButton;
     PopupWindow typePopup;
     ListView typeList;
-    private FormChecker formValidator;
+    private EditTextValidator formValidator;
     private LinearLayout awardLayout;
     private ImageView awardShowIcon;
     private RadioButton awardRandomRadio;
@@ -181,14 +181,14 @@ public class PublishTaskActivity extends BaseActivity implements View.OnFocusCha
     }
 
     private void initForm() {
-        formValidator = new FormChecker(this)
-                .withSubmitView(publishButton)
-                .addValidator(new InputValidator(titleInput, new TopicNameValidation()))
-                .addValidator(new InputValidator(descInput, new TopicDescValidation()))
-                .addValidator(new InputValidator(awardInput, new TopicMoneyValidation()))
-                .addValidator(new InputValidator(joinsNumInput, new TopicPersonValidation()))
-                .build();
-        formValidator.setFocusOnError(false);
+        formValidator = new EditTextValidator(this)
+                .setButton(publishButton)
+                .add(new ValidationModel(titleInput, new TopicNameValidation()))
+                .add(new ValidationModel(descInput, new TopicDescValidation()))
+                .add(new ValidationModel(awardInput, new TopicMoneyValidation()))
+                .add(new ValidationModel(joinsNumInput, new TopicPersonValidation()))
+                .execute();
+        formValidator.setEnabled(false);
     }
 
     /**
