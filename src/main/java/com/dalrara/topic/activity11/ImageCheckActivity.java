@@ -29,7 +29,7 @@ import java.util.Map;
  * Picks up to 10 pictures of the phone's fullest picture folder for a new MV: they go into the
  * upload queue (util.UpPhotoManager) under one new mv key, and this package's upload list takes
  * over (when the MV's pictures are up it opens the MV screen). Opened with UP_IMG_SERVICE set
- * (generation A's GetSource4MvActivity), they go into that generation's own queue and upload list,
+ * (activity.myCenter.GetSource4MvActivity), they go into UpImgService's queue and its upload list,
  * which ends on the MV template choice.
  */
 public class ImageCheckActivity extends BaseActivity implements CheckImageLocalAdapter.OnPhotoCheckChangListener {

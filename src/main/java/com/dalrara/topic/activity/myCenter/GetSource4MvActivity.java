@@ -8,7 +8,7 @@ import com.dalrara.topic.activity11.ImageCheckActivity;
 
 /**
  * The "make an MV" chooser (from a task's photos or from local pictures) under the name the
- * profile page starts; its local pictures go through this generation's own upload queue and list.
+ * profile page starts; its local pictures go through UpImgService's upload queue and UpListActivity.
  */
 public class GetSource4MvActivity extends GetMvActivity {
     @Override
