@@ -87,7 +87,7 @@ public class PublishAlbumActivity extends BaseActivity {
         if (upload == null) {
             retries = 3;
             upload = new UpPhotoBean();
-            upload.setState(1);
+            upload.setState(UpPhotoBean.WAIT);
             upload.setPath(path);//原图
             // The description is captured at the first tap; later edits are not sent.
             upload.setDescribe(descInput.getText().toString());//日志口述
